@@ -1,0 +1,5 @@
+data class RefPageDetailsModel(
+    val message: String,
+    val result: RefPageDetailsResult,
+    val success: String
+)

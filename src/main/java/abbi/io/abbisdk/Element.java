@@ -1,0 +1,198 @@
+package abbi.io.abbisdk;
+
+import org.json.JSONObject;
+
+public class Element {
+    private String type, action, cta, capturePosition, label, uuid;
+    private String swipeDirection;
+    private long elementId;
+    private int ctaId;
+    private ElementData elementData;
+    private boolean isHybrid;
+    private boolean inputAutoFocus;
+    private boolean skippable;
+    private boolean ignoreScreen;
+    // Stored inverted: 100 minus the value found in JSON
+    private int swipeSensitivity;
+    private boolean triggersOnKeyboardClose = true, triggersOnFocusLost = true, triggersOnKeyboardEnter = true;
+
+
+    public Element(Element element) {
+        this.elementData = new ElementData(element.getElementData());
+        this.label = element.getLabel();
+        this.type = element.getType();
+        this.action = element.getAction();
+        this.cta = element.getCta();
+        this.capturePosition = element.getCapturePosition();
+        this.ctaId = element.getCtaId();
+        this.elementId = element.getElementId();
+        this.isHybrid = element.isHybrid();
+        this.inputAutoFocus = element.isInputAutoFocus();
+        this.skippable = element.isSkippable();
+        this.ignoreScreen = element.isIgnoreScreen();
+        this.triggersOnKeyboardClose = element.triggersOnKeyboardCloseFlag();
+        this.triggersOnFocusLost = element.triggersOnFocusLostFlag();
+        this.triggersOnKeyboardEnter = element.triggersOnKeyboardEnterFlag();
+    }
+
+    public Element(JSONObject elementObj, long elementId) {
+        try {
+            this.elementData = new ElementData(elementObj);
+            this.label = elementObj.optString("label");
+            this.type = elementObj.optString("type");
+            this.action = elementObj.optString("action");
+            this.cta = elementObj.optString("cta");
+            this.capturePosition = elementObj.optString("capture_position");
+            this.ctaId = elementObj.optInt("cta_id");
+            this.isHybrid = elementObj.optBoolean("is_hybrid");
+            this.inputAutoFocus = elementObj.optBoolean("input_auto_focus", true);
+            this.skippable = elementObj.optBoolean("skippable", false);
+            this.ignoreScreen = elementObj.optBoolean("ignore_screen", false);
+            this.swipeSensitivity = 100 - elementObj.optInt("swipe_sensitivity", 50);
+            this.swipeDirection = elementObj.optString("swipe_direction", "any_side");
+            this.uuid = elementObj.optString("uuid");
+
+            JSONObject triggerJson = elementObj.optJSONObject("next_step_trigger");
+
+            if (triggerJson != null && triggerJson.length() != 0) {
+                triggersOnKeyboardClose = triggerJson.optBoolean("keyboard_closed", true);
+                triggersOnFocusLost = triggerJson.optBoolean("focus_lost", true);
+                triggersOnKeyboardEnter = triggerJson.optBoolean("keyboard_enter_clicked", true);
+            }
+        } catch (Exception e) {
+            Logger.logError("Couldn't parse element object: " + e.toString());
+        }
+        this.elementId = elementId;
+    }
+
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("data", getPayload() != null ? getPayload().toJson().toString() : null);
+            json.put("label", getLabel());
+            json.put("type", getType());
+            json.put("action", getAction());
+            if (isSwipe()) {
+                json.put("swipe_direction", this.swipeDirection);
+                json.put("swipe_sensitivity", Integer.toString(100 - this.swipeSensitivity));
+            }
+            if (this.uuid != null) {
+                json.put("uuid", this.uuid);
+            }
+            json.put("cta", getCta());
+            json.put("capture_position", getCapturePosition());
+            json.put("cta_id", getCtaId());
+            json.put("elementid", getElementId());
+            json.put("is_hybrid", isHybrid());
+            json.put("input_auto_focus", isInputAutoFocus());
+            json.put("skippable", isSkippable());
+        } catch (Exception e) {
+            Logger.logError(e.getMessage());
+        }
+        return json;
+    }
+
+    public void setSwipeSensitivity(int swipeSensitivity) {
+        this.swipeSensitivity = swipeSensitivity;
+    }
+
+    public void setPayload(CaptureContext payload) {
+        this.elementData.setPayload(payload);
+    }
+
+    public void setCapturePosition(String capturePosition) {
+        this.capturePosition = capturePosition;
+    }
+
+    public void setSkippable(boolean value) {
+        skippable = value;
+    }
+
+    public CaptureContext getPayload() {
+        return elementData != null ? elementData.getPayload() : null;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setSwipeDirection(String swipeDirection) {
+        this.swipeDirection = swipeDirection;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public String getCta() {
+        return cta;
+    }
+
+    public String getCapturePosition() {
+        return capturePosition;
+    }
+
+    public long getElementId() {
+        return elementId;
+    }
+
+    public int getCtaId() {
+        return ctaId;
+    }
+
+    public ElementData getElementData() {
+        return elementData;
+    }
+
+    public boolean isInputType() {
+        return action.equals("input");
+    }
+
+    public boolean isSwipe() {
+        return action.equals("swipe");
+    }
+
+    public boolean isSkippable() {
+        return skippable;
+    }
+
+    public int getSwipeSensitivity() {
+        return swipeSensitivity;
+    }
+
+    public String getSwipeDirection() {
+        return this.swipeDirection;
+    }
+
+    public boolean triggersOnKeyboardCloseFlag() {
+        return triggersOnKeyboardClose;
+    }
+
+    public boolean triggersOnFocusLostFlag() {
+        return triggersOnFocusLost;
+    }
+
+    public boolean triggersOnKeyboardEnterFlag() {
+        return triggersOnKeyboardEnter;
+    }
+
+    public boolean isIgnoreScreen() {
+        return ignoreScreen;
+    }
+
+    public boolean isHybrid() {
+        return isHybrid;
+    }
+
+    public boolean isInputAutoFocus() {
+        return inputAutoFocus;
+    }
+}

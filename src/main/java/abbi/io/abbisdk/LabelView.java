@@ -1,0 +1,56 @@
+package abbi.io.abbisdk;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class LabelView extends RelativeLayout {
+    private View divider;
+    private GradientDrawable background;
+    private TextView label;
+
+    public LabelView(final Context context) {
+        super(context);
+        RelativeLayout.LayoutParams dividerParams =
+                new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 12);
+        divider = new View(context);
+        divider.setBackgroundColor(Color.parseColor(ApiConfig.accentColor));
+        divider.setLayoutParams(dividerParams);
+        background = new GradientDrawable();
+        background.setCornerRadius(8f);
+        background.setColor(Color.parseColor(ApiConfig.accentColor));
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT);
+        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        label = new TextView(context);
+        label.setLayoutParams(labelParams);
+        ViewUtils.setBackground(label, background);
+        label.setTextColor(-1);
+        label.setGravity(17);
+        label.setTextSize(12.0F);
+        label.setPadding(25, 0, 25, 0);
+        label.setClickable(false);
+        label.setFocusableInTouchMode(false);
+        label.setFocusable(false);
+
+        addView(divider);
+        addView(label);
+    }
+
+    public void setHighlighted(final boolean highlighted) {
+        if (!highlighted) {
+            divider.setBackgroundColor(Color.parseColor(ApiConfig.accentColor));
+            background.setColor(Color.parseColor(ApiConfig.accentColor));
+        } else {
+            divider.setBackgroundColor(Color.GRAY);
+            background.setColor(Color.GRAY);
+        }
+    }
+
+    public void setText(final String text) {
+        label.setText(text);
+    }
+}

@@ -1,0 +1,6 @@
+package abbi.io.abbisdk;
+
+public interface Lifecycle {
+    void onStart();
+    void onStop();
+}

@@ -1,0 +1,18 @@
+package abbi.io.abbisdk;
+
+public class NoopStep implements StepHandler {
+    @Override
+    public int getInitialDelay() {
+        return 0;
+    }
+
+    @Override
+    public void execute(PromotionStep2 step, StepScheduler.StepCallback callback) {
+        callback.onStepResult(null);
+    }
+
+    @Override
+    public int getTimeout() {
+        return 0;
+    }
+}

@@ -1,0 +1,93 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PromotionStore {
+    private ArrayList<WMPromotionObject> promotions;
+    private List<CampaignItem> campaigns;
+    private List<ListItem> primaryItems;
+    private List<ListItem> secondaryItems;
+    private static PromotionStore instance;
+    private ArrayList<CampaignLabel> tips = new ArrayList<>();
+
+    public static PromotionStore getInstance() {
+        if (instance == null) {
+            instance = new PromotionStore();
+        }
+        return instance;
+    }
+
+    public CampaignItem findCampaignByName(String campaignName) {
+        for (int i = 0; i < campaigns.size(); i++) {
+            if (campaigns.get(i).getName() != null) {
+                if (campaigns.get(i).getName().equals(campaignName)) {
+                    return campaigns.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    public WMPromotionObject findPromotion(long promoId) {
+        if (promotions == null) return null;
+
+        for (WMPromotionObject p : promotions) {
+            if (p.getPromotionId() == promoId) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public void updatePromotion(WMPromotionObject promotion) {
+        for (int i = 0; i < promotions.size(); i++) {
+            if (promotions.get(i).getPromotionId() == promotion.getPromotionId()) {
+                promotions.set(i, promotion);
+                break;
+            }
+        }
+    }
+
+    public void setPromotions(ArrayList<WMPromotionObject> promotions) {
+        this.promotions = promotions;
+    }
+
+    public void setCampaigns(List<CampaignItem> campaigns) {
+        this.campaigns = campaigns;
+    }
+
+    public ArrayList<WMPromotionObject> getPromotions() {
+        return promotions;
+    }
+
+    public void setTips(ArrayList<CampaignLabel> tips) {
+        this.tips = tips;
+    }
+
+    public void setPrimaryItems(List<ListItem> primaryItems) {
+        this.primaryItems = primaryItems;
+    }
+
+    public List<CampaignItem> getCampaigns() {
+        return this.campaigns;
+    }
+
+    public void setSecondaryItems(List<ListItem> secondaryItems) {
+        this.secondaryItems = secondaryItems;
+    }
+
+    public List<ListItem> getPrimaryItems() {
+        return this.primaryItems;
+    }
+
+    public List<ListItem> getSecondaryItems() {
+        return this.secondaryItems;
+    }
+
+    public ArrayList<CampaignLabel> getTips() {
+        return this.tips;
+    }
+}

@@ -1,0 +1,4 @@
+package abbi.io.abbisdk;
+
+public interface StepResult {
+}

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class AccessTokenResult(
+    val access_token: String,
+    val identity: String
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class ChatInboxListModel(
+    val result: List<ChatInboxList>,
+    val success: String
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class CommonResponse(
+    val message: String,
+    val success: String
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class ContactResult(
+    val contact_emails: String,
+    val contact_phone: String
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class ContactSubjectResult(
+    val subject_type: Int,
+    val subject_options: List<String>
+)

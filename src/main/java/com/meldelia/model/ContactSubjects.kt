@@ -1,0 +1,7 @@
+package com.meldelia.model
+
+data class ContactSubjects(
+    val success: String,
+    val message: String,
+    val result: ContactSubjectResult
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class ConversionMessageModel(
+    val result: List<ConversionMessageList>,
+    val success: String
+)

@@ -1,0 +1,5 @@
+package com.meldelia.model
+
+data class CreateGroupResult(
+    val c_id: Int
+)

@@ -1,0 +1,3 @@
+package com.meldelia.model
+
+data class DeletionResult(val user_id: String)

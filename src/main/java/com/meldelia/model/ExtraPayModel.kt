@@ -1,0 +1,5 @@
+package com.meldelia.model
+
+data class ExtraPayModel(
+    val BonusHistory: List<BonusHistory>
+)

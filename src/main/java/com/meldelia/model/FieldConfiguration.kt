@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class FieldConfiguration(
+    val MandatoryFieldSettings: List<MandatoryFieldSetting>,
+    val phone_validate: Int
+)

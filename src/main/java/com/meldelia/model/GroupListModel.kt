@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class GroupListModel(
+    val result: List<GroupList>,
+    val success: String
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class ImageUploadModel(
+    val result: String,
+    val success: String
+)

@@ -1,0 +1,7 @@
+package com.meldelia.model
+
+data class LeadHistory(
+    val message: String,
+    val result: LeadHistoryResult,
+    val success: String
+)

@@ -1,0 +1,7 @@
+package com.meldelia.model
+
+data class LinkItem(
+    val link: String,
+    val id: String,
+    val title: String
+)

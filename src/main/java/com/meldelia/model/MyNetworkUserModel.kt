@@ -1,0 +1,7 @@
+package com.meldelia.model
+
+data class MyNetworkUserModel(
+    val message: String,
+    val result: MyNetworkUserResult,
+    val success: String
+)

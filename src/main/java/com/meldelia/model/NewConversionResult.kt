@@ -1,0 +1,5 @@
+package com.meldelia.model
+
+data class NewConversionResult(
+    val conv_id: Int
+)

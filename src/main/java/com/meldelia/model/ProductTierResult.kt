@@ -1,0 +1,32 @@
+package com.meldelia.model
+
+data class ProductTierResult(
+    val Image: String,
+    val added_on: String,
+    val bonus_amount: String,
+    val bonus_eligibility: String,
+    val converted_customer_amount: String,
+    val converted_opportunity_amount: String,
+    val description: String,
+    val is_active: String,
+    val is_bonus: String,
+    val is_default: String,
+    val is_deleted: String,
+    val is_hidden: String,
+    val is_visible: String,
+    val modified_on: String,
+    val order_no: String,
+    val parent_id: String,
+    val product_id: String,
+    val product_name: String,
+    val product_referral_tiers: List<ProductReferralTier> = listOf(),
+    val product_tiers: ArrayList<VerifiedProductTier> = arrayListOf(),
+    val product_type: String,
+    val show_bonus: String,
+    val show_product: String,
+    val show_rewards: String,
+    val show_sold: String,
+    val show_verified: String,
+    val showrewards: String,
+    var isProductSelected: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class SocketModel(
+    val message: UserMessageList,
+    val type: String
+)

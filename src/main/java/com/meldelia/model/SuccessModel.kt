@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class SuccessModel(
+    val success: String,
+    val error: String,
+)

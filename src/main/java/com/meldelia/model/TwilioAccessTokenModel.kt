@@ -1,0 +1,7 @@
+package com.meldelia.model
+
+data class TwilioAccessTokenModel(
+    val message: String,
+    val result: AccessTokenResult,
+    val success: String
+)

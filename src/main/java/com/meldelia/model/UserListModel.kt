@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class UserListModel(
+    val result: List<UserListResult>,
+    val success: String
+)

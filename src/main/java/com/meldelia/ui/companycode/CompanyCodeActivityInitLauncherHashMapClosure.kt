@@ -1,0 +1,61 @@
+package com.meldelia.ui.companycode
+
+import com.meldelia.web.WebKeys
+
+/**
+ * Maps company codes to the launcher keys defined in [WebKeys].
+ */
+class CompanyCodeActivityInitLauncherHashMapClosure internal constructor() : HashMap<String, String>() {
+    init {
+        put("0000", WebKeys.DEFAULT_LAUNCHER)
+        put("1004", WebKeys.AZSUN_LAUNCHER)
+        put("3389", WebKeys.SUNPOWER_LAUNCHER)
+        put("6160", WebKeys.SUNPOWER_LAUNCHER)
+        put("1562", WebKeys.SUNPOWER_LAUNCHER)
+        put("9850", WebKeys.SUNPOWER_LAUNCHER)
+        put("7851", WebKeys.SUNPOWER_LAUNCHER)
+        put("2287", WebKeys.SUNPOWER_LAUNCHER)
+        put("3233", WebKeys.SUNPOWER_LAUNCHER)
+        put("6172", WebKeys.SUNPOWER_LAUNCHER)
+        put("1235", WebKeys.SUNPOWER_LAUNCHER)
+        put("6922", WebKeys.SUNPOWER_LAUNCHER)
+        put("2537", WebKeys.SUNPOWER_LAUNCHER)
+        put("4380", WebKeys.SUNPOWER_LAUNCHER)
+        put("9990", WebKeys.OBIE_LAUNCHER)
+        put("2827", WebKeys.GREEN_POWER_LAUNCHER)
+        put("4545", WebKeys.EN_VISION_LAUNCHER)
+        put("2692", WebKeys.GUARDIAN_PROTECTION_LAUNCHER)
+        put("1817", WebKeys.ARISE_SOLAR_LAUNCHER)
+        put("9332", WebKeys.MIRA_SOL_LAUNCHER)
+        put("106", WebKeys.EDGEENERGY)
+        put("427", WebKeys.CALSOLAR_LANUCHER)
+        put("2376", WebKeys.SUNPOWER_LAUNCHER)
+        put("346", WebKeys.SUNPOWER_LAUNCHER)
+        put("8063", WebKeys.SUNPOWER_LAUNCHER)
+        put("742", WebKeys.SUNPOWER_LAUNCHER)
+        put("5021", WebKeys.DEMO_COMAPANY_LANUCHER)
+        put("472", WebKeys.SUNPOWER_LAUNCHER)
+        put("3138", WebKeys.SUNPOWER_LAUNCHER)
+        put("9312", WebKeys.BROOKLYN_SOLAR_WORK_LANUCHER)
+        put("8900", WebKeys.FLEX_ADVISERS_LANUCHER)
+        put("1012", WebKeys.SOLAROO)
+        put("5220", WebKeys.UNIVERSAL_SOLAR_DIRECT)
+        put("7174", WebKeys.CAROLINA_ENERGY_CONSERVATION)
+        put("1924", WebKeys.USA_SOLAR_INC)
+        put("4566", WebKeys.ALWAYS_PROTECTED)
+        put("4476", WebKeys.ZOETIC_SOLAR)
+        put("6061", WebKeys.PELICAN_WATER_SYSTEMS)
+        put("2357", WebKeys.SOUTH_TEXAS_SOLAR)
+        put("8501", WebKeys.SUNPOWER_LAUNCHER)
+        put("191", WebKeys.SUNPOWER_LAUNCHER)
+        put("5185", WebKeys.VINYASUN)
+        put("8676", WebKeys.POWERCO_SOLAR)
+        put("3941", WebKeys.SUNPOWER_LAUNCHER)
+        put("9264", WebKeys.SUNPOWER_LAUNCHER)
+        put("7372", WebKeys.VMVENTURES)
+        put("7401", WebKeys.SUNPOWER_LAUNCHER)
+        put("7287", WebKeys.SUNPOWER_LAUNCHER)
+        put("5174", WebKeys.SUNPOWER_LAUNCHER)
+        put("2590", WebKeys.SUNPOWER_LAUNCHER)
+    }
+}

@@ -1,7 +1,7 @@
 // The Android steps of the Maven build (run by exec-maven-plugin as a JDK single-file program):
 // unpacks the aars, runs Debian's aapt over the app's and the libraries' resources (R, resource apk,
 // Robolectric's test_config.properties) and gathers the sources listed in sources.list.
-// Usage: java AndroidPrep.java <project dir> <framework-res.apk>
+// Usage: java AndroidPrep.java <project dir> <framework-res.apk> <build dir> <sources list>
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -17,7 +17,7 @@ public class AndroidPrep {
     public static void main(String[] args) throws Exception {
         Path root = Paths.get(args[0]).toAbsolutePath();
         Path frameworkRes = Paths.get(args[1]);
-        Path target = root.resolve("target");
+        Path target = Paths.get(args[2]).toAbsolutePath();
         Path classes = target.resolve("classes"), testClasses = target.resolve("test-classes");
         Path libRes = target.resolve("aar-res"), gen = target.resolve("generated-sources/r");
         deleteTree(libRes);
@@ -66,14 +66,14 @@ public class AndroidPrep {
         Files.createDirectories(configFile.getParent());
         try (OutputStream out = Files.newOutputStream(configFile)) { config.store(out, null); }
 
-        gatherSources(root, target.resolve("listed-src"));
+        gatherSources(root, Paths.get(args[3]), target.resolve("listed-src"));
     }
 
     /** Copies each file or folder that sources.list names into one source root, by package path. */
-    static void gatherSources(Path root, Path out) throws IOException {
+    static void gatherSources(Path root, Path list, Path out) throws IOException {
         deleteTree(out);
         Files.createDirectories(out);
-        for (String line : Files.readAllLines(root.resolve("sources.list"))) {
+        for (String line : Files.readAllLines(list)) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             Path from = root.resolve(line);

@@ -58,8 +58,18 @@ public class AndroidPrep {
             write(gen, lib.getKey(), libraryR(lib.getKey(), lib.getValue(), values));
         }
 
+        // As the Android build does: the merged manifest carries the application id (BuildConfig.APPLICATION_ID)
+        // as its package, while R stays in the app's own package
+        Matcher id = Pattern.compile("APPLICATION_ID = \"([^\"]+)\"")
+                .matcher(Files.readString(root.resolve("src/main/java/" + APP_PACKAGE.replace('.', '/') + "/BuildConfig.java")));
+        if (!id.find()) throw new IllegalStateException("no APPLICATION_ID in BuildConfig.java");
+        Path merged = target.resolve("merged/AndroidManifest.xml");
+        Files.createDirectories(merged.getParent());
+        Files.writeString(merged, Files.readString(root.resolve("src/main/AndroidManifest.xml"))
+                .replaceFirst("package=\"" + Pattern.quote(APP_PACKAGE) + "\"", "package=\"" + id.group(1) + "\"")
+                .replace("android:name=\".", "android:name=\"" + APP_PACKAGE + "."));
         Properties config = new Properties();
-        config.setProperty("android_merged_manifest", root.resolve("src/main/AndroidManifest.xml").toString());
+        config.setProperty("android_merged_manifest", merged.toString());
         config.setProperty("android_resource_apk", apk.toString());
         config.setProperty("android_custom_package", APP_PACKAGE);
         Path configFile = testClasses.resolve("com/android/tools/test_config.properties");

@@ -41,6 +41,7 @@ public class AndroidPrep {
                 "-S", root.resolve("src/main/res").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
         if (Files.isDirectory(root.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(root.resolve("src/main/assets").toString()); }
+        cmd.addAll(List.of("--rename-manifest-package", applicationId(root), "--custom-package", APP_PACKAGE));
         cmd.addAll(List.of("-I", frameworkRes.toString(), "-J", gen.toString(),
                 "--output-text-symbols", symbols.toString(), "-F", apk.toString()));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
@@ -60,13 +61,10 @@ public class AndroidPrep {
 
         // As the Android build does: the merged manifest carries the application id (BuildConfig.APPLICATION_ID)
         // as its package, while R stays in the app's own package
-        Matcher id = Pattern.compile("APPLICATION_ID = \"([^\"]+)\"")
-                .matcher(Files.readString(root.resolve("src/main/java/" + APP_PACKAGE.replace('.', '/') + "/BuildConfig.java")));
-        if (!id.find()) throw new IllegalStateException("no APPLICATION_ID in BuildConfig.java");
         Path merged = target.resolve("merged/AndroidManifest.xml");
         Files.createDirectories(merged.getParent());
         Files.writeString(merged, Files.readString(root.resolve("src/main/AndroidManifest.xml"))
-                .replaceFirst("package=\"" + Pattern.quote(APP_PACKAGE) + "\"", "package=\"" + id.group(1) + "\"")
+                .replaceFirst("package=\"" + Pattern.quote(APP_PACKAGE) + "\"", "package=\"" + applicationId(root) + "\"")
                 .replace("android:name=\".", "android:name=\"" + APP_PACKAGE + "."));
         Properties config = new Properties();
         config.setProperty("android_merged_manifest", merged.toString());
@@ -77,6 +75,14 @@ public class AndroidPrep {
         try (OutputStream out = Files.newOutputStream(configFile)) { config.store(out, null); }
 
         gatherSources(root, Paths.get(args[3]), target.resolve("listed-src"));
+    }
+
+    /** BuildConfig.APPLICATION_ID: the package the app runs as. */
+    static String applicationId(Path root) throws IOException {
+        Matcher id = Pattern.compile("APPLICATION_ID = \"([^\"]+)\"")
+                .matcher(Files.readString(root.resolve("src/main/java/" + APP_PACKAGE.replace('.', '/') + "/BuildConfig.java")));
+        if (!id.find()) throw new IllegalStateException("no APPLICATION_ID in BuildConfig.java");
+        return id.group(1);
     }
 
     /** Copies each file or folder that sources.list names into one source root, by package path. */

@@ -16,7 +16,7 @@ public class AbbiExpressionParser {
 
         try {
             Long currentTs = System.currentTimeMillis();
-            String lastSessionEndTs = PreferenceStore.getInstance().getUserValue(PreferenceStore.appPackageName, "user.last_session_end_ts");
+            String lastSessionEndTs = PromoStore.getInstance().getUserValue(PromoStore.appPackageName, "user.last_session_end_ts");
             if (!lastSessionEndTs.isEmpty()) {
                 Long lastSessionEnd = Long.parseLong(lastSessionEndTs);
                 millisSinceSessionEnd = Long.toString(currentTs - lastSessionEnd);
@@ -372,7 +372,7 @@ public class AbbiExpressionParser {
                         // JSON object with name, session, operator, value and optional attribute rules
                         result = String.valueOf(-1);
 
-                        JSONObject jsonObject = PermissionChecker.decodeBase64Json(extractInnerExpression("GOAL_REACHED", expression));
+                        JSONObject jsonObject = ViewUtils.decodeBase64Json(extractInnerExpression("GOAL_REACHED", expression));
                         String name = jsonObject.optString("name");
                         String session= jsonObject.optString("session");
 
@@ -419,7 +419,7 @@ public class AbbiExpressionParser {
 
         String innerExp = extractInnerExpression(evaluationType, expression);
 
-        AnalyticsManager am = AnalyticsManager.getInstance();
+        EventTracker am = EventTracker.getInstance();
 
         boolean wasInView = isActivity ? am.isViewSeen(innerExp) : am.isInView2(innerExp);
 
@@ -574,7 +574,7 @@ public class AbbiExpressionParser {
 
         long promotionId = Long.parseLong(inner);
 
-        AnalyticsManager am = AnalyticsManager.getInstance();
+        EventTracker am = EventTracker.getInstance();
 
         switch (key) {
             case "CAMPAIGN_WAS_NOT_SHOWN_IN_SESSION":
@@ -649,16 +649,16 @@ public class AbbiExpressionParser {
         try {
             expression = extractInnerExpression("APP", expression);
 
-            UserDataSource uds = SdkManager.getInstance().getUserData();
+            UserAttributes uds = SdkManager.getInstance().getAttributes();
 
-            Object value = uds.getAttributes().get(expression);
+            Object value = uds.getAttributeMap().get(expression);
             
             String valueStr = value != null ? value.toString(): null;            
 
             if (!TextUtils.isEmpty(valueStr)) {
                 return ("true".equals(valueStr) || 
                         "false".equals(valueStr) || 
-                        PermissionChecker.isNumeric("" + valueStr)) ? valueStr : "'"+valueStr+ "'";
+                        ViewUtils.isNumeric("" + valueStr)) ? valueStr : "'"+valueStr+ "'";
             }
 
             return "";
@@ -675,11 +675,11 @@ public class AbbiExpressionParser {
 
             switch (innerExp){
                 case "sessions_cnt":
-                    return replaceExpression(PromotionManager.getInstance().getPromotionData().getSessionsCount(), expression);
+                    return replaceExpression(PromotionManager.getInstance().getPromotionData().getSessionCount(), expression);
                 case "session_duration":
                     return replaceExpression(String.valueOf(SdkManager.getInstance().getSessionDuration()), expression);
                 case "time_on_screen":
-                    long durationMs = AnalyticsManager.getInstance().getViewDuration();
+                    long durationMs = EventTracker.getInstance().getViewDuration();
                     return replaceExpression(String.valueOf(durationMs), expression);
 
                 case "app_was_used":
@@ -746,11 +746,11 @@ public class AbbiExpressionParser {
                 key = prefName + "." + value;
             }
 
-            Object value = SdkManager.getInstance().getUserData().getValue(key);
+            Object value = SdkManager.getInstance().getAttributes().getAttribute(key);
 
             String val = (value != null) ? value.toString() : null;
             if (!TextUtils.isEmpty(val)) {
-                if ("true".equals(val) || "false".equals(val) || PermissionChecker.isNumeric("" + val)) {
+                if ("true".equals(val) || "false".equals(val) || ViewUtils.isNumeric("" + val)) {
                     output = val;
                 } else {
                     output = "'" + val + "'";

@@ -265,7 +265,7 @@ public abstract class ActionRow extends LinearLayout {
         iconButton.setVisibility(GONE);
         iconButton.setBackground(null);
 
-        ElementRegistry.getInstance().loadImage(ElementId.HEADER_BUTTON_ICON, iconButton);
+        ElementRegistry.getInstance().loadImage(ImagePaths.HEADER_BUTTON_ICON, iconButton);
         rp = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(66), ViewUtils.dpToPx(66));
         rp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

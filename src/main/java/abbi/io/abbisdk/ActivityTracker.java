@@ -21,7 +21,7 @@ public class ActivityTracker implements UiChangeListener {
     private boolean enabled = true;
 
     public ActivityTracker(Application application) {
-        screenSize = ViewUtils.getScreenSize();
+        screenSize = ViewUtils2.getScreenSize();
     }
 
     private String fragmentsSummary(Activity forActivity) {
@@ -61,7 +61,7 @@ public class ActivityTracker implements UiChangeListener {
             return;
         }
 
-        ActivityUiTracker tracker = activityTrackers.get(activity);
+        ActivityUiTracker tracker = activityTrackers.get(name);
         if (tracker == null) {
             tracker = new ActivityUiTracker(activity, screenSize, this);
             activityTrackers.put(name, tracker);
@@ -92,7 +92,7 @@ public class ActivityTracker implements UiChangeListener {
     @Override
     public void onUiChanged() {
         try {
-            Activity currentActivity =  AppInspector.getInstance().getCurrentActivity();
+            Activity currentActivity =  EventManager.getInstance().getCurrentActivity();
             if(currentActivity == null){
                 // there are no activities, UI won't be updated
                 Logger.logWarn("couldn't find instance of current activity. UI won't be updated.");
@@ -101,10 +101,10 @@ public class ActivityTracker implements UiChangeListener {
 
             long updateTime = System.currentTimeMillis();
 
-            AnalyticsManager.getInstance().onActivityChanged(currentActivity);
+            EventTracker.getInstance().onActivityChanged(currentActivity);
             lastUpdateTime = updateTime;
 
-            if (UserData.getInstance().hasTrackActivityCallback()) {
+            if (SdkManager.getInstance().hasTrackActivityCallback()) {
                 String name = currentActivity.getClass().getCanonicalName();
 
                 // we need to report changes on the UI to the current activity tracker

@@ -69,6 +69,18 @@ public class AppConfig
 
         return cachedSessionCount;
     }
+    /**
+     * The user's context sent with the campaigns (session counts, goals, ...), given to the element
+     * states under {@link #getContextKey()}.
+     */
+    public JSONObject getContextData() {
+        return json.optJSONObject("user");
+    }
+
+    public String getContextKey() {
+        return "user";
+    }
+
     public JSONObject getElements2() {
         try {
             if (json.getJSONObject("app").optJSONObject("elements") != null) {

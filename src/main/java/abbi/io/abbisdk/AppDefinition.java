@@ -15,7 +15,7 @@ public class AppDefinition extends JSONObject {
     private JSONObject contextJson;
     private ArrayList goals = new ArrayList<String>();
     private JSONArray actions = new JSONArray();
-    private ArrayList<ElementGetter> attributes = new ArrayList<>();
+    private ArrayList<AttributeItem> attributes = new ArrayList<>();
     private JSONObject elements = new JSONObject();
     private JSONObject monitoring = null;
     private JSONObject caps = new JSONObject();
@@ -38,6 +38,7 @@ public class AppDefinition extends JSONObject {
     private boolean accountApprovalEnabled = false;
     private boolean multiLanguageEnabled = false;
     private MatchOptions feFlags = null;
+    private int appType = 10;
 
     public AppDefinition() {
         root = null;
@@ -74,17 +75,17 @@ public class AppDefinition extends JSONObject {
 
     private void applyTypeOverrides(int type) {
         if (type == 11) {
-            AppInspector.getInstance().setSimulating(true);
+            EventManager.getInstance().setSimulating(true);
         }
     }
 
     private void parseAttributes(JSONObject app){
         try {
-            ArrayList<ElementGetter> tempAttributes = new ArrayList<>();
+            ArrayList<AttributeItem> tempAttributes = new ArrayList<>();
             JSONArray attrs = app.optJSONArray("attributes");
             for (int i =0 ; i < attrs.length(); i++ ){
                 JSONObject object = attrs.getJSONObject(i);
-                ElementGetter elementGetter = new ElementGetter(object);
+                AttributeItem elementGetter = new AttributeItem(object);
                 tempAttributes.add(elementGetter);
             }
             attributes = tempAttributes;
@@ -98,12 +99,12 @@ public class AppDefinition extends JSONObject {
             if (runtimeConfig != null) {
                 JSONObject eventsConfig = runtimeConfig.optJSONObject("events");
                 if (eventsConfig != null) {
-                    AnalyticsManager.getInstance().setEnabled(eventsConfig.optBoolean("enabled", true));
+                    EventTracker.getInstance().setEnabled(eventsConfig.optBoolean("enabled", true));
                 }
 
                 JSONObject errorsConfig = runtimeConfig.optJSONObject("error_handling");
                 if (errorsConfig == null || errorsConfig.optBoolean("enabled",true)) {
-                    AppInspector.getInstance().installExceptionHandler();
+                    EventManager.getInstance().installExceptionHandler();
                 }
 
                 parseEventsToIgnore(runtimeConfig);
@@ -174,7 +175,7 @@ public class AppDefinition extends JSONObject {
                 for (int i = 0; i < ignoreEvents.length(); i++) {
                     tagsToIgnore.add(ignoreEvents.getString(i));
                 }
-                AppInspector.getInstance().addTags(tagsToIgnore);
+                EventManager.getInstance().addTags(tagsToIgnore);
             }
         } catch (Exception e) {
             Logger.logError("parseEventsToIgnore failed " + e.getMessage());
@@ -248,6 +249,7 @@ public class AppDefinition extends JSONObject {
             }
             enabled = root.optBoolean("enabled", false);
             parseMultiLang();
+            appType = type;
             applyTypeOverrides(type);
             getGoals();
         } catch (Exception e) {
@@ -295,7 +297,7 @@ public class AppDefinition extends JSONObject {
         return false;
     }
 
-    public ArrayList<ElementGetter> getAttributes() {
+    public ArrayList<AttributeItem> getAttributes() {
         return attributes;
     }
 
@@ -371,6 +373,13 @@ public class AppDefinition extends JSONObject {
 
     public MatchOptions getFeFlags(){
         return feFlags;
+    }
+
+    /**
+     * The app plays its published campaigns (type 10); type 11 is a simulation.
+     */
+    public boolean isLiveMode() {
+        return appType == 10;
     }
 
     public boolean isCaptureSwt() {

@@ -52,7 +52,7 @@ public class AttributeAdapter extends BaseAdapter {
         } catch (Throwable ex) {
             Logger.logError(ex.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(ApiConfig.darkGrayColor));
+        titleView.setTextColor(Color.parseColor(UiConstants.darkGrayColor));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -64,7 +64,7 @@ public class AttributeAdapter extends BaseAdapter {
         valueView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
         valueView.setPadding(0, padding/2, 0, 0);
         valueView.setText("User Attributes value");
-        valueView.setTextColor(Color.parseColor(ApiConfig.shadowColor));
+        valueView.setTextColor(Color.parseColor(UiConstants.shadowColor));
         valueView.setTextSize(12);
         LinearLayout.LayoutParams cateLP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -79,7 +79,7 @@ public class AttributeAdapter extends BaseAdapter {
         int margin = ViewUtils.dpToPx(15);
         headerView = new TextView(this.context);
         headerView.setText("Public");
-        headerView.setTextSize(ApiConfig.fontSize);
+        headerView.setTextSize(UiConstants.fontSize);
         headerView.setId(R.id.abbi_walk_power_mode_list_header_view);
         headerView.setPadding(margin, margin, margin,margin );
         headerView.setTextColor(Color.BLACK);

@@ -28,13 +28,13 @@ import org.json.JSONObject;
 
 public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, TouchEventDispatcher.TouchListener {
 
-    protected SdkSession                 sdk;
+    protected PowerModeSession                 sdk;
     private AlertDialog                  currentDialog;
     private View                         overlayView;
     private boolean                      suppressDismiss = false;
     private static String                LOADER_TAG = "WALKME_FRAGMENT_LOADER";
 
-    public BaseCampaign(SdkSession d) {
+    public BaseCampaign(PowerModeSession d) {
 
         sdk = d;
 
@@ -269,7 +269,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
     }
 
     @Override
-    public void onTouchEvent( MotionEvent ev) {
+    public void onTouchDispatched( MotionEvent ev) {
         //override me
     }
 
@@ -298,7 +298,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
         if ("walkme.sdk.DATA_FETCHED".equals( bus)) {
             if (StateManager.getInstance().isActive() && !StateManager.getInstance().isPaused()) {
                 if (PromotionManager.getInstance().getDynamicPromotions() != null) {
-                    PromotionManager.getInstance().getDynamicPromotions().clear();
+                    PromotionManager.getInstance().getDynamicPromotions().clearAll();
                 }
                 dismissAllCampaigns();
             }
@@ -336,7 +336,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
             ABBI.setFlag( 1739);
 
             if (PromotionManager.getInstance().getDynamicPromotions() != null) {
-                PromotionManager.getInstance().getDynamicPromotions().clear();
+                PromotionManager.getInstance().getDynamicPromotions().clearAll();
             }
             //Clear flags
             PromoStore.getInstance().removeDefault("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");

@@ -184,14 +184,14 @@ public abstract class BasePanel extends ActionRow implements StepView.OnStepClic
             String elementName = "";
             switch (promo.getCls()) {
                 case PROMOTION:
-                    elementName = ElementId.PROMOTION_ICON;
+                    elementName = ImagePaths.shoutoutIcon;
                     break;
                 case SURVEY:
                 case NATIVE_SURVEY:
-                    elementName = ElementId.SURVEY_ICON;
+                    elementName = ImagePaths.surveyIcon;
                     break;
                 case WALKTHROUGH: {
-                    elementName = ElementId.WALKTHROUGH_ICON;
+                    elementName = ImagePaths.walkthruIcon;
                     loadImage(elementName, iv);
                     StepsPromotion walkThroughObj = (StepsPromotion) promo;
                     TextView tvStep = new TextView(context);
@@ -206,12 +206,12 @@ public abstract class BasePanel extends ActionRow implements StepView.OnStepClic
                     return;
                 }
                 case SWT:
-                    elementName = ElementId.SWT_ICON;
+                    elementName = ImagePaths.smartWalkthruIcon;
                     loadImage(elementName, iv);
                     tv.setVisibility(View.GONE);
                     return;
                 case LAUNCHER:
-                    elementName = ElementId.LAUNCHER_ICON;
+                    elementName = ImagePaths.launcherIcon;
                     break;
                 default:
                     return;
@@ -275,16 +275,16 @@ public abstract class BasePanel extends ActionRow implements StepView.OnStepClic
     }
 
     private void clearIcons() {
-        loadImage(ElementId.PRELOAD_ICON_1, null);
-        loadImage(ElementId.PRELOAD_ICON_2, null);
-        loadImage(ElementId.PRELOAD_ICON_3, null);
-        loadImage(ElementId.PRELOAD_ICON_4, null);
-        loadImage(ElementId.PRELOAD_ICON_5, null);
-        loadImage(ElementId.PRELOAD_ICON_6, null);
-        loadImage(ElementId.PRELOAD_ICON_8, null);
-        loadImage(ElementId.PRELOAD_ICON_7, null);
-        loadImage(ElementId.PRELOAD_ICON_9, null);
-        loadImage(ElementId.PRELOAD_ICON_10, null);
+        loadImage(ImagePaths.PRELOAD_ICON_1, null);
+        loadImage(ImagePaths.PRELOAD_ICON_2, null);
+        loadImage(ImagePaths.PRELOAD_ICON_3, null);
+        loadImage(ImagePaths.PRELOAD_ICON_4, null);
+        loadImage(ImagePaths.PRELOAD_ICON_5, null);
+        loadImage(ImagePaths.PRELOAD_ICON_6, null);
+        loadImage(ImagePaths.PRELOAD_ICON_8, null);
+        loadImage(ImagePaths.PRELOAD_ICON_7, null);
+        loadImage(ImagePaths.PRELOAD_ICON_9, null);
+        loadImage(ImagePaths.PRELOAD_ICON_10, null);
     }
 
     protected abstract void onItemChanged(int cls, String name);

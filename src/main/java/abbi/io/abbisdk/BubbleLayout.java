@@ -18,7 +18,7 @@ public class BubbleLayout extends LinearLayout {
 
     private BubbleStateView mainBubbleView;
     private PreciseCaptureBar preciseCaptureButtonsLayout;
-    private SecondaryBubbleView secondaryBubbleView;
+    private StateBubbleView secondaryBubbleView;
     private TextView editWtBadge;
     private BubbleActionListener mActionListener;
 
@@ -67,7 +67,7 @@ public class BubbleLayout extends LinearLayout {
 
         preciseCaptureButtonsLayout = new PreciseCaptureBar(context, mActionListener, 45, 10);
 
-        secondaryBubbleView = new SecondaryBubbleView(context, 45, 10);
+        secondaryBubbleView = new StateBubbleView(context, 45, 10);
         secondaryBubbleView.setId(R.id.abbi_walk_me_secondary_bubble_view);
 
         editWtBadge = createBadge(context);
@@ -122,7 +122,7 @@ public class BubbleLayout extends LinearLayout {
         return preciseCaptureButtonsLayout;
     }
 
-    public SecondaryBubbleView getSecondaryBubbleView() {
+    public StateBubbleView getSecondaryBubbleView() {
         return secondaryBubbleView;
     }
 

@@ -447,7 +447,7 @@ public class BubbleStateFactory {
      * @param step current step data for tracker display
      * @return BubbleStyler instance for walkthrough mode operations
      */
-    public static BubbleStyler createWalkthrough(StepState step) {
+    public static BubbleStyler createWalkthrough(StepEntry step) {
         return new BaseBubbleState() {
             @Override
             public void applyBubbles(BubbleLayout layout) {
@@ -506,7 +506,7 @@ public class BubbleStateFactory {
      * @param step current step data
      * @return BubbleStyler instance for SWT mode operations
      */
-    public static BubbleStyler createSwtWalkthrough(StepState step) {
+    public static BubbleStyler createSwtWalkthrough(StepEntry step) {
         return new BaseBubbleState() {
             @Override
             public void applyBubbles(BubbleLayout layout) {
@@ -517,7 +517,7 @@ public class BubbleStateFactory {
                 GradientDrawable bg = createBackground(UiConstants.mutedRoseColor);
                 ViewUtils2.setBackground(mainBubble, bg);
 
-                Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+                Activity currentActivity = EventManager.getInstance().getCurrentActivity();
                 TextView editBadge = layout.getEditWtBadge();
                 if(currentActivity instanceof WMPromotionsActivity ) {
                     editBadge.setVisibility(View.GONE);

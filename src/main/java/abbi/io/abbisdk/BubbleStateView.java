@@ -86,7 +86,7 @@ public class BubbleStateView extends RelativeLayout {
     }
 
     private void initMainBubble() {
-        mainBubbleView = ImageViewFactory.createImageView(3, ElementId.logoImage,
+        mainBubbleView = ViewUtils.createImageView(3, ImagePaths.logoImage,
                 layoutParams, context);
     }
 
@@ -113,7 +113,7 @@ public class BubbleStateView extends RelativeLayout {
     }
 
     private void initRingView() {
-        ringView = ImageViewFactory.createImageView(ViewUtils.dpToPx(5), ElementId.captureElementIcon,
+        ringView = ViewUtils.createImageView(ViewUtils.dpToPx(5), ImagePaths.captureElementIcon,
                 layoutParams, context);
     }
 
@@ -121,34 +121,34 @@ public class BubbleStateView extends RelativeLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        backgroundView = ImageViewFactory.createImageView(0, ElementId.stopCaptureIcon,
+        backgroundView = ViewUtils.createImageView(0, ImagePaths.stopCaptureIcon,
                 params, context);
 
     }
 
     private void initErrorView() {
-        errorView = ImageViewFactory.createImageView(ViewUtils.dpToPx(1), ElementId.previewIcon,
+        errorView = ViewUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.previewIcon,
                 layoutParams, context);
 
     }
 
     private void initSentView() {
-        sentView = ImageViewFactory.createImageView(ViewUtils.dpToPx(1), ElementId.checkmarkIcon,
+        sentView = ViewUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.checkmarkIcon,
                 layoutParams, context);
     }
 
     private void initReadView() {
-        readView = ImageViewFactory.createImageView(ViewUtils.dpToPx(1), ElementId.editIcon,
+        readView = ViewUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.editIcon,
                 layoutParams, context);
     }
 
     private void initCheckView() {
-        checkView = ImageViewFactory.createImageView(ViewUtils.dpToPx(1), ElementId.simulateIcon,
+        checkView = ViewUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.simulateIcon,
                 layoutParams, context);
     }
 
     private void initFailedView() {
-        failedView = ImageViewFactory.createImageView(ViewUtils.dpToPx(1), ElementId.elementStateIcon,
+        failedView = ViewUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.elementStateIcon,
                 layoutParams, context);
     }
 

@@ -105,19 +105,18 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
         PromotionStep2 step = promotion.getStep(i);
         boolean isSameCaptureFilter = step != null
                 && (step.getElement() != null)
-                && (step.getElement().getCaptureData() != null)
-                && (step.getElement().getCaptureData().getWidget() != null)
-                && (step.getElement().getCaptureData().getWidget().hasStyle());
+                && (step.getElement().getCaptureContext() != null)
+                && (step.getElement().getCaptureContext().getScreen().equals(EventTracker.getInstance().getCurrentView()));
         if (step == null
                 || !((shouldUseProjectFilter && isSameCaptureFilter)
                 || (step.getFilterView() != null
-                && AnalyticsManager.getInstance().isOnScreen(step.getFilterView()))
+                && EventTracker.getInstance().isOnScreen(step.getFilterView()))
                 || step.isStepType2())) {
           continue;
         }
 
-        if ((step.isBasicStep()) && !(step.getElement().getWidget() != null
-                && ViewUtils2.isInsideContainer() == step.getElement().getWidget().isInsideContainer())) {
+        if ((step.isBasicStep()) && !(step.getElement().getCaptureContext() != null
+                && ViewUtils2.isInsideContainer() == step.getElement().getCaptureContext().isOnDialog())) {
           continue;
         }
         return i;
@@ -151,13 +150,13 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
             y = location.centerY();
           }
 
-          final boolean playingInsideContainer = (step.getElement().getWidget() != null) &&
-                  step.getElement().getWidget().isInsideContainer();
+          final boolean playingInsideContainer = (step.getElement().getCaptureContext() != null) &&
+                  step.getElement().getCaptureContext().isOnDialog();
           final View homeView = (!playingInsideContainer) ?
-                  ViewUtils2.getRootView(AppInspector.getInstance().getCurrentActivity()) : ViewUtils2.getContentView();
+                  ViewUtils2.getRootView(EventManager.getInstance().getCurrentActivity()) : ViewUtils2.getContentView();
           if (homeView != null) {
             if (step.hasTapEffect()) {
-              Activity top = AppInspector.getInstance().getCurrentActivity();
+              Activity top = EventManager.getInstance().getCurrentActivity();
               final RippleView splash = new RippleView(top, (int) x, (int) y);
               // Attached To Main Activity
               if (!playingInsideContainer) {
@@ -213,7 +212,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
     try {
       View element = binding.getView();
       CaptureContext context = binding.getController().getCaptureContext();
-      Activity top = AppInspector.getInstance().getCurrentActivity();
+      Activity top = EventManager.getInstance().getCurrentActivity();
       walkthrough.setTargetInfo(new SpotlightTarget(top, element));
       walkthrough.setStepSettings(context);
       presentPromotion(walkthrough);
@@ -225,7 +224,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
 
   private void showWalkthroughStep(StepsPromotion walkthrough, ElementBinding binding) {
     try {
-      Activity top = AppInspector.getInstance().getCurrentActivity();
+      Activity top = EventManager.getInstance().getCurrentActivity();
       ElementData controller = binding.getController();
       walkthrough.setStepSettings(controller.getCaptureContext());
       CaptureContext capture = controller.getCaptureContext();
@@ -324,28 +323,28 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
 
   private boolean canPresentUnderLimits(WMPromotionObject promotion, ImpressionTracker.ImpressionSnapshot snapshot) {
     boolean result = true;
-    final PromotionKinds.PromotionTrigger promotionTrigger = promotion.getTrigger();
+    final PromotionKinds.Trigger promotionTrigger = promotion.getTrigger();
     final PromotionStep.TriggerType type = promotion.getPromotionEventsData().getTriggerType();
     try {
       long torchAppearanceEvents = 0;
-      if (promotionTrigger == PromotionKinds.PromotionTrigger.STATIC) {
+      if (promotionTrigger == PromotionKinds.Trigger.STATIC) {
         torchAppearanceEvents = snapshot.getStaticImpressions();
-      } else if (promotionTrigger == PromotionKinds.PromotionTrigger.HAPPY_MOMENT) {
+      } else if (promotionTrigger == PromotionKinds.Trigger.HAPPY_MOMENT) {
         torchAppearanceEvents = snapshot.getHappyMomentImpressions();
       }
       long promoEvents = snapshot.getPromotionImpressions().containsKey(promotion.getPromotionId()) ?
               snapshot.getPromotionImpressions().get(promotion.getPromotionId()) : 0;
 
-      JSONObject configData = AppInspector.getInstance().getAppData().getJson();
+      JSONObject configData = EventManager.getInstance().getAppData().getCaps();
 
       long maxAllowedSession = type == PromotionStep.TriggerType.TRIGGER_API
               ? configData.optInt("max_session_api_imps", 100000) : 1;
       long maxAllowedApp = 1;
 
-      if (promotionTrigger == PromotionKinds.PromotionTrigger.STATIC) {
+      if (promotionTrigger == PromotionKinds.Trigger.STATIC) {
         maxAllowedApp = configData.optInt("max_session_static_imps", 3);
         maxAllowedSession = maxAllowedApp;
-      } else if (promotionTrigger == PromotionKinds.PromotionTrigger.HAPPY_MOMENT) {
+      } else if (promotionTrigger == PromotionKinds.Trigger.HAPPY_MOMENT) {
         maxAllowedApp = configData.optInt("max_session_happy_moment_imps", 1);
       }
 
@@ -358,7 +357,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
     return result;
   }
 
-  private boolean startWalkthrough(StepsPromotion promotion) {
+  public boolean startWalkthrough(StepsPromotion promotion) {
     if (!hasSelectedStep() && !promotion.isSWT()) {
       Integer stepId = findRelevantStepIndex(promotion, true);
       if (stepId != null) {
@@ -430,7 +429,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
 
   private boolean tryPresentStatic() {
     try {
-      List<WMPromotionObject> secondaryPromotions = PromotionManager.getInstance().getDynamicPromotions().getSecondaryItems();
+      List<WMPromotionObject> secondaryPromotions = PromotionManager.getInstance().getDynamicPromotions().getStaticPromotions();
       if (secondaryPromotions.isEmpty()) {
         return false;
       }
@@ -440,7 +439,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
           Logger.logVerbose("tryPresentingStaticCampaigns() skip mPromotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
         } else {
           if (PromotionEvaluator.getInstance().evalPromotionFilter2(item.getPromotionId())) {
-            boolean isKeyboardVisible = AppInspector.getInstance().isDialogShown();
+            boolean isKeyboardVisible = EventManager.getInstance().isDialogShown();
             if (activePresenter != null || isKeyboardVisible || inProcessOfDrawing) {
               Logger.logDebug("decide() stopped. %s is set to true.", String.format("ABPromotionFragment.isRunning() || mIsKeyboardVisible = %s || mIsInProcessOfDrawingPromotion = %s", isKeyboardVisible, inProcessOfDrawing));
               break;
@@ -476,7 +475,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
 
   private void refreshLauncher() {
     try {
-      List<WMPromotionObject> primaryPromotions = PromotionManager.getInstance().getDynamicPromotions().getTips();
+      List<WMPromotionObject> primaryPromotions = PromotionManager.getInstance().getDynamicPromotions().getLauncherPromotions();
       if (!primaryPromotions.isEmpty() || StateManager.getInstance().isInteractive()) {
         if (launcherPresenter == null) {
           if (isLauncherActive()) {
@@ -539,7 +538,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
         return false;
       }
 
-      int viewRootCount = AppInspector.getInstance().getViewRootCount();
+      int viewRootCount = EventManager.getInstance().getViewRootCount();
       if (viewRootCount > 1) {
         Logger.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
         return false;
@@ -551,14 +550,14 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
       }
 
 
-      boolean didUserSpentEnoughTimeInApp = UserData.getInstance().getUserAge() > ImpressionTracker.MIN_TIME_IN_APP;
+      boolean didUserSpentEnoughTimeInApp = SdkManager.getInstance().getUserAge() > ImpressionTracker.MIN_TIME_IN_APP;
 
       if (!didUserSpentEnoughTimeInApp && !ImpressionTracker.getInstance().isBypassAlgo()) {
         Logger.logDebug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
         return false;
       }
 
-      if (!AppInspector.getInstance().isDialogShown()) {
+      if (!EventManager.getInstance().isDialogShown()) {
         startPromotion(item, PromotionStep.TriggerType.HAPPY_MOMENT);
         return true;
       }
@@ -670,7 +669,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
         EventTracker.sendPromoClkWithCta(promotionObj, ctaId, cta);
         if (!promotionObj.getPromotionEventsData().isAutoLaunch()
                 && (cta.equals("abbi://never") || cta.equals("abbi://maybe"))) {
-          PromotionManager.getInstance().getDynamicPromotions().dismissPromotion(promotionObj.getPromotionId());
+          PromotionManager.getInstance().getDynamicPromotions().removePromotion(promotionObj.getPromotionId());
         }
 
         if (campaignInfoListener != null && promotionObj.isShoutout()
@@ -690,7 +689,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
   private void handleLauncherClose(String cta, WMPromotionObject promotionObj) {
     try {
       if (launcherPresenter != null && cta.equals("abbi://close")) {
-        PromotionManager.getInstance().getDynamicPromotions().hidePromotion(promotionObj.getPromotionId());
+        PromotionManager.getInstance().getDynamicPromotions().removeLauncherPromotion(promotionObj.getPromotionId());
         PromotionManager.getInstance().clearPendingPromotion();
         dismissLauncher();
 
@@ -706,10 +705,10 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
   private void notifyDismissed(WMPromotionObject promotionObject) {
     if (campaignInfoListener != null) {
       WMCampaignInfo campaignInfo = new WMCampaignInfo
-              (UserData.getInstance().toJson(), promotionObject.getLastCta(), String.valueOf(promotionObject.getLastCtaId()),
+              (SdkManager.getInstance().toJson(), promotionObject.getLastCta(), String.valueOf(promotionObject.getLastCtaId()),
                       String.valueOf(promotionObject.getPromotionId()),
-                      new HashMap<>(UserData.getInstance().getAttributes().getPrimaryMap()), new HashMap<>(UserData.getInstance
-                      ().getAttributes().getSecondaryMap()));
+                      new HashMap<>(SdkManager.getInstance().getAttributes().getAttributeMap()), new HashMap<>(SdkManager.getInstance
+                      ().getAttributes().getCachedAttributes()));
       campaignInfoListener.onCampaignDismissed(campaignInfo);
     }
   }
@@ -718,11 +717,11 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
     if (CtaClickHandler.isPromotionLink(cta)) {
       stopAll();
       CtaClickHandler.linkPromotion(cta, PromotionStep.TriggerType.CONNECT_TO_CAMPAIGN,
-              promotionObject.getPromotionId(), promotionObject.getCls().getLabel());
+              promotionObject.getPromotionId(), promotionObject.getCls().getTypeName());
     } else if (CtaClickHandler.isSafeStartLink(cta)) {
       stopAll();
       CtaClickHandler.handleSafeStartLink(cta, PromotionStep.TriggerType.CONNECT_TO_CAMPAIGN,
-              promotionObject.getPromotionId(), PromotionKinds.PromotionKind.SWT.getLabel());
+              promotionObject.getPromotionId(), PromotionKinds.PromotionKind.SWT.getTypeName());
     }
   }
 
@@ -765,7 +764,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
     }
 
     if (!promotionObject.getPromotionEventsData().isAutoLaunch()) {
-      PromotionManager.getInstance().getDynamicPromotions().dismissPromotion(promotionObject.getPromotionId());
+      PromotionManager.getInstance().getDynamicPromotions().removePromotion(promotionObject.getPromotionId());
     }
     Bundle arguments = new Bundle();
     arguments.putLong("walkme.sdk.PROMOTION_ID", promotionObject.getPromotionId());

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-public class CampaignItem extends ListItem {
+public class CampaignItem extends ListRow {
     private ElementData element;
     public CampaignItem(ElementData element) {
         super();
@@ -8,5 +8,19 @@ public class CampaignItem extends ListItem {
     }
     public ElementData getElement(){
         return this.element;
+    }
+
+    /** The element's id: captured elements are looked up by it. */
+    public String getName() {
+        return this.element != null ? this.element.getElementId() : null;
+    }
+
+    public ElementData getData() {
+        return this.element;
+    }
+
+    /** Marks the element as found on the current screen (shown with the "visible" icon). */
+    public void setVisible(boolean visible) {
+        setSelected(visible);
     }
 }

@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 
-public abstract class CaptureOverlay implements Callbacks.BroadcastListener, StepNavigator {
+public abstract class CaptureOverlay implements BroadcastHub.BroadcastListener, StepNavigator {
     protected final int touchTagId = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
     protected CaptureListener listener;
     protected String title;
@@ -48,7 +48,7 @@ public abstract class CaptureOverlay implements Callbacks.BroadcastListener, Ste
 
     public void subscribe() {
         final String[] messageIds = new String[]{"walkme.sdk.ACTIVITY_RESUMED", "walkme.sdk.ACTIVITY_PAUSED"};
-        Callbacks.getInstance().register(this, messageIds);
+        BroadcastHub.getInstance().register(this, messageIds);
     }
 
     abstract void handleTouch(int x, int y, View view);
@@ -136,12 +136,12 @@ public abstract class CaptureOverlay implements Callbacks.BroadcastListener, Ste
         parentView.addView(overlayLayout, parentView.getChildCount());
         ViewCompat.setElevation(overlayLayout, 100f);
         if (captureButton == null) {
-            captureButton = PermissionChecker.createImageButton(0, ElementId.capturePlusIcon, activity.getApplicationContext());
+            captureButton = ViewUtils.createImageButton(0, ImagePaths.capturePlusIcon, activity.getApplicationContext());
             captureButton.setId(R.id.abbi_walk_me_capture_plus_button);
             captureButton.setTag("WALKME_VIEW");
 
             final GradientDrawable shape = new GradientDrawable();
-            shape.setColor(Color.parseColor(ApiConfig.dangerColor));
+            shape.setColor(Color.parseColor(UiConstants.dangerColor));
             shape.setCornerRadius(buttonSize / 2);
             captureButton.setBackground(shape);
 
@@ -211,7 +211,7 @@ public abstract class CaptureOverlay implements Callbacks.BroadcastListener, Ste
     }
 
     public void unsubscribe() {
-        Callbacks.getInstance().unregister(this);
+        BroadcastHub.getInstance().unregister(this);
     }
 
     protected void clearOverlays() {

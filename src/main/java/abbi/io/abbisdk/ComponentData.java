@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class ComponentData {
 	private JSONObject style;
-	private List<ComponentProperty> widgets;
+	private List<Widget> widgets;
 	private int level;
 
 	public ComponentData(ComponentData copy){
@@ -20,8 +20,8 @@ public class ComponentData {
 		widgets = new ArrayList<>();
 		if (copy.getWidgets() != null){
 			for (int i = 0; i < copy.getWidgets().size(); i++) {
-				ComponentProperty c = copy.getWidgets().get(i);
-				widgets.add(new ComponentProperty(c));
+				Widget c = copy.getWidgets().get(i);
+				widgets.add(new Widget(c));
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public class ComponentData {
 		}
 	}
 
-	public ComponentData(JSONObject jsonObject, List<ComponentProperty> widgetsAttr, int level){
+	public ComponentData(JSONObject jsonObject, List<Widget> widgetsAttr, int level){
 		style = jsonObject;
 		widgets = widgetsAttr;
 		this.level = level;
@@ -67,7 +67,7 @@ public class ComponentData {
 			if (widgets != null){
 				JSONObject subWidgets = new JSONObject();
 				for (int i = 0; i < widgets.size(); i++) {
-					ComponentProperty widget = widgets.get(i);
+					Widget widget = widgets.get(i);
 					subWidgets.put(String.valueOf(i), widget.toJson());
 				}
 				jsonObject.put("widgets", subWidgets);
@@ -82,7 +82,7 @@ public class ComponentData {
 		return style;
 	}
 
-	public List<ComponentProperty> getWidgets() {
+	public List<Widget> getWidgets() {
 		return widgets;
 	}
 }

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.PromotionTrigger.TriggerType;
+import abbi.io.abbisdk.PromotionStep.TriggerType;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.app.Activity;
@@ -41,7 +41,7 @@ public class CtaClickHandler {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + ABBI.getApp().getPackageName()));
-        final Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+        final Activity currentActivity = EventManager.getInstance().getCurrentActivity();
         currentActivity.startActivityForResult(intent, 0);
       } else if (isPromotionLink(type)) {
         TriggerType trigger = promotion.isLauncher() ? TriggerType.LAUNCHER : TriggerType.LINKED_PROMOTION;

@@ -25,7 +25,7 @@ public class DataStep implements StepHandler {
                             Iterator<String> iterator = map.keys();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
-                                UserData.getInstance().getAttributes().setAttribute(key, map.optString(key));
+                                SdkManager.getInstance().getAttributes().setAttribute(key, map.optString(key));
                             }
                             break;
                     }

@@ -40,7 +40,7 @@ public class DeepLinkHandler {
                             break;
                         case "send_goal":
                             Logger.logInfo("WMDeepLink - send_goal");
-                            Analytics.sendGoal(segments.get(1), attributesMap, "API");
+                            ABBI.sendGoal(segments.get(1), attributesMap, "API");
                             break;
                         case "trigger_campaign":
                             Logger.logInfo("WMDeepLink - trigger_campaign");
@@ -57,7 +57,7 @@ public class DeepLinkHandler {
                             break;
                         case "restart_sdk":
                             Logger.logInfo("WMDeepLink - restart_sdk");
-                            Analytics.restartSdk(true);
+                            ABBI.restartSdk(true);
                             break;
                     }
                 }

@@ -70,7 +70,7 @@ class DeltaTextBuilder {
                     }
                 }
                 if (!attributes.optString("size").isEmpty()) {
-                    int fontSize = PermissionChecker.parseDimension("fontSize", attributes.optString("size"), 1);
+                    int fontSize = ViewUtils.parseDimension("fontSize", attributes.optString("size"), 1);
                     sequence.setSpan(new AbsoluteSizeSpan(fontSize), 0, sequence.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (!attributes.optString("color").isEmpty()) {

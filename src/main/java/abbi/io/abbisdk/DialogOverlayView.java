@@ -94,15 +94,15 @@ public class DialogOverlayView extends RelativeLayout {
 
     private String getStepText(StepEntry step) {
         try {
-            if (!TextUtils.isEmpty(step.getTarget().getStepName())) {
-                return step.getTarget().getStepName();
+            if (!TextUtils.isEmpty(step.getTarget().getDisplayName())) {
+                return step.getTarget().getDisplayName();
             }
-            List<StepComponent> components = step.getTarget().getComponents();
-            for (StepComponent component : components) {
-                if (component.getType() == StepComponent.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType() == StepComponent.ComponentType.COMPONENT_TYPE_PROMOTION) {
-                    int componentIndex = component.getIndex();
-                    List<ComponentProperty> componentProperties = step.getTarget().getComponentData().get(componentIndex).getWidgets();
-                    for (ComponentProperty property : componentProperties) {
+            List<Component> components = step.getTarget().getComponents();
+            for (Component component : components) {
+                if (component.getType() == Component.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType() == Component.ComponentType.COMPONENT_TYPE_PROMOTION) {
+                    int componentIndex = component.getCanvasIndex();
+                    List<Widget> componentProperties = step.getTarget().getCanvas().get(componentIndex).getWidgets();
+                    for (Widget property : componentProperties) {
                         if (property.getType().equals("text")) {
                             if (!TextUtils.isEmpty(property.getText())) {
                                 return property.getText();
@@ -163,7 +163,7 @@ public class DialogOverlayView extends RelativeLayout {
 
     private LinearLayout buildHeader() {
         LinearLayout headerLayout = new LinearLayout(context);
-        headerLayout.setBackgroundColor(Color.parseColor(ApiConfig.lightOverlayColor));
+        headerLayout.setBackgroundColor(Color.parseColor(UiConstants.lightOverlayColor));
         headerLayout.setOrientation(LinearLayout.VERTICAL);
         ViewCompat.setPaddingRelative(headerLayout, ViewUtils.dpToPx(20), ViewUtils.dpToPx(25), ViewUtils.dpToPx(20), ViewUtils.dpToPx(10));
         LinearLayout.LayoutParams lpHeader = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -184,7 +184,7 @@ public class DialogOverlayView extends RelativeLayout {
 
         badgeBackground = new GradientDrawable();
         badgeBackground.setCornerRadius(10f);
-        badgeBackground.setColor(Color.parseColor(ApiConfig.alertPinkColor));
+        badgeBackground.setColor(Color.parseColor(UiConstants.alertPinkColor));
         LinearLayout.LayoutParams lpBadge = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lpBadge.gravity = Gravity.CENTER;
 
@@ -219,7 +219,7 @@ public class DialogOverlayView extends RelativeLayout {
 
         TextView walkMeText = new TextView(context);
         walkMeText.setText("Walk-Thru:");
-        walkMeText.setTextColor(Color.parseColor(ApiConfig.mediumGrayColor));
+        walkMeText.setTextColor(Color.parseColor(UiConstants.mediumGrayColor));
         walkMeText.setTextSize(15f);
         LinearLayout.LayoutParams lpLabel = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpLabel.weight = 1f;
@@ -239,7 +239,7 @@ public class DialogOverlayView extends RelativeLayout {
 
     private RelativeLayout buildDivider() {
         RelativeLayout line = new RelativeLayout(context);
-        line.setBackgroundColor(Color.parseColor(ApiConfig.lightGrayColor));
+        line.setBackgroundColor(Color.parseColor(UiConstants.lightGrayColor));
         RelativeLayout.LayoutParams lpLine = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(3));
         lpLine.topMargin = ViewUtils.dpToPx(10);
         line.setLayoutParams(lpLine);
@@ -256,7 +256,7 @@ public class DialogOverlayView extends RelativeLayout {
 
         screenLabel = new TextView(context);
         screenLabel.setText("Screen:");
-        screenLabel.setTextColor(Color.parseColor(ApiConfig.mediumGrayColor));
+        screenLabel.setTextColor(Color.parseColor(UiConstants.mediumGrayColor));
         screenLabel.setTextSize(15f);
         LinearLayout.LayoutParams lpLabel1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lpLabel1.weight = 1f;
@@ -318,12 +318,12 @@ public class DialogOverlayView extends RelativeLayout {
 
         int radius = ViewUtils.dpToPx(40);
         circle.setSize(radius, radius);
-        circle.setColor(Color.parseColor(ApiConfig.charcoalColor));
+        circle.setColor(Color.parseColor(UiConstants.charcoalColor));
     
         ViewUtils.setBackgroundCompat(closeButton, circle);
 
         // Load the close image
-        ElementRegistry.getInstance().loadImage(ElementId.closeIcon, closeButton);
+        ElementRegistry.getInstance().loadImage(ImagePaths.closeIcon, closeButton);
 
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class DialogOverlayView extends RelativeLayout {
     private void buildBackground() {
 
         backgroundLayout = new RelativeLayout(context);
-        backgroundLayout.setBackgroundColor(Color.parseColor(ApiConfig.dimColor));
+        backgroundLayout.setBackgroundColor(Color.parseColor(UiConstants.dimColor));
         RelativeLayout.LayoutParams rlpBackground = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         backgroundLayout.setLayoutParams(rlpBackground);
         backgroundLayout.setVisibility(INVISIBLE);
@@ -397,10 +397,10 @@ public class DialogOverlayView extends RelativeLayout {
     public void bind(StepEntry stepEntry) {
         try {
             titleValue.setText(stepEntry.getName());
-            if (stepEntry.getPromotionEvents() == StepTypes.StepKind.LINKED_PROMOTION || stepEntry.getPromotionEvents() == StepTypes.StepKind.CONNECT_TO_CAMPAIGN || stepEntry.getPromotionEvents() == StepTypes.StepKind.SAFE_START){
+            if (stepEntry.getPromotionEvents() == PromotionStep.TriggerType.LINKED_PROMOTION || stepEntry.getPromotionEvents() == PromotionStep.TriggerType.CONNECT_TO_CAMPAIGN || stepEntry.getPromotionEvents() == PromotionStep.TriggerType.SAFE_START){
 
                 try {
-                    String campaignName = PromotionManager.getInstance().findPromotion(stepEntry.getEventsTime()).getName();
+                    String campaignName = PromotionManager.getInstance().getPromotion(stepEntry.getEventsTime()).getName();
                     String fullName = stepEntry.getName() + " " + "(linked from" + " " + campaignName + ")";
 
                     titleValue.setText(fullName);
@@ -409,39 +409,39 @@ public class DialogOverlayView extends RelativeLayout {
                 }
             }
 
-            if (stepEntry.getTarget().isWaitForTimeout()) {
+            if (stepEntry.getTarget().isStepType3()) {
                 screenLabel.setText("Wait for time out:");
                 stepTextLabel.setText("Wait for:");
                 elapsedSeconds = stepEntry.getPosition();
                 valueView.setText(formatTime(elapsedSeconds));
-                stepTextView.setText(stepEntry.getTarget().getStepName());
+                stepTextView.setText(stepEntry.getTarget().getDisplayName());
                 timerHandler = new Handler();
                 timerHandler.postDelayed(tickRunnable, 500);
             } else {
                 screenLabel.setText("Screen:");
-                stepTextLabel.setText(!TextUtils.isEmpty(stepEntry.getTarget().getStepName()) ? "Step name:" : "Step text:");
+                stepTextLabel.setText(!TextUtils.isEmpty(stepEntry.getTarget().getDisplayName()) ? "Step name:" : "Step text:");
                 String stepText = getStepText(stepEntry);
                 stepTextView.setText(stepText);
-                valueView.setText(stepEntry.getTarget().getScreenName());
+                valueView.setText(stepEntry.getTarget().getFilterView());
             }
 
             String stepCount = "Step " + (stepEntry.getStepCount() + 1) ;
             stepTitle.setText(stepCount);
 
             String badgeText = null;
-            switch (stepEntry.getTarget().getChangeState()) {
+            switch (stepEntry.getTarget().getState()) {
                 case 0:
                     typeBadge.setVisibility(INVISIBLE);
                     break;
                 case 1:
                     badgeText = " Modified Step ";
-                    badgeBackground.setColor(Color.parseColor(ApiConfig.alertPinkColor));
+                    badgeBackground.setColor(Color.parseColor(UiConstants.alertPinkColor));
                     ViewUtils.setBackgroundCompat(typeBadge, badgeBackground);
                     break;
                 case 2:
                 case 3:
                     badgeText = " New Step ";
-                    badgeBackground.setColor(Color.parseColor(ApiConfig.pinkColor));
+                    badgeBackground.setColor(Color.parseColor(UiConstants.pinkColor));
                     ViewUtils.setBackgroundCompat(typeBadge, badgeBackground);
                     break;
             }

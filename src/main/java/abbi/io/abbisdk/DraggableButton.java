@@ -23,7 +23,7 @@ public class DraggableButton extends AppCompatImageView implements View.OnTouchL
         preciseIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         setLayoutParams(preciseIconParams);
         ViewCompat.setElevation(this, 4.0F);
-        ElementRegistry.getInstance().loadImage(ElementId.captureRegionMarker, this);
+        ElementRegistry.getInstance().loadImage(ImagePaths.captureRegionMarker, this);
         setOnTouchListener(this);
         this.callback = callback;
     }

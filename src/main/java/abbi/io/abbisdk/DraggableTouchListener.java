@@ -47,7 +47,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
     private static ImageView createCloseView(){
         ImageView closeCircle = null;
         try {
-            closeCircle = new ImageView(App.getInstance().getApplicationContext());
+            closeCircle = new ImageView(ABBI.getInstance().getApplicationContext());
             GradientDrawable shape = new GradientDrawable();
             shape.setColor(Color.LTGRAY);
             shape.setShape(GradientDrawable.OVAL);
@@ -55,7 +55,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
             closeCircle.setAlpha(0.4f);
             ViewUtils2.applyBackground(closeCircle, shape);
             closeCircle.setColorFilter(Color.RED);
-            ElementRegistry.getInstance().loadImage(ElementId.cancelWhiteIcon, closeCircle);
+            ElementRegistry.getInstance().loadImage(ImagePaths.cancelWhiteIcon, closeCircle);
         }catch (Exception e){
             Logger.logError("Failed creating close circle. message: %s. ", e.getMessage());
         }
@@ -146,7 +146,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
                                 if (isPointInView(closeView, (int) event.getRawX(), (int) event.getRawY())) {
                                     Logger.logDebug("I'm in the x circle - dismiss campaign");
                                     if (listenerRef != null) {
-                                        listenerRef.get().onCtaAction(-1, "abbi://close", promotion.getPromotionId());
+                                        listenerRef.get().onCtaClicked(-1, "abbi://close", promotion.getPromotionId());
                                     }
                                 }
                                 if (view.getParent() != null) {

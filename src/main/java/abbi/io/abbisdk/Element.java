@@ -15,6 +15,8 @@ public class Element {
     // Stored inverted: 100 minus the value found in JSON
     private int swipeSensitivity;
     private boolean triggersOnKeyboardClose = true, triggersOnFocusLost = true, triggersOnKeyboardEnter = true;
+    // what the editor customized on the step's element ("custom_data", "custom_style")
+    private JSONObject customData, customStyle;
 
 
     public Element(Element element) {
@@ -33,6 +35,8 @@ public class Element {
         this.triggersOnKeyboardClose = element.triggersOnKeyboardCloseFlag();
         this.triggersOnFocusLost = element.triggersOnFocusLostFlag();
         this.triggersOnKeyboardEnter = element.triggersOnKeyboardEnterFlag();
+        this.customData = element.getCustomData();
+        this.customStyle = element.getCustomStyle();
     }
 
     public Element(JSONObject elementObj, long elementId) {
@@ -51,6 +55,8 @@ public class Element {
             this.swipeSensitivity = 100 - elementObj.optInt("swipe_sensitivity", 50);
             this.swipeDirection = elementObj.optString("swipe_direction", "any_side");
             this.uuid = elementObj.optString("uuid");
+            this.customData = elementObj.optJSONObject("custom_data");
+            this.customStyle = elementObj.optJSONObject("custom_style");
 
             JSONObject triggerJson = elementObj.optJSONObject("next_step_trigger");
 
@@ -86,6 +92,12 @@ public class Element {
             json.put("is_hybrid", isHybrid());
             json.put("input_auto_focus", isInputAutoFocus());
             json.put("skippable", isSkippable());
+            if (customData != null) {
+                json.put("custom_data", customData);
+            }
+            if (customStyle != null) {
+                json.put("custom_style", customStyle);
+            }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
@@ -97,7 +109,7 @@ public class Element {
     }
 
     public void setPayload(CaptureContext payload) {
-        this.elementData.setPayload(payload);
+        this.elementData.setCaptureContext(payload);
     }
 
     public void setCapturePosition(String capturePosition) {
@@ -109,7 +121,11 @@ public class Element {
     }
 
     public CaptureContext getPayload() {
-        return elementData != null ? elementData.getPayload() : null;
+        return elementData != null ? elementData.getCaptureContext() : null;
+    }
+
+    public CaptureContext getCaptureContext() {
+        return getPayload();
     }
 
     public void setAction(String action) {
@@ -194,5 +210,78 @@ public class Element {
 
     public boolean isInputAutoFocus() {
         return inputAutoFocus;
+    }
+
+    /** The element can be looked for: it has a capture context. */
+    public boolean isValid() {
+        return getCaptureContext() != null;
+    }
+
+    public boolean isCustomized() {
+        return customData != null || customStyle != null;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(JSONObject customData) {
+        this.customData = customData;
+    }
+
+    public JSONObject getCustomStyle() {
+        return customStyle;
+    }
+
+    public void setCustomStyle(JSONObject customStyle) {
+        this.customStyle = customStyle;
+    }
+
+    /** The step settings of the element, in the keys of the element JSON. */
+    public JSONObject getSettings() {
+        JSONObject settings = new JSONObject();
+        try {
+            settings.put("skippable", skippable);
+            settings.put("input_auto_focus", inputAutoFocus);
+            settings.put("ignore_screen", ignoreScreen);
+            settings.put("swipe_direction", swipeDirection);
+            settings.put("swipe_sensitivity", 100 - swipeSensitivity);
+            JSONObject trigger = new JSONObject();
+            trigger.put("keyboard_closed", triggersOnKeyboardClose);
+            trigger.put("focus_lost", triggersOnFocusLost);
+            trigger.put("keyboard_enter_clicked", triggersOnKeyboardEnter);
+            settings.put("next_step_trigger", trigger);
+        } catch (Exception e) {
+            Logger.logError(e.getMessage());
+        }
+        return settings;
+    }
+
+    public void setSettings(JSONObject settings) {
+        if (settings == null) {
+            return;
+        }
+        skippable = settings.optBoolean("skippable", skippable);
+        inputAutoFocus = settings.optBoolean("input_auto_focus", inputAutoFocus);
+        ignoreScreen = settings.optBoolean("ignore_screen", ignoreScreen);
+        swipeDirection = settings.optString("swipe_direction", swipeDirection);
+        swipeSensitivity = 100 - settings.optInt("swipe_sensitivity", 100 - swipeSensitivity);
+        JSONObject trigger = settings.optJSONObject("next_step_trigger");
+        if (trigger != null) {
+            triggersOnKeyboardClose = trigger.optBoolean("keyboard_closed", true);
+            triggersOnFocusLost = trigger.optBoolean("focus_lost", true);
+            triggersOnKeyboardEnter = trigger.optBoolean("keyboard_enter_clicked", true);
+        }
+    }
+
+    /** The options the element is matched with on screen. */
+    public MatchOptions getOptions() {
+        return elementData != null ? elementData.getMatchOptions() : null;
+    }
+
+    public void setOptions(MatchOptions options) {
+        if (elementData != null) {
+            elementData.setMatchOptions(options);
+        }
     }
 }

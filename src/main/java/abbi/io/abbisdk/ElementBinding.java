@@ -29,7 +29,7 @@ public class ElementBinding implements StepResult {
      */
     public boolean isActive() {
         try {
-            return controller.getState().isActive();
+            return controller.getCaptureContext().isHybrid();
         } catch (Exception e) {
             return false;
         }

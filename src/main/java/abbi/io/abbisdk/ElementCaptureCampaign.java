@@ -12,12 +12,12 @@ public class ElementCaptureCampaign extends BaseCampaign implements CaptureOverl
     private String             elementId;
     private boolean            customMode = false;
 
-    public ElementCaptureCampaign( SdkSession d) {
+    public ElementCaptureCampaign( PowerModeSession d) {
         super( d);
         captureController = new ElementCapture( this);
     }
 
-    public ElementCaptureCampaign( SdkSession d, String elementId, boolean customMode) {
+    public ElementCaptureCampaign( PowerModeSession d, String elementId, boolean customMode) {
         super( d);
         captureController = new ElementCapture( this);
         this.elementId = elementId;
@@ -31,13 +31,13 @@ public class ElementCaptureCampaign extends BaseCampaign implements CaptureOverl
             int captureType;
             if(customMode){
                 data = new ElementData( PromotionStore.getInstance().findCampaignByName(elementId).getData());
-                data.setContext( ck);
+                data.setCaptureContext( ck);
                 automationId = data.getAutomationId();
                 captureType = 3;
             }
             else{
                 data = new ElementData();
-                data.setContext( ck);
+                data.setCaptureContext( ck);
                 captureType = 0;
             }
             navigateTo( new PmSaveScreen( sdk, ck.getScreen().toString(), automationId, captureType,data));

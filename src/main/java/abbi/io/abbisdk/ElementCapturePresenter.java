@@ -19,10 +19,10 @@ public class ElementCapturePresenter extends BaseCampaign implements Lifecycle {
     public ElementCapturePresenter(PowerModeSession session, List<ElementData> elements, List<NamedData> currentPages) {
         super(session);
         try {
-            List<ListItem> currentPageElements = ListItem.fromScreens(currentPages);
+            List<ListRow> currentPageElements = ListRow.fromScreens(currentPages);
 
             updateCaptureStates(currentPageElements);
-            processElements(ListItem.fromFilters(elements));
+            processElements(ListRow.fromFilters(elements));
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
@@ -30,15 +30,15 @@ public class ElementCapturePresenter extends BaseCampaign implements Lifecycle {
 
     private synchronized void processElement(final CampaignItem item, final List<CampaignItem> elementsCurrentScreen, final List<CampaignItem> elementsOtherScreen, final List<CampaignItem> elementsAll) {
         try {
-            AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-            if (analyticsManager.isOnScreen(item.getElement().getDescriptor().getScreenId())) {
+            EventTracker analyticsManager = EventTracker.getInstance();
+            if (analyticsManager.isOnScreen(item.getElement().getCaptureContext().getScreen())) {
                 ElementData elementData = item.getElement();
-                if (elementData != null && elementData.getDescriptor() != null && elementData.getDescriptor().isWebElement()) {
+                if (elementData != null && elementData.getCaptureContext() != null && elementData.getCaptureContext().isWebElement()) {
                     JsBridgeController.getInstance().findElement(Long.parseLong(item.getElement().getElementId()), elementData, false, new JsBridgeController.ElementCallback() {
                         @Override
                         public void onFound(ElementData data) {
-                            if (data != null && data.getDescriptor() != null) {
-                                ElementInfo info = data.getDescriptor().getInfo();
+                            if (data != null && data.getCaptureContext() != null) {
+                                ElementInfo info = data.getCaptureContext().getElementInfo();
                                 if (info != null && info.getVisibleState() == View.VISIBLE) {
                                     item.setVisible(true);
                                 }
@@ -82,14 +82,14 @@ public class ElementCapturePresenter extends BaseCampaign implements Lifecycle {
         }
     }
 
-    private void updateCaptureStates(List<ListItem> currentPageElements) {
+    private void updateCaptureStates(List<ListRow> currentPageElements) {
         if (currentPageElements != null) {
             for (int i = 0; i < currentPageElements.size(); i++) {
-                if (AnalyticsManager.getInstance().isOnScreen(currentPageElements.get(i).getType())) {
+                if (EventTracker.getInstance().isOnScreen(currentPageElements.get(i).getType())) {
                     currentPageElements.get(i).setSelected(true);
                 }
             }
-            PromotionManager.getInstance().setPrimaryItems(currentPageElements);
+            PromotionStore.getInstance().setPrimaryItems(currentPageElements);
         }
     }
 
@@ -108,7 +108,7 @@ public class ElementCapturePresenter extends BaseCampaign implements Lifecycle {
 
         elementsAll.add(otherScreenItem);
         elementsAll.addAll(elementsOtherScreen);
-        PromotionManager.getInstance().setCampaigns(elementsAll);
+        PromotionStore.getInstance().setCampaigns(elementsAll);
         openPromotionsActivity();
     }
 
@@ -144,7 +144,7 @@ public class ElementCapturePresenter extends BaseCampaign implements Lifecycle {
         super.register();
         if (getCampaigns() != null) {
             sdk.getOverlay().addLifecycleListener(this);
-            setBubbleState(BubbleStateFactory.createSimple());
+            publishEvent(BubbleStateFactory.createSimple());
         }
     }
 

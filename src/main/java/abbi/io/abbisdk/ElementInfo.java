@@ -93,7 +93,7 @@ public class ElementInfo {
         return key;
     }
 
-    public void applyOptions(FeatureFlags.IdentifyOptions options) {
+    public void applyOptions(MatchOptions.IgnoreOptions options) {
         String currentOption = String.format("{\"IsIgnoreId\":%b,\"IsIdentifyByText\":%b,\"IsIgnoreText\":%b,\"StepSensitivity\":1,\"IgnorePosition\":1}", options.isIgnoreId(), options.isIdentifyByText(), options.isIgnoreText());
         defaultOptions = currentOption;
         desc = mergeJson(desc, currentOption);
@@ -133,6 +133,19 @@ public class ElementInfo {
 
     public int getVisibleState() {
         return visibleState;
+    }
+
+    /** The element is shown on the page. */
+    public boolean isPresented() {
+        return visibleState == View.VISIBLE;
+    }
+
+    /** How the element is named to the user: its label, else its type, else its key. */
+    public String getDisplayName() {
+        if (!TextUtils.isEmpty(label)) {
+            return label;
+        }
+        return !TextUtils.isEmpty(type) ? type : key;
     }
 
     public JSONObject toKeyDescJson() {

@@ -46,13 +46,13 @@ public class ElementNavigator {
                 public void onFound(ElementData element){
                     if(element != null) {
                         try {
-                            setCurrentPath(element.getResult().getElementInfo(),true);
+                            setCurrentPath(element.getCaptureContext().getElementInfo(),true);
                             if(isWalkthrough){
-                                visited.add(element.getResult().getElementInfo());
+                                visited.add(element.getCaptureContext().getElementInfo());
                             }else{
                                 visited.clear();
                             }
-                            RectF rect =  element.getResult().getElementInfo().getBounds();
+                            RectF rect =  element.getCaptureContext().getElementInfo().getFrame();
                             callback.onHighlight(null,rect, isWalkthrough);
                         } catch (Exception ignored) {
                         }
@@ -163,16 +163,16 @@ public class ElementNavigator {
         if(depth < visited.size()){
             ElementInfo info = visited.get(depth);
             setCurrentPath(info,stopDepth == -1 || depth < stopDepth);
-            RectF rect =  info.getBounds();
+            RectF rect =  info.getFrame();
             callback.onHighlight(null,rect, true);
         }else {
-            JsBridgeController.getInstance().addClickListener(new StepListener() {
+            JsBridgeController.getInstance().getParentElement(new StepListener() {
                 @Override
                 public void onStep(ElementInfo element, boolean hasDeeper) {
                     if(element != null) {
                         setCurrentPath(element, hasDeeper);
                         visited.add(element);
-                        RectF rect = element.getBounds();
+                        RectF rect = element.getFrame();
                         callback.onHighlight(null, rect, true);
                     }
                 }
@@ -189,7 +189,7 @@ public class ElementNavigator {
     }
 
     public void setCurrentPath(ElementInfo info,boolean canGoDeeper){
-        Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+        Activity currentActivity = EventManager.getInstance().getCurrentActivity();
         currentPath = new CaptureContext();
         currentPath.setElement(info);
 
@@ -197,7 +197,7 @@ public class ElementNavigator {
             currentPath.setActivityName(currentActivity.getClass().getCanonicalName());
         }
 
-        currentPath.setCurrentView(AnalyticsManager.getInstance().getCurrentView());
+        currentPath.setCurrentView(EventTracker.getInstance().getCurrentView());
 
         if(!canGoDeeper){
             stopDepth = depth;

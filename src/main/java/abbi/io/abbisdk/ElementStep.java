@@ -14,7 +14,7 @@ public class ElementStep implements StepHandler {
 
     private void resolveImmediate(PromotionStep2 step) {
         try {
-            final Activity activity = AppInspector.getInstance().getCurrentActivity();
+            final Activity activity = EventManager.getInstance().getCurrentActivity();
             final ElementData captureContext = step.getElement().getElementData();
             ElementBinding element = ViewLocator.findView(activity, captureContext, !step.hasScroll(), true);
             if (element != null && element.getView() != null)
@@ -34,7 +34,7 @@ public class ElementStep implements StepHandler {
 
     private void detectElement(PromotionStep2 step) {
         ElementData captureContext = step.getElement().getElementData();
-        JsBridgeController.getInstance().findElementByKey(step.getElementId(), captureContext, !step.hasScroll(), new JsBridgeController.ElementCallback() {
+        JsBridgeController.getInstance().findElement(step.getElementId(), captureContext, !step.hasScroll(), new JsBridgeController.ElementCallback() {
             @Override
             public void onNotFound() {
                 if (callbackRef.get() != null)
@@ -47,7 +47,7 @@ public class ElementStep implements StepHandler {
                 try {
                     ElementData data = elementData;
                     boolean mostlyVisible = false;
-                    final ElementInfo elementInfo = data.getDescriptor().getElementInfo();
+                    final ElementInfo elementInfo = data.getCaptureContext().getElementInfo();
                     final Point screenSize = ViewUtils2.getScreenSize();
                     if (elementInfo != null ){
                         RectF viewRect = elementInfo.getFrame();
@@ -68,7 +68,7 @@ public class ElementStep implements StepHandler {
                     // Bind the element and pass result
                     step.getElement().getCaptureContext().setElementInfo(elementInfo);
 
-                    final Activity activity = AppInspector.getInstance().getCurrentActivity();
+                    final Activity activity = EventManager.getInstance().getCurrentActivity();
                     final ElementData captureContext = step.getElement().getElementData();
                     ElementBinding element = ViewLocator.findView(activity, captureContext, !step.hasScroll(), true);
 

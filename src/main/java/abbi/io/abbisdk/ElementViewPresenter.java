@@ -80,7 +80,7 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
 
     private void showErrorDialog(String title) {
         Activity ctx = EventManager.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx, ApiConfig.alertDialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx, UiConstants.alertDialogTheme);
         builder.setTitle(title);
 
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -180,12 +180,12 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
 
             @Override
             public void onFound(ElementData found) {
-                if (found != null && found.getDescriptor() != null) {
-                    ElementInfo info = found.getDescriptor().getInfo();
+                if (found != null && found.getCaptureContext() != null) {
+                    ElementInfo info = found.getCaptureContext().getElementInfo();
                     if (info != null && info.getVisibleState() == 0) {
                         try {
                             cancelRetry();
-                            element.getDescriptor().setInfo(info);
+                            element.getCaptureContext().setElementInfo(info);
                             showHighlight(info.getFrame());
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -220,7 +220,7 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
 
         try {
             Activity ctx = EventManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(ctx, ApiConfig.alertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx, UiConstants.alertDialogTheme);
 
             String[] options = new String[]{
                     "Back to Items List",   // 0
@@ -309,7 +309,7 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
                     }
 
                     @Override
-                    public void onSegmentsLoaded(List<ElementData> elements, List<CampaignItemsSource> sources) {
+                    public void onSegmentsLoaded(List<ElementData> elements, List<NamedData> sources) {
                         navigateTo(new ElementCapturePresenter(sdk, elements, sources));
                     }
                 });
@@ -328,8 +328,8 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
             public void run() {
                 try {
                     if (element != null
-                            && element.getDescriptor() != null
-                            && element.getDescriptor().isVisible()) {
+                            && element.getCaptureContext() != null
+                            && element.getCaptureContext().isWebElement()) {
                         fetchElement();
                     } else {
                         locateElement();
@@ -380,8 +380,8 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
                     }
 
                     @Override
-                    public void onSegmentsLoaded(List<ElementData> elements, List<CampaignItemsSource> sources) {
-                        List<CampaignItem> filtered = ListItem.fromFilters(elements);
+                    public void onSegmentsLoaded(List<ElementData> elements, List<NamedData> sources) {
+                        List<CampaignItem> filtered = ListRow.fromFilters(elements);
                         PromotionStore.getInstance().setCampaigns(filtered);
 
                         elementRecord = PromotionStore.getInstance()

@@ -107,7 +107,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
         if (output.length() != 0) {
             Bundle bundleSimulationError = new Bundle();
             bundleSimulationError.putString("message", output.toString());
-            Callbacks.getInstance().send("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE", bundleSimulationError);
+            BroadcastHub.getInstance().send("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE", bundleSimulationError);
         }
     }
 
@@ -141,7 +141,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
 
         Logger.logDebug("setAppInBackground");
         this.inBackground = inBackground;
-        PreferenceStore.getInstance().setAppInBackground(inBackground);
+        PromoStore.getInstance().setAppInBackground(inBackground);
         if(inBackground) {
             if(sessionActive) {
                 EventTracker.getInstance().onAppBackground();
@@ -150,7 +150,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
-            Callbacks.getInstance().send("walkme.sdk.IS_APP_FOREGROUND", bundle);
+            BroadcastHub.getInstance().send("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
             SdkManager.getInstance().onForeground();
 
@@ -238,7 +238,10 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
             @Override
             public void httpCallCompletedWithError(JSONObject response) {
                 Logger.logError("httpCallCompletedWithError() promotion request went wrong. error: " + (response == null ? new JSONObject() : response).toString());
-                promotionData.getDynamicPromotions().onFetchFailed();
+                promotionData = PromotionManager.getInstance();
+                if (promotionData.getDynamicPromotions() != null) {
+                    promotionData.getDynamicPromotions().onFetchFailed();
+                }
             }
 
             @Override
@@ -266,14 +269,14 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     private void stopSession() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", false);
-        Callbacks.getInstance().send("walkme.sdk.IS_APP_FOREGROUND", bundle);
+        BroadcastHub.getInstance().send("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
         Logger.logDebug("stopSession");
         try {
             ImpressionTracker.getInstance().onSessionEnd();
             currentActivityRef = null;
             EventTracker.getInstance().restart();
-            PreferenceStore.getInstance().putValue(PreferenceStore.appPackageName, "user.last_session_end_ts", System.currentTimeMillis());
+            PromoStore.getInstance().putValue(PromoStore.appPackageName, "user.last_session_end_ts", System.currentTimeMillis());
         } catch (Exception | Error e) {
             Logger.logError("stopSession " + e.getLocalizedMessage());
         } finally {
@@ -346,14 +349,14 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
         Logger.logInfo("App Inspector Started");
         campaignFetcher = EventTracker.getInstance();
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        activityHandler = new ActivityTracker(Analytics.getAppContext());
+        activityHandler = new ActivityTracker(application);
         application.registerActivityLifecycleCallbacks(this);
         started = true;
         SdkManager.getInstance().configure(userId, secretKey);
 
         if (configReceiver == null) {
             configReceiver = new ConfigurationChangeReceiver();
-            Analytics.getAppContext().registerReceiver(configReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+            application.registerReceiver(configReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
         }
 
         activityFlags = new SimpleArrayMap<>();
@@ -376,7 +379,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     }
 
     public void clearActivityState() {
-        activityHandler.clear();
+        activityHandler.stopTracking2();
     }
 
     @Override
@@ -385,7 +388,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     }
 
     public void resetBridge() {
-        activityHandler.clear();
+        activityHandler.stopTracking2();
     }
 
     public void installExceptionHandler() {
@@ -406,7 +409,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
         if (currentActivityRef != null && currentActivityRef.get() != null) {
             activity = currentActivityRef.get();
         } else {
-            activity = PermissionChecker.getCurrentActivity();
+            activity = ViewUtils.getCurrentActivity();
             setCurrentActivity(activity);
         }
         return activity;
@@ -484,7 +487,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
             Logger.logDebug("onActivityResumed -- sessionDepth :  " + sessionDepth);
             if (!"com.google.android.gms.ads.AdActivity".equals(activityCanonicalName)) {
                 if (activityHandler != null) {
-                    activityHandler.activityResumed(activity);
+                    activityHandler.onActivityStarting(activity);
                 }
             }
 
@@ -497,7 +500,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
 
             if (sessionDepth < 0) sessionDepth = 0;
             EventTracker.getInstance().onActivityChanged(currentActivityRef.get());
-            Callbacks.getInstance().send("walkme.sdk.ACTIVITY_RESUMED", null);
+            BroadcastHub.getInstance().send("walkme.sdk.ACTIVITY_RESUMED", null);
             activityFlags.put(activityName, true);
             sessionDepth++;
             Logger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
@@ -519,10 +522,10 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
         try {
             String activityCanonicalName = activity.getClass().getCanonicalName();
             Logger.logDebug("onActivityPaused() for activity: %s", activityCanonicalName);
-            Callbacks.getInstance().send("walkme.sdk.ACTIVITY_PAUSED", null);
+            BroadcastHub.getInstance().send("walkme.sdk.ACTIVITY_PAUSED", null);
             if (!"com.google.android.gms.ads.AdActivity".equals(activityCanonicalName)) {
                 if (activityHandler != null) {
-                    activityHandler.activityPaused(activity);
+                    activityHandler.onActivityEnding(activity);
                 }
             }
 

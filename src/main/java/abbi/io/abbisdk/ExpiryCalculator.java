@@ -13,10 +13,10 @@ public class ExpiryCalculator {
    */
   public static Long getNextExpiryTime() {
     int maybeIntervalDays = 1 + new Random().nextInt(5);
-    AppDefinition appDefinition = AppInspector.getInstance().getAppData();
+    AppDefinition appDefinition = EventManager.getInstance().getAppData();
     if (appDefinition != null && appDefinition.getMaybeFrequencyType() != null
         && appDefinition.getMaybeFrequencyType().equals("days")) {
-      maybeIntervalDays = AppInspector.getInstance().getAppData().getMaybeInterval();
+      maybeIntervalDays = EventManager.getInstance().getAppData().getMaybeInterval();
     }
     final Date result = new Date();
     Calendar cal = Calendar.getInstance();

@@ -46,11 +46,11 @@ public class FilterAdapter extends BaseAdapter {
         shoutOutSource = new BitmapHolder();
         launcherSource = new BitmapHolder();
         surveySource = new BitmapHolder();
-        ElementRegistry.getInstance().loadImage(ElementId.walkthruIcon, walkThruSource);
-        ElementRegistry.getInstance().loadImage(ElementId.smartWalkthruIcon, swtSource);
-        ElementRegistry.getInstance().loadImage(ElementId.shoutoutIcon, shoutOutSource);
-        ElementRegistry.getInstance().loadImage(ElementId.launcherIcon, launcherSource);
-        ElementRegistry.getInstance().loadImage(ElementId.surveyIcon, surveySource);
+        ElementRegistry.getInstance().loadImage(ImagePaths.walkthruIcon, walkThruSource);
+        ElementRegistry.getInstance().loadImage(ImagePaths.smartWalkthruIcon, swtSource);
+        ElementRegistry.getInstance().loadImage(ImagePaths.shoutoutIcon, shoutOutSource);
+        ElementRegistry.getInstance().loadImage(ImagePaths.launcherIcon, launcherSource);
+        ElementRegistry.getInstance().loadImage(ImagePaths.surveyIcon, surveySource);
 
 
     }
@@ -59,10 +59,10 @@ public class FilterAdapter extends BaseAdapter {
         RelativeLayout titleRow = new RelativeLayout(this.context);
 
         //title text
-        int paddingTop = DisplayUtils.dp(15);
-        int paddingRight = DisplayUtils.dp(15);
-        int paddingBottom = DisplayUtils.dp(15);
-        int paddingLeft = DisplayUtils.dp(15);
+        int paddingTop = ViewUtils2.dp(15);
+        int paddingRight = ViewUtils2.dp(15);
+        int paddingBottom = ViewUtils2.dp(15);
+        int paddingLeft = ViewUtils2.dp(15);
 
         TextView titleText = new TextView(this.context);
         titleText.setText(title);
@@ -83,10 +83,10 @@ public class FilterAdapter extends BaseAdapter {
         RelativeLayout buttonRow = new RelativeLayout(this.context);
 
         //create button
-        int paddingTop = DisplayUtils.dp(15);
-        int paddingRight = DisplayUtils.dp(15);
-        int paddingBottom = DisplayUtils.dp(15);
-        int paddingLeft = DisplayUtils.dp(15);
+        int paddingTop = ViewUtils2.dp(15);
+        int paddingRight = ViewUtils2.dp(15);
+        int paddingBottom = ViewUtils2.dp(15);
+        int paddingLeft = ViewUtils2.dp(15);
 
         //create button layout
         LinearLayout buttonLayout = new LinearLayout(this.context);
@@ -135,10 +135,10 @@ public class FilterAdapter extends BaseAdapter {
         RelativeLayout checkRow = new RelativeLayout(this.context);
         checkRow.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        int paddingTop = DisplayUtils.dp(5);
-        int paddingRight = DisplayUtils.dp(5);
-        int paddingBottom = DisplayUtils.dp(5);
-        int paddingLeft = DisplayUtils.dp(5);
+        int paddingTop = ViewUtils2.dp(5);
+        int paddingRight = ViewUtils2.dp(5);
+        int paddingBottom = ViewUtils2.dp(5);
+        int paddingLeft = ViewUtils2.dp(5);
         checkRow.setPadding(7, paddingTop, 7, paddingBottom);
 
         //general width/height of the elements
@@ -154,7 +154,7 @@ public class FilterAdapter extends BaseAdapter {
             LinearLayout squareLayout = new LinearLayout(this.context);
             {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int padding = DisplayUtils.dp(15);
+                int padding = ViewUtils2.dp(15);
                 squareLayout.setPadding(padding, padding, padding, padding);
                 layoutParams.gravity = Gravity.LEFT;
                 layoutParams.gravity = Gravity.CENTER;
@@ -258,7 +258,7 @@ public class FilterAdapter extends BaseAdapter {
     private GradientDrawable createDotIcon(String color) {
         GradientDrawable iconSource = new GradientDrawable();
         iconSource.setShape(GradientDrawable.OVAL);
-        iconSource.setSize(DisplayUtils.dp(23), DisplayUtils.dp(23));
+        iconSource.setSize(ViewUtils2.dp(23), ViewUtils2.dp(23));
         iconSource.setColor(Color.parseColor(color));
         return iconSource;
     }
@@ -266,7 +266,7 @@ public class FilterAdapter extends BaseAdapter {
     private GradientDrawable createSquareIcon(String color) {
         GradientDrawable squareShape = new GradientDrawable();
         squareShape.setShape(GradientDrawable.RECTANGLE);
-        squareShape.setSize(DisplayUtils.dp(23), DisplayUtils.dp(23));
+        squareShape.setSize(ViewUtils2.dp(23), ViewUtils2.dp(23));
         squareShape.setColor(Color.parseColor(color));
         return squareShape;
     }

@@ -24,8 +24,8 @@ public class FormWidgetFactory {
             switch (inputWidget.getInputType() != null ? inputWidget.getInputType() : "") {
                 case "text": {
                     TextFieldView textView = new TextFieldView(context);
-                    ViewUtils.applyBackgroundStyle(textView, layoutParams, properties);
-                    ViewUtils.createAndRegisterCtaView(context, textView, inputWidget, properties, promotionObject, layoutParams, false, ctaListener);
+                    PromotionViewFactory.applyBackgroundStyle(textView, layoutParams, properties);
+                    PromotionViewFactory.configureTextView(context, textView, inputWidget, properties, promotionObject, layoutParams, false, ctaListener);
                     textView.setEnabled(true);
                     textView.setCtaId(inputWidget.getCtaId());
                     if (!TextUtils.isEmpty(inputWidget.getPlaceholder())) {
@@ -41,9 +41,9 @@ public class FormWidgetFactory {
                 case "checkbox": {
                     CheckboxGroupView checkboxGroupView = new CheckboxGroupView(context);
                     checkboxGroupView.setOrientation(LinearLayout.VERTICAL);
-                    ViewUtils.applyBackgroundStyle(checkboxGroupView, layoutParams, properties);
+                    PromotionViewFactory.applyBackgroundStyle(checkboxGroupView, layoutParams, properties);
                     for (Widget widget : inputWidget.getWidgets()) {
-                        AppCompatCheckBox checkBox = (AppCompatCheckBox) ViewUtils.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) checkboxGroupView.getLayoutParams(), false, ctaListener);
+                        AppCompatCheckBox checkBox = (AppCompatCheckBox) PromotionViewFactory.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) checkboxGroupView.getLayoutParams(), false, ctaListener);
                         RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
                         relativeLayoutParams.setMargins(0, 0, 0, 0);
                         checkBox.setLayoutParams(relativeLayoutParams);
@@ -75,9 +75,9 @@ public class FormWidgetFactory {
                 case "radio": {
                     RadioGroupView radioView = new RadioGroupView(context);
                     radioView.setOrientation(LinearLayout.VERTICAL);
-                    ViewUtils.applyBackgroundStyle(radioView, layoutParams, properties);
+                    PromotionViewFactory.applyBackgroundStyle(radioView, layoutParams, properties);
                     for (Widget widget : inputWidget.getWidgets()) {
-                        AppCompatRadioButton radioBox = (AppCompatRadioButton) ViewUtils.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) radioView.getLayoutParams(), false, ctaListener);
+                        AppCompatRadioButton radioBox = (AppCompatRadioButton) PromotionViewFactory.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) radioView.getLayoutParams(), false, ctaListener);
                         RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) radioBox.getLayoutParams();
                         relativeLayoutParams.setMargins(0, 0, 0, 0);
                         radioBox.setLayoutParams(relativeLayoutParams);
@@ -109,12 +109,12 @@ public class FormWidgetFactory {
                 break;
                 case "rate": {
                     TextInputView textInputView = new TextInputView(context);
-                    ViewUtils.applyBackgroundStyle(textInputView, layoutParams, properties);
-                    textInputView.configure(inputWidget.getRateType(),
+                    PromotionViewFactory.applyBackgroundStyle(textInputView, layoutParams, properties);
+                    textInputView.configure(inputWidget.getRatingType(),
                             inputWidget.getMinOptions(),
                             inputWidget.getMaxOptions(),
-                            DimensionUtils.parseDimension("width", properties.getColor(), textInputView.getLayoutParams().width),
-                            DimensionUtils.parseDimension("height", properties.getFontName(), textInputView.getLayoutParams().height),
+                            ViewUtils.parseDimension("width", properties.getWidth(), textInputView.getLayoutParams().width),
+                            ViewUtils.parseDimension("height", properties.getHeight(), textInputView.getLayoutParams().height),
                             properties);
                     textInputView.setMandatory(inputWidget.isMandatory());
                     textInputView.setCtaId(inputWidget.getCtaId());
@@ -129,7 +129,7 @@ public class FormWidgetFactory {
                     formField.setValue(inputWidget.getSelectedValue());
                 }
                 if (ctaListener instanceof FormFieldListener) {
-                    ((FormFieldListener) ctaListener).registerFormField(formField);
+                    ((FormFieldListener) ctaListener).addFormField(formField);
                 }
             }
         } catch (Exception ex) {

@@ -55,7 +55,7 @@ public class GifImageView extends androidx.appcompat.widget.AppCompatImageView i
                         decoder.advance();
                         frame = decoder.getNextFrame();
                         if(style!=null && (style.getBorderRadius()>0 || style.getBorderWidth()>0)) {
-                            frame = BitmapUtils.roundBitmapWithBorder(frame, style);
+                            frame = PromotionViewFactory.roundBitmapWithBorder(frame, style);
                         }
                         int delay = decoder.getDelay(i);
                         handler.post(frameUpdater);

@@ -24,7 +24,7 @@ public class GoalsManager {
 
     public GoalsManager() {
 
-        Object goals = PreferenceStore.getInstance().getValue(storeName,goalsKey);
+        Object goals = PromoStore.getInstance().getValue(storeName,goalsKey);
 
         try {
             if(goals != null  && goals instanceof String){
@@ -41,7 +41,7 @@ public class GoalsManager {
 
     private int goalPercentage(long timestamp) {
         try {
-            Map<Map<String,String> , Long > goalsMap = PromotionManager.getInstance().getDynamicPromotions().getGoals();
+            Map<Map<String,String> , Long > goalsMap = PromotionManager.getInstance().getDynamicPromotions().getOnboardingGoals();
 
             for (Map<String , String> goals: goalsMap.keySet()){
 
@@ -55,7 +55,7 @@ public class GoalsManager {
 
                     for (String k:goals.keySet()){
 
-                        if(!TextUtils.isEmpty(PreferenceStore.getInstance().getUserValue(GoalsManager.storeName, k))){
+                        if(!TextUtils.isEmpty(PromoStore.getInstance().getUserValue(GoalsManager.storeName, k))){
                             count++;
                         }
 
@@ -90,7 +90,7 @@ public class GoalsManager {
 
         try {
 
-            Map<Map<String,String> , Long > goalsMap = PromotionManager.getInstance().getDynamicPromotions().getGoals();
+            Map<Map<String,String> , Long > goalsMap = PromotionManager.getInstance().getDynamicPromotions().getOnboardingGoals();
 
             for (Map<String , String> goals: goalsMap.keySet()){
 
@@ -114,7 +114,7 @@ public class GoalsManager {
     private void saveGoals() {
 
         try {
-            PreferenceStore.getInstance().putValue(storeName, goalsKey, goals.toString());
+            PromoStore.getInstance().putValue(storeName, goalsKey, goals.toString());
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
@@ -176,7 +176,7 @@ public class GoalsManager {
                         count += 1;
                     }
 
-                    if(   PermissionChecker.isNumeric(""+v) && PermissionChecker.isNumeric(""+sv)){
+                    if(   ViewUtils.isNumeric(""+v) && ViewUtils.isNumeric(""+sv)){
                         if(sign.equals(">") && Integer.valueOf(v) > Integer.valueOf(sv) || sign.equals("<") && Integer.valueOf(v) < Integer.valueOf(sv)){
                             count += 1;
                         }
@@ -234,9 +234,9 @@ public class GoalsManager {
     public void sendObGoalEvent(long timestamp, String goal, String key) {
 
         try {
-            String g = PreferenceStore.getInstance().getUserValue(storeName, key);
+            String g = PromoStore.getInstance().getUserValue(storeName, key);
             if (TextUtils.isEmpty(g) || !g.equals(goal)) {
-                PreferenceStore.getInstance().putValue(storeName, key, goal);
+                PromoStore.getInstance().putValue(storeName, key, goal);
                 ABBI.setUserAttribute(String.format("oblist_%d",timestamp), goalPercentage(timestamp));
                 EventTracker.getInstance().sendOBItemCompleted(goal,timestamp,key);
             }

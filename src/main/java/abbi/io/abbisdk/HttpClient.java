@@ -108,7 +108,7 @@ public class HttpClient {
         try {
             URL destUrl = new URL(url);
             Thread task = new Thread(new HttpRequest(destUrl, proxyUrl, params,
-                    HttpRequest.HttpMethod.POST, useRemote, new ResponseCallback() {
+                    HttpRequest.RequestMethod.POST, useRemote, new ResponseCallback() {
                 @Override
                 public void onResult(JSONObject json) {
                     callback.onResult(json);
@@ -146,7 +146,7 @@ public class HttpClient {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            Toast.makeText(App.getContext(), "Logs file was sent successfully",
+                            Toast.makeText(ABBI.getContext(), "Logs file was sent successfully",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -165,7 +165,7 @@ public class HttpClient {
         try {
             URL destUrl = new URL(url);
             Thread task = new Thread(new HttpRequest(destUrl, proxyUrl,  params,
-                    HttpRequest.HttpMethod.PUT, false, new ResponseCallback() {
+                    HttpRequest.RequestMethod.PUT, false, new ResponseCallback() {
                 @Override
                 public void onResult(JSONObject json) {
                     callback.onResult(json);
@@ -187,7 +187,7 @@ public class HttpClient {
         try {
             URL destUrl = new URL(url);
             Thread task = new Thread(new HttpRequest(destUrl, proxyUrl, params,
-                    HttpRequest.HttpMethod.GET, useRemote, new ResponseCallback() {
+                    HttpRequest.RequestMethod.GET, useRemote, new ResponseCallback() {
                 @Override
                 public void onResult(JSONObject json) {
                     callback.onResult(json);
@@ -272,6 +272,13 @@ public class HttpClient {
 
     public String getAppUrl() {
         return appUrl;
+    }
+
+    /**
+     * Base of the power-mode content API ("protected/..."): the design-time server, or the self-hosted one.
+     */
+    public String getContentUrl() {
+        return (HttpClient.selfHostedApiUrl == null) ? appUrl : HttpClient.selfHostedApiUrl;
     }
     public String getApiUrl() {
         return (HttpClient.selfHostedApiUrl == null) ? apiUrl : HttpClient.selfHostedApiUrl;

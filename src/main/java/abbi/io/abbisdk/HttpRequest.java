@@ -102,7 +102,7 @@ public class HttpRequest implements Runnable{
 			conn.setDoInput(true);
 
 			if (apiKey == null) {
-				apiKey = PermissionChecker.encodeSessionInfo();
+				apiKey = ViewUtils.encodeSessionInfo();
 			}
 			if (!TextUtils.isEmpty(originUrl)) {
 				conn.setRequestProperty("WM-Origin-Url", originUrl);
@@ -201,7 +201,7 @@ public class HttpRequest implements Runnable{
 			}
 
 			if (apiKey == null) {
-				apiKey = PermissionChecker.encodeSessionInfo();
+				apiKey = ViewUtils.encodeSessionInfo();
 			}
 			if (!TextUtils.isEmpty(originUrl)) {
 				conn.setRequestProperty("WM-Origin-Url", originUrl);

@@ -5,8 +5,8 @@ package abbi.io.abbisdk;
  */
 public class ImagePaths {
     // ASSET PATHS
-    private static String remoteAssetDir = SdkClient.getAssetsUrl();
-    private static String localAssetDir = SdkClient.getSdkAssetsUrl();
+    private static String remoteAssetDir = HttpClient.getAssetsUrl();
+    private static String localAssetDir = HttpClient.getSdkAssetsUrl();
     // sdk assets
     public static String logoImage = localAssetDir + "walkme_logo.png";
     public static String captureElementIcon = localAssetDir + "capture_element.png";
@@ -87,4 +87,25 @@ public class ImagePaths {
     public static String connectedSurveyBg = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/connected_survey_bg.png";
     public static String connectedLauncherBg = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/connected_launcher_bg.png";
 
+    public static String expandedSearchIconPath = localAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/search_expanded.png";
+    public static String startIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_start_step.png";
+    public static String screenIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_screen_step.png";
+    public static String goalIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_goal_step.png";
+    public static String flaggedIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_flagged_step.png";
+    public static String campaignIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_campaign_step.png";
+    public static String annotationIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_annotation.png";
+    public static String annotationActiveIcon = remoteAssetDir + "android/" + ViewUtils2.getDensityBucket() + "/wt_annotation_active.png";
+    public static String HEADER_BUTTON_ICON = pwmMoreIcon;
+
+    // step icons loaded ahead of the walkthrough panel
+    public static String PRELOAD_ICON_1 = autoStepIcon;
+    public static String PRELOAD_ICON_2 = capturePendingStepIcon;
+    public static String PRELOAD_ICON_3 = pendingStepIcon;
+    public static String PRELOAD_ICON_4 = popupStepIcon;
+    public static String PRELOAD_ICON_5 = recaptureStepIcon;
+    public static String PRELOAD_ICON_6 = stepIcon;
+    public static String PRELOAD_ICON_7 = waitForStepIcon;
+    public static String PRELOAD_ICON_8 = dataStepIcon;
+    public static String PRELOAD_ICON_9 = gotoStepIcon;
+    public static String PRELOAD_ICON_10 = splitOutlinedIcon;
 }

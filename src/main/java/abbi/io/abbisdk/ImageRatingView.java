@@ -36,7 +36,7 @@ public class ImageRatingView extends LinearLayout implements RatingWidget, View.
             final ImageView starImageView = new ImageView(context);
             starImageView.setContentDescription(Integer.toString(i / startPoint));
 
-            final String path = String.format(ElementId.ratePattern, i);
+            final String path = String.format(ImagePaths.ratePattern, i);
 
             ElementRegistry.getInstance().loadImage(path, starImageView);
 
@@ -55,7 +55,7 @@ public class ImageRatingView extends LinearLayout implements RatingWidget, View.
 
             this.addView(starImageView, starImageViewParams);
 
-            final String clickPath = String.format(ElementId.rateFillPattern, i);
+            final String clickPath = String.format(ImagePaths.rateFillPattern, i);
             ElementRegistry.getInstance().loadImage(clickPath, (ImageView) null);
         }
     }
@@ -66,7 +66,7 @@ public class ImageRatingView extends LinearLayout implements RatingWidget, View.
             final ImageView imageView = (ImageView) this.getChildAt(i);
             int value = (int) imageView.getTag();
 
-            String path = String.format(value == selectedValue ? ElementId.rateFillPattern : ElementId.ratePattern, value);
+            String path = String.format(value == selectedValue ? ImagePaths.rateFillPattern : ImagePaths.ratePattern, value);
             ElementRegistry.getInstance().loadImage(path, imageView);
 
         }

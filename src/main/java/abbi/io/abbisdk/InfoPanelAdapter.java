@@ -72,7 +72,7 @@ public class InfoPanelAdapter extends BaseAdapter {
             Logger.logError(e.getMessage());
         }
 
-        titleView.setTextColor(Color.parseColor(ApiConfig.darkGrayColor));
+        titleView.setTextColor(Color.parseColor(UiConstants.darkGrayColor));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         titleView.setLayoutParams(titleParams);
@@ -83,7 +83,7 @@ public class InfoPanelAdapter extends BaseAdapter {
         valueView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
         valueView.setPadding(0, paddingVerticalDp / 2, 0, 0);
         valueView.setText("App Info value");
-        valueView.setTextColor(Color.parseColor(ApiConfig.shadowColor));
+        valueView.setTextColor(Color.parseColor(UiConstants.shadowColor));
         valueView.setTextSize(12);
         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         valueView.setLayoutParams(valueParams);
@@ -169,7 +169,7 @@ public class InfoPanelAdapter extends BaseAdapter {
                             Button sendLogsButton = new Button(context);
                             sendLogsButton.setId(R.id.abbi_walk_power_mode_send_logs_button);
                             sendLogsButton.setBackgroundColor(Color.TRANSPARENT);
-                            sendLogsButton.setTextColor(Color.parseColor(ApiConfig.primaryColor));
+                            sendLogsButton.setTextColor(Color.parseColor(UiConstants.primaryColor));
                             sendLogsButton.setText("Send Logs");
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -209,7 +209,7 @@ public class InfoPanelAdapter extends BaseAdapter {
                             Button syncButton = new Button(context);
                             syncButton.setId(R.id.abbi_walk_power_mode_sync_button);
                             syncButton.setBackgroundColor(Color.TRANSPARENT);
-                            syncButton.setTextColor(Color.parseColor(ApiConfig.primaryColor));
+                            syncButton.setTextColor(Color.parseColor(UiConstants.primaryColor));
                             syncButton.setText("Sync");
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -18,7 +18,7 @@ public class ItemAdapter extends ListAdapter {
         int margin = ViewUtils.dpToPx(15);
         otherHeaderView = new TextView(this.context);
         otherHeaderView.setText("Other screen elements");
-        otherHeaderView.setTextSize(ApiConfig.fontSize);
+        otherHeaderView.setTextSize(UiConstants.fontSize);
         otherHeaderView.setId(R.id.abbi_walk_power_mode_list_header_view);
         otherHeaderView.setPadding(margin, margin, margin,margin );
         return otherHeaderView;
@@ -27,7 +27,7 @@ public class ItemAdapter extends ListAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         try {
-            ListItem item = this.items.get(position);
+            ListRow item = this.items.get(position);
             TextView my_Label;
             String my_Text;
             if (view == null) {

@@ -42,8 +42,8 @@ public class JsBridgeController {
 
 	private ElementData bindElement(ElementData element, ElementInfo info) {
 		if (element != null && info != null) {
-			if (element.getAppearance() != null && element.getAppearance().getOptions() != null)
-				info.applyOptions(element.getAppearance().getOptions());
+			if (element.getMatchOptions() != null && element.getMatchOptions().getIgnoreOptions() != null)
+				info.applyOptions(element.getMatchOptions().getIgnoreOptions());
 
 			if (element.getCaptureContext() != null) {
 				element.getCaptureContext().bind(info);
@@ -168,7 +168,7 @@ public class JsBridgeController {
 							injectScripts();
 							timersEnabled = false;
 						} else if (!bridgeLoaded) { // bridge ready
-							Callbacks.getInstance().send("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED", null);
+							BroadcastHub.getInstance().send("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED", null);
 							setupMessageChannel();
 						}
 
@@ -297,7 +297,7 @@ public class JsBridgeController {
 
 		JSONObject jdata = new JSONObject();
 		try {
-			jdata.put("elemDesc", element.getCaptureContext().getElementDescriptor().getDescription());
+			jdata.put("elemDesc", element.getCaptureContext().getElementDescriptor().getDesc());
 			jdata.put("elemKey", Long.toString(elementMapId));
 			jdata.put("scrollAllowed", allowedScroll);
 		} catch (Exception e) {
@@ -331,7 +331,7 @@ public class JsBridgeController {
 
 		try {
 			JSONObject data = new JSONObject();
-			data.put("elemDesc", element.getCaptureContext().getElementDescriptor().getDescription());
+			data.put("elemDesc", element.getCaptureContext().getElementDescriptor().getDesc());
 			data.put("elemKey", elemKey);
 			data.put("usedForSegmentation", true);
 

@@ -74,7 +74,7 @@ public class KeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
 
     public static void hideKeyboardInCurrentActivity(){
         try {
-            Activity act = AppInspector.getInstance().getCurrentActivity();
+            Activity act = EventManager.getInstance().getCurrentActivity();
 
             InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
             //Find the currently focused view, so we can grab the correct window token from it.

@@ -17,11 +17,11 @@ public class LabelView extends RelativeLayout {
         RelativeLayout.LayoutParams dividerParams =
                 new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 12);
         divider = new View(context);
-        divider.setBackgroundColor(Color.parseColor(ApiConfig.accentColor));
+        divider.setBackgroundColor(Color.parseColor(UiConstants.accentColor));
         divider.setLayoutParams(dividerParams);
         background = new GradientDrawable();
         background.setCornerRadius(8f);
-        background.setColor(Color.parseColor(ApiConfig.accentColor));
+        background.setColor(Color.parseColor(UiConstants.accentColor));
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -42,8 +42,8 @@ public class LabelView extends RelativeLayout {
 
     public void setHighlighted(final boolean highlighted) {
         if (!highlighted) {
-            divider.setBackgroundColor(Color.parseColor(ApiConfig.accentColor));
-            background.setColor(Color.parseColor(ApiConfig.accentColor));
+            divider.setBackgroundColor(Color.parseColor(UiConstants.accentColor));
+            background.setColor(Color.parseColor(UiConstants.accentColor));
         } else {
             divider.setBackgroundColor(Color.GRAY);
             background.setColor(Color.GRAY);

@@ -27,9 +27,9 @@ import java.util.Locale;
 
 public class ListAdapter extends BaseAdapter {
     protected Context context;
-    protected List<? extends ListItem > items;
-    protected List<ListItem> visibleItems;
-    protected List<ListItem> allItems;
+    protected List<? extends ListRow > items;
+    protected List<ListRow> visibleItems;
+    protected List<ListRow> allItems;
     protected ImageView imageView;
     protected TextView typeView;
     protected TextView titleView;
@@ -37,12 +37,12 @@ public class ListAdapter extends BaseAdapter {
     protected CheckBox checkBox;
     protected HashMap<Long, Boolean> selectionMap;
 
-    public ListAdapter(Context context, List<? extends ListItem> items) {
+    public ListAdapter(Context context, List<? extends ListRow> items) {
         super();
         this.context = context;
         this.items = items;
         // The visible list is the adapter's own list, so filtering changes what is shown
-        this.visibleItems = (List<ListItem>) items;
+        this.visibleItems = (List<ListRow>) items;
         this.allItems = new ArrayList<>(this.visibleItems);
     }
     protected RelativeLayout createPromotionRow() {
@@ -82,8 +82,8 @@ public class ListAdapter extends BaseAdapter {
         } catch (Throwable ex) {
             Logger.logError(ex.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(ApiConfig.darkGrayColor));
-        titleView.setTextSize(ApiConfig.fontSize);
+        titleView.setTextColor(Color.parseColor(UiConstants.darkGrayColor));
+        titleView.setTextSize(UiConstants.fontSize);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -111,7 +111,7 @@ public class ListAdapter extends BaseAdapter {
         showButton = new Button(this.context);
         showButton.setBackgroundColor(Color.TRANSPARENT);
         showButton.setGravity(Gravity.CENTER);
-        showButton.setTextColor(Color.parseColor(ApiConfig.primaryColor));
+        showButton.setTextColor(Color.parseColor(UiConstants.primaryColor));
         showButton.setId(R.id.abbi_walk_power_mode_show_button_view);
         showButton.setPadding(padding,padding,padding*2,padding);
         RelativeLayout.LayoutParams uninstallParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -122,7 +122,7 @@ public class ListAdapter extends BaseAdapter {
         showButton.setFocusableInTouchMode(false);
         showButton.setClickable(false);
         showButton.setText("Show");
-        showButton.setTextSize(ApiConfig.fontSize);
+        showButton.setTextSize(UiConstants.fontSize);
 
         relativeLayout.addView(showButton);
         relativeLayout.addView(contentL);
@@ -130,7 +130,7 @@ public class ListAdapter extends BaseAdapter {
     }
 
     protected void setStateIcon(ImageView imgV, Boolean status){
-        String id = (status)? ElementId.visibleIcon : ElementId.invisibleIcon;
+        String id = (status)? ImagePaths.visibleIcon : ImagePaths.invisibleIcon;
         ElementRegistry.getInstance().loadImage(id, imgV);
     }
 
@@ -144,7 +144,7 @@ public class ListAdapter extends BaseAdapter {
         if (query.length() == 0) {
             visibleItems.addAll(allItems);
         } else {
-            for (ListItem cmp : this.allItems) {
+            for (ListRow cmp : this.allItems) {
                 if (cmp.getTitle().toLowerCase(Locale.getDefault()).contains(query) || String.valueOf(cmp.getId()).contains(query)) {
                     visibleItems.add(cmp);
                 }
@@ -205,7 +205,7 @@ public class ListAdapter extends BaseAdapter {
         } catch (Throwable ex) {
             Logger.logError(ex.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(ApiConfig.darkGrayColor));
+        titleView.setTextColor(Color.parseColor(UiConstants.darkGrayColor));
         titleView.setTextSize(20);
         RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -216,7 +216,7 @@ public class ListAdapter extends BaseAdapter {
         typeView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
         typeView.setPadding(0, padding/2, 0, 0);
         typeView.setText("type");
-        typeView.setTextColor(Color.parseColor(ApiConfig.shadowColor));
+        typeView.setTextColor(Color.parseColor(UiConstants.shadowColor));
         typeView.setTextSize(12);
         RelativeLayout.LayoutParams typeLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -256,7 +256,7 @@ public class ListAdapter extends BaseAdapter {
         checkBox.setClickable(false);
 
         int[][] states = new int[][] {new int[] { -android.R.attr.state_checked },new int[] {android.R.attr.state_checked}};
-        int[] colors = new int[] {Color.parseColor(ApiConfig.borderColor),Color.parseColor(ApiConfig.linkColor)};
+        int[] colors = new int[] {Color.parseColor(UiConstants.borderColor),Color.parseColor(UiConstants.linkColor)};
         ColorStateList colorStateList = new ColorStateList(states, colors);
         CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
 

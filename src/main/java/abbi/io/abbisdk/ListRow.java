@@ -9,15 +9,15 @@ public class ListRow {
     private boolean selected;
     private String id;
 
-    public static List<ElementItem> fromFilters(List<ElementData> list) {
-        List<ElementItem> filters = new LinkedList<>();
+    public static List<CampaignItem> fromFilters(List<ElementData> list) {
+        List<CampaignItem> filters = new LinkedList<>();
 
         try {
             for (int i = 0; i < list.size(); i++) {
                 ElementData el = list.get(i);
-                ElementItem item = new ElementItem(el);
-                item.setTitle(el.getTitle());
-                item.setId(el.getId());
+                CampaignItem item = new CampaignItem(el);
+                item.setTitle(el.getLabel());
+                item.setId(el.getElementId());
                 item.setSelected(false);
                 filters.add(item);
             }

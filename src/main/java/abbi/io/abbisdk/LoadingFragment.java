@@ -20,7 +20,7 @@ public class LoadingFragment extends Fragment {
 
         rootLayout = new RelativeLayout(getActivity());
         rootLayout.setLayoutParams(rootParams);
-        rootLayout.setBackgroundColor(ApiConfig.overlayColor);
+        rootLayout.setBackgroundColor(UiConstants.overlayColor);
 
         rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(rootParams);

@@ -12,14 +12,14 @@ import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.util.concurrent.Semaphore;
 
-public class LogFileManager implements Callbacks.BroadcastListener {
+public class LogFileManager implements BroadcastHub.BroadcastListener {
 	class LogWriterTask extends AsyncTask<String[], Void, Void> {
 		@SuppressWarnings("resource")
 		@Override
 		protected Void doInBackground(String[]... params) {
 			String[] data = params[0];
 			if (data == null) return null;
-			Context context = Analytics.getContext();
+			Context context = ABBI.getContext();
 			try {
 				lock.acquire();
 				File file = new File(context.getFilesDir(), fileName);
@@ -53,7 +53,7 @@ public class LogFileManager implements Callbacks.BroadcastListener {
 	public LogFileManager() {
 		entries = new String[maxEntries];
 		entryCount = 0;
-		Callbacks.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
+		BroadcastHub.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
 	}
 
 	public synchronized void append(LogEntry entry) {

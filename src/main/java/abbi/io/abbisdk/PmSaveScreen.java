@@ -38,21 +38,21 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
         saveWalkThruEdits(swt, name, estimate);
     }
 
-    private PermissionChecker.InputFieldViews createNameInput(int captureType, String hashValue) {
+    private ViewUtils.InputFieldViews createNameInput(int captureType, String hashValue) {
         Activity currentActivity = EventManager.getInstance().getCurrentActivity();
         switch (captureType) {
             case 0: // capture element
-                return PermissionChecker.createInputField(currentActivity, "Element name", hashValue);
+                return ViewUtils.createInputField(currentActivity, "Element name", hashValue);
             case 3: // recapture element
-                return PermissionChecker.createInputField(currentActivity, "Element name", hashValue);
+                return ViewUtils.createInputField(currentActivity, "Element name", hashValue);
             case 2: // capture screen
-                return PermissionChecker.createInputField(currentActivity, "Screen Name", null);
+                return ViewUtils.createInputField(currentActivity, "Screen Name", null);
             case 4: // recapture screen
-                return PermissionChecker.createInputField(currentActivity, "Screen Name", null);
+                return ViewUtils.createInputField(currentActivity, "Screen Name", null);
             case 1: // capture walk-thru
-                return PermissionChecker.createInputField(currentActivity, "Walk-Thru name", null);
+                return ViewUtils.createInputField(currentActivity, "Walk-Thru name", null);
             case 5: // recapture walk-thru
-                return PermissionChecker.createInputField(currentActivity, "Walk-Thru name", null);
+                return ViewUtils.createInputField(currentActivity, "Walk-Thru name", null);
             default:
                 return null;
         }
@@ -67,9 +67,9 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
                 case 3:
                     category = "element";
                     if (elementInfo != null) {
-                        json.put("is_hybrid", elementInfo.getCaptureInfo().isHybrid());
-                        if (elementInfo.getId() != null) {
-                            json.put("_id", Long.valueOf(elementInfo.getId()));
+                        json.put("is_hybrid", elementInfo.getCaptureContext().isHybrid());
+                        if (elementInfo.getElementId() != null) {
+                            json.put("_id", Long.valueOf(elementInfo.getElementId()));
                         }
                     }
                     break;
@@ -92,7 +92,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
             json.put("category", category);
             if (captureType == 1) {
                 json.put("type", 3);
-                json.put("convertToSWT", EventManager.getInstance().getAppData().getConvertToSWT());
+                json.put("convertToSWT", EventManager.getInstance().getAppData().isCaptureSwt());
             } else {
                 json.put("type", 1);
             }
@@ -164,11 +164,11 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
             }
         }
 
-        final PermissionChecker.InputFieldViews inputViews = createNameInput(captureType, estimate1);
+        final ViewUtils.InputFieldViews inputViews = createNameInput(captureType, estimate1);
 
         // Add the new step name input to dialog
         if (spec != null && inputViews != null && this.captureType != 3) {
-            spec.setView(inputViews.getContainer());
+            spec.setView(inputViews.getLayout());
         }
 
         // Add Commands to the alert dialog
@@ -177,7 +177,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
                 public void onClick(DialogInterface dialog, int which) {
                     JSONObject json = null;
                     if (inputViews != null) {
-                        json = buildCaptureJson(false, inputViews.getEditText().getText().toString(),
+                        json = buildCaptureJson(false, inputViews.getInput().getText().toString(),
                                 options != null ? StringEncoder.hash(options.toString()) : null,
                                 captureType, options, elementInfo);
                     }
@@ -200,7 +200,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
 
                     sendPmAction(options, false);
                     if (PmSaveScreen.this.captureType == 3) {
-                        navigateTo(new ElementViewPresenter(sdk, PmSaveScreen.this.elementInfo.getId()));
+                        navigateTo(new ElementViewPresenter(sdk, PmSaveScreen.this.elementInfo.getElementId()));
                     } else {
                         navigateTo(new PowerModeMenu(sdk));
                     }
@@ -209,7 +209,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
         }
 
         if (inputViews != null) {
-            inputViews.getEditText().addTextChangedListener(new TextWatcher() {
+            inputViews.getInput().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -230,7 +230,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
             });
         }
 
-        spec.setAddDisabled(inputViews.getEditText().getText().toString().isEmpty());
+        spec.setAddDisabled(inputViews.getInput().getText().toString().isEmpty());
         // Show the alert dialog
         showStyledDialog(spec.build());
     }
@@ -287,7 +287,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
             case 0:
             case 2:
             case 1:
-                api.createCapture(uri, payload, this);
+                api.sendCaptureResult(uri, payload, this);
                 break;
             case 3:
             case 4:
@@ -299,7 +299,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
                     payload.put("force", true);
                 } catch (Exception ex) { }
 
-                api.updateCapture(recapUri, payload, new PromotionApi.CaptureCallback() {
+                api.sendReCaptureResult(recapUri, payload, new PromotionApi.CaptureCallback() {
                     @Override
                     public void onError(Error error) {
                         if (error != null && error.getMessage().equals("101")) {
@@ -342,7 +342,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
 
                 break;
             case 5:
-                api.updateWalkThru(uri, payload, this);
+                api.sendPromotionResult(uri, payload, this);
                 break;
         }
     }
@@ -350,7 +350,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
     private void showSaveFailedDialog() {
         publishEvent(BubbleStateFactory.createSimple());
         AlertDialog.Builder builder = new AlertDialog.Builder(EventManager.getInstance().getCurrentActivity(),
-                ApiConfig.alertDialogTheme);
+                UiConstants.alertDialogTheme);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Check your internet connection and try again");
         builder.setPositiveButton("retry", new DialogInterface.OnClickListener() {
@@ -383,7 +383,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
     private void showSegmentLockedDialog() {
         publishEvent(BubbleStateFactory.createSimple());
         AlertDialog.Builder builder = new AlertDialog.Builder(EventManager.getInstance().getCurrentActivity(),
-                ApiConfig.alertDialogTheme);
+                UiConstants.alertDialogTheme);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
         builder.setNegativeButton("ok", new DialogInterface.OnClickListener() {
@@ -439,7 +439,7 @@ public class PmSaveScreen extends BaseCampaign implements PromotionApi.CaptureCa
                             JSONObject promoJson = (JSONObject) data.get(0);
                             WMPromotionObject promotion = PromotionApi.parsePromotion(promoJson);
                             if (promotion instanceof StepsPromotion) {
-                                PromotionManager.getInstance().updatePromotion(promotion);
+                                PromotionStore.getInstance().updatePromotion(promotion);
                                 walkThru = (StepsPromotion) promotion;
                                 navigateTo(new PromotionPreviewController(sdk, walkThru, walkThru.getCurrentStepId()));
                             }

@@ -63,7 +63,7 @@ public class PowerModeDialogs {
         ViewUtils.tintEditText(valueInput, Color.GRAY);
 
         // assemble the dialog
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, ApiConfig.alertDialogTheme);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
         alertDialog.setView(verticalLayout);
         alertDialog.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class PowerModeDialogs {
         // create logo
         LinearLayout.LayoutParams logoLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         logoLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        ImageView logo = PermissionChecker.createImageView(0, ElementId.logoTitle, logoLayoutParams, activity);
+        ImageView logo = ViewUtils.createImageView(0, ImagePaths.logoTitleImage, logoLayoutParams, activity);
 
         // create title.loading...
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -121,7 +121,7 @@ public class PowerModeDialogs {
         container.addView(herizontalLayout);
 
         // assemble the dialog
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, ApiConfig.alertDialogTheme);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
         alertDialog.setView(container);
         return alertDialog;
     }
@@ -142,14 +142,14 @@ public class PowerModeDialogs {
         }
 
 
-        input.getBackground().mutate().setColorFilter(Color.parseColor(ApiConfig.hintColor), PorterDuff.Mode.SRC_ATOP);
+        input.getBackground().mutate().setColorFilter(Color.parseColor(UiConstants.hintColor), PorterDuff.Mode.SRC_ATOP);
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    v.getBackground().mutate().setColorFilter(Color.parseColor(ApiConfig.accentColor), PorterDuff.Mode.SRC_ATOP);
+                    v.getBackground().mutate().setColorFilter(Color.parseColor(UiConstants.accentColor), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    v.getBackground().mutate().setColorFilter(Color.parseColor(ApiConfig.hintColor), PorterDuff.Mode.SRC_ATOP);
+                    v.getBackground().mutate().setColorFilter(Color.parseColor(UiConstants.hintColor), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         });

@@ -9,14 +9,14 @@ import org.json.JSONObject;
  * stored, it goes straight to {@link PowerModeSimulator}; otherwise it checks the
  * stored user token. A hold gesture opens {@link PowerModeLogin}.
  */
-public class PowerModeEntry extends BaseCampaign implements PromotionApi.TokenCallback, HoldGestureDetector.GestureListener {
+public class PowerModeEntry extends BaseCampaign implements PromotionApi.WhoAmICallback, HoldGestureDetector.GestureListener {
 
     private HoldGestureDetector myHoldGesture = new HoldGestureDetector(this);
     public PowerModeEntry(PowerModeSession sdk) {
         super(sdk);
     }
 
-    private void fetchWhoAmI(PromotionApi.TokenCallback cb) {
+    private void fetchWhoAmI(PromotionApi.WhoAmICallback cb) {
         if(sdk == null)
             return;
         JSONObject user = sdk.getStore().getCurrentUser();
@@ -32,8 +32,8 @@ public class PowerModeEntry extends BaseCampaign implements PromotionApi.TokenCa
         try {
             if(sdk == null)
                 return;
-            Object simulatePromotions = PreferenceStore.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
-            Object simulateGoals = PreferenceStore.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
+            Object simulatePromotions = PromoStore.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
+            Object simulateGoals = PromoStore.getInstance().getDefaultValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
             if(simulateGoals != null || simulatePromotions != null) {
                 navigateTo(new PowerModeSimulator(sdk));
             } else {
@@ -45,7 +45,7 @@ public class PowerModeEntry extends BaseCampaign implements PromotionApi.TokenCa
     }
 
     @Override
-    public void onTouchEvent(MotionEvent motionEvent){
+    public void onTouchDispatched(MotionEvent motionEvent){
         myHoldGesture.onTouchEvent(motionEvent);
     }
 

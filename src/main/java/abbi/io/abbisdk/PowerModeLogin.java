@@ -44,7 +44,7 @@ public class PowerModeLogin extends BaseCampaign {
     private JSONObject buildLoginPayload(String username, String password) {
         JSONObject payload = SdkManager.getInstance().toJson();
         try {
-            String sessionKey = PermissionChecker.encodeSessionInfo();
+            String sessionKey = ViewUtils.encodeSessionInfo();
             sdk.getStore().setSessionKey(sessionKey);
             payload.put("username", username);
             payload.put("password", password);
@@ -62,7 +62,7 @@ public class PowerModeLogin extends BaseCampaign {
    * @param callback - receives the submitted credentials or the cancel
    */
     private void showLoginDialog(final PowerModeDialogs.DialogCallback callback) {
-        final EditText etUsername = PowerModeDialogs.createInputField(PreferenceStore.getInstance().getDefaultString("WalkMeUser",
+        final EditText etUsername = PowerModeDialogs.createInputField(PromoStore.getInstance().getDefaultString("WalkMeUser",
                 "POWER_MODE_USERNAME"),"Username", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final EditText etPassword = PowerModeDialogs.createInputField(null,"Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AlertDialog.Builder builder = PowerModeDialogs.buildLoginDialog(etUsername,etPassword);
@@ -72,7 +72,7 @@ public class PowerModeLogin extends BaseCampaign {
         styleDialog(dialog);
         //Handle Submit button
         final Button loginButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        loginButton.setTextColor(Color.parseColor(ApiConfig.MEDIUM_GRAY_COLOR));
+        loginButton.setTextColor(Color.parseColor(UiConstants.mediumGrayColor));
         loginButton.setEnabled(false);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,10 +98,10 @@ public class PowerModeLogin extends BaseCampaign {
             public void afterTextChanged(Editable editable) {
                 if(!etUsername.getText().toString().equals("") && !etPassword.getText().toString().equals("")){
                     loginButton.setEnabled(true);
-                    loginButton.setTextColor(Color.parseColor(ApiConfig.PRIMARY_COLOR));
+                    loginButton.setTextColor(Color.parseColor(UiConstants.primaryColor));
                 }else{
                     loginButton.setEnabled(false);
-                    loginButton.setTextColor(Color.parseColor(ApiConfig.MEDIUM_GRAY_COLOR));
+                    loginButton.setTextColor(Color.parseColor(UiConstants.mediumGrayColor));
                 }
             }
         };
@@ -109,7 +109,7 @@ public class PowerModeLogin extends BaseCampaign {
         etPassword.addTextChangedListener(textWatcher);
         //Handle Cancel button
         Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        cancelButton.setTextColor(Color.parseColor(ApiConfig.SECONDARY_TEXT_COLOR));
+        cancelButton.setTextColor(Color.parseColor(UiConstants.secondaryTextColor));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class PowerModeLogin extends BaseCampaign {
    */
     private void showMfaError(String message) {
         Activity activity = EventManager.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity,ApiConfig.ALERT_DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,UiConstants.alertDialogTheme);
         builder.setTitle("Failed to Login");
         builder.setMessage(message.isEmpty() ? "Please try again" : message);
         builder.setPositiveButton("OK",
@@ -152,8 +152,8 @@ public class PowerModeLogin extends BaseCampaign {
         });
     }
 
-    private void sendLogin(String username, String password, PromotionApi.LoginCallback cb) {
-        PreferenceStore.getInstance().putDefaultValue("WalkMeUser","POWER_MODE_USERNAME",username);
+    private void sendLogin(String username, String password, PromotionApi.CaptureCallback cb) {
+        PromoStore.getInstance().putDefaultValue("WalkMeUser","POWER_MODE_USERNAME",username);
         PromotionApi api = new PromotionApi();
         addLoaderFragment();
         api.getPowerModeLogin(buildLoginPayload(username, password), cb, null);
@@ -180,7 +180,7 @@ public class PowerModeLogin extends BaseCampaign {
         if(sdk == null)
             return;
         PromotionApi api = new PromotionApi();
-        api.getPowerModeLogin(buildMfaPayload(code), new PromotionApi.LoginCallback() {
+        api.getPowerModeLogin(buildMfaPayload(code), new PromotionApi.CaptureCallback() {
             @Override
             public void onError(Error error) {
                 removeLoaderFragment();
@@ -197,7 +197,7 @@ public class PowerModeLogin extends BaseCampaign {
 
     private void showLoginError(String message){
         Activity activity = EventManager.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity,ApiConfig.ALERT_DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,UiConstants.alertDialogTheme);
         builder.setTitle("Failed to Login");
         builder.setMessage(message.isEmpty() ? "Please try again" : message);
         builder.setPositiveButton("OK",
@@ -239,7 +239,7 @@ public class PowerModeLogin extends BaseCampaign {
             @Override
             public void onSubmit(String username, String password) {
                 dismissAllCampaigns();
-                sendLogin(username, password, new PromotionApi.LoginCallback() {
+                sendLogin(username, password, new PromotionApi.CaptureCallback() {
                     @Override
                     public void onError(final Error error) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -279,7 +279,7 @@ public class PowerModeLogin extends BaseCampaign {
 
     private void showMfaDialog(){
         Activity activity = EventManager.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity,ApiConfig.ALERT_DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,UiConstants.alertDialogTheme);
         builder.setTitle("Multi Factor Authentication");
         final LinearLayout canvas = new LinearLayout(activity);
         int padding = ViewUtils.dp(24);
@@ -299,7 +299,7 @@ public class PowerModeLogin extends BaseCampaign {
         canvas.addView(input);
         final int color = Color.GRAY;
         ViewUtils.tintField(input, color);
-        input.getBackground().mutate().setColorFilter(Color.parseColor(ApiConfig.PRIMARY_COLOR), PorterDuff.Mode.SRC_ATOP);
+        input.getBackground().mutate().setColorFilter(Color.parseColor(UiConstants.primaryColor), PorterDuff.Mode.SRC_ATOP);
         builder.setView(canvas);
         builder.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class PowerModeLogin extends BaseCampaign {
                 }
             });
         } catch (Exception e) {
-            Logger.logDebug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), LinkedPromotionHandler.class.getName(), Log.ERROR);
+            Logger.logDebug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PowerModeLogin.class.getName(), Log.ERROR);
         }
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * the chosen action (loading campaigns/goals, or opening capture flows), and
  * reacts to bus events such as configuration changes, app sync and log sending.
  */
-public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastListener,
+public class PowerModeMenu extends BaseCampaign implements BroadcastHub.BroadcastListener,
         Lifecycle, PowerModeView.PowerModeListener {
 
     private ActionRow menuView;
@@ -40,7 +40,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
      */
     private void showActionMenu(Context context) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, ApiConfig.ALERT_DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
             builder.setTitle("What would you like to do?");
             builder.setItems(new String[]{"Capture", "Preview", "Simulate", "Captured Items", "App Info",
                             "Exit Power Mode"},
@@ -112,7 +112,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
     private void showErrorDialog(String popupMessage) {
         try {
             Activity activity = EventManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             builder.setTitle(popupMessage);
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -146,7 +146,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
         PromotionApi promotionsAPI = new PromotionApi();
 
         //Call api to load promotions; in case of simulate the goals are loaded afterwards.
-        promotionsAPI.getPromotions(null,sdk.getStore().getApiKey(),sdk.getStore().getAuthKey(), new PromotionApi.CampaignCallback() {
+        promotionsAPI.getPromotions(null,sdk.getStore().getApiKey(),sdk.getStore().getAuthKey(), new PromotionApi.PromotionsCallback() {
             @Override
             public void onError() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -159,7 +159,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
 
             @Override
             public void onPromotions(ArrayList<WMPromotionObject> promotions) {
-                PromotionManager.getInstance().setPromotions(promotions);
+                PromotionStore.getInstance().setPromotions(promotions);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -173,14 +173,14 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
             }
         });
         //Call API to load tips and labels messages
-            promotionsAPI.getLabels(sdk.getStore().getApiKey(),sdk.getStore().getAuthKey(), new PromotionApi.ElementCallback() {
+            promotionsAPI.getLabels(sdk.getStore().getApiKey(),sdk.getStore().getAuthKey(), new PromotionApi.LabelsCallback() {
                 @Override
                 public void onError() {
                 }
 
                 @Override
                 public void onLabels(ArrayList<CampaignLabel> tips) {
-                    PromotionManager.getInstance().setTips(tips);
+                    PromotionStore.getInstance().setTips(tips);
                 }
             });
     }
@@ -190,9 +190,9 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
      * @param context: Current activity
      */
     private void showCaptureMenu(Context context) {
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(context,ApiConfig.ALERT_DIALOG_THEME);
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(context,UiConstants.alertDialogTheme);
         builderSingle.setTitle("Capture");
-        builderSingle.setItems(new String[]{"Capture Screen","Capture Element",EventManager.getInstance().getAppData().isSmartWalkThru() ? "Capture Smart Walk-Thru" : "Capture Walk-Thru"},
+        builderSingle.setItems(new String[]{"Capture Screen","Capture Element",EventManager.getInstance().getAppData().isCaptureSwt() ? "Capture Smart Walk-Thru" : "Capture Walk-Thru"},
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -268,7 +268,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
             return;
         PromotionApi promotionsAPI = new PromotionApi();
 
-        promotionsAPI.getSegments(sdk.getStore().getBaseUrl(), sdk.getStore().getAuthKey(), new PromotionApi.ScreenCallback() {
+        promotionsAPI.getSegments(sdk.getStore().getAppId(), sdk.getStore().getAuthKey(), new PromotionApi.SegmentsCallback() {
             @Override
             public void onError() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -295,7 +295,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
             return;
         PromotionApi promotionsAPI = new PromotionApi();
 
-        promotionsAPI.getGoals(sdk.getStore().getBaseUrl(), sdk.getStore().getAuthKey(), new PromotionApi.SimulateCallback() {
+        promotionsAPI.getGoals(sdk.getStore().getAppId(), sdk.getStore().getAuthKey(), new PromotionApi.GoalsCallback() {
             @Override
             public void onError() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -308,8 +308,8 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
 
             @Override
             public void onGoals(List<Goal> goals) {
-                List<ListItem> items = ListItem.fromGoals(goals);
-                PromotionManager.getInstance().setSecondaryItems(items);
+                List<ListRow> items = ListRow.fromGoals(goals);
+                PromotionStore.getInstance().setSecondaryItems(items);
                 showPromotionsActivity(2);
             }
         });
@@ -323,12 +323,12 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
                 sdk.getOverlay().addListener(this);
                 publishEvent(BubbleStateFactory.createSimple());
                 //clear the promotions
-                PromotionManager.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
+                PromotionStore.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
                 ElementStateManager.getInstance().clear();
-                ImageLoader.getInstance().loadImage(ElementId.airplaneBlueIcon, (ImageLoadCallback) null);
-                ImageLoader.getInstance().loadImage(ElementId.airplaneWhiteIcon, (ImageLoadCallback) null);
-                ImageLoader.getInstance().loadImage(ElementId.searchIcon, (ImageLoadCallback) null);
-                ImageLoader.getInstance().loadImage(ElementId.arrowBackIcon, (ImageLoadCallback) null);
+                ElementRegistry.getInstance().loadImage(ImagePaths.airplaneBlueIcon, (ImageLoadCallback) null);
+                ElementRegistry.getInstance().loadImage(ImagePaths.airplaneWhiteIcon, (ImageLoadCallback) null);
+                ElementRegistry.getInstance().loadImage(ImagePaths.searchIcon, (ImageLoadCallback) null);
+                ElementRegistry.getInstance().loadImage(ImagePaths.arrowBackIcon, (ImageLoadCallback) null);
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
@@ -414,7 +414,7 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
     }
 
     @Override
-    public void onAppInfo() {
+    public void onAppInfoClicked() {
         sendPmAction("app_info");
         Context context = EventManager.getInstance().getCurrentActivity();
         Intent intent = new Intent(context, WMPromotionsActivity.class);
@@ -423,12 +423,12 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
     }
 
     @Override
-    public void onExit() {
+    public void onExitPowerMode() {
         exitPowerMode();
     }
 
     @Override
-    public void onShowSimple() {
+    public void onDismissed() {
         publishEvent(BubbleStateFactory.createSimple());
     }
 
@@ -443,17 +443,17 @@ public class PowerModeMenu extends BaseCampaign implements Callbacks.BroadcastLi
 
 
     @Override
-    public void onCapture() {
+    public void onNewCapture() {
         showCaptureMenu(EventManager.getInstance().getCurrentActivity());
     }
 
     @Override
-    public void onElements() {
+    public void onCapturedItems() {
         loadElementsAndScreens();
     }
 
     @Override
-    public void onPreview() {
+    public void onPreviewEdit() {
         sendPmAction("preview");
         loadCampaigns(1);
     }

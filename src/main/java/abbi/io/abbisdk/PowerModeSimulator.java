@@ -20,7 +20,7 @@ public class PowerModeSimulator extends BaseCampaign implements Lifecycle, HoldG
     private HoldGestureDetector                  touchHandler;
     private HashMap<Long, String>                goals;
 
-    public PowerModeSimulator( SdkSession sdk) {
+    public PowerModeSimulator( PowerModeSession sdk) {
         super( sdk);
         touchHandler = new HoldGestureDetector( this);
 
@@ -90,7 +90,7 @@ public class PowerModeSimulator extends BaseCampaign implements Lifecycle, HoldG
 
     private void stopSimulation() {
         if (PromotionManager.getInstance().getDynamicPromotions() != null) {
-            PromotionManager.getInstance().getDynamicPromotions().clear();
+            PromotionManager.getInstance().getDynamicPromotions().clearAll();
         }
         boolean wasSimulate = PromoStore.getInstance().getDefaultString( "WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID") != null;
         if (wasSimulate) {
@@ -112,7 +112,7 @@ public class PowerModeSimulator extends BaseCampaign implements Lifecycle, HoldG
     }
 
     @Override
-    public void onTouchEvent( MotionEvent ev) {
+    public void onTouchDispatched( MotionEvent ev) {
         touchHandler.onTouchEvent(ev);
     }
 
@@ -158,7 +158,7 @@ public class PowerModeSimulator extends BaseCampaign implements Lifecycle, HoldG
     }
 
     @Override
-    public void showNextScreen() {
+    public void onHoldDetected() {
         navigateTo( new PowerModeLogin(sdk));
     }
 

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PowerModeView extends SideViewBase {
+public class PowerModeView extends ActionRow {
     private PowerModeListener listener;
     private LinearLayout rowsLayout;
 
@@ -46,7 +46,7 @@ public class PowerModeView extends SideViewBase {
         actionsContainer = createActionBar(context, items);
         headerLayout.addView(actionsContainer);
         if (valueView != null) {
-            valueView.setText(UserData.getInstance().getAppName());
+            valueView.setText(SdkManager.getInstance().getAppName());
         }
         createCloseBar(context);
     }
@@ -73,7 +73,7 @@ public class PowerModeView extends SideViewBase {
         imageLayoutParams.topMargin = ViewUtils2.dp(26);
         imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         wrapper.addView(imageView, imageLayoutParams);
-        ImageCache.getInstance().loadImage(imageKey, imageView);
+        ElementRegistry.getInstance().loadImage(imageKey, imageView);
         button.setOnClickListener(listener);
         wrapper.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 

@@ -17,7 +17,7 @@ import java.util.Map;
 public class PreciseCaptureBar extends LinearLayout {
 
     private VisibilityListener listener;
-    private abbi.io.abbisdk.BubbleActionListener callback;
+    private BubbleLayout.BubbleActionListener callback;
 
     private static String levelUpKey = "levelUp";
     private static String levelDownKey = "levelDown";
@@ -28,7 +28,7 @@ public class PreciseCaptureBar extends LinearLayout {
     private HashMap<String, ImageButton> buttons = new HashMap<>();
 
     @SuppressLint("ClickableViewAccessibility")
-    public PreciseCaptureBar(Context context, abbi.io.abbisdk.BubbleActionListener callback, int btnSize, int leftMargin) {
+    public PreciseCaptureBar(Context context, BubbleLayout.BubbleActionListener callback, int btnSize, int leftMargin) {
         super(context);
         btnSize = ViewUtils.toPixels(btnSize);
         this.callback = callback;
@@ -58,7 +58,7 @@ public class PreciseCaptureBar extends LinearLayout {
         LayoutParams buttonParams = new LayoutParams(btnSize, btnSize);
 
         ImageButton x = new ImageButton(context);
-        ElementRegistry.getInstance().loadImage(ElementId.captureRegionCancel, x);
+        ElementRegistry.getInstance().loadImage(ImagePaths.captureRegionCancel, x);
         x.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class PreciseCaptureBar extends LinearLayout {
         PreciseCaptureBar.this.addView(x);
 
         ImageButton startPrecise = new ImageButton(context);
-        ElementRegistry.getInstance().loadImage(ElementId.preciseIconActive, startPrecise);
+        ElementRegistry.getInstance().loadImage(ImagePaths.preciseIconActive, startPrecise);
         startPrecise.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class PreciseCaptureBar extends LinearLayout {
 
 
         ImageButton startPreciseGreyed = new ImageButton(context);
-        ElementRegistry.getInstance().loadImage(ElementId.preciseIconInactive, startPreciseGreyed);
+        ElementRegistry.getInstance().loadImage(ImagePaths.preciseIconInactive, startPreciseGreyed);
         startPreciseGreyed.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class PreciseCaptureBar extends LinearLayout {
 
 
         ImageButton minus = new ImageButton(context);
-        ElementRegistry.getInstance().loadImage(ElementId.captureRegionNarrow, minus);
+        ElementRegistry.getInstance().loadImage(ImagePaths.captureRegionNarrow, minus);
         minus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class PreciseCaptureBar extends LinearLayout {
         PreciseCaptureBar.this.addView(minus);
 
         ImageButton plus = new ImageButton(context);
-        ElementRegistry.getInstance().loadImage(ElementId.captureRegionExpand, plus);
+        ElementRegistry.getInstance().loadImage(ImagePaths.captureRegionExpand, plus);
         plus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class PreciseCaptureBar extends LinearLayout {
 
 
         ImageButton v = new ImageButton(context);
-        ElementRegistry.getInstance().loadImage(ElementId.captureRegionConfirm, v);
+        ElementRegistry.getInstance().loadImage(ImagePaths.captureRegionConfirm, v);
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

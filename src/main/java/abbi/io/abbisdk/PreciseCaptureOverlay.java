@@ -63,7 +63,7 @@ public class PreciseCaptureOverlay extends RelativeLayout implements ElementNavi
         if(v == null && rect == null)
             return;
         onFinished();
-        int color = Color.parseColor(isCapturable ? ApiConfig.dangerColor :ApiConfig.dangerColor.replace("#", "#7D"));
+        int color = Color.parseColor(isCapturable ? UiConstants.dangerColor :UiConstants.dangerColor.replace("#", "#7D"));
 
         if(v != null) {
             highlightView = ViewUtils.createHighlight(v, color, 10);

@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PreviewingView extends PromotionSideView {
+public class PreviewingView extends BasePanel {
     private PreviewingListener listener;
     private TextView stepNumberView;
     private TextView stepTextView;
@@ -60,8 +60,8 @@ public class PreviewingView extends PromotionSideView {
         updatePadding();
         languageIcon = new ImageView(context);
         previewIcon = new ImageView(context);
-        ImageCache.getInstance().loadImage(ImagePaths.languageIcon, languageIcon);
-        ImageCache.getInstance().loadImage(ImagePaths.previewAnotherIcon, previewIcon);
+        ElementRegistry.getInstance().loadImage(ImagePaths.languageIcon, languageIcon);
+        ElementRegistry.getInstance().loadImage(ImagePaths.previewAnotherIcon, previewIcon);
     }
 
     private RelativeLayout createCloseBar(@NonNull Context context) {
@@ -216,6 +216,16 @@ public class PreviewingView extends PromotionSideView {
         }
     }
 
+    /** Marks the step the preview is on in the steps graph. */
+    public void setStepUuid(Integer stepUuid) {
+        scrollToItem(stepUuid);
+    }
+
+    /** The step the preview starts from, marked in the steps graph. */
+    public void setStartingStep(Integer stepUuid) {
+        scrollToItem(stepUuid);
+    }
+
     @Override
     protected int getViewMode() {
         return 0;
@@ -287,7 +297,7 @@ public class PreviewingView extends PromotionSideView {
         return "PREVIEWING";
     }
 
-    public interface PreviewingListener extends SelectionListener {
+    public interface PreviewingListener extends PanelListener {
         void onRefreshCampaign();
 
         void onStopPreview();

@@ -67,8 +67,8 @@ public class ProgressTrackerView extends View {
     private void drawTrack(final Canvas canvas) {
         Paint bkgPaint = cellPaint;
         bkgPaint.setColor(Color.parseColor((themeMode > 0)
-                ? ApiConfig.mutedRoseColor
-                : ApiConfig.successColor));
+                ? UiConstants.mutedRoseColor
+                : UiConstants.successColor));
         applyShadow(bkgPaint, 1, 0, 0);
         RectF bkgRect =
                 new RectF(sideMargin, top, getScreenWidth() - sideMargin, top + ROW_HEIGHT);
@@ -167,7 +167,7 @@ public class ProgressTrackerView extends View {
 
     private void drawCells(final Canvas canvas) {
         try {
-            dotPaint.setColor(Color.parseColor(ApiConfig.yellowColor));
+            dotPaint.setColor(Color.parseColor(UiConstants.yellowColor));
             flagPaint.setColor(Color.DKGRAY);
             int circleDiameter = ViewUtils.dpToPx(5);
             Paint paint;
@@ -271,8 +271,8 @@ public class ProgressTrackerView extends View {
      */
     private void initialize() {
         initPaints();
-        ElementRegistry.getInstance().loadImage(ElementId.dockUpIcon, idleIcon);
-        ElementRegistry.getInstance().loadImage(ElementId.dockDownIcon, dockedIcon);
+        ElementRegistry.getInstance().loadImage(ImagePaths.dockUpIcon, idleIcon);
+        ElementRegistry.getInstance().loadImage(ImagePaths.dockDownIcon, dockedIcon);
         top = 0;
         separatorY = top + ViewUtils.dpToPx(5);
         reset();
@@ -289,9 +289,9 @@ public class ProgressTrackerView extends View {
                 float y = textBaseline(rect);
                 if (steps.get(currentStep).isStepType3()) {
                     if (themeMode > 0 && currentStep < cellStates.size()) {
-                        dotPaint.setColor(Color.parseColor(ApiConfig.yellowColor));
+                        dotPaint.setColor(Color.parseColor(UiConstants.yellowColor));
                     } else {
-                        dotPaint.setColor(Color.parseColor(ApiConfig.greenColor));
+                        dotPaint.setColor(Color.parseColor(UiConstants.greenColor));
                     }
                     curTextPaint = dotPaint;
                 }
@@ -316,8 +316,8 @@ public class ProgressTrackerView extends View {
     private RectF drawLastCell(final Canvas canvas) {
         Paint lastCellPaint = dockPaint;
         lastCellPaint.setColor(Color.parseColor((themeMode > 0)
-                ? ApiConfig.plumColor
-                : ApiConfig.greenColor));
+                ? UiConstants.plumColor
+                : UiConstants.greenColor));
         final RectF rect = new RectF(getScreenWidth() - STEP_WIDTH, top, getScreenWidth(), top + ROW_HEIGHT);
         canvas.drawRect(rect, lastCellPaint);
         return rect;
@@ -469,7 +469,7 @@ public class ProgressTrackerView extends View {
         dockPaint.setStyle(Paint.Style.FILL);
         dockPaint.setAntiAlias(true);
         dockPaint.setStrokeWidth(1.0f);
-        dockPaint.setColor(Color.parseColor(ApiConfig.greenColor));
+        dockPaint.setColor(Color.parseColor(UiConstants.greenColor));
         applyShadow(dockPaint, 5, 0, 0);
     }
 
@@ -478,35 +478,35 @@ public class ProgressTrackerView extends View {
         currentPaint.setStyle(Paint.Style.FILL);
         currentPaint.setAntiAlias(true);
         currentPaint.setStrokeWidth(1.0f);
-        currentPaint.setColor(Color.parseColor(ApiConfig.greenColor));
+        currentPaint.setColor(Color.parseColor(UiConstants.greenColor));
     }
 
     private void initSeparatorPaint() {
         separatorPaint = new Paint();
-        separatorPaint.setColor(Color.parseColor(ApiConfig.whiteColor));
+        separatorPaint.setColor(Color.parseColor(UiConstants.whiteColor));
         separatorPaint.setStyle(Paint.Style.STROKE);
         separatorPaint.setStrokeWidth(1.0f);
     }
 
     private void initTextPaint() {
         textPaint = new Paint();
-        textPaint.setColor(Color.parseColor(ApiConfig.whiteColor));
+        textPaint.setColor(Color.parseColor(UiConstants.whiteColor));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(TEXT_SIZE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         dotPaint = new Paint();
-        dotPaint.setColor(Color.parseColor(ApiConfig.greenColor));
+        dotPaint.setColor(Color.parseColor(UiConstants.greenColor));
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setTextSize(TEXT_SIZE);
         dotPaint.setTextAlign(Paint.Align.CENTER);
         flagPaint = new Paint();
-        flagPaint.setColor(Color.parseColor(ApiConfig.greenColor));
+        flagPaint.setColor(Color.parseColor(UiConstants.greenColor));
         flagPaint.setStyle(Paint.Style.FILL);
         flagPaint.setTextSize(TEXT_SIZE);
         flagPaint.setTextAlign(Paint.Align.CENTER);
 
         arrowPaint = new Paint();
-        arrowPaint.setColor(Color.parseColor(ApiConfig.deepBlueColor));
+        arrowPaint.setColor(Color.parseColor(UiConstants.deepBlueColor));
         arrowPaint.setStyle(Paint.Style.FILL);
     }
 
@@ -514,20 +514,20 @@ public class ProgressTrackerView extends View {
         if (themeMode > 0) {
             switch (state) {
                 case 0:
-                    cellPaint.setColor(Color.parseColor(ApiConfig.mutedRoseColor));
+                    cellPaint.setColor(Color.parseColor(UiConstants.mutedRoseColor));
                     break;
                 case 1:
-                    cellPaint.setColor(Color.parseColor(ApiConfig.alertPinkColor));
+                    cellPaint.setColor(Color.parseColor(UiConstants.alertPinkColor));
                     break;
                 case 2:
                 case 3:
-                    cellPaint.setColor(Color.parseColor(ApiConfig.softPinkColor));
+                    cellPaint.setColor(Color.parseColor(UiConstants.softPinkColor));
                     break;
                 default:
                     break;
             }
         } else {
-            cellPaint.setColor(Color.parseColor(ApiConfig.successColor));
+            cellPaint.setColor(Color.parseColor(UiConstants.successColor));
         }
     }
 
@@ -536,14 +536,14 @@ public class ProgressTrackerView extends View {
             if (themeMode > 0 && currentStep < cellStates.size()) {
                 switch (cellStates.get(currentStep)) {
                     case 0:
-                        currPaint.setColor(Color.parseColor(ApiConfig.plumColor));
+                        currPaint.setColor(Color.parseColor(UiConstants.plumColor));
                         break;
                     case 1:
-                        currPaint.setColor(Color.parseColor(ApiConfig.alertPinkColor));
+                        currPaint.setColor(Color.parseColor(UiConstants.alertPinkColor));
                         break;
                     case 2:
                     case 3:
-                        currPaint.setColor(Color.parseColor(ApiConfig.softPinkColor));
+                        currPaint.setColor(Color.parseColor(UiConstants.softPinkColor));
                         break;
                     default:
                         break;
@@ -551,11 +551,11 @@ public class ProgressTrackerView extends View {
             } else {
                 if (currentStep < steps.size()) {
                     if (steps.get(currentStep).isStepType3())
-                        currPaint.setColor(Color.parseColor(ApiConfig.yellowColor));
+                        currPaint.setColor(Color.parseColor(UiConstants.yellowColor));
                     else if (steps.get(currentStep).isStepType4())
                         currPaint.setColor(Color.DKGRAY);
                     else
-                        currPaint.setColor(Color.parseColor(ApiConfig.greenColor));
+                        currPaint.setColor(Color.parseColor(UiConstants.greenColor));
                 }
             }
         } catch (Exception e) {

@@ -141,7 +141,7 @@ public class PromoStore {
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("uuid", userId);
                 edit.apply();
-                ArrayList<String> spNames = new ArrayList<>(Arrays.asList(PromoStore.sdkPrefsName, "WalkMeUser", UserAttributes.publicAttributeKey, PromoStore.appPackageName, "APP_URL_REDIRECT_GDPR", "ABBI_SDK_PROMOS_SEEN_TIMESTAMP", CtaTriggerCache.spName, "OFFLINE_MODE_SP_NAME", PromoStore.appPackageName + ".fonts.cache", PromoStore.appPackageName + ".assets.cache", GoalsCache.spName));
+                ArrayList<String> spNames = new ArrayList<>(Arrays.asList(PromoStore.sdkPrefsName, "WalkMeUser", UserAttributes.publicAttributeKey, PromoStore.appPackageName, "APP_URL_REDIRECT_GDPR", "ABBI_SDK_PROMOS_SEEN_TIMESTAMP", CtaTriggerTracker.storeName, "OFFLINE_MODE_SP_NAME", PromoStore.appPackageName + ".fonts.cache", PromoStore.appPackageName + ".assets.cache", GoalsManager.storeName));
                 ArrayList<String> userKeysToKeep = new ArrayList<>(Arrays.asList("POWER_MODE_SIMULATE_PROMOTIONS", "POWER_MODE_SIMULATE_GOALS_IDS", "POWER_MODE_SIMULATE_GOALS_NAMES", "POWER_MODE_SIMULATE_DEVICE_ID", "debug_from_pm", "POWER_MODE_USERNAME"));
                 ArrayList<String> sdkKeysToKeep = new ArrayList<>(Arrays.asList("APP_DEF","PROMOTION_DATA","PROMOTION_CONTENT","POWER_MODE_TOKEN"));
 
@@ -250,7 +250,7 @@ public class PromoStore {
                         userId = id;
                     } else {
                         instance = null;
-                        Analytics.setEnabled(false);
+                        ABBI.setEnabled(false);
                     }
                 }
             }

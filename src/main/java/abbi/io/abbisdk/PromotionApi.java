@@ -65,7 +65,7 @@ public class PromotionApi {
 
     public static WMPromotionObject parsePromotion(JSONObject item) {
         try {
-            JSONObject model = PromotionLoader.copyPromotionMetaData(item, PermissionChecker.decodeBase64Json(item.optString("content")));
+            JSONObject model = PromotionLoader.copyPromotionMetaData(item, ViewUtils.decodeBase64Json(item.optString("content")));
             if (model != null) {
                 model.put("campaign_labels", item.optJSONArray("campaign_labels"));
                 model.put("context", item.optJSONObject("context"));
@@ -88,7 +88,7 @@ public class PromotionApi {
         } catch (Exception e) {
                 Logger.logError(e.toString());
         }
-        AnalyticsManager.getInstance().getApiClient().request(params, url, false, callback);
+        EventTracker.getInstance().getApiClient().get(params, url, false, callback);
     }
 
     private void parseCampaigns(JSONObject response) {
@@ -105,7 +105,7 @@ public class PromotionApi {
                     WMPromotionObject promotion = PromotionApi.parsePromotion(jsonArray.getJSONObject(i));
                     promotions.add(promotion);
                 }
-                Callbacks.getInstance().send("walkme.sdk.START_POWER_USER_MODE", null);
+                BroadcastHub.getInstance().send("walkme.sdk.START_POWER_USER_MODE", null);
             } else {
                 Logger.logError("content promotion of id %s returned empty.");
             }
@@ -201,8 +201,8 @@ public class PromotionApi {
     }
 
     public void fetchWhoAmI(WhoAmICallback walkmeCallback, String email) {
-        String url = AnalyticsManager.getInstance().getApiClient().getApiUrl() + "private/whoAmI/" + email + "?auth=" + email + "";
-        AnalyticsManager.getInstance().getApiClient().get(url,new ResponseCallback () {
+        String url = EventTracker.getInstance().getApiClient().getApiUrl() + "private/whoAmI/" + email + "?auth=" + email + "";
+        EventTracker.getInstance().getApiClient().get(null, url, true, new ResponseCallback () {
 
             @Override
             public void onFailure(JSONObject response) {
@@ -218,13 +218,13 @@ public class PromotionApi {
 
     public void uploadFile(String url, File file) {
         if (url != null && file != null) {
-            AnalyticsManager.getInstance().getApiClient().uploadFile(url, file);
+            EventTracker.getInstance().getApiClient().uploadLogs(url, file);
         }
     }
 
     public void getSegments(String appId, String auth, SegmentsCallback callback) {
         String url;
-        url = AnalyticsManager.getInstance().getApiClient().getApiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        url = EventTracker.getInstance().getApiClient().getApiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -249,7 +249,7 @@ public class PromotionApi {
 
     public void getGoals(String appId, String auth, GoalsCallback callback) {
         String url;
-        url = AnalyticsManager.getInstance().getApiClient().getApiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
+        url = EventTracker.getInstance().getApiClient().getApiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -273,7 +273,7 @@ public class PromotionApi {
 
     public void getLabels(String token, String auth, LabelsCallback callback) {
         String url;
-        url = AnalyticsManager.getInstance().getApiClient().getContentUrl() + "protected/campaignlabels";
+        url = EventTracker.getInstance().getApiClient().getContentUrl() + "protected/campaignlabels";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -295,7 +295,7 @@ public class PromotionApi {
 
     public void getLanguages(String token, String auth, LanguagesCallback callback) {
         String url;
-        url = AnalyticsManager.getInstance().getApiClient().getContentUrl() + "protected/languages";
+        url = EventTracker.getInstance().getApiClient().getContentUrl() + "protected/languages";
 
         ResponseCallback responseCallback = new ResponseCallback() {
 
@@ -319,7 +319,7 @@ public class PromotionApi {
 
     public void getPromotions(String campaignId, String token, String auth, PromotionsCallback callback) {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(AnalyticsManager.getInstance().getApiClient().getContentUrl()).append("protected/promotions");
+        urlBuilder.append(EventTracker.getInstance().getApiClient().getContentUrl()).append("protected/promotions");
         if (campaignId != null) {
             urlBuilder.append("/").append(campaignId);
         }
@@ -359,7 +359,7 @@ public class PromotionApi {
                 callback.onResult(response);
             }
         };
-        AnalyticsManager.getInstance().getApiClient().post(data,url, responseCallback);
+        EventTracker.getInstance().getApiClient().post(data,url, responseCallback);
     }
 
     public void getPowerModeLogin(JSONObject data, CaptureCallback callback, String url) {
@@ -382,11 +382,11 @@ public class PromotionApi {
             }
         };
 
-        String tmpUrl = AnalyticsManager.getInstance().getApiClient().getApiUrl() + "auth";
+        String tmpUrl = EventTracker.getInstance().getApiClient().getApiUrl() + "auth";
 
         url = url == null ? tmpUrl : url;
 
-        AnalyticsManager.getInstance().getApiClient().request(data, url,true, responseCallback);
+        EventTracker.getInstance().getApiClient().post(data, url,true, responseCallback);
     }
 
     public List<Goal> parseGoals(JSONObject response) {
@@ -414,7 +414,7 @@ public class PromotionApi {
     }
 
     public void sendReCaptureResult(String url, JSONObject data, CaptureCallback callback) {
-        AnalyticsManager.getInstance().getApiClient().post(data, url, new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().post(data, url, new ResponseCallback() {
 
             @Override
             public void onFailure(JSONObject response) {
@@ -440,7 +440,7 @@ public class PromotionApi {
     public void sendPromotionResult(String segUrl, JSONObject data, CaptureCallback callback) {
         String url = segUrl.replace("segmentations", "promotions");
 
-        AnalyticsManager.getInstance().getApiClient().post(data, url, new ResponseCallback() {
+        EventTracker.getInstance().getApiClient().post(data, url, new ResponseCallback() {
 
             @Override
             public void onFailure(JSONObject response) {

@@ -174,8 +174,8 @@ public class PromotionEvaluator {
     private JSONObject getPromotionContextJsonObject(long promotionId) {
         try {
             if (promotionContext == null) {
-                String promotionContext = (String) PreferenceStore.getInstance().getValue(
-                        PreferenceStore.sdkPrefsName, "abbi.io.local_notifications.ctx");
+                String promotionContext = (String) PromoStore.getInstance().getValue(
+                        PromoStore.sdkPrefsName, "abbi.io.local_notifications.ctx");
                 JSONObject ctx = new JSONObject(promotionContext);
                 this.promotionContext = new AppConfig(ctx);
             }

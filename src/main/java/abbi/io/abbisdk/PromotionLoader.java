@@ -98,7 +98,7 @@ public class PromotionLoader {
         log.append(TextUtils.isEmpty(key) ? "" : " with API trigger key " + key);
         int priority = campaign.optInt("priority", 1);
         log.append(" with priority " + priority);
-        int seenTimes = PreferenceStore.getInstance().getImpressionCount(id);
+        int seenTimes = PromoStore.getInstance().getImpressionCount(id);
         log.append(" was seen ");
         log.append(seenTimes);
         log.append(" times\n");
@@ -107,7 +107,7 @@ public class PromotionLoader {
             log.append(id);
             log.append(" was seen in a previous session\n");
         }
-        ArrayList<String> triggeredCtas = SessionTracker.getInstance().getTriggeredCtas(id);
+        ArrayList<String> triggeredCtas = CtaTriggerTracker.getInstance().getTriggeredCtas(id);
         if (!triggeredCtas.isEmpty()) {
             log.append("\tCampaign ");
             log.append(id);
@@ -205,19 +205,19 @@ public class PromotionLoader {
         }
     }
 
-    private void registerOnboardingGoals(long promotionId, ComponentProperty widget) {
+    private void registerOnboardingGoals(long promotionId, Widget widget) {
 
         try {
             if (widget instanceof WidgetGroup && ((WidgetGroup) widget).getGroupType().equals("onboarding-list")) {
 
                 // Initialise the list's user attribute when it is not set yet.
-                if (SdkManager.getInstance().getUserAttributes().getAttribute(String.format("oblist_%d", promotionId)) == null) {
+                if (SdkManager.getInstance().getAttributes().getAttribute(String.format("oblist_%d", promotionId)) == null) {
                     ABBI.setUserAttribute(String.format("oblist_%d", promotionId), 0);
                 }
 
-                List<ComponentProperty> items = ((WidgetGroup) widget).getWidgets();
+                List<Widget> items = ((WidgetGroup) widget).getWidgets();
                 Map<String, String> map = new HashMap<>();
-                for (ComponentProperty item : items) {
+                for (Widget item : items) {
                     map.put(item.getUuid(), item.getStyle().optString("completionGoal", ""));
                 }
                 onboardingGoals.put(map, promotionId);
@@ -249,11 +249,11 @@ public class PromotionLoader {
     private void collectAssetUrls(PromotionStep2 step, Set<Long> used) {
         try {
 
-            List<ComponentProperty> props = step.getPromotionWidgets();
-            List<ComponentProperty> slideProperties = props != null ? new ArrayList<>(props) : new ArrayList<>();
+            List<Widget> props = step.getPromotionWidgets();
+            List<Widget> slideProperties = props != null ? new ArrayList<>(props) : new ArrayList<>();
             if (!slideProperties.isEmpty()) {
-                List<ComponentProperty> allProps = flattenGroups(slideProperties);
-                for (ComponentProperty prop : allProps) {
+                List<Widget> allProps = flattenGroups(slideProperties);
+                for (Widget prop : allProps) {
                     String cta = prop.getCta();
                     if (prop.getRichText() != null) {
                         try {
@@ -304,7 +304,7 @@ public class PromotionLoader {
     }
 
     private void indexByEventKey(WMPromotionObject promotion) {
-        String key = promotion.getPromotionEventsData().getEventKey();
+        String key = promotion.getPromotionEventsData().getTag();
         if (promotionsByKey.containsKey(key)) {
             promotionsByKey.get(key).add(promotion);
         } else {
@@ -327,19 +327,19 @@ public class PromotionLoader {
 
     private void collectLinkedPromotion(String link, Set<Long> set) {
         if (link != null && (CtaClickHandler.isPromotionLink(link) || CtaClickHandler.isSafeStartLink(link))) {
-            StepTypes.StepKind eventType;
+            PromotionStep.TriggerType eventType;
             String promotionIdRaw = "";
             final boolean isSafeplayCampaign = CtaClickHandler.isPromotionLink(link);
 
             if (isSafeplayCampaign) {
-                eventType = StepTypes.StepKind.LINKED_PROMOTION;
+                eventType = PromotionStep.TriggerType.LINKED_PROMOTION;
                 final String[] params = link.split("promotion/");
                 if (params.length > 1) {
                     promotionIdRaw = params[1];
                 }
 
             } else {
-                eventType = StepTypes.StepKind.SAFE_START;
+                eventType = PromotionStep.TriggerType.SAFE_START;
                 final SafeStartParams spMini = new SafeStartParams(link);
                 if (spMini.getPromotionId() != null) {
                     promotionIdRaw = spMini.getPromotionId();
@@ -355,7 +355,7 @@ public class PromotionLoader {
             }
         }
     }
-    private void fetchLinkedPromotion(final Set<Long> set, final long promotionId, final StepTypes.StepKind eventType) {
+    private void fetchLinkedPromotion(final Set<Long> set, final long promotionId, final PromotionStep.TriggerType eventType) {
         try {
             // Use the cached revision id of the linked promotion if its content is cached, else "-1".
             JSONObject cachedContent = ConfigStore.getInstance().loadJson("PROMOTION_CONTENT");
@@ -418,7 +418,7 @@ public class PromotionLoader {
         }
     }
 
-    private void processFetchedPromotion(JSONObject response, Set<Long> set, long promotionId, StepTypes.StepKind eventType, boolean wasCached) {
+    private void processFetchedPromotion(JSONObject response, Set<Long> set, long promotionId, PromotionStep.TriggerType eventType, boolean wasCached) {
         try {
             if (response != null) {
 
@@ -426,7 +426,7 @@ public class PromotionLoader {
                 response.put("promotion_id", promotionId);
                 WMPromotionObject promotion = WMPromotionObject.promotionWithData(response);
                 promotion.setPromotionId(promotionId);
-                promotion.getPromotionEventsData().setStepKind(eventType);
+                promotion.getPromotionEventsData().setTriggerType(eventType);
                 promotionsById.put(promotionId, promotion);
                 collectAssets(promotion, set);
                 collectActionLinks(promotion, set);
@@ -484,7 +484,7 @@ public class PromotionLoader {
                 promotionContentList.add(response);
 
                 Logger.logInfo("Campaign " + tmpPromotion.getPromotionId() + " was fetched from server:\nCampaign type - "
-                        + tmpPromotion.getCls().getName() + " ; Campaign trigger - " + tmpPromotion.getTrigger().getName() + "\n");
+                        + tmpPromotion.getCls().getTypeName() + " ; Campaign trigger - " + tmpPromotion.getTrigger().getName() + "\n");
             }
             errorCount++;
         } catch (Exception e2) {
@@ -571,7 +571,7 @@ public class PromotionLoader {
             } catch (Exception e) {
                 Logger.logError("" + e.getMessage());
             }
-            PreferenceStore store = PreferenceStore.getInstance();
+            PromoStore store = PromoStore.getInstance();
             String lastAction = store.getPromoStatusValue(id);
             int seenTimes = store.getImpressionCount(id);
 
@@ -618,14 +618,14 @@ public class PromotionLoader {
             if (promotion.isWalkthrough()) {
                 for (PromotionStep2 step2 : ((StepsPromotion) promotion).getSteps()) {
                     if (step2.getPromotionWidgets() != null) {
-                        for (ComponentProperty widget : step2.getPromotionWidgets()) {
+                        for (Widget widget : step2.getPromotionWidgets()) {
                             registerOnboardingGoals(promotion.getPromotionId(), widget);
                         }
                     }
                 }
             } else {
                 if (((PromotionStep2) promotion).getPromotionWidgets() != null) {
-                    for (ComponentProperty widget : ((PromotionStep2) promotion).getPromotionWidgets()) {
+                    for (Widget widget : ((PromotionStep2) promotion).getPromotionWidgets()) {
                         registerOnboardingGoals(promotion.getPromotionId(), widget);
                     }
                 }
@@ -753,11 +753,11 @@ public class PromotionLoader {
         return staticPromotions;
     }
 
-    private List<ComponentProperty> flattenGroups(List<ComponentProperty> properties) {
-        List<ComponentProperty> propertyList = new ArrayList<>(properties);
-        for (ComponentProperty property : properties) {
+    private List<Widget> flattenGroups(List<Widget> properties) {
+        List<Widget> propertyList = new ArrayList<>(properties);
+        for (Widget property : properties) {
             if (property instanceof WidgetGroup) {
-                List<ComponentProperty> subProperties = ((WidgetGroup) property).getWidgets();
+                List<Widget> subProperties = ((WidgetGroup) property).getWidgets();
                 if (subProperties != null) {
                     propertyList.addAll(flattenGroups(subProperties));
                 }
@@ -813,13 +813,18 @@ public class PromotionLoader {
     }
 
     private void applySampleRate() {
-        if (context.getSampleRate() != null) {
-            SdkManager.getInstance().setSampleRate(context.getSampleRate().doubleValue());
+        if (context.getMedianTime2() != null) {
+            SdkManager.getInstance().setSessionRatio(context.getMedianTime2().doubleValue());
         }
     }
 
+    /** The campaigns could not be fetched: the controllers stop waiting for them. */
+    public void onFetchFailed() {
+        notifyDataFetched();
+    }
+
     public void notifyDataFetched() {
-        Callbacks.getInstance().send("walkme.sdk.DATA_FETCHED", null);
+        BroadcastHub.getInstance().send("walkme.sdk.DATA_FETCHED", null);
     }
 
     private void sendUserContext() {

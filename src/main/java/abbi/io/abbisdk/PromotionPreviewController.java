@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Powermode preview controller
  */
-public class PromotionPreviewController extends BaseCampaign implements StepPlayer.StepListener, Callbacks.BroadcastListener, Lifecycle, PreviewingView.PreviewingListener {
+public class PromotionPreviewController extends BaseCampaign implements StepPlayer.StepListener, BroadcastHub.BroadcastListener, Lifecycle, PreviewingView.PreviewingListener {
 
     private WMPromotionObject promotion = null;
     private CampaignController promotionManager = CampaignController.getInstance();
@@ -106,8 +106,8 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                 publishEvent(BubbleStateFactory.createWalkthrough(null));
             }
         }
-        selectedLanguage = EventManager.getInstance().getAppData().getOrientation();
-        languageCode = EventManager.getInstance().getAppData().getNetwork();
+        selectedLanguage = EventManager.getInstance().getAppData().getMultiLangName();
+        languageCode = EventManager.getInstance().getAppData().getMultiLangUrl();
 
     }
 
@@ -117,7 +117,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     @Override
-    public void onPlayStop(StepsPromotion stepsPromotion) {
+    public void onPlayEnd(StepsPromotion stepsPromotion) {
 
     }
 
@@ -126,7 +126,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
         stepFailCount++; // increment the step fail count
 
         if (isReady()) {
-            if (!nextStep.isWaitForElementStep() && !nextStep.isClickElementStep()) {
+            if (!nextStep.isBasicStep()) {
                 // step still awaits capture
                 if (nextStep.getStepType() == 6) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -167,7 +167,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                 final Activity activity = EventManager.getInstance().getCurrentActivity();
                 final Rect bounds = new Rect();
                 if (binding.isActive()) {
-                    binding.getController().getHost().getLayout().getBounds().round(bounds);
+                    binding.getController().getCaptureContext().getElementInfo().getFrame().round(bounds);
                 } else {
                     binding.getView().getGlobalVisibleRect(bounds);
                 }
@@ -226,7 +226,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                     CampaignController.getInstance().handleSafeStartLink(message, promo);
                 } else {
                     // action handler
-                    CampaignController.getInstance().handlePostAction((WMPromotionObject) promo);
+                    CampaignController.getInstance().handlePostActions((WMPromotionObject) promo);
                 }
             }
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     @Override
-    public void onStepDisplayed(StepsPromotion stepsPromotion) {
+    public void onStepReady(StepsPromotion stepsPromotion) {
         final StepEntry entry = new StepEntry(stepsPromotion, false, isOverlayEligible(stepsPromotion), false);
         if (overlay != null && overlay instanceof PreviewingView) {
             ((PreviewingView) overlay).setStepUuid(stepsPromotion.getCurrentStep().getStepUuid());
@@ -384,7 +384,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                         } else {
                             if(overlay != null && (overlay instanceof PreviewingView) && shoutoutPromotion instanceof StepsPromotion)
                                 ((PreviewingView)overlay).setStepUuid(((StepsPromotion)shoutoutPromotion).getCurrentStep().getStepUuid());
-                            CampaignController.getInstance().registerListener(this);
+                            CampaignController.getInstance().addStepListener(this);
                             StepsPromotion stepsPromotion = (StepsPromotion) shoutoutPromotion;
                             stepEntry = new StepEntry(stepsPromotion, false, isOverlayEligible(stepsPromotion), true);
                             if (overlay != null && overlay.isShown()) {
@@ -430,12 +430,12 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     @Override
-    public void onBackToCampaigns() {
+    public void onPreviewAnother() {
         backToCampaigns();
     }
 
     @Override
-    public void onBroadcastItemActivated(Integer position) {
+    public void onItemActivated(Integer position) {
         startEditFlow();
     }
 
@@ -484,7 +484,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     @Override
-    public void onPromotionsChanged() {
+    public void onRefreshCampaign() {
         //refresh selected promotion
         if (promotion != null && CampaignController.getInstance().getLastPromotion() != null && promotion.getPromotionId() != CampaignController.getInstance().getLastPromotion().getPromotionId()) {
             this.startingStep = null;
@@ -493,7 +493,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     @Override
-    public void onStopRequested() {
+    public void onStopPreview() {
         stopPreview();
     }
 
@@ -517,7 +517,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     @Override
-    public void onLanguageRequested() {
+    public void onChangeLanguage() {
         showLanguageDialog();
     }
 
@@ -537,15 +537,15 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
         }
         try {
             final Activity activity = EventManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
-            boolean isMultiLanguage = EventManager.getInstance().getAppData().isMultiLanguage();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
+            boolean isMultiLanguage = EventManager.getInstance().getAppData().isMultiLanguageEnabled();
             if (isMultiLanguage) {
                 menuItems = new String[]{"Edit Walk-Thru", "Refresh Campaign" + ((startingStep != null) ? " (step " + ((startingStep) + 1) + ")" : ""), "Go to Step", "Change Language", "Preview Another Campaign", "Stop Preview"};
             } else {
                 menuItems = new String[]{"Edit Walk-Thru", "Refresh Campaign" + ((startingStep != null) ? " (step " + ((startingStep) + 1) + ")" : ""), "Go to Step", "Preview Another Campaign", "Stop Preview"};
             }
             if (!canEditWalkthrough()) {
-                if (EventManager.getInstance().getAppData().isMultiLanguage()) {
+                if (EventManager.getInstance().getAppData().isMultiLanguageEnabled()) {
                     menuItems = new String[]{"Refresh Campaign" + ((startingStep != null) ? " (step " + ((startingStep) + 1) + ")" : ""), "Change Language", "Preview Another Campaign", "Stop Preview"};
                 } else {
                     menuItems = new String[]{"Refresh Campaign" + ((startingStep != null) ? " (step " + ((startingStep) + 1) + ")" : ""), "Preview Another Campaign", "Stop Preview"};
@@ -638,7 +638,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
 
     private void refreshWithLanguage() {
         try {
-            if (EventManager.getInstance().getAppData().isMultiLanguage() && !TextUtils.isEmpty(languageCode)) {
+            if (EventManager.getInstance().getAppData().isMultiLanguageEnabled() && !TextUtils.isEmpty(languageCode)) {
                 EventTracker.getInstance().getAppLanguages(languageCode, new ResponseCallback() {
                     @Override
                     public void onFailure(JSONObject response) {
@@ -676,9 +676,9 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                 tintStepPicker(picker);
 
                 FrameLayout layout = new FrameLayout(activity);
-                layout.addView(picker, new FrameLayout.LayoutParams(PermissionChecker.parseDimension("width", "200px", 1), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                layout.addView(picker, new FrameLayout.LayoutParams(ViewUtils.parseDimension("width", "200px", 1), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
                 builder.setView(layout);
 
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -711,9 +711,9 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     private void showLanguageDialog() {
         try {
             final Activity activity = EventManager.getInstance().getCurrentActivity();
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             PromotionApi promotionApi = new PromotionApi();
-            promotionApi.getLanguages(sdk.getStore().getUserId(), sdk.getStore().getAppKey(), new PromotionApi.LanguagesCallback() {
+            promotionApi.getLanguages(sdk.getStore().getApiKey(), sdk.getStore().getAuthKey(), new PromotionApi.LanguagesCallback() {
                 @Override
                 public void onError() {
                     showErrorDialog("Failed to get languages");
@@ -730,7 +730,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                             for (String key : languageMap.keySet()) {
                                 strings[index] = new SpannableString(key);
                                 if (key.equals(selectedLanguage)) {
-                                    strings[index].setSpan(new ForegroundColorSpan(Color.parseColor(ApiConfig.PRIMARY_COLOR)), 0, strings[index].length(),
+                                    strings[index].setSpan(new ForegroundColorSpan(Color.parseColor(UiConstants.primaryColor)), 0, strings[index].length(),
                                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 index++;
@@ -781,17 +781,17 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     }
 
     private void saveSimulatePromotions(String ids) {
-        PreferenceStore.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", ids);
+        PromoStore.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", ids);
     }
 
     private void saveSimulateGoals(String ids) {
-        PreferenceStore.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", ids);
+        PromoStore.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", ids);
     }
 
     private void showSimulateDialog() {
         try {
             final Activity activity = EventManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             builder.setItems(new String[]{"Simulate as new user", "Simulate my past activity"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -806,7 +806,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                             }
                             Logger.logDebug("Simulate as new user");
                             String newToken = "simulate_" + UUID.randomUUID().toString();
-                            PreferenceStore.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", newToken);
+                            PromoStore.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", newToken);
                             new android.os.Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -841,9 +841,9 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                     } catch (Exception e) {
                         Logger.logError(e.getMessage());
                     }
-                    PreferenceStore.getInstance().removeDefault("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-                    PreferenceStore.getInstance().removeDefault("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-                    PreferenceStore.getInstance().clearGoalNames();
+                    PromoStore.getInstance().removeDefault("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+                    PromoStore.getInstance().removeDefault("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+                    PromoStore.getInstance().clearGoalNames();
                     dialog.dismiss();
                     navigateTo(new PowerModeMenu(sdk));
                 }
@@ -858,7 +858,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
     private void showAutoStepsDialog(final boolean cancelable) {
         try {
             final Activity activity = EventManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             builder.setItems(new String[]{"AutoSteps mode: Play automatically", "AutoSteps mode: Auto pause"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -948,7 +948,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
             }
 
             entry = new StepEntry(stepsPromotion, false, isOverlayEligible(stepsPromotion), isStopEnabled);
-            CampaignController.getInstance().registerListener(this);
+            CampaignController.getInstance().addStepListener(this);
         }
         // find out if also the overlay is shown
         if (overlay != null && overlay.isShown()) {
@@ -979,12 +979,12 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
 
     private void showCantFindStepDialog() {
         final Context context = EventManager.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ApiConfig.ALERT_DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
         builder.setTitle("Can't Find Step - " + (((StepsPromotion) promotionManager.getLastPromotion()).getCurrentStepId() + 1));
 
         PromotionStep2 step = ((StepsPromotion) promotionManager.getLastPromotion()).getCurrentStep();
         if (step != null) {
-            builder.setMessage("Screen: " + step.getFilterView() + "\nText: " + step.getElement().getText());
+            builder.setMessage("Screen: " + step.getFilterView() + "\nText: " + step.getElement().getLabel());
         }
         try {
             JSONObject jsonObject = new JSONObject();
@@ -1041,7 +1041,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
 
     private void showErrorDialog(String title) {
         final Activity activity = EventManager.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
         builder.setTitle(title);
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -1054,12 +1054,12 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
 
     private void showPendingCaptureDialog() {
         final Activity activity = EventManager.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ApiConfig.ALERT_DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
         builder.setTitle("This Step is Pending Capture");
 
         PromotionStep2 step = ((StepsPromotion) promotionManager.getLastPromotion()).getCurrentStep();
         if (step != null) {
-            builder.setMessage("Capture an element for the step with text <<" + step.getElement().getText() + ">>");
+            builder.setMessage("Capture an element for the step with text <<" + step.getElement().getLabel() + ">>");
         }
         if (canEditWalkthrough()) {
             final Integer stepId = ((StepsPromotion) promotionManager.getLastPromotion()).getCurrentStepId();
@@ -1083,7 +1083,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
 
     private void showEditWarning(Context context) {
         final Context theContext = context;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ApiConfig.ALERT_DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
         builder.setTitle("Edit with Caution!");
         builder.setMessage("To avoid conflicts, review this Walk-Thru in the console as you edit.");
         builder.setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -1113,7 +1113,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
      */
     private void showPublishedWarning(Context context) {
         final Context theContext = context;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ApiConfig.ALERT_DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
         builder.setTitle("This Walk-Thru is published.");
         builder.setMessage("Any edits you make to it will be available to end users as soon as you save them here.");
         builder.setPositiveButton("OK",
@@ -1152,7 +1152,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
         if (sdk == null)
             return;
         PromotionApi promotionApi = new PromotionApi();
-        promotionApi.getPromotions(null, sdk.getStore().getUserId(), sdk.getStore().getAppKey(), new PromotionApi.CampaignCallback() {
+        promotionApi.getPromotions(null, sdk.getStore().getApiKey(), sdk.getStore().getAuthKey(), new PromotionApi.PromotionsCallback() {
             @Override
             public void onPromotions(final ArrayList<WMPromotionObject> promotions) {
                 PromotionStore.getInstance().setPromotions(promotions);
@@ -1179,7 +1179,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
             }
         });
 
-        promotionApi.getLabels(sdk.getStore().getUserId(), sdk.getStore().getAppKey(), new PromotionApi.ElementCallback() {
+        promotionApi.getLabels(sdk.getStore().getApiKey(), sdk.getStore().getAuthKey(), new PromotionApi.LabelsCallback() {
             @Override
             public void onLabels(ArrayList<CampaignLabel> labels) {
                 PromotionStore.getInstance().setTips(labels);
@@ -1215,7 +1215,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
         dismissHighlight();
         PromotionApi promotionApi = new PromotionApi();
         addLoaderFragment();
-        promotionApi.getPromotions(String.valueOf(promotion.getPromotionId()), sdk.getStore().getUserId(), sdk.getStore().getAppKey(), new PromotionApi.CampaignCallback() {
+        promotionApi.getPromotions(String.valueOf(promotion.getPromotionId()), sdk.getStore().getApiKey(), sdk.getStore().getAuthKey(), new PromotionApi.PromotionsCallback() {
             @Override
             public void onPromotions(ArrayList<WMPromotionObject> promotions) {
                 removeLoaderFragment();
@@ -1259,7 +1259,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
             captureStep(stepIndex);
         }
         else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(context, ApiConfig.ALERT_DIALOG_THEME);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
 
             String[] array = {"Recapture step", "Add step before", "Add step after"};
             if (!promotionManager.getLastPromotion().isCurrentStepWT()) {
@@ -1340,8 +1340,8 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
         Set<Long> promotionIds = new HashSet<>();
         promotionIds.add(promotion.getPromotionId());
         if(PromotionManager.getInstance().getDynamicPromotions() != null) {
-            PromotionManager.getInstance().getDynamicPromotions().addPromotion(promotion, promotionIds);
-            PromotionManager.getInstance().getDynamicPromotions().markPromotion(promotion, promotionIds);
+            PromotionManager.getInstance().getDynamicPromotions().collectAssets(promotion, promotionIds);
+            PromotionManager.getInstance().getDynamicPromotions().collectActionLinks(promotion, promotionIds);
         }
     }
 
@@ -1378,7 +1378,7 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
             try {
                 Field selectionDivider = picker.getClass().getDeclaredField("mSelectionDivider");
                 selectionDivider.setAccessible(true);
-                selectionDivider.set(picker, new ColorDrawable(Color.parseColor(ApiConfig.PRIMARY_COLOR)));
+                selectionDivider.set(picker, new ColorDrawable(Color.parseColor(UiConstants.primaryColor)));
                 picker.invalidate();
             } catch (Exception e) {
                 Logger.logError("Error while trying to access mSelectionDivider via Reflection. error: %s",

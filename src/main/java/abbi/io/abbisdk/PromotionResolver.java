@@ -31,20 +31,20 @@ public class PromotionResolver {
                 String cls = null;
                 switch (promotion.getCls()) {
                     case LAUNCHER:
-                        cls = ElementId.connectedLauncherIcon;
+                        cls = ImagePaths.connectedLauncherIcon;
                         break;
                     case PROMOTION:
-                        cls = ElementId.connectedShoutoutIcon;
+                        cls = ImagePaths.connectedShoutoutIcon;
                         break;
                     case SURVEY:
                     case NATIVE_SURVEY:
-                        cls = ElementId.connectedSurveyIcon;
+                        cls = ImagePaths.connectedSurveyIcon;
                         break;
                     case WALKTHROUGH:
-                        cls = ElementId.connectedWtIcon;
+                        cls = ImagePaths.connectedWtIcon;
                         break;
                     case SWT:
-                        cls = ElementId.connectedSwtIcon;
+                        cls = ImagePaths.connectedSwtIcon;
                         break;
                     default:
                         break;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-public class PromotionRowAdapter extends PromotionListAdapter {
+public class PromotionRowAdapter extends ListAdapter {
 
     public PromotionRowAdapter(Context context, List<ListRow> items, HashMap<Long, Boolean> slectionmap) {
         super(context, items);

@@ -4,6 +4,7 @@ package abbi.io.abbisdk;
 public class PromotionStep {
 
   private TriggerType triggerType;
+  private String triggerApiId;
   private String name;
   private long timestamp;
   private String tag;
@@ -96,6 +97,77 @@ public class PromotionStep {
 
   public boolean isTriggerApi(){
     return this.triggerType == TriggerType.TRIGGER_API;
+  }
+
+  // Event data of a campaign launched by another one (linked, connected, safe start, launcher) or by
+  // the trigger API: the triggering campaign id is kept as the timestamp, its type as the tag.
+  public long getTriggeringCampaignId() {
+    return timestamp;
+  }
+
+  public void setTriggeringCampaignId(long triggeringCampaignId) {
+    this.timestamp = triggeringCampaignId;
+  }
+
+  public String getTriggeringCampaignType() {
+    return tag;
+  }
+
+  public void setTriggeringCampaignType(String triggeringCampaignType) {
+    this.tag = triggeringCampaignType;
+  }
+
+  public String getTriggerApiId() {
+    return triggerApiId;
+  }
+
+  public void setTriggerApiId(String triggerApiId) {
+    this.triggerApiId = triggerApiId;
+  }
+
+  public int getSequenceId() {
+    return index;
+  }
+
+  public void setSequenceId(int sequenceId) {
+    this.index = sequenceId;
+  }
+
+  public int getPlayReason() {
+    return resolveStepMode();
+  }
+
+  public int getPlayCount() {
+    return sortOrder;
+  }
+
+  public String getTrigger() {
+    return getTriggerTypeName();
+  }
+
+  public TriggerType getSource() {
+    return triggerType;
+  }
+
+  public void setSkipped(boolean skipped) {
+    setSkippable(skipped);
+  }
+
+  public boolean isLinked() {
+    return isAutoLaunch();
+  }
+
+  public boolean isTriggered() {
+    return isTriggerApi();
+  }
+
+  /** A campaign launched by another one plays as it was linked: it is not edited. */
+  public boolean isReadOnly() {
+    return isAutoLaunch();
+  }
+
+  public boolean isConnected() {
+    return triggerType == TriggerType.CONNECT_TO_CAMPAIGN;
   }
 
   public enum TriggerType {

@@ -28,7 +28,7 @@ public class PromotionStep2 extends WMPromotionObject {
     private WalkthroughElement captureData;
     private int state, stepType;
     private HashMap<Long, Element> elements;
-    private HashMap<Integer, WidgetSet> canvas;
+    private HashMap<Integer, ComponentData> canvas;
     private List<Component> components;
     private JSONArray stepActions;
     private Animation2 animation;
@@ -39,7 +39,7 @@ public class PromotionStep2 extends WMPromotionObject {
     public PromotionStep2(PromotionStep2 promotionStep, WalkthroughElement capture, String payload, int origin) {
         this.mCls = promotionStep.getCls();
         this.mTrigger = promotionStep.getTrigger();
-        this.filterView = AnalyticsManager.getInstance().getCurrentView();
+        this.filterView = EventTracker.getInstance().getCurrentView();
         this.viewId = promotionStep.getViewId();
 
         this.canvas = copyCanvas(promotionStep.getCanvas());
@@ -101,8 +101,8 @@ public class PromotionStep2 extends WMPromotionObject {
         return null;
     }
 
-    private void initCanvasWidgets(HashMap<Integer, WidgetSet> canvas) {
-        for (Map.Entry<Integer, WidgetSet> entry : canvas.entrySet()) {
+    private void initCanvasWidgets(HashMap<Integer, ComponentData> canvas) {
+        for (Map.Entry<Integer, ComponentData> entry : canvas.entrySet()) {
             if (entry.getValue().getWidgets() != null) {
                 for (int y = 0; y < entry.getValue().getWidgets().size(); y++) {
                     entry.getValue().getWidgets().get(y).clearTranslatableFields();
@@ -127,10 +127,10 @@ public class PromotionStep2 extends WMPromotionObject {
         }
     }
 
-    private HashMap<Integer, WidgetSet> copyCanvas(HashMap<Integer, WidgetSet> canvas) {
-        HashMap<Integer, WidgetSet> newCanvas = new HashMap<>();
-        for (HashMap.Entry<Integer, WidgetSet> entry : canvas.entrySet()) {
-            newCanvas.put(entry.getKey(), new WidgetSet(entry.getValue()));
+    private HashMap<Integer, ComponentData> copyCanvas(HashMap<Integer, ComponentData> canvas) {
+        HashMap<Integer, ComponentData> newCanvas = new HashMap<>();
+        for (HashMap.Entry<Integer, ComponentData> entry : canvas.entrySet()) {
+            newCanvas.put(entry.getKey(), new ComponentData(entry.getValue()));
         }
         return newCanvas;
     }
@@ -395,7 +395,7 @@ public class PromotionStep2 extends WMPromotionObject {
             for (String key : keys) {
                 try {
                     JSONObject widgetObj = canvasObjsJson.getJSONObject(key);
-                    WidgetSet wSet = new WidgetSet(widgetObj, getPromotionId(), Integer.parseInt(key));
+                    ComponentData wSet = new ComponentData(widgetObj, getPromotionId(), Integer.parseInt(key));
                     canvas.put(Integer.valueOf(key), wSet);
                 } catch (JSONException e) {
                     Logger.logError("Can't add canvas object from JSON - " + e.getMessage());
@@ -436,7 +436,7 @@ public class PromotionStep2 extends WMPromotionObject {
 
             Widget firstWidget = legacyWidgets.isEmpty() ? null : legacyWidgets.get(0);
             ElementProperties elementProperties = ViewStyleParser.parseViewStyle(styleJson);
-            WidgetSet mCanvas = null;
+            ComponentData mCanvas = null;
             if (elementProperties.isClickable()) {
                 JSONObject canvasJson;
                 Component.ComponentType type;
@@ -449,7 +449,7 @@ public class PromotionStep2 extends WMPromotionObject {
                     type = Component.ComponentType.COMPONENT_TYPE_BACKCOVER;
                     canvasJson = new JSONObject();
                 }
-                mCanvas = new WidgetSet(canvasJson, null, 0);
+                mCanvas = new ComponentData(canvasJson, null, 0);
                 Component component = new Component(elemId, type, 0, false);
                 components.add(component);
                 canvas.put(0, mCanvas);
@@ -459,7 +459,7 @@ public class PromotionStep2 extends WMPromotionObject {
 
             int canvasIndex = mCanvas == null ? 0 : 1;
             Component component = new Component(elementId, Component.ComponentType.COMPONENT_TYPE_PROMOTION, canvasIndex, false);
-            mCanvas = new WidgetSet(styleJson, legacyWidgets, 0);
+            mCanvas = new ComponentData(styleJson, legacyWidgets, 0);
             components.add(component);
             canvas.put(canvasIndex, mCanvas);
 
@@ -485,7 +485,7 @@ public class PromotionStep2 extends WMPromotionObject {
         return viewId;
     }
 
-    public HashMap<Integer, WidgetSet> getCanvas() {
+    public HashMap<Integer, ComponentData> getCanvas() {
         return canvas;
     }
 
@@ -557,8 +557,8 @@ public class PromotionStep2 extends WMPromotionObject {
             jObj.put("showEdit", false);
 
             if (canvas != null && canvas.entrySet().iterator().hasNext()) {
-                WidgetSet tempWSet = null;
-                for (HashMap.Entry<Integer, WidgetSet> entry : canvas.entrySet()) {
+                ComponentData tempWSet = null;
+                for (HashMap.Entry<Integer, ComponentData> entry : canvas.entrySet()) {
                     if (entry.getValue().getStyle() != null && !TextUtils.isEmpty(entry.getValue().getStyle().optString("width")) && !TextUtils.isEmpty(entry.getValue().getStyle().optString("height"))) {
                         tempWSet = entry.getValue();
                     }
@@ -604,8 +604,8 @@ public class PromotionStep2 extends WMPromotionObject {
 
             if (canvas != null) {
                 JSONObject canvasJObj = new JSONObject();
-                for (HashMap.Entry<Integer, WidgetSet> entry : canvas.entrySet()) {
-                    WidgetSet wSet = entry.getValue();
+                for (HashMap.Entry<Integer, ComponentData> entry : canvas.entrySet()) {
+                    ComponentData wSet = entry.getValue();
                     canvasJObj.put(String.valueOf(entry.getKey()), wSet.toJson());
                 }
                 jObj.put("canvas", canvasJObj);

@@ -8,8 +8,8 @@ import java.util.List;
 public class PromotionStore {
     private ArrayList<WMPromotionObject> promotions;
     private List<CampaignItem> campaigns;
-    private List<ListItem> primaryItems;
-    private List<ListItem> secondaryItems;
+    private List<ListRow> primaryItems;
+    private List<ListRow> secondaryItems;
     private static PromotionStore instance;
     private ArrayList<CampaignLabel> tips = new ArrayList<>();
 
@@ -67,7 +67,7 @@ public class PromotionStore {
         this.tips = tips;
     }
 
-    public void setPrimaryItems(List<ListItem> primaryItems) {
+    public void setPrimaryItems(List<ListRow> primaryItems) {
         this.primaryItems = primaryItems;
     }
 
@@ -75,15 +75,15 @@ public class PromotionStore {
         return this.campaigns;
     }
 
-    public void setSecondaryItems(List<ListItem> secondaryItems) {
+    public void setSecondaryItems(List<ListRow> secondaryItems) {
         this.secondaryItems = secondaryItems;
     }
 
-    public List<ListItem> getPrimaryItems() {
+    public List<ListRow> getPrimaryItems() {
         return this.primaryItems;
     }
 
-    public List<ListItem> getSecondaryItems() {
+    public List<ListRow> getSecondaryItems() {
         return this.secondaryItems;
     }
 

@@ -55,7 +55,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
         actionListener = _actionListener;
         promotion = _promotion;
         StepsPromotion stepsConfig = (StepsPromotion) _promotion;
-        targetView = stepsConfig.getTargetInfo().getView();
+        targetView = stepsConfig.getTargetInfo().getTargetView();
         useLocalCoords = ViewUtils.useLocalCoordinates();
         if (targetView != null) {
             location = ViewLocationUtils.getScreenLocation(targetView);
@@ -140,7 +140,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
         }
     }
 
-    private void setupEditText(View view) {
+    protected void setupEditText(View view) {
         try {
             if (view instanceof EditText) {
                 EditText editText = (EditText) view;
@@ -149,7 +149,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
                     editText.requestFocus();
                     Activity currentActivity = editText.getContext() instanceof Activity ? (Activity) editText.getContext() : EventManager.getInstance().getCurrentActivity();
                     currentActivity.getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
-                    InputMethodManager imm = (InputMethodManager) Analytics.getAppContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) ABBI.getAppContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
 
@@ -169,7 +169,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
         }
     }
 
-    private void reportEvent() {
+    protected void reportEvent() {
         try {
             if (promotion != null && promotion.isCurrentStepWT() && promotionConfig.getElement().isSkippable())
             {
@@ -187,7 +187,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
     protected PromotionContainer createContainer(Context context, boolean isQuestion) {
         PromotionContainer placeholder = new PromotionContainer(context, promotion, barStyle, isQuestion, layoutParams, actionListener);
         if(barStyle!=null&& barStyle.hasCloseButton()) {
-            TransformedImageView imageView = ViewFactory.createCloseButton(promotion, actionListener);
+            TransformedImageView imageView = PromotionViewFactory.createCloseButton(promotion, actionListener);
             placeholder.addView(imageView);
         }
         return placeholder;
@@ -223,7 +223,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
         try {
             if (promotionConfig.getElement().isSwipe()) {
                 if (gestureHandler != null) {
-                    gestureHandler.handleTouch(event);
+                    gestureHandler.onMotionEvent(event);
                 }
             }
         } catch (Exception e) {
@@ -234,14 +234,14 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
     protected void showKeyboard(View view) {
         try {
             StepsPromotion steps = (StepsPromotion) promotion;
-            EditText editText = (EditText) (targetView == null ? steps.getTargetInfo().getView() : targetView);
+            EditText editText = (EditText) (targetView == null ? steps.getTargetInfo().getTargetView() : targetView);
             editText.requestFocus();
             editText.setOnEditorActionListener(this);
             Activity activity = ViewUtils.getActivity(editText);
             if (activity != null) {
                 activity.getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
             }
-            ((InputMethodManager) Analytics.getAppContext().getSystemService(Activity.INPUT_METHOD_SERVICE))
+            ((InputMethodManager) ABBI.getAppContext().getSystemService(Activity.INPUT_METHOD_SERVICE))
                     .showSoftInput(editText, ViewUtils.requiresForcedKeyboard(view.getContext()) ? InputMethodManager.SHOW_FORCED : InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception ex) {
         }
@@ -254,7 +254,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
 
     @Override
     public void onVisibilityChanged(ElementInfo info) {
-        if (info != null && info.getVisibility() == View.GONE) {
+        if (info != null && info.getVisibleState() == View.GONE) {
             JsBridgeController.getInstance().untrackElement(info.getKey(), this);
             if (promotion != null && promotion.isCurrentStepWT() && promotionConfig.getElement().isSkippable()) {
                 Element element = promotionConfig.getElement();
@@ -269,11 +269,11 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                int color = ApiConfig.DEFAULT_OVERLAY_COLOR;
+                int color = UiConstants.overlayColor;
                 if (style != null && style.getBackgroundColor() != null) {
                     try {
                         float opacity = Float.parseFloat(style.getBackgroundOpacity());
-                        color = ViewUtils.applyAlpha(Color.parseColor(style.getBackgroundColor()), opacity);
+                        color = ViewUtils.applyAlpha(style.getBackgroundColor(), opacity);
                     } catch (Exception ex) {
                     }
                 }

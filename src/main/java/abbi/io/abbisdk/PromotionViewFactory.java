@@ -35,9 +35,63 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
 
+import org.json.JSONObject;
+
 public class PromotionViewFactory {
 
-    public static View createViewForElement(Context context, WMPromotionObject promotion, ComponentProperty comp, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButton2.CtaListener ctaListener) {
+    /**
+     * Builds the view of a campaign, to lay over the current activity: a walkthrough step's balloon
+     * (TooltipSpotlightView) or spotlight (PromotionView), a survey (SurveyView), a popup
+     * (FramedPromotionView) or a launcher button; null for any other kind.
+     */
+    public static View createPromotionView(Context context, WMPromotionObject promotion, CtaButton2.CtaListener listener) {
+        try {
+            android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            RelativeLayout.LayoutParams screenParams = new RelativeLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
+            if (promotion instanceof StepsPromotion) {
+                PromotionStep2 step = ((StepsPromotion) promotion).getCurrentStep();
+                if (step != null && step.hasTooltip()) {
+                    return new TooltipSpotlightView(context, screenParams, promotion, listener);
+                }
+                return new PromotionView(context, screenParams, promotion, listener);
+            }
+            if (promotion.getCls() == PromotionKinds.PromotionKind.SURVEY || promotion.isNativeSurvey()) {
+                return new SurveyView(context, screenParams, promotion, listener);
+            }
+            if (promotion.isShoutout()) {
+                return new FramedPromotionView(context, screenParams, promotion, listener, true);
+            }
+            if (promotion.isLauncher()) {
+                return createLauncher(context, promotion, screenParams, listener);
+            }
+        } catch (Exception e) {
+            Logger.printException(e);
+        }
+        return null;
+    }
+
+    /**
+     * A launcher: its content at its last position, on a layer that lets the other touches through;
+     * the user can drag it (DraggableTouchListener).
+     */
+    private static View createLauncher(Context context, WMPromotionObject promotion, RelativeLayout.LayoutParams screenParams, CtaButton2.CtaListener listener) {
+        LauncherPromotion launcher = (LauncherPromotion) promotion;
+        JSONObject styleJson = launcher.getActiveComponentJson();
+        ElementProperties style = styleJson != null ? ViewStyleParser.parseViewStyle(styleJson) : null;
+        RelativeLayout layer = new RelativeLayout(context);
+        layer.setLayoutParams(new RelativeLayout.LayoutParams(screenParams));
+        PromotionContainer button = new PromotionContainer(context, promotion, style, false, screenParams, listener);
+        layer.addView(button);
+        if (launcher.getX() > 0 || launcher.getY() > 0) {
+            button.setX(ViewUtils.percentToPixels(launcher.getX(), "x"));
+            button.setY(ViewUtils.percentToPixels(launcher.getY(), "y"));
+        }
+        button.setOnTouchListener(new DraggableTouchListener(context, promotion, button, listener, style));
+        button.setTag("WALKME_VIEW");
+        return layer;
+    }
+
+    public static View createViewForElement(Context context, WMPromotionObject promotion, Widget comp, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButton2.CtaListener ctaListener) {
         try {
 
             View viewObj = null;
@@ -101,7 +155,7 @@ public class PromotionViewFactory {
                         promo = walkthrough.getCurrentStep();
                     }
 
-                    viewObj = new PromotionWebView(context, (PromotionStep) promo, properties, comp, ctaListener);
+                    viewObj = new PromotionWebView(context, (PromotionStep2) promo, properties, comp, ctaListener);
                     applyBackgroundStyle(viewObj, rlParams, properties);
                     break;
                 case "rect":
@@ -128,7 +182,7 @@ public class PromotionViewFactory {
                     }
 
                     if (comp.getCta().equals("abbi://submit") && ctaListener instanceof FormFieldListener) {
-                        ((FormFieldListener) ctaListener).setSubmitView((CtaHost) viewObj);
+                        ((FormFieldListener) ctaListener).addCtaHost((CtaHost) viewObj);
                     }
 
                     break;
@@ -139,7 +193,7 @@ public class PromotionViewFactory {
 
                     break;
                 case "btn":
-                    CtaButton button = new CtaButton(context, null, android.R.style.Holo_ButtonBar);
+                    CtaButton2 button = new CtaButton2(context, null, android.R.style.Holo_ButtonBar);
                     String buttonTxt = null;
                     String text = TranslationManager.getInstance().translate(comp.getTranslatableFields(), "text");
                     if (!TextUtils.isEmpty(text)) {
@@ -201,7 +255,7 @@ public class PromotionViewFactory {
                     viewObj = button;
 
                     if (comp.getCta().equals("abbi://submit") && ctaListener instanceof FormFieldListener) {
-                        ((FormFieldListener) ctaListener).setSubmitView((CtaHost) viewObj);
+                        ((FormFieldListener) ctaListener).addCtaHost((CtaHost) viewObj);
                     }
                     break;
                 case "checkbox-item":
@@ -278,7 +332,7 @@ public class PromotionViewFactory {
         }
     }
 
-    public static void configureTextView(Context context, TextView textView, ComponentProperty comp, ElementProperties properties, WMPromotionObject promotion, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButton2.CtaListener ctaListener) {
+    public static void configureTextView(Context context, TextView textView, Widget comp, ElementProperties properties, WMPromotionObject promotion, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButton2.CtaListener ctaListener) {
         if (comp.getRichText() != null) {
             SpannableStringBuilder builder  = DeltaTextBuilder.buildSpannableFromDelta(comp.getRichText(), promotion.getPromotionId(), ctaListener);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -429,14 +483,14 @@ public class PromotionViewFactory {
         int measuredHeight;
         try {
             if (properties.getWidth().equals("auto")) {
-                width = (int) ((float) PermissionChecker.parseDimension("height", properties.getHeight(), rl.height) * properties.getAspectRatio());
+                width = (int) ((float) ViewUtils.parseDimension("height", properties.getHeight(), rl.height) * properties.getAspectRatio());
             } else {
-                width = PermissionChecker.parseDimension("width", properties.getWidth(), rl.width);
+                width = ViewUtils.parseDimension("width", properties.getWidth(), rl.width);
             }
             if (properties.getHeight().equals("auto")) {
-                height = (int) ((float) PermissionChecker.parseDimension("width", properties.getWidth(), rl.width) / properties.getAspectRatio());
+                height = (int) ((float) ViewUtils.parseDimension("width", properties.getWidth(), rl.width) / properties.getAspectRatio());
             } else {
-                height = PermissionChecker.parseDimension("height", properties.getHeight(), rl.height);
+                height = ViewUtils.parseDimension("height", properties.getHeight(), rl.height);
             }
 
             view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -513,7 +567,7 @@ public class PromotionViewFactory {
                 }
 
                 if (translatedHeight) {
-                    y += properties.getTranslateVerticalAlign() != null ? PermissionChecker.parseDimension(
+                    y += properties.getTranslateVerticalAlign() != null ? ViewUtils.parseDimension(
                             "y",
                             properties.getTranslateY(),
                             rl.height) : properties.getY();
@@ -541,7 +595,7 @@ public class PromotionViewFactory {
                 }
 
                 if (translatedWidth) {
-                    x += properties.getTranslateHorizontalAlign() != null ? PermissionChecker.parseDimension(
+                    x += properties.getTranslateHorizontalAlign() != null ? ViewUtils.parseDimension(
                             "x",
                             properties.getTranslateX(),
                             rl.width) : properties.getX();
@@ -654,7 +708,7 @@ public class PromotionViewFactory {
             params.height = 80;
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-            button = createAndRegisterCtaView(Analytics.getInstance().getApplicationContext(), params, ElementId.xCloseIcon, null);
+            button = createAndRegisterCtaView(ABBI.getInstance().getApplicationContext(), params, ImagePaths.xCloseIcon, null);
             button.setCta("abbi://close");
             button.setCtaId(-1L);
             button.setPromotionId(promotion.getPromotionId());

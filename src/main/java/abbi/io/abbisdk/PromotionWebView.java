@@ -11,18 +11,18 @@ import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 
-public class PromotionWebView extends NonClickableLayout implements Callbacks.BroadcastListener {
+public class PromotionWebView extends NonClickableLayout implements BroadcastHub.BroadcastListener {
 
     private WebView webView;
-    private ComponentProperty step;
+    private Widget step;
     private boolean promotionDismissed;
     private WeakReference<CtaButton2.CtaListener> listenerRef;
     private PromotionStep2 promotion2;
 
-    public PromotionWebView(final Context context, final PromotionStep2 promotion,final ElementProperties elementProperties, final ComponentProperty step, final CtaButton2.CtaListener listener) {
+    public PromotionWebView(final Context context, final PromotionStep2 promotion,final ElementProperties elementProperties, final Widget step, final CtaButton2.CtaListener listener) {
        super(context, promotion);
 
        try {
@@ -33,14 +33,14 @@ public class PromotionWebView extends NonClickableLayout implements Callbacks.Br
 
            final RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
 
-           ViewStyleHelper.applyBackgroundStyle(this, viewParams, elementProperties);
+           PromotionViewFactory.applyBackgroundStyle(this, viewParams, elementProperties);
 
            this.setClickable(true);
 
            this.createWebView(context);
            this.loadUrl();
 
-           Callbacks.getInstance().register(this, "walkme.sdk.PROMOTION_DESTROYED");
+           BroadcastHub.getInstance().register(this, "walkme.sdk.PROMOTION_DESTROYED");
        } catch (Exception e) {
            Logger.logError("Failed to create promotion");
        }
@@ -87,7 +87,7 @@ public class PromotionWebView extends NonClickableLayout implements Callbacks.Br
                                 listenerRef.get().onCtaClicked(step.getCtaId(), "abbi://ok", promotionId);
                             }
 
-                            Callbacks.getInstance().send("walkme.sdk.PROMOTION_CALL_DISMISS", null);
+                            BroadcastHub.getInstance().send("walkme.sdk.PROMOTION_CALL_DISMISS", null);
                             promotionDismissed = true;
                         }
                     }
@@ -123,7 +123,7 @@ public class PromotionWebView extends NonClickableLayout implements Callbacks.Br
             } finally {
                 this.webView = null;
                 this.listenerRef = null;
-                Callbacks.getInstance().unregister(this);
+                BroadcastHub.getInstance().unregister(this);
             }
         }
     }
@@ -134,19 +134,19 @@ public class PromotionWebView extends NonClickableLayout implements Callbacks.Br
             return this.step.getUri();
         }
 
-        LinkedHashMap<String, ComponentData> canvas = promotion2.getCanvas();
+        HashMap<Integer, ComponentData> canvas = promotion2.getCanvas();
 
         Iterator<ComponentData> iterator = canvas.values().iterator();
 
         while (iterator.hasNext()) {
 
-            List<ComponentProperty> widgets = iterator.next().getWidgets();
+            List<Widget> widgets = iterator.next().getWidgets();
 
-            Iterator<ComponentProperty> iterator2 = widgets.iterator();
+            Iterator<Widget> iterator2 = widgets.iterator();
 
             while (iterator2.hasNext()) {
 
-                ComponentProperty property = iterator2.next();
+                Widget property = iterator2.next();
 
                 if (property.getType().equals("url")) {
                     return property.getUri();

@@ -59,7 +59,7 @@ public class SalesforceFetcher extends DataFetcher {
         String result = "";
         try {
             final Class<?> c = Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings");
-            result = (String) c.getMethod("getVersionNumber", Context.class).invoke(null, AppInspector.getInstance().getCurrentActivity());
+            result = (String) c.getMethod("getVersionNumber", Context.class).invoke(null, EventManager.getInstance().getCurrentActivity());
 
         }catch (Exception e){
             Logger.logError(e.getMessage());

@@ -49,7 +49,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
     private String userClass = "-1";
     private volatile String userPdr = "STATIC";
     private String network = "NA";
-    private String ssid = Crc32Hasher.hash("NA");
+    private String ssid = StringEncoder.hash("NA");
     private String carrier = "NA";
     private String orientation;
     private double sessionRatio;
@@ -78,7 +78,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
             init();
 
-            appUserId = PreferenceStore.getInstance().getUserId();
+            appUserId = PromoStore.getInstance().getUserId();
 
             if(TextUtils.isEmpty(appUserId))
             {
@@ -95,16 +95,16 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
             appSessionId = UUID.randomUUID().toString();
 
-            PreferenceStore.getInstance().incrementSessionCounters();
+            PromoStore.getInstance().incrementSessionCounters();
 
-            if(PreferenceStore.getInstance().getValue("WalkMeUser", "installation_id") == null) {
+            if(PromoStore.getInstance().getValue("WalkMeUser", "installation_id") == null) {
                 isNewUser = "true";
-                PreferenceStore.getInstance().putValue("WalkMeUser","installation_id",UUID.randomUUID().toString());
-                PreferenceStore.getInstance().putValue("WalkMeUser","user_creation_ts", sessionStart);
+                PromoStore.getInstance().putValue("WalkMeUser","installation_id",UUID.randomUUID().toString());
+                PromoStore.getInstance().putValue("WalkMeUser","user_creation_ts", sessionStart);
             }
 
-            installationId = (String)PreferenceStore.getInstance().getValue("WalkMeUser","installation_id");
-            userCreationTs = (Long)PreferenceStore.getInstance().getValue("WalkMeUser","user_creation_ts");
+            installationId = (String)PromoStore.getInstance().getValue("WalkMeUser","installation_id");
+            userCreationTs = (Long)PromoStore.getInstance().getValue("WalkMeUser","user_creation_ts");
 
 
             sdkVersion = "2.0.1";
@@ -117,7 +117,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
             }
             powerMode = getSimulatedPowerMode(); // if null we wont add additional header
             bundleId = context.getPackageName();
-            language = (String)PreferenceStore.getInstance().getValue("WalkMeUser", "language");
+            language = (String)PromoStore.getInstance().getValue("WalkMeUser", "language");
             appName = readAppLabel(context);
 
         } catch (Exception ex) {
@@ -127,16 +127,16 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
 
     private String getSimulatedPowerMode() {
-        Object promotions = PreferenceStore.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-        Object goals = PreferenceStore.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+        Object promotions = PromoStore.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+        Object goals = PromoStore.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
         if (promotions != null || goals != null) {
             String simulatePayload = buildSimulatePayload(
                     promotions != null ? promotions.toString() : "",
                     goals != null ? goals.toString() : "");
             if (simulatePayload != null) {
                 Logger.logInfo("====================== SIMULATE " + " MODE power mode ====================");
-                App.trackEventId(9999);
-                App.trackEventId(1739);
+                ABBI.trackEventId(9999);
+                ABBI.trackEventId(1739);
             }
             return simulatePayload;
         }
@@ -145,7 +145,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
     private String getSimulatedDeviceId() {
         try {
-            return PreferenceStore.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            return PromoStore.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
         } catch (Exception e) {
             Logger.logError(e.getMessage());
             return null;
@@ -177,7 +177,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
     }
 
     private void updateNetworkState(Context context) {
-        if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (ViewUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             readNetworkInfo(context);
         }
     }
@@ -245,7 +245,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
                     if (tempSsid != null) {
                         ssid = tempSsid.replaceAll("\"", "");
                         if (!TextUtils.isEmpty(ssid)) {
-                            ssid = Crc32Hasher.hash(ssid);
+                            ssid = StringEncoder.hash(ssid);
                         }
                     }
                 } else if (nwInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -261,8 +261,8 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
     }
 
     private void updateFingerprintState(Context context) {
-        if (PermissionUtils.hasPermission(context, "android.permission.USE_FINGERPRINT")
-                || PermissionUtils.hasPermission(context, "android.permission.USE_BIOMETRIC")) {
+        if (ViewUtils.hasPermission(context, "android.permission.USE_FINGERPRINT")
+                || ViewUtils.hasPermission(context, "android.permission.USE_BIOMETRIC")) {
             readFingerprintState(context);
         }
     }
@@ -287,7 +287,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
     private String readTrackingLimit(Context context) {
         String output;
         if (Build.VERSION.SDK_INT >= 19) {
-            boolean enabled = NotificationPermission.areNotificationsEnabled(context);
+            boolean enabled = DataSaverChecker.areNotificationsEnabled(context);
             output = enabled ? "true" : "false";
         } else {
             output = "unknown";
@@ -418,6 +418,20 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
         attributeValue = value;
     }
 
+    /**
+     * Takes the app key and secret the SDK was started with (sent as the X-ABBI-KEY header).
+     */
+    public void configure(String key, String secret) {
+        setAttribute(key, secret);
+    }
+
+    /**
+     * The app came to the foreground: a new session starts.
+     */
+    public void onForeground() {
+        init();
+    }
+
     public void setWmSdkOrg(String partnerName) {
         wmSdkOrg = partnerName;
     }
@@ -427,11 +441,11 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
             if (!TextUtils.isEmpty(value) && !value.equals(appUserId)) {
                 appUserId = value;
                 uid = value;
-                PreferenceStore.getInstance().setUserId(value);
+                PromoStore.getInstance().setUserId(value);
                 isNewUser = "true";
-                PreferenceStore.getInstance().putValue("WalkMeUser","installation_id", installationId);
+                PromoStore.getInstance().putValue("WalkMeUser","installation_id", installationId);
                 sessionStart = System.currentTimeMillis();
-                PreferenceStore.getInstance().putValue("WalkMeUser","user_creation_ts", sessionStart);
+                PromoStore.getInstance().putValue("WalkMeUser","user_creation_ts", sessionStart);
             }
         }
     }
@@ -446,7 +460,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
     public void setLanguage(String lang){
         language = lang;
-        PreferenceStore.getInstance().putValue("WalkMeUser", "language", language);
+        PromoStore.getInstance().putValue("WalkMeUser", "language", language);
     }
 
     public JSONObject toJson() {
@@ -469,7 +483,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
             json.put("is_new_user", isNewUser);
             json.put("is_push_enabled", pushEnabled);
             json.put("user_creation_ts", userCreationTs + "");
-            json.put("api_ver", ApiConfig.sdkVersion);
+            json.put("api_ver", UiConstants.sdkVersion);
             json.put("session_duration", String.valueOf(getSessionDuration()));
             json.put("network", network);
             json.put("ssid", getSsid());

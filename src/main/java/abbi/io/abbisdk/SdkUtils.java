@@ -19,7 +19,7 @@ final class SdkUtils {
 	}
 
 	static void logWithLevel(String logTag, int priority, String msg, Object... args) {
-		if(Tooltip.enabled==false) return;
+		if(Logger.enabled==false) return;
 		switch (priority) {
 			case Log.DEBUG:
 				Logger.logDebug(String.format(msg, args));

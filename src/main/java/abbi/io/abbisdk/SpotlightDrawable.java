@@ -102,13 +102,13 @@ public class SpotlightDrawable extends Drawable {
 
             this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-            int color = ApiConfig.overlayColor;
+            int color = UiConstants.overlayColor;
 
             if (this.step != null && this.step.getText() != null) {
                 try {
-                    color = ViewUtils.withAlpha(Color.parseColor(this.step.getText()), Float.parseFloat(this.step.getSubtitle()));
+                    color = ViewUtils.applyAlpha(Color.parseColor(this.step.getText()), Float.parseFloat(this.step.getSubtitle()));
                 } catch (Exception e) {
-                    color = ApiConfig.overlayColor;
+                    color = UiConstants.overlayColor;
                 }
             }
 

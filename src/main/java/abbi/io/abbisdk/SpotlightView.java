@@ -144,7 +144,7 @@ public class SpotlightView extends View {
             }
         }
         //Default color
-        return ApiConfig.overlayColor;
+        return UiConstants.overlayColor;
     }
 
 
@@ -166,7 +166,7 @@ public class SpotlightView extends View {
         }
         maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        int mainColor = ApiConfig.overlayColor;
+        int mainColor = UiConstants.overlayColor;
 
         if (backgroundColorHex != null) {
             try {

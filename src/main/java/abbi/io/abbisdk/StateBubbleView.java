@@ -45,20 +45,20 @@ public class StateBubbleView extends RelativeLayout {
 
         switch (state) {
             case 3:
-                image = ElementId.confirmIcon;
-                background.setColor(Color.parseColor(ApiConfig.successColor));
+                image = ImagePaths.captureRegionConfirm;
+                background.setColor(Color.parseColor(UiConstants.successColor));
                 int selfPadding = ViewUtils.dpToPx(7);
                 icon.setPadding(ViewUtils.dpToPx(5), selfPadding, selfPadding, selfPadding);
                 break;
 
             case 2:
-                image = ElementId.cancelIcon;
-                background.setColor(Color.parseColor(ApiConfig.dangerColor));
+                image = ImagePaths.captureRegionCancel;
+                background.setColor(Color.parseColor(UiConstants.dangerColor));
                 break;
 
             case 4:
-                image = ElementId.confirmIcon;
-                background.setColor(Color.parseColor(ApiConfig.mutedRoseColor));
+                image = ImagePaths.captureRegionConfirm;
+                background.setColor(Color.parseColor(UiConstants.mutedRoseColor));
                 selfPadding = ViewUtils.dpToPx(7);
                 icon.setPadding(ViewUtils.dpToPx(5), selfPadding, selfPadding, selfPadding);
                 break;

@@ -176,7 +176,7 @@ public class StepCaptureScreen extends BaseCampaign implements CaptureOverlay.Ca
             if (view instanceof WebView) {
                 ElementInfo info = captureContext.getElementInfo();
                 element = new WalkthroughElement((WebView) view, EventManager.getInstance().getCurrentActivity(), info,
-                        info.getSelector(), info.getFrame());
+                        info.getType(), info.getLabel());
             } else {
                 element = new WalkthroughElement(view, EventManager.getInstance().getCurrentActivity());
             }
@@ -269,7 +269,7 @@ public class StepCaptureScreen extends BaseCampaign implements CaptureOverlay.Ca
         } else {
             ElementNavigator item = sdk.getOverlay().getPendingCapture();
             if (item != null) {
-                captureView(item.getCaptureContext(), item.getView());
+                captureView(item.getCurrentPath(), item.getCurrentView());
             }
         }
     }

@@ -6,7 +6,7 @@ public class StepEntry {
     private PromotionKinds.PromotionKind type;
     private int position = 0;
     private String name;
-    private StepTypes.StepKind promotionEvents;
+    private PromotionStep.TriggerType promotionEvents;
     private long eventsTime;
     private PromotionStep2 target;
     private int stepCount;
@@ -19,8 +19,8 @@ public class StepEntry {
 
     public StepEntry(StepsPromotion stepsPromotion, boolean repeatable, boolean skippable, boolean optional) {
         this.name = stepsPromotion.getName();
-        this.promotionEvents = stepsPromotion.getPromotionEventsData().getStepKind();
-        this.eventsTime = stepsPromotion.getPromotionEventsData().getEventsTime();
+        this.promotionEvents = stepsPromotion.getPromotionEventsData().getTriggerType();
+        this.eventsTime = stepsPromotion.getPromotionEventsData().getTimestamp();
         this.target = stepsPromotion.getCurrentStep();
         this.stepCount = stepsPromotion.getCurrentStepId();
         this.stepIndex = stepsPromotion.getStepCount();
@@ -44,7 +44,7 @@ public class StepEntry {
         return name;
     }
 
-    public StepTypes.StepKind getPromotionEvents() {
+    public PromotionStep.TriggerType getPromotionEvents() {
         return promotionEvents;
     }
 

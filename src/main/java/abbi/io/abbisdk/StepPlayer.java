@@ -164,9 +164,9 @@ public class StepPlayer implements StepScheduler.StepHost {
 
         if (step != null) {
             if (currentPromotion.getCurrentStep().getPromotionEventsData().isSkippable()) {
-                currentPromotion.getCurrentStep().getPromotionEventsData().setStepMode(PromotionEventsData.StepMode.SKIPPABLE);
+                currentPromotion.getCurrentStep().getPromotionEventsData().setStepMode(PromotionStep.StepMode.SKIPPABLE);
             } else {
-                currentPromotion.getCurrentStep().getPromotionEventsData().setStepMode(PromotionEventsData.StepMode.DEFAULT);
+                currentPromotion.getCurrentStep().getPromotionEventsData().setStepMode(PromotionStep.StepMode.DEFAULT);
             }
             stepIndex = index;
             currentPromotion.setCurrentStepId(stepIndex);

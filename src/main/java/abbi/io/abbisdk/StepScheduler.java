@@ -73,7 +73,7 @@ public class StepScheduler {
                         }
                         @Override
                         public void onStepResult(StepResult result) {
-                            sessionId = AnalyticsManager.getInstance().getCurrentView();
+                            sessionId = EventTracker.getInstance().getCurrentView();
                             cancelPending();
                             switch (step.getStepType()) {
                                 case 0:

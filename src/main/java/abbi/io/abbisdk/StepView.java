@@ -90,7 +90,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
 
         arrowIcon = new ImageView(context);
         arrowIcon.setVisibility(INVISIBLE);
-        loadIcon(ElementId.gotoStepIcon, arrowIcon);
+        loadIcon(ImagePaths.gotoStepIcon, arrowIcon);
         params = new LayoutParams(ViewUtils.dpToPx(24), ViewUtils.dpToPx(18));
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(ALIGN_PARENT_TOP);
@@ -213,23 +213,23 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         switch (stepObject.getType()) {
             case 0:
             case 1:
-                icon = stepObject.isActive() && stepObject.isCurrent() ? ElementId.captureIcon : ElementId.screenIcon;
+                icon = stepObject.isActive() && stepObject.isCurrent() ? ImagePaths.captureIcon : ImagePaths.screenIcon;
                 label = stepObject.isActive() ? (stepObject.isCurrent() ? labelRecaptureStep : labelGoToStep) : stepObject.getTitle();
                 break;
             case 2:
-                icon = ElementId.startIcon;
+                icon = ImagePaths.startIcon;
                 label = stepObject.isActive() ? (stepObject.isCurrent() ? labelPreviewStep : labelGoToStep) : stepObject.getTitle();
                 break;
             case 3:
-                icon = ElementId.goalIcon;
+                icon = ImagePaths.goalIcon;
                 label = stepObject.isActive() ? (stepObject.isCurrent() ? labelPreviewStep : labelGoToStep) : stepObject.getTitle();
                 break;
             case 4:
-                icon = ElementId.campaignIcon;
+                icon = ImagePaths.campaignIcon;
                 label = stepObject.isActive() ? labelGoToStep : stepObject.getTitle();
                 break;
             case 5:
-                icon = ElementId.splitIcon;
+                icon = ImagePaths.splitOutlinedIcon;
                 label = stepObject.isActive() ? labelGoToSplit : stepObject.getTitle();
 
                 if(!stepObject.isActive()) {
@@ -245,7 +245,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
                 break;
             case 6:
 
-                icon = stepObject.isActive() ? ElementId.annotationActiveIcon : ElementId.annotationIcon;
+                icon = stepObject.isActive() ? ImagePaths.annotationActiveIcon : ImagePaths.annotationIcon;
                 label = stepObject.isActive() ? (stepObject.isCurrent() ? labelCaptureStep : labelGoToStep) : stepObject.getTitle();
 
                 break;
@@ -258,7 +258,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         }
 
         if (stepObject.isFlagged()) {
-            icon = stepObject.isActive() && stepObject.isCurrent() ? ElementId.captureIcon : ElementId.flaggedIcon;
+            icon = stepObject.isActive() && stepObject.isCurrent() ? ImagePaths.captureIcon : ImagePaths.flaggedIcon;
             label = stepObject.isActive() ? (stepObject.isCurrent() ? labelRecaptureStep : labelGoToStep) : stepObject.getTitle();
         }
 
@@ -267,7 +267,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
             loadIcon(icon, iconView);
             lastIcon = icon;
 
-            int size = ViewUtils.dpToPx(icon.equalsIgnoreCase(ElementId.splitIcon) ? 24 : 40);
+            int size = ViewUtils.dpToPx(icon.equalsIgnoreCase(ImagePaths.splitOutlinedIcon) ? 24 : 40);
             RelativeLayout.LayoutParams params = (LayoutParams) iconView.getLayoutParams();
             params.height = size;
             params.width = size;

@@ -66,8 +66,8 @@ public class StepsPromotion extends WMPromotionObject {
         if (getTargetInfo() != null) {
             this.navigationMenu = hasNavigationMenuView();
             this.scrollable = isScrollTarget();
-            this.stepOffset = getCurrentStep().getState().getCaptureContext().getTimezone();
-            this.overlayShown = getCurrentStep().getState().getCaptureContext().getTimezoneOffset();
+            this.stepOffset = getCurrentStep().getElement().getCaptureContext().getTimezone();
+            this.overlayShown = getCurrentStep().getElement().getCaptureContext().getTimezoneOffset();
         }
 
         this.stepsFilter = jsonObject.optJSONObject("steps_filter");
@@ -162,7 +162,7 @@ public class StepsPromotion extends WMPromotionObject {
              while (keys.hasNext()) {
                  String key = keys.next();
                  String targetsJson = stepsFilter.optString(key);
-                 ids.addAll(PermissionChecker.extractInteractedElements(targetsJson));
+                 ids.addAll(ViewUtils.extractInteractedElements(targetsJson));
              }
              ElementStateManager.getInstance().applyStyles(ids,styles,0);
 
@@ -231,7 +231,7 @@ public class StepsPromotion extends WMPromotionObject {
      * @param newStepSettings new step settings object
      */
     public void setStepSettings(CaptureContext newStepSettings) {
-        this.getCurrentStep().getState().setStepSettings(newStepSettings);
+        this.getCurrentStep().getElement().setPayload(newStepSettings);
     }
 
     public void setTargetInfo(SpotlightTarget targetInfo) {
@@ -288,7 +288,7 @@ public class StepsPromotion extends WMPromotionObject {
 
     public boolean isCurrentStepEnabled() {
             try {
-                    return getCurrentStep().getState().isEnabled();
+                    return getCurrentStep().getElement().getCaptureContext().isHybrid();
             } catch (Exception e) {
                     return false;
             }
@@ -331,14 +331,14 @@ public class StepsPromotion extends WMPromotionObject {
         int count = 0;
         if (isSWT() && this.stepsById != null) {
             for (Map.Entry<Integer, PromotionStep2> entry : this.stepsById.entrySet()) {
-                if (entry.getValue().isEdited()) {
+                if (entry.getValue().hasState()) {
                     Logger.logDebug("step " + entry.getKey() + " was edited");
                     count++;
                 }
             }
         } else if (this.steps != null) {
             for (int i = 0; i<this.steps.size(); i++) {
-                if ( this.steps.get(i).isEdited()) {
+                if ( this.steps.get(i).hasState()) {
                     Logger.logDebug("step " + i + " was edited");
                     count++;
                 }
@@ -350,7 +350,7 @@ public class StepsPromotion extends WMPromotionObject {
     public void clearEdits() {
         if (this.steps != null) {
             for (int i = 0; i<this.steps.size(); i++) {
-                if ( this.steps.get(i).isEdited()) {
+                if ( this.steps.get(i).hasState()) {
                     this.steps.get(i).reset();
                     Logger.logDebug("step " + i + " clear edit");
                 }
@@ -379,7 +379,7 @@ public class StepsPromotion extends WMPromotionObject {
     }
 
     public CaptureContext getStepSettings() {
-        return this.getCurrentStep().getState().getCaptureContext();
+        return this.getCurrentStep().getElement().getCaptureContext();
     }
 
     public boolean isNavigationMenu() {

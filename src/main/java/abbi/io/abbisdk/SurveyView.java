@@ -27,7 +27,7 @@ public class SurveyView extends FramedPromotionView implements FormFieldListener
         super(context, lp, _promotion, actionListener, false);
         container = new PromotionContainer(context, _promotion, style, promotionObject.isQuestion(), lp, this);
         if(null!= style&&style.hasCloseButton()) {
-            TransformedImageView imageView = ViewFactory.createCloseButton(_promotion, actionListener);
+            TransformedImageView imageView = PromotionViewFactory.createCloseButton(_promotion, actionListener);
             container.addView(imageView);
         }
         addView(container);
@@ -119,7 +119,7 @@ public class SurveyView extends FramedPromotionView implements FormFieldListener
     }
 
     @Override
-    public void onCtaButtonClicked(CtaButton2 button) {
+    public void onCtaClicked(CtaButton button) {
         if (button.getCta().startsWith("abbi://submit") && !StateManager.getInstance().isInteractive()) {
             if (surveyAnswers != null && !surveyAnswers.isEmpty()) {
                 ABBI.setUserAttributes(surveyAnswers);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Class for paging the CarouselElement.
  */
-public class TabbedViewPager extends ViewPager implements BroadcastListener, ViewPager.OnPageChangeListener, CtaButton {
+public class TabbedViewPager extends ViewPager implements BroadcastHub.BroadcastListener, ViewPager.OnPageChangeListener, CtaButton {
     private WeakReference<CarouselElement> pageRef;
     private ArrayList<Integer> pageCounts;
     private String direction;
@@ -39,7 +39,7 @@ public class TabbedViewPager extends ViewPager implements BroadcastListener, Vie
         pageRef = new WeakReference<>(carouselElement);
         this.direction = direction;
         this.touchEnabled = carouselElement.isEnableSwipe();
-        int numberOfElements = carouselElement.getPages().size();
+        int numberOfElements = carouselElement.getWidgets().size();
         this.pageCounts = new ArrayList<>();
         this.currentPage = 0;
         for(int i=0; i<numberOfElements; i++){

@@ -37,7 +37,8 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
     private Tooltip.Gravity gravity = Tooltip.Gravity.TOP;
     private int stableFrameCount = 0;
     private Timer positionTimer;
-    public TooltipSpotlightView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject object, CtaHandler.CtaListener ctaListener) {
+    private Animation2 animationRect;
+    public TooltipSpotlightView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject object, CtaButton2.CtaListener ctaListener) {
         super(context, layoutParams, object, ctaListener);
         setBackgroundColor(Color.TRANSPARENT);
         final StepsPromotion stepsPromotion = (StepsPromotion) promotion;
@@ -70,7 +71,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
                             public void run() {
                                 TooltipSpotlightView.this.applyComponents();
                                 TooltipSpotlightView.this.animationRect = TooltipSpotlightView.this.promotionConfig.getAnimation() != null ? TooltipSpotlightView.this.promotionConfig.getAnimation() : stepsPromotion.getAnimation();
-                                TooltipSpotlightView.this.applyTargetRect(animationRect);
+                                TooltipSpotlightView.this.applyTargetRect(promotionEvent != null ? promotionEvent.getFrame() : null);
                             }
                         });
                         TooltipSpotlightView.this.stopPositionTimer();
@@ -91,17 +92,17 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
 
         ComponentData componentData = (ComponentData) promotionStep2.getCanvas().get(index);
         boolean customBalloonEnabled = EventManager.getInstance().getAppData().isCustomBalloonEnabled();
-        ComponentProperty componentProperty = null;
+        Widget componentProperty = null;
 
         NonClickableLayout customBalloon;
         if (customBalloonEnabled) {
             customBalloon = createContainer(getContext(), true);
-            Iterator<ComponentProperty> iterator = componentData.getWidgets().iterator();
+            Iterator<Widget> iterator = componentData.getWidgets().iterator();
             while (true) {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                ComponentProperty next = iterator.next();
+                Widget next = iterator.next();
                 if (next.getType().equals("text")) {
                     componentProperty = next;
                     break;
@@ -133,7 +134,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
         }
     }
 
-    private void showContent(JSONObject style, ComponentProperty componentProperty, ContentLayout balloon) {
+    private void showContent(JSONObject style, Widget componentProperty, NonClickableLayout balloon) {
         String text;
         Typeface typeface;
         boolean hasCustomBalloon = balloon != null;
@@ -142,7 +143,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
         } else {
             text = componentProperty.getText();
         }
-        View createViewForElement = ElementViewFactory.createViewForElement(EventManager.getInstance().getCurrentActivity(), this.promotion, componentProperty, new RelativeLayout.LayoutParams(-2, -2), true, null);
+        View createViewForElement = PromotionViewFactory.createViewForElement(EventManager.getInstance().getCurrentActivity(), this.promotion, componentProperty, new RelativeLayout.LayoutParams(-2, -2), true, null);
         Typeface typeface2 = null;
         if (createViewForElement instanceof TextView) {
             typeface = ((TextView) createViewForElement).getTypeface();
@@ -191,7 +192,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
         }
     }
 
-    private void showTooltip(final boolean hasCustomBalloon, final String text, final int padding, final Integer shadowColor, final double textSize, final String alignment, final ContentLayout balloon, final Typeface typeface, final Integer count) {
+    private void showTooltip(final boolean hasCustomBalloon, final String text, final int padding, final Integer shadowColor, final double textSize, final String alignment, final NonClickableLayout balloon, final Typeface typeface, final Integer count) {
         if (EventManager.getInstance().getCurrentActivity() != null) {
             EventManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -199,13 +200,13 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
 
                     final StepsPromotion stepsPromotion = (StepsPromotion) TooltipSpotlightView.this.promotion;
 
-                    View targetView = TooltipSpotlightView.this.targetView != null ? TooltipSpotlightView.this.targetView : stepsPromotion.getTargetInfo().getView();
+                    View targetView = TooltipSpotlightView.this.targetView != null ? TooltipSpotlightView.this.targetView : stepsPromotion.getTargetInfo().getTargetView();
 
                     View view = targetView instanceof WebView ? null : targetView;
                     if (!TooltipSpotlightView.this.isWebView || !stepsPromotion.isCurrentStepEnabled() || stepsPromotion.getStepSettings().getTargetRect() == null) {
                         rect = view != null ? ViewUtils.getRect(targetView) : null;
                     } else {
-                        RectF bounds = stepsPromotion.getStepSettings().getTargetRect().getBounds();
+                        RectF bounds = stepsPromotion.getStepSettings().getTargetRect().getFrame();
                         rect = new Rect();
                         bounds.round(rect);
                     }
@@ -213,7 +214,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
                     if (rect != null && ViewUtils.isTabletLayout()) {
                         targetView.getGlobalVisibleRect(rect);
                         Activity activity = EventManager.getInstance().getCurrentActivity();
-                        boolean hasAppBar = PermissionChecker.hasDefaultActionBar(activity);
+                        boolean hasAppBar = ViewUtils.hasDefaultActionBar(activity);
                         int appBarId = ViewUtils.resolveId(activity, hasAppBar);
                         ViewGroup abView = (ViewGroup) ViewUtils.getDecorView().findViewById(appBarId);
                         if (abView == null) {
@@ -227,7 +228,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
                         view = null;
                     }
 
-                    TooltipSpotlightView.this.tooltip = Tooltip.show(EventManager.getInstance().getCurrentActivity(), new Tooltip.Builder(101).setContent(hasCustomBalloon ? balloon : null, true).setTarget(view, TooltipSpotlightView.this.gravity, count).setTargetRect(rect).setOptions(new Tooltip.Options().setFlags(true, true), 0).setCancelable(false).setPromotion(stepsPromotion).setText((CharSequence) text).setTypeface(typeface).setPadding(padding).setTextSize(textSize).setAlignment(alignment).setShadowColor(shadowColor).setAnimationDuration(300).setTouchable(true).setTheme(stepsPromotion.getTargetInfo().getOverlay()).setHideDuration(400).setOnStepListener(TooltipSpotlightView.this).setOnDismissListener(TooltipSpotlightView.this).build());
+                    TooltipSpotlightView.this.tooltip = Tooltip.show(EventManager.getInstance().getCurrentActivity(), new Tooltip.Builder(101).setContent(hasCustomBalloon ? balloon : null, true).setTarget(view, TooltipSpotlightView.this.gravity, count).setTargetRect(rect).setOptions(new Tooltip.Options().setFlags(true, true), 0).setCancelable(false).setPromotion(stepsPromotion).setText((CharSequence) text).setTypeface(typeface).setPadding(padding).setTextSize(textSize).setAlignment(alignment).setShadowColor(shadowColor).setAnimationDuration(300).setTouchable(true).setTheme(stepsPromotion.getTargetInfo()).setHideDuration(400).setOnStepListener(TooltipSpotlightView.this).setOnDismissListener(TooltipSpotlightView.this).build());
 
                     TooltipSpotlightView tooltipSpotlightView = TooltipSpotlightView.this;
                     tooltipSpotlightView.animationRect = tooltipSpotlightView.promotionConfig.getAnimation();
@@ -243,10 +244,10 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
 
     private void applyComponents() {
         try {
-            List<StepComponent> components = this.promotionConfig.getComponents();
+            List<Component> components = this.promotionConfig.getComponents();
 
-            for (StepComponent stepComponent : components) {
-                int index = stepComponent.getIndex();
+            for (Component stepComponent : components) {
+                int index = stepComponent.getCanvasIndex();
                 ComponentData componentData = this.promotionConfig.getCanvas().get(index);
                 ElementProperties parseViewStyle = ViewStyleParser.parseViewStyle(componentData.getStyle());
                 switch (stepComponent.getType()) {
@@ -275,10 +276,10 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
             }
         } else {
             Activity currentActivity = EventManager.getInstance().getCurrentActivity();
-            if (!PermissionChecker.hasDefaultActionBar(currentActivity)) {
+            if (!ViewUtils.hasDefaultActionBar(currentActivity)) {
                 return;
             }
-            ViewGroup contentView = ViewUtils.getContentView(currentActivity);
+            ViewGroup contentView = (ViewGroup) ViewUtils.getContentView(currentActivity);
             int height = contentView != null ? contentView.getHeight() : 0;
             if (height == 0) {
                 try {
@@ -320,7 +321,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
         if (isTouchInside(event)) {
             if (targetView instanceof EditText && hasInputField) {
                 Logger.logDebug("Clicked on spotlight target-view, but target is EditText so stopped.");
-                focusEditText(view);
+                showKeyboard(view);
                 return true;
             }
             onClosed();
@@ -397,7 +398,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
                     int[] currentLocation = new int[2];
                     view.getLocationOnScreen(currentLocation);
                     if (!Arrays.equals(location, currentLocation)) {
-                        RectF targetRect = promotionEvent.getTargetRect();
+                        RectF targetRect = promotionEvent.getFrame();
                         targetRect.offset(0, currentLocation[1] - location[1]);
                         applyTargetRect(targetRect);
                         location = Arrays.copyOf(currentLocation, 2);

@@ -68,7 +68,7 @@ public class TransformedImageView extends androidx.appcompat.widget.AppCompatIma
     @Override
     public void setImageBitmap(Bitmap bitmap){
         if(bitmap!=null && style!=null && (style.getBorderWidth()>0 || style.getBorderRadius()>0)){
-            bitmap = BitmapUtils.roundBitmapWithBorder(bitmap, style);
+            bitmap = PromotionViewFactory.roundBitmapWithBorder(bitmap, style);
         }
         super.setImageBitmap(bitmap);
     }

@@ -20,7 +20,7 @@ public class UserAttributes
 
     // == constructor
     public UserAttributes() {
-        Map<String, Object> attrMap = PreferenceStore.getInstance().getJsonMap(publicAttributeKey);
+        Map<String, ?> attrMap = PromoStore.getInstance().getJsonMap(publicAttributeKey);
         if (attrMap != null) {
             StringBuilder attrBuilder = new StringBuilder();
             attrBuilder.append("List of public user attributes:\n");
@@ -41,12 +41,12 @@ public class UserAttributes
             if (!TextUtils.isEmpty(eKey) && ind != -1) {
                 String key = eKey.substring(0, ind);
                 String paramKey = eKey.substring(ind+1);
-                return PreferenceStore.getInstance().getPrefValue(key, paramKey);
+                return PromoStore.getInstance().getPrefValue(key, paramKey);
             }
         } catch (Exception e) {
             Logger.logError("failed to handle with user's attribute" + e.getMessage());
         }
-        return attributeMap.containsKey(eKey)?attributeMap.get(eKey): PreferenceStore.getInstance().getPrefValue(spPackage, eKey);
+        return attributeMap.containsKey(eKey)?attributeMap.get(eKey): PromoStore.getInstance().getPrefValue(spPackage, eKey);
     }
 
     public Map<String,Object> getCachedAttributes (){
@@ -67,14 +67,14 @@ public class UserAttributes
     public void setAttribute(String name, Object value){
         attributeMap.put(name,value);
         pendingAttributes.put(name,value);
-        PreferenceStore.getInstance().putValue(publicAttributeKey, name, value);
+        PromoStore.getInstance().putValue(publicAttributeKey, name, value);
     }
 
     public void setAttributes(Map<String, Object> attributes) {
         attributeMap.putAll(attributes);
         pendingAttributes.putAll(attributes);
         for (String key : attributes.keySet()) {
-            PreferenceStore.getInstance().putValue(publicAttributeKey, key, attributes.get(key));
+            PromoStore.getInstance().putValue(publicAttributeKey, key, attributes.get(key));
         }
     }
 

@@ -7,9 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UserDataSync {
-    private ArrayList<ElementGetter> attributes;
+    private ArrayList<AttributeItem> attributes;
 
-    public void fetchUserData(JSONArray dataSources, ArrayList<ElementGetter> attributes){
+    public void fetchUserData(JSONArray dataSources, ArrayList<AttributeItem> attributes){
         if(attributes != null && attributes.size() > 0 && dataSources != null && dataSources.length() > 0){
             this.attributes = attributes;
             try{
@@ -48,9 +48,9 @@ public class UserDataSync {
 
     }
 
-    private String[] collectNames(final ArrayList<ElementGetter> attributes){
+    private String[] collectNames(final ArrayList<AttributeItem> attributes){
         final ArrayList<String> result = new ArrayList<>();
-        for(ElementGetter attr : attributes){
+        for(AttributeItem attr : attributes){
             if(attr.getDataSource() == null ||  attr.getDataSource().equals("app_api")){
                 result.add(attr.extractGetterArg());
             }
@@ -77,7 +77,7 @@ public class UserDataSync {
                             continue;
                         }
 
-                        for(ElementGetter attr : attributes){
+                        for(AttributeItem attr : attributes){
                             if(attr.extractGetterArg().toLowerCase().equals(key.toLowerCase())){
                                 if(attr.isPublicGetter()){
                                     ABBI.setUserAttribute(attr.extractGetterArg(), jsonArray.optString(key));

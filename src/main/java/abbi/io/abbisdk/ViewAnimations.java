@@ -12,7 +12,7 @@ public class ViewAnimations {
     // Side 4 means "automatic": take it from the view's own position
     private static int resolveSlideSide(View v, int slideSide) {
         if (slideSide == 4) {
-            switch (((ViewElements.DirectionalView) v).getPosition()) {
+            switch (((Tooltip.DirectionalView) v).getPosition()) {
                 case LEFT:
                     slideSide = 2;
                     break;
@@ -32,7 +32,7 @@ public class ViewAnimations {
     private static ObjectAnimator fadeIn(View v) {
         ObjectAnimator  fader = ObjectAnimator.ofPropertyValuesHolder(v,
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0, 1));
-        int duration = v instanceof ViewElements.DirectionalView ? 700 : 200;
+        int duration = v instanceof Tooltip.DirectionalView ? 700 : 200;
         fader.setDuration(duration);
         fader.setInterpolator(new LinearOutSlowInInterpolator());
         return fader;
@@ -82,7 +82,7 @@ public class ViewAnimations {
             case 0:
                 return appear ? fadeIn(v) : fadeOut(v);
             case 1:
-                boolean isDView = v instanceof ViewElements.DirectionalView;
+                boolean isDView = v instanceof Tooltip.DirectionalView;
                 int ss = st.getSide();
                 ss = isDView ? resolveSlideSide(v, ss) : resolveSlideSideByPosition(v, ss);
 

@@ -21,7 +21,7 @@ public class ViewFactory {
                 case "carousel": {
 
                     RelativeLayout relativeLayout = new RelativeLayout(context);
-                    ViewUtils.applyBackgroundStyle(relativeLayout, layoutParams, properties);
+                    PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
                     CarouselElement carousel = (CarouselElement) widgetGroup;
                     TabbedViewPager pager = new TabbedViewPager(context, promotionObject.getDirection(), carousel, ctaListener);
                     relativeLayout.addView(pager);
@@ -42,11 +42,11 @@ public class ViewFactory {
                     return createSurveyItems(context, promotionObject, widgetGroup, layoutParams, ctaListener, properties);
                 default: {
                     RelativeLayout relativeLayout = new RelativeLayout(context);
-                    ViewUtils.applyBackgroundStyle(relativeLayout, layoutParams, properties);
+                    PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
                     List<Widget> widgets = widgetGroup.getWidgets();
                     if (widgets != null) {
                         for (Widget widget : widgets) {
-                            relativeLayout.addView(ViewUtils.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, ctaListener));
+                            relativeLayout.addView(PromotionViewFactory.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, ctaListener));
                         }
                     }
                     return relativeLayout;
@@ -60,7 +60,7 @@ public class ViewFactory {
 
     private static View createOnboardingList(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ViewUtils.applyBackgroundStyle(relativeLayout, layoutParams, properties);
+        PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
         relativeLayout.setLayoutParams((RelativeLayout.LayoutParams) relativeLayout.getLayoutParams());
         boolean showText = false;
         boolean showProgressBar = false;
@@ -103,7 +103,7 @@ public class ViewFactory {
             Logger.logError(t.getMessage());
 
         }
-        ViewUtils.applyBackgroundStyle(progressRecyclerView, layoutParams, properties);
+        PromotionViewFactory.applyBackgroundStyle(progressRecyclerView, layoutParams, properties);
         progressRecyclerView.setAdapter(new ProgressListAdapter(context, element.getWidgets(), promotionObject, (RelativeLayout.LayoutParams) progressRecyclerView.getLayoutParams(), ctaListener, textView, progressBar, element.getStyle()));
         progressRecyclerView.setLayoutParams(layoutParams1);
         relativeLayout.addView(progressRecyclerView);
@@ -120,14 +120,14 @@ public class ViewFactory {
             Logger.logError(t.getMessage());
 
         }
-        ViewUtils.applyBackgroundStyle(progressRecyclerView, layoutParams, properties);
-        progressRecyclerView.setAdapter(new ListAdapter(context, element.getWidgets(), promotionObject, (RelativeLayout.LayoutParams) progressRecyclerView.getLayoutParams(), ctaListener));
+        PromotionViewFactory.applyBackgroundStyle(progressRecyclerView, layoutParams, properties);
+        progressRecyclerView.setAdapter(new ProgressListAdapter(context, element.getWidgets(), promotionObject, (RelativeLayout.LayoutParams) progressRecyclerView.getLayoutParams(), ctaListener, null, null, element.getStyle()));
         return progressRecyclerView;
     }
 
     private static View createListItems(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ViewUtils.applyBackgroundStyle(relativeLayout, layoutParams, properties);
+        PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
         RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
         relativeLayoutParams.setMargins(0, 0, 0, 0);
         relativeLayout.setLayoutParams(relativeLayoutParams);
@@ -135,8 +135,8 @@ public class ViewFactory {
         if (widgets != null) {
             for (Widget widget : widgets) {
                 ElementProperties properties2 = ViewStyleParser.parseViewStyle(widget.getStyle());
-                View view = ViewUtils.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, ctaListener);
-                ViewUtils.applyBackgroundStyle(view, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), properties2);
+                View view = PromotionViewFactory.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, ctaListener);
+                PromotionViewFactory.applyBackgroundStyle(view, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), properties2);
                 relativeLayout.addView(view);
             }
         }
@@ -145,14 +145,14 @@ public class ViewFactory {
 
     private static View createSurveyItems(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ViewUtils.applyBackgroundStyle(relativeLayout, layoutParams, properties);
+        PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
         List<Widget> widgets = element.getWidgets();
         if (widgets != null) {
             for (Widget widget : widgets) {
                 if (widget instanceof InputWidget) {
                     widget.setCtaId(element.getCtaId());
                 }
-                relativeLayout.addView(ViewUtils.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, ctaListener));
+                relativeLayout.addView(PromotionViewFactory.createViewForElement(context, promotionObject, widget, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, ctaListener));
             }
         }
         return relativeLayout;

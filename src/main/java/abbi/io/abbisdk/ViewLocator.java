@@ -50,7 +50,7 @@ public class ViewLocator {
             int order = captureContext.getPosition();
             String typeToFind = captureContext.getType();
             String textToFind = captureContext.getText();
-            ElementPath xPathToFind = captureContext.getPath();
+            ElementPath xPathToFind = captureContext.getElementPath();
 
             if (matchOptions != null && matchOptions.getIgnoreOptions() != null) {
                 ignoreId = matchOptions.getIgnoreOptions().isIgnoreId();
@@ -123,7 +123,7 @@ public class ViewLocator {
                     ElementPath viewPath = ViewPaths.buildPath(foundView);
                     // when the type is ignored, paths are compared by index only
                     viewPath.setCompareByIndex(ignoreType);
-                    ElementPath xPath = captureContext.getPath();
+                    ElementPath xPath = captureContext.getElementPath();
                     if (xPath != null && viewPath.equals(xPath)) {
                         // found exact view --> has matching type, index and xPath
                         Logger.logDebug("FE: Found by type with matching xPath");

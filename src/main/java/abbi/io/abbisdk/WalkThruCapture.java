@@ -53,7 +53,7 @@ public class WalkThruCapture extends CaptureOverlay implements BroadcastHub.Mapp
             }
             if (shouldBeFlushed) {
                 RectF frame = elementInfo.getFrame();
-                if (!PermissionChecker.hasDefaultActionBar(targetActivity)) {
+                if (!ViewUtils.hasDefaultActionBar(targetActivity)) {
                     frame.top += ViewUtils.getStatusBarHeight(activityRef.get());
                     frame.bottom += ViewUtils.getStatusBarHeight(activityRef.get());
                 }

@@ -18,7 +18,7 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
     private CaptureOverlay    walkThruController;
     private String            elementName;
 
-    public WalkThruCaptureCampaign( SdkSession d) {
+    public WalkThruCaptureCampaign( PowerModeSession d) {
         super( d);
         interacting = false;
         captured = false;
@@ -51,7 +51,7 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
         captured = true;
         elementName = ck != null && ck.hasAutomationId() ? ck.getAutomationId() : ViewUtils2.getElementName(v);
         if (interacting == false) {
-            RectF highlight = v instanceof WebView && ck != null && ck.getWebElement() != null ? ck.getWebElement().getBounds() : ViewUtils2.getViewRect(v);
+            RectF highlight = v instanceof WebView && ck != null && ck.getWebElement() != null ? ck.getWebElement().getFrame() : ViewUtils2.getViewRect(v);
             highlightRect(highlight);
             removeOverlayDelayed( 50);
             publishEvent( BubbleStateFactory.createPreciseCapture( captured, true,
@@ -115,8 +115,8 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
         if (capture.getCurrentView() instanceof WebView) {
             int[] location = new int[2];
             capture.getCurrentView().getLocationOnScreen( location);
-            offsetX = (int)capture.getCurrentPath().getWebElement().getBounds().centerX() - location[0];
-            offsetY = (int)capture.getCurrentPath().getWebElement().getBounds().centerY() - location[1];
+            offsetX = (int)capture.getCurrentPath().getWebElement().getFrame().centerX() - location[0];
+            offsetY = (int)capture.getCurrentPath().getWebElement().getFrame().centerY() - location[1];
         }
         interacting = true;
         publishEvent( BubbleStateFactory.createPreciseCapture(

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class WalkthroughEditPresenter
         extends BaseCampaign
-        implements WalkthroughRunner.StepListener, Lifecycle, EditingPanel.EditListener {
+        implements StepPlayer.StepListener, Lifecycle, EditingPanel.EditListener {
 
     // -------------------------------------------------------------------------
     // State
@@ -67,7 +67,7 @@ public class WalkthroughEditPresenter
 
     private void bindStep(StepsPromotion step, int index) {
         CampaignController.getInstance().startWalkthroughAt(step, index);
-        CampaignController.getInstance().setStepListener(this);
+        CampaignController.getInstance().addStepListener(this);
     }
 
     private void registerPromotion(WMPromotionObject element) {
@@ -75,8 +75,8 @@ public class WalkthroughEditPresenter
         wmIds.add(element.getPromotionId());
 
         if (PromotionManager.getInstance().getDynamicPromotions() != null) {
-            PromotionManager.getInstance().getDynamicPromotions().markRegistered(element, wmIds);
-            PromotionManager.getInstance().getDynamicPromotions().markSeen(element, wmIds);
+            PromotionManager.getInstance().getDynamicPromotions().collectAssets(element, wmIds);
+            PromotionManager.getInstance().getDynamicPromotions().collectActionLinks(element, wmIds);
         }
     }
 
@@ -86,7 +86,7 @@ public class WalkthroughEditPresenter
 
     private void showEditMenu(Context ctx) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ctx, ApiConfig.alertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx, UiConstants.alertDialogTheme);
             int stepPosition = 0;
 
             if (manager.getLastPromotion() != null) {
@@ -193,7 +193,7 @@ public class WalkthroughEditPresenter
             params.put("action", action);
             if (step != null) {
                 params.put("promotion_id",          step.getPromotionId());
-                params.put("promotion_type",         step.getCls().getName());
+                params.put("promotion_type",         step.getCls().getTypeName());
                 params.put("promotion_revision_id",  step.getPromotionRevisionId());
                 params.put("step_idx",               step.getCurrentStepId());
                 params.put("num_of_edits",           step.countEditedSteps());
@@ -226,6 +226,11 @@ public class WalkthroughEditPresenter
         return label.toString();
     }
 
+    // this presenter is the power mode screen now shown
+    private boolean isPresenting() {
+        return isReady();
+    }
+
     private void hideOverlay() {
         if (overlay != null) {
             ViewUtils.removeOverlay(overlay);
@@ -248,7 +253,7 @@ public class WalkthroughEditPresenter
 
     private void showPendingCaptureDialog() {
         Activity ctx = EventManager.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, ApiConfig.alertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, UiConstants.alertDialogTheme);
         builder.setTitle("This Step is Pending Capture");
 
         PromotionStep2 pendingStep =
@@ -282,7 +287,7 @@ public class WalkthroughEditPresenter
 
     private void showStepNotFoundDialog() {
         final Context ctx = EventManager.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, ApiConfig.alertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, UiConstants.alertDialogTheme);
         builder.setTitle("Can't Find Step - "
                 + (((StepsPromotion) manager.getLastPromotion()).getCurrentStepId() + 1));
 
@@ -312,7 +317,7 @@ public class WalkthroughEditPresenter
 
     private void showUnsavedEditsDialog() {
         Activity ctx = EventManager.getInstance().getCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, ApiConfig.alertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, UiConstants.alertDialogTheme);
         builder.setTitle("You Have Unsaved Edits");
         builder.setMessage("Save your changes before you go. Unsaved changes will be lost");
 
@@ -421,7 +426,7 @@ public class WalkthroughEditPresenter
                 ViewGroup canvas;
 
                 if (binding.isActive()) {
-                    binding.getController().getElementInfo().getFrame().getBounds().round(hole);
+                    binding.getController().getCaptureContext().getElementInfo().getFrame().round(hole);
                 } else {
                     binding.getView().getGlobalVisibleRect(hole);
                 }
@@ -479,7 +484,7 @@ public class WalkthroughEditPresenter
                 if (!TextUtils.isEmpty(message)) {
                     CampaignController.getInstance().handleSafeStartLink(message, promotion);
                 } else {
-                    CampaignController.getInstance().startWalkthrough(manager.getLastPromotion());
+                    CampaignController.getInstance().startWalkthrough((StepsPromotion) manager.getLastPromotion());
                 }
             }
         } catch (Exception ex) {
@@ -488,7 +493,7 @@ public class WalkthroughEditPresenter
     }
 
     @Override
-    public void onStepSelected(Integer index) {
+    public void onItemSelected(Integer index) {
         dismissAllCampaigns();
         hideOverlay();
         bindStep(step, index);
@@ -504,7 +509,7 @@ public class WalkthroughEditPresenter
         switch (action) {
             case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                 try {
-                    if (step != null && step.getCls() == PromotionClass.PromotionKinds.SWT) {
+                    if (step != null && step.getCls() == PromotionKinds.PromotionKind.SWT) {
                         popup = new EditingPanel(EventManager.getInstance().getCurrentActivity(), step, this);
                         ((EditingPanel) popup).selectStep(step.getCurrentStep().getStepUuid());
                     }
@@ -623,11 +628,11 @@ public class WalkthroughEditPresenter
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean hasActiveCampaign() {
         if (popup != null && popup.isShown()) {
             popup.hide();
             return true;
         }
-        return super.onBackPressed();
+        return super.hasActiveCampaign();
     }
 }

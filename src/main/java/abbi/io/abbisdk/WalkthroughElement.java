@@ -23,10 +23,13 @@ public class WalkthroughElement {
     private String viewName="";
     private String position;
     private String webDescription;
+    private JSONObject customData;
+    private JSONObject customStyle;
+    private MatchOptions options;
 
     public WalkthroughElement(View element,  Activity activity) throws JSONException {
         this.element = ElementFactory.create(element, true);
-        currentScreen = AnalyticsManager.getInstance().getCurrentView();
+        currentScreen = EventTracker.getInstance().getCurrentView();
         this.action = element instanceof EditText ? "input" : "click";
         elementLabel = ViewUtils2.getViewLabel(element);
         computePosition(element, activity);
@@ -37,7 +40,7 @@ public class WalkthroughElement {
         this.element = ElementFactory.create(element, true);
         this.webDescription = elementJson.getDesc();
         this.element.setElementInfo(elementJson);
-        currentScreen = AnalyticsManager.getInstance().getCurrentView();
+        currentScreen = EventTracker.getInstance().getCurrentView();
         this.action = action;
         this.elementLabel = label;
         computePosition(element, activity);
@@ -100,7 +103,7 @@ public class WalkthroughElement {
 
         JSONObject dbArtifact = new JSONObject();
         dbArtifact.put("artifact_data", elementString);
-        dbArtifact.put("artifact_id", Crc32Hasher.hash(elementString));
+        dbArtifact.put("artifact_id", StringEncoder.hash(elementString));
 
         if (elementLabel == null || elementLabel.equals("")) {
             JSONArray elementPath =elementJson.optJSONArray("path");
@@ -123,12 +126,44 @@ public class WalkthroughElement {
         dbArtifact.put("type", "element");
         dbArtifact.put("is_hybrid", element.isHybrid());
         dbArtifact.put("skippable", skippable);
+        if (customData != null) {
+            dbArtifact.put("custom_data", customData);
+        }
+        if (customStyle != null) {
+            dbArtifact.put("custom_style", customStyle);
+        }
+        if (options != null) {
+            dbArtifact.put("options", options.toJson());
+        }
         if ("swipe".equals(action))
         {
             dbArtifact.put("swipe_direction", swipeDirection);
             dbArtifact.put("swipe_sensitivity", Integer.toString(100 - swipeSensitivity));
         }
         return dbArtifact;
+    }
+
+    /** Keeps the customization of the step's element the capture replaces. */
+    public void applyCustomData(JSONObject customData) {
+        this.customData = customData;
+    }
+
+    public void setCustomStyle(JSONObject customStyle) {
+        this.customStyle = customStyle;
+    }
+
+    /** Takes over the step settings of the element the capture replaces (see Element.getSettings()). */
+    public void applySettings(JSONObject settings) {
+        if (settings == null) {
+            return;
+        }
+        this.skippable = settings.optBoolean("skippable", skippable);
+        this.swipeDirection = settings.optString("swipe_direction", swipeDirection);
+        this.swipeSensitivity = 100 - settings.optInt("swipe_sensitivity", 100 - swipeSensitivity);
+    }
+
+    public void setOptions(MatchOptions options) {
+        this.options = options;
     }
 
     public void setSwipeSensitivity(int swipeSensitivity) {

@@ -38,8 +38,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 window.statusBarColor = Color.parseColor(toolbarColor)
                 window.navigationBarColor = Color.parseColor(toolbarColor)
             }else{
-                window.statusBarColor = Color.parseColor(toolbarColor)
-                window.navigationBarColor = Color.parseColor(toolbarColor)
+                window.statusBarColor = Color.parseColor("#" + toolbarColor)
+                window.navigationBarColor = Color.parseColor("#" + toolbarColor)
             }
             try {
                 if (toolbarColor == "#ffffff") {

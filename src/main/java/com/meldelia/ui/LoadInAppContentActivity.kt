@@ -61,10 +61,10 @@ class LoadInAppContentActivity : BaseActivity(), InternetConnection {
 
         if(intent.getStringExtra("isMonitoringShow")=="1")
         {
-            AppConstants.addReferralFromAllScreen(findViewById<View>(R.id.nl_load_in_app_view).findViewById<TextView>(R.id.ivAddReferral), this, getMCustomDialog(),1)
+            AppConstants.addReferralFromAllScreen(findViewById<View>(R.id.nl_load_in_app_view).findViewById<TextView>(R.id.ivAddReferral), this, mCustomDialog,1)
         }
         else
-        AppConstants.addReferralFromAllScreen(findViewById<View>(R.id.nl_load_in_app_view).findViewById<TextView>(R.id.ivAddReferral), this, getMCustomDialog())
+        AppConstants.addReferralFromAllScreen(findViewById<View>(R.id.nl_load_in_app_view).findViewById<TextView>(R.id.ivAddReferral), this, mCustomDialog)
         findViewById<WebView>(R.id.webView_privacy).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView_privacy).settings.allowFileAccess = true
         findViewById<WebView>(R.id.webView_privacy).settings.allowFileAccessFromFileURLs = true
@@ -212,7 +212,7 @@ class LoadInAppContentActivity : BaseActivity(), InternetConnection {
         private var mLoaded = false
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            getMCustomDialog().show()
+            mCustomDialog.show()
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -228,10 +228,10 @@ class LoadInAppContentActivity : BaseActivity(), InternetConnection {
 
         override fun onPageFinished(view: WebView, url: String) {
             if (view.contentHeight == 0 && !mLoaded) {
-                getMCustomDialog().show()
+                mCustomDialog.show()
                 view.loadUrl(url)
             } else {
-                getMCustomDialog().hide()
+                mCustomDialog.hide()
             }
             super.onPageFinished(view, url)
         }

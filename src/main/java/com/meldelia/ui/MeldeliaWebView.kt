@@ -65,7 +65,7 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
             AppConstants.addReferralFromAllScreen(
                 nl_load_in_app_view.findViewById<TextView>(R.id.ivAddReferral),
                 this,
-                getMCustomDialog(),
+                mCustomDialog,
                 1
             )
 
@@ -73,7 +73,7 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
             AppConstants.addReferralFromAllScreen(
                 nl_load_in_app_view.findViewById<TextView>(R.id.ivAddReferral),
                 this,
-                getMCustomDialog()
+                mCustomDialog
             )
 
         }
@@ -83,13 +83,13 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
         webView_privacy.settings.allowFileAccess = true
         webView_privacy.settings.loadsImagesAutomatically = true
         webView_privacy.settings.allowContentAccess = true
-        webView_privacy.soundEffectsEnabled = true
+        webView_privacy.isSoundEffectsEnabled = true
         webView_privacy.settings.domStorageEnabled = true
         webView_privacy.settings.javaScriptCanOpenWindowsAutomatically = true
         webView_privacy.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webView_privacy.settings.mediaPlaybackRequiresUserGesture = true
         webView_privacy.settings.loadWithOverviewMode = true
-        webView_privacy.settings.supportMultipleWindows = false
+        webView_privacy.settings.setSupportMultipleWindows(false)
         webView_privacy.settings.mediaPlaybackRequiresUserGesture = false
         if (intent.getBooleanExtra("isFacebookSite", false)) {
             webView_privacy.settings.useWideViewPort = false
@@ -217,7 +217,7 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            getMCustomDialog().show()
+            mCustomDialog.show()
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -241,10 +241,10 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
 
         override fun onPageFinished(view: WebView, url: String) {
             if (view.contentHeight == 0 && !mLoaded) {
-                getMCustomDialog().show()
+                mCustomDialog.show()
                 view.loadUrl(url)
             } else {
-                getMCustomDialog().hide()
+                mCustomDialog.hide()
             }
             super.onPageFinished(view, url)
         }

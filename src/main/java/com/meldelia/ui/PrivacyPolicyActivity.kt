@@ -101,7 +101,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             val tosType = AdvocatePreference.getStringValue("tos_type", "")
             if (tosType.isNullOrBlank() || tosType == "0") {
                 wvPrivacyPolicy.settings.defaultFontSize = resources.getDimensionPixelSize(R.dimen._12sdp)
-                wvPrivacyPolicy.loadData(AdvocatePreference.getStringValue("franchisee_terms_and_conditions1", "")!!, "text/html", "UTF-8")
+                wvPrivacyPolicy.loadData(AdvocatePreference.getStringValue("franchisee_terms_and_conditions", "")!!, "text/html", "UTF-8")
             } else {
                 wvPrivacyPolicy.loadUrl(getUrlForDocuments("tnc_url"))
             }

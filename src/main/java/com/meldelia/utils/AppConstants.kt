@@ -581,7 +581,7 @@ object AppConstants {
     }
 
     //Common For Product List screen and select product tier screen
-    private fun skipProductSelectScreen(mContext: Context, isSkipScreen: Boolean, isProductLstShow: Boolean) {
+    fun skipProductSelectScreen(mContext: Context, isSkipScreen: Boolean, isProductLstShow: Boolean) {
         if (isProductLstShow)
             mContext.startActivity(
                 Intent(mContext, ProductListActivity::class.java).putExtra(
@@ -634,7 +634,7 @@ object AppConstants {
     //Set Font Awesome
     fun setFontAwesomeProperties(textView: TextView, iconName: String) {
         textView.text = iconName
-        textView.typeface = AdvocateApp.getFontAwesome()
+        textView.typeface = AdvocateApp.fontAwesome
         textView.textSize = 18f
     }
 
@@ -971,14 +971,14 @@ object AppConstants {
 
     //Check application package or company code for this company
     fun isGreatSkySolarCompany(mContext: Context, mCompanyCode: String): Boolean {
-        return  (AdvocateApp.getMeldeliaAppApplicationContext().packageName ==
+        return  (AdvocateApp.meldeliaAppApplicationContext.packageName ==
                 "com.GreatSky.greatsky" ||
                 mCompanyCode == "3439")
     }
 
     //Check application package or company code for this company
     fun isHunterEnergyCompany(mCompanyCode: String): Boolean {
-        return  (AdvocateApp.getMeldeliaAppApplicationContext().packageName ==
+        return  (AdvocateApp.meldeliaAppApplicationContext.packageName ==
                 HunterEnergyCompany ||
                 mCompanyCode == "5057")
     }
@@ -1004,7 +1004,7 @@ object AppConstants {
 
     //Check application package or company code for this company
     fun isAppHomeFranchiseConcepts(mCompanyCode: String): Boolean {
-        return  (AdvocateApp.getMeldeliaAppApplicationContext().packageName ==
+        return  (AdvocateApp.meldeliaAppApplicationContext.packageName ==
                 homeFranchiseConceptsCompany ||
                 mCompanyCode == "5955")
     }
@@ -1043,7 +1043,7 @@ object AppConstants {
     //Get Custom Banner
     fun getCustomBannerAsPerCompany(mCompanyCode: String) : Int {
         // Check company for the custom banner
-        return if (isGreatSkySolarCompany(AdvocateApp.getMeldeliaAppApplicationContext(), mCompanyCode))
+        return if (isGreatSkySolarCompany(AdvocateApp.meldeliaAppApplicationContext, mCompanyCode))
                 R.drawable.greatsky_banner // Company banner
             else
                 R.drawable.hunterbanner //Default
@@ -1051,14 +1051,14 @@ object AppConstants {
 
     //Get Hide Show Total Reward as per the company
     fun getHideShowTotalRewardAsPerCompany(mCompanyCode: String) : Boolean {
-        return (AdvocateApp.getMeldeliaAppApplicationContext().packageName ==
+        return (AdvocateApp.meldeliaAppApplicationContext.packageName ==
                 "com.OrangeCountySolar.orangecountysolar" ||
                 mCompanyCode == "4981")
     }
 
     //Check application package or company code for this company
     fun isIonSolarApp(): Boolean {
-        return (AdvocateApp.getMeldeliaAppApplicationContext().packageName ==
+        return (AdvocateApp.meldeliaAppApplicationContext.packageName ==
                 IonSolarPros ||
                 getCompanyCodeFromSharedPreference() == "5306")
     }
@@ -1083,7 +1083,7 @@ object AppConstants {
 
     // Allow letters in zip code for specific apps and company codes
     fun isAllowLetterInZipCode() : Boolean {
-        val packageName = AdvocateApp.getMeldeliaAppApplicationContext().packageName
+        val packageName = AdvocateApp.meldeliaAppApplicationContext.packageName
         val companyCode = getCompanyCodeFromSharedPreference()
         return (packageName == "com.CulliganReferralApp.culliganreferralappNew") ||
                 (packageName == "com.HFCReferrals.hfcreferrals") ||

@@ -381,7 +381,7 @@ object ComponentColor {
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
         if (Build.VERSION.SDK_INT >= 21) {
             editText.defaultHintTextColor = colorValue
-            editText.passwordVisibilityToggleTintList = colorValue
+            editText.setPasswordVisibilityToggleTintList(colorValue)
         }
     }
 
@@ -621,8 +621,8 @@ object ComponentColor {
      * method to set the text color in reseller tabs
      * @param key String
      */
-    fun TextView.setTextColorReSeller(key: String) {
-        this.setTextColor(Color.parseColor(key))
+    fun setTextColorReSeller(view: TextView, key: String) {
+        view.setTextColor(Color.parseColor(key))
     }
 
     /**

@@ -132,27 +132,27 @@ class NotificationMessageService : FirebaseMessagingService() {
     }
 
     private fun getBadgeCount() {
-        Log.e("NotificationMessage", "Before Notification Count " + AppConstants.notificationBadgeCount)
+        Log.e("NotificationMessage", "Before Notification Count " + AppConstants.getNotificationBadgeCount())
         var unread_counter: Int
         val unreadMessage: String = AdvocatePreference.getStringValue("unreadCounter", "0")!!
         unread_counter = unreadMessage.toInt()
 
         unread_counter++
         AdvocatePreference.saveStringValue("unreadCounter", unread_counter.toString())
-        Log.e("NotificationMessage", "Notification Count " + AppConstants.notificationBadgeCount)
-        ShortcutBadger.applyCount(this, AppConstants.notificationBadgeCount)
+        Log.e("NotificationMessage", "Notification Count " + AppConstants.getNotificationBadgeCount())
+        ShortcutBadger.applyCount(this, AppConstants.getNotificationBadgeCount())
     }
 
     private fun setMessageBadgeCount() {
-        Log.e("NotificationMessage", "Before Message Count " + AppConstants.notificationBadgeCount)
+        Log.e("NotificationMessage", "Before Message Count " + AppConstants.getNotificationBadgeCount())
         var unread_counter: Int
         val unreadMessage: String = AdvocatePreference.getStringValue("unreadMessage", "0")!!
         unread_counter = unreadMessage.toInt()
 
         unread_counter++
         AdvocatePreference.saveStringValue("unreadMessage", unread_counter.toString())
-        Log.e("NotificationMessage", "Message Count " + AppConstants.notificationBadgeCount)
-        ShortcutBadger.applyCount(this, AppConstants.notificationBadgeCount)
+        Log.e("NotificationMessage", "Message Count " + AppConstants.getNotificationBadgeCount())
+        ShortcutBadger.applyCount(this, AppConstants.getNotificationBadgeCount())
     }
 
     private fun getBitmapFromURL(strURL: String): Bitmap? {

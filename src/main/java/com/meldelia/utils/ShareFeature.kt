@@ -46,7 +46,7 @@ object ShareFeature {
             try {
                 mContext.startActivity(Intent.createChooser(shareIntent, "Share link"))
             } catch (e: Throwable) {
-                e.printStackTrace()
+                (e as java.lang.Throwable).printStackTrace()
                 Toast.makeText(mContext, "There was an error trying to open Facebook App", Toast.LENGTH_SHORT).show()
             }
         } else {

@@ -10,21 +10,21 @@ import com.meldelia.web.WebKeys
 
 object ViewExtension {
     fun TextView.setFontAwesome(){
-        typeface = AdvocateApp.getFontAwesome()
+        typeface = AdvocateApp.fontAwesome
     }
 
-    fun TextView.setCustomTextColor(key: String){
+    fun setCustomTextColor(view: TextView, key: String){
         val color = AdvocatePreference.getStringValue(key, "")!!
         if (color.length > 2) {
             val firstChar = color.substring(0, 1)
             if(firstChar == "#"){
-                setTextColor(Color.parseColor(color))
+                view.setTextColor(Color.parseColor(color))
             }
             else{
-                setTextColor(Color.parseColor("#$color"))
+                view.setTextColor(Color.parseColor("#$color"))
             }
         } else {
-            setTextColor(Color.parseColor("#000000"))
+            view.setTextColor(Color.parseColor("#000000"))
         }
     }
 

@@ -13,7 +13,6 @@ import com.meldelia.model.ExtraPayModel
 import com.meldelia.model.FieldConfiguration
 import com.meldelia.model.GroupListModel
 import com.meldelia.model.ImageUploadModel
-import com.meldelia.model.LanguageModel
 import com.meldelia.model.LeadHistory
 import com.meldelia.model.LeftMenuModel
 import com.meldelia.model.MyNetworkUserModel
@@ -87,7 +86,7 @@ interface WebApi {
 
     @FormUrlEncoded
     @POST("reslangdata")
-    fun getLanguageData(@Field("company_code") companyCode: String, @Field("lang_code") langCode: String, @Header("Authorization") authorization: String): Call<LanguageModel>
+    fun getLanguageData(@Field("company_code") companyCode: String, @Field("lang_code") langCode: String, @Header("Authorization") authorization: String): Call<LangModel>
 
     @FormUrlEncoded
     @POST("getProducts")

@@ -40,7 +40,7 @@ class WebCalls {
     }
 
     fun getUserLoginDetails(webApi: WebApi, params: Map<String, String>, type: Int, mLoginPresenter: LoginPresenter) {
-        val userLogin: Call<Any?>? = webApi.getUserLogin(params, "application/x-www-form-urlencoded"
+        val userLogin: Call<Any>? = webApi.getUserLogin(params, "application/x-www-form-urlencoded"
                 , AdvocatePreference.getStringValue("Authorization", "")!!);
         if (userLogin != null) {
             userLogin.enqueue(GetUserLoginDetailsCallback(mLoginPresenter, type))
@@ -58,28 +58,28 @@ class WebCalls {
     }
 
     fun sendForgotPassword(webApi: WebApi, params: HashMap<String, String>, mForgotPresenter: ForgotPasswordPresenter) {
-        val call: Call<CommonResponse?>? = webApi.sendForgotPassword(params, AdvocatePreference.getStringValue("Authorization", "")!!)
+        val call: Call<CommonResponse>? = webApi.sendForgotPassword(params, AdvocatePreference.getStringValue("Authorization", "")!!)
         if (call != null) {
             call.enqueue(SendForgotPasswordCallback(mForgotPresenter))
         }
     }
 
     fun sendNewPassword(webApi: WebApi, params: HashMap<String, String>, mChangePasswordPresenter: ChangePasswordPresenter) {
-        val call: Call<CommonResponse?>? = webApi.sendResetPassword(params, AdvocatePreference.getStringValue("Authorization", "")!!)
+        val call: Call<CommonResponse>? = webApi.sendResetPassword(params, AdvocatePreference.getStringValue("Authorization", "")!!)
         if (call != null) {
             call.enqueue(SendNewPasswordCallback(mChangePasswordPresenter))
         }
     }
 
     fun sendChangePassword(webApi: WebApi, params: HashMap<String, String>, mChangePasswordPresenter: ChangePasswordPresenter) {
-        val call: Call<CommonResponse?>? = webApi.sendChangePassword(params, AdvocatePreference.getStringValue("Authorization", "")!!)
+        val call: Call<CommonResponse>? = webApi.sendChangePassword(params, AdvocatePreference.getStringValue("Authorization", "")!!)
         if (call != null) {
             call.enqueue(SendChangePasswordCallback(mChangePasswordPresenter))
         }
     }
 
     fun addNewAdvocatr(webApi: WebApi, params: HashMap<String, String>, uploadDocument: MultipartBody.Part, isDocumentAttach: Boolean, mCreateAccountPresenter: CreateAccountPresenter) {
-        val addAccount: Call<Any?>? = if (isDocumentAttach) {
+        val addAccount: Call<Any>? = if (isDocumentAttach) {
             webApi.createAccountWithUploadPhoto(uploadDocument, params, AdvocatePreference.getStringValue("Authorization", "")!!)
         } else {
             webApi.createNewAdvocate(params, AdvocatePreference.getStringValue("Authorization", "")!!)
@@ -90,7 +90,7 @@ class WebCalls {
     }
 
     fun updateProfile(webApi: WebApi, params: HashMap<String, String>, mCreateAccountPresenter: CreateAccountPresenter, uri: MultipartBody.Part, isPhoto: Boolean) {
-        val call: Call<Any?>? = if (isPhoto) {
+        val call: Call<Any>? = if (isPhoto) {
             webApi.updateAdvocateProfile(uri, params, AdvocatePreference.getStringValue("Authorization", "")!!)
         } else {
             webApi.updateAdvocateWithoutProfile(params, AdvocatePreference.getStringValue("Authorization", "")!!)
@@ -101,7 +101,7 @@ class WebCalls {
     }
 
     fun getUserNotification(webApi: WebApi, type: Int, mDashBoardPresenter: DashBoardPresenter) {
-        val call: Call<NotificationModel?>? = webApi.getUserNotification(AdvocatePreference.getStringValue("user_id", "")!!
+        val call: Call<NotificationModel>? = webApi.getUserNotification(AdvocatePreference.getStringValue("user_id", "")!!
                 , AdvocatePreference.getStringValue("Authorization", "")!!);
         if (call != null) {
             call.enqueue(GetUserNotificationCallback(mDashBoardPresenter, type))
@@ -114,7 +114,7 @@ class WebCalls {
     }
 
     fun getLeftSideMenu(webApi: WebApi?, leftMenuParams: HashMap<String, String>, type: Int, mDashBoardPresenter: DashBoardPresenter) {
-        val call: Call<LeftMenuModel?>? = webApi?.getLeftNavigationMenu(leftMenuParams, AdvocatePreference.getStringValue("Authorization", "")!!)
+        val call: Call<LeftMenuModel>? = webApi?.getLeftNavigationMenu(leftMenuParams, AdvocatePreference.getStringValue("Authorization", "")!!)
         if (call != null) {
             call.enqueue(GetLeftSideMenuCallback(mDashBoardPresenter, type))
         }
@@ -122,7 +122,7 @@ class WebCalls {
 
     fun sendReadNotification(commanApi: WebApi, readNotificationParams: HashMap<String, String>,
                              webResponse: DashBoardPresenter, type: Int) {
-        val markAsReadNotification: Call<CommonResponse?>? = commanApi.readNotification(readNotificationParams, AdvocatePreference.getStringValue("Authorization", "")!!)
+        val markAsReadNotification: Call<CommonResponse>? = commanApi.readNotification(readNotificationParams, AdvocatePreference.getStringValue("Authorization", "")!!)
         if (markAsReadNotification != null) {
             markAsReadNotification.enqueue(SendReadNotificationCallback(webResponse, type))
         }
@@ -155,7 +155,7 @@ class WebCalls {
 
     fun sendReferralInfo(webApi: WebApi?, param: HashMap<String, String>, dashBoardPresenter: IWebResponse, value: Int, isDocumentUpload: Boolean, mpUploadDocument: MultipartBody.Part) {
         Log.e("WebCalls", "Upload Document $isDocumentUpload")
-        val call: Call<Any?> = if (isDocumentUpload) {
+        val call: Call<Any> = if (isDocumentUpload) {
             webApi!!.addLeadWithDocumentUpload(mpUploadDocument, param, AdvocatePreference.getStringValue("Authorization", "")!!)
         } else {
             webApi!!.addLead(param, AdvocatePreference.getStringValue("Authorization", "")!!)
@@ -164,7 +164,7 @@ class WebCalls {
     }
 
     fun getReferralHistory(webApi: WebApi?, param: HashMap<String, String>, dashBoardPresenter: IWebserviceResponse) {
-        var allmlmLead: Call<LeadHistory?>;
+        var allmlmLead: Call<LeadHistory>;
         if (AdvocatePreference.getStringValue("advocate_salesrep", "") == "1"
                 && AppConstants.isIonSolarApp()) {
             allmlmLead = webApi!!.getALLMLMLead(param, AdvocatePreference.getStringValue("Authorization", "")!!)
@@ -248,7 +248,7 @@ class WebCalls {
     }
 
     fun phoneNumberVerification(webApi: WebApi?, params: HashMap<String, String>, mCreateAccountPresenter: IWebServiceJSONResponse, verificationType: Int) {
-        val call: Call<VerificationResponse?> = if (verificationType == 0) {
+        val call: Call<VerificationResponse> = if (verificationType == 0) {
             webApi!!.sendVerificationCode(params)
         } else {
             webApi!!.reSendVerificationCode(params)
@@ -257,7 +257,7 @@ class WebCalls {
     }
 
     fun getProductListWithTierLevel(webApi: WebApi?, isProductListShow: Boolean, dashBoardPresenter: IWebserviceResponse) {
-        val call: Call<ReferralProductModel?> = if (isProductListShow) {
+        val call: Call<ReferralProductModel> = if (isProductListShow) {
             val tierParams = HashMap<String, String>()
             tierParams["company_id"] = AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.COMPANY_ID.key, "")!!
             tierParams[WebKeys.LoginAPIKeys.DEVICETYPE.key] = "Android"
@@ -284,7 +284,7 @@ class WebCalls {
     }
 
     fun saveCompanyReview(webApi: WebApi, type: Int, params: HashMap<String, String>, mRatingViewPresenter: RatingViewPresenter, isRatingId: Boolean) {
-        val call: Call<SaveCompanyReviewResponse?> = if (isRatingId) {
+        val call: Call<SaveCompanyReviewResponse> = if (isRatingId) {
             webApi.updatedCompanyReview(params, AdvocatePreference.getStringValue("Authorization", "")!!)
         } else {
             webApi.saveCompanyReview(params, AdvocatePreference.getStringValue("Authorization", "")!!)

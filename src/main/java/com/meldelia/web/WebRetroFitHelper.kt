@@ -86,7 +86,7 @@ object WebRetroFitHelper {
     private fun createSMSRetrofit(): Retrofit {
         val httpClient = getHttpClient()
 
-        val retrofit = Retrofit.Builder().baseUrl("https://sms-verification.example/")
+        val retrofit = Retrofit.Builder().baseUrl(WebServices.SMS_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient)

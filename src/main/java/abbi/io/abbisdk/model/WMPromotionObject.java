@@ -294,6 +294,16 @@ public class WMPromotionObject {
         return mCls == PromotionKinds.PromotionKind.NATIVE_SURVEY;
     }
 
+    /** A survey: its view asks questions and takes input. */
+    public boolean isQuestion() {
+        return mCls == PromotionKinds.PromotionKind.SURVEY || isNativeSurvey();
+    }
+
+    /** The calls to action start enabled, except in a survey, where they wait for valid answers. */
+    public boolean isCtaEnabled() {
+        return !isQuestion();
+    }
+
     public boolean isWalkthrough() {
         return mCls == PromotionKinds.PromotionKind.WALKTHROUGH || isSWT();
     }

@@ -26,7 +26,7 @@ class ChangeAppIconPresenter(mChangeIconView: ChangeIconView) {
         testDisableNames.clear()
         testDisableNames.addAll(WebKeys.appIconList as List<String>)
 
-        val code = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.COMPANY_CODE.getKey(), "")
+        val code = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.COMPANY_CODE.key, "")
         when (code) {
             "191", "346", "472", "742", "1235", "1562", "2287", "2376", "2537", "2590", "3138", "3233", "3389", "3941", "4380", "5174", "6160", "6172", "6922", "7287", "7401", "7851", "8063", "8501", "9264", "9850" -> {
                 activeName = WebKeys.SUNPOWER_LAUNCHER

@@ -12,7 +12,7 @@ class ChangePasswordPresenter(
     var mOnChangePasswordView: onForgotPasswordView,
     var mLoading: LoadingDialog,
 ) : IWebserviceResponse {
-    override fun onSuccessResponse(body: Any) {
+    override fun onSuccessResponse(body: Any?) {
         val response = body as CommonResponse
         when (response.success) {
             "1" -> {

@@ -129,7 +129,7 @@ class CompanyCodePresenter(
             mCustomDialog?.setDialogTitle(message)
             mCustomDialog?.show()
         }
-        val mRetrofitAPI = WebRetroFitHelper.retrofitInstance.create(WebApi::class.java)
+        val mRetrofitAPI = WebRetroFitHelper.getRetrofitInstance().create(WebApi::class.java)
         val mCalls = WebCalls()
         mCalls.getCompanyDesign(mRetrofitAPI, mCompanyCode, this, appType)
     }
@@ -173,7 +173,7 @@ class CompanyCodePresenter(
             mCustomDialog?.setDialogTitle("Loading...")
             mCustomDialog?.show()
         }
-        val mRetrofitAPI = WebRetroFitHelper.retrofitInstance.create(WebApi::class.java)
+        val mRetrofitAPI = WebRetroFitHelper.getRetrofitInstance().create(WebApi::class.java)
         val mParams = HashMap<String, String>()
         mParams["resellerAppName"] = AdvocateApp.getReSellerAppType
         val mCalls = WebCalls()

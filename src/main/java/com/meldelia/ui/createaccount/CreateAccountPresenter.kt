@@ -85,7 +85,7 @@ class CreateAccountPresenter constructor(val mCreateAccountView: CreateAccountVi
         hashMapFieldConfig = HashMap()
         val mFieldConfiguration: FieldConfiguration = body as FieldConfiguration
 
-        for(mSetting:MandatoryFieldSetting in mFieldConfiguration.mandatoryFieldSettings)
+        for(mSetting:MandatoryFieldSetting in mFieldConfiguration.MandatoryFieldSettings)
             hashMapFieldConfig[mSetting.code] = mSetting
 
         mCreateAccountView.onFieldConfig(hashMapFieldConfig, mFieldConfiguration.phone_validate)
@@ -105,7 +105,7 @@ class CreateAccountPresenter constructor(val mCreateAccountView: CreateAccountVi
             mLoadingDialog.show()
         }
         val loginClient = WebRetroFitHelper.getRetrofitInstance().create(WebApi::class.java)
-        val company_code:String = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.COMPANY_CODE.getKey(), "")!!
+        val company_code:String = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.COMPANY_CODE.key, "")!!
         val obj = WebCalls()
         obj.getMandatoryField(loginClient, company_code, AppConstants.ONE, this)
     }
@@ -145,7 +145,7 @@ class CreateAccountPresenter constructor(val mCreateAccountView: CreateAccountVi
 
 
         val apiWebClient = WebRetroFitHelper.getRetrofitSMSVerificationInstance().create(WebApi::class.java)
-        val param = HashMap<String, String?>()
+        val param = HashMap<String, String>()
         param["via"] = "sms"
         param["country_code"] = "+$selectedCountryCode"
         param["phone_number"] = phoneNumber
@@ -159,7 +159,7 @@ class CreateAccountPresenter constructor(val mCreateAccountView: CreateAccountVi
         mLoadingDialog?.setDialogTitle("Verify Code...")
         mLoadingDialog?.show()
         val apiWebClient = WebRetroFitHelper.getRetrofitSMSVerificationInstance().create(WebApi::class.java)
-        val param = HashMap<String, String?>()
+        val param = HashMap<String, String>()
         param["via"] = "sms"
         param["country_code"] = "+$countryCode"
         param["phone_number"] = phoneNumber

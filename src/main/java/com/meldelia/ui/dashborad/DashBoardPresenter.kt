@@ -127,8 +127,8 @@ class DashBoardPresenter(
                 }
                 WebKeys.writeReviewItem = emptyList()
                 WebKeys.monitoringItem = emptyList()
-                WebKeys.monitoringItem = bonusModel.result.monlink_data
-                WebKeys.writeReviewItem = bonusModel.result.ratlink_data
+                WebKeys.monitoringItem = bonusModel.result.Monlink_data
+                WebKeys.writeReviewItem = bonusModel.result.Ratlink_data
                 AppConstants.saveLinksAndPermissions(null, bonusModel.result.sharing_permission)
             }
         } else {

@@ -34,7 +34,7 @@ class LeftNavigationMenuAdapter(
     override fun onBindViewHolder(holder: LeftMenuView, position: Int) {
         var colorData = AdvocatePreference.getStringValue(
             WebKeys.DesignAPIKeys.APP_LEFT_MENU_TEXT_COLOR
-                .getKey(), ""
+                .key, ""
         )!!
         ComponentColor.setTextColor(
             holder.itemView.findViewById(R.id.tv_left_navigration_menu_title),

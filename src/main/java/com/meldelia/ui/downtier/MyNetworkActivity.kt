@@ -94,9 +94,9 @@ class MyNetworkActivity : BaseActivity(), ShareView, OnShareOption, InternetConn
     private fun setScreenTheme() {
         val navigationView = findViewById<View>(R.id.il_navigation_layout)
         ComponentColor.setNavigationBarTheme(navigationView, 1, this, findViewById<ImageView>(R.id.iv_my_downtier_main_image))
-        findViewById<TextView>(R.id.tv_icon_copy_affiliate_code).typeface = AdvocateApp.getFontAwesome()
-        findViewById<TextView>(R.id.tv_icon_team_tiers_member).typeface = AdvocateApp.getFontAwesome()
-        findViewById<TextView>(R.id.tv_icon_training_document_link).typeface = AdvocateApp.getFontAwesome()
+        findViewById<TextView>(R.id.tv_icon_copy_affiliate_code).typeface = AdvocateApp.fontAwesome
+        findViewById<TextView>(R.id.tv_icon_team_tiers_member).typeface = AdvocateApp.fontAwesome
+        findViewById<TextView>(R.id.tv_icon_training_document_link).typeface = AdvocateApp.fontAwesome
         ComponentColor.setTextColor(findViewById<TextView>(R.id.tv_icon_copy_affiliate_code), AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_TAB_TEXT_COLOR.key, "")!!)
         ComponentColor.setTextColor(findViewById<TextView>(R.id.tv_icon_team_tiers_member), AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_TAB_TEXT_COLOR.key, "")!!)
         ComponentColor.setTextColor(findViewById<TextView>(R.id.tv_icon_training_document_link), AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_TAB_TEXT_COLOR.key, "")!!)

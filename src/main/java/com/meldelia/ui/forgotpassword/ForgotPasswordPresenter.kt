@@ -26,7 +26,7 @@ class ForgotPasswordPresenter(var forgotPasswordActivity: onForgotPasswordView, 
 
     fun sendDatatoServer(params: HashMap<String, String>) {
         mCustomDialog.show()
-        val service = WebRetroFitHelper.retrofitInstance.create(WebApi::class.java)
+        val service = WebRetroFitHelper.getRetrofitInstance().create(WebApi::class.java)
         val webInvoke = WebCalls()
         webInvoke.sendForgotPassword(service, params, this)
     }

@@ -55,14 +55,14 @@ class BonusReferralFragment : Fragment(), InternetConnection {
             mWebCalls.getBonusdetails(webInstance, AdvocatePreference.getStringValue("user_id", "")!!, object : IWebserviceResponse {
                 override fun onSuccessResponse(body: Any?) {
                     val extraPayModel = (body as ExtraPayModel)
-                    if (extraPayModel.bonusHistory.isEmpty()) {
+                    if (extraPayModel.BonusHistory.isEmpty()) {
                         view!!.findViewById<TextView>(R.id.tv_bonus_earned_amount).text = "$" + String.format("%.2f", "00".toDouble())
                         view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).visibility = View.GONE
                         AppConstants.setErrorLayoutVisible(view!!.findViewById(R.id.il_no_bonus_referral_error_message), "No transaction found")
                     } else {
                         view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).layoutManager = LinearLayoutManager(context)
-                        view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).adapter = BonusAmountAdapter(extraPayModel.bonusHistory)
-                        view!!.findViewById<TextView>(R.id.tv_bonus_earned_amount).text = "$" + getBonusAmount(extraPayModel.bonusHistory)
+                        view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).adapter = BonusAmountAdapter(extraPayModel.BonusHistory)
+                        view!!.findViewById<TextView>(R.id.tv_bonus_earned_amount).text = "$" + getBonusAmount(extraPayModel.BonusHistory)
                     }
                     mCustomDialog.hide()
                 }

@@ -117,7 +117,7 @@ import okhttp3.RequestBody
         } else {
             mFileTemp = File(this@AddLeadActivity.filesDir, "my_dp.jpeg")
         }
-        if (AppConstants.isAllowLetterInZipCode) {
+        if (AppConstants.isAllowLetterInZipCode()) {
             AppConstants.addEditTextFiltering(ed_add_referral_postalCode)
         } else {
             ed_add_referral_postalCode.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -318,10 +318,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_time_to_contact -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_time_to_contact,
-                        til = til_add_referral_time_to_contact,
-                        reflectionValue = "time",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_time_to_contact,
+                        textInputEditText = til_add_referral_time_to_contact,
+                        key = "time",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -329,10 +329,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_firstName -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkFirstLastNameValidation(
-                        ed = ed_add_referral_firstName,
-                        til = til_add_referral_firstName,
-                        reflectionValue = "first_name",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_firstName,
+                        textInputEditText = til_add_referral_firstName,
+                        key = "first_name",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -340,10 +340,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_lastName -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkFirstLastNameValidation(
-                        ed = ed_add_referral_lastName,
-                        til = til_add_referral_lastName,
-                        reflectionValue = "last_name",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_lastName,
+                        textInputEditText = til_add_referral_lastName,
+                        key = "last_name",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -351,10 +351,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_emailAddress -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkEmailAddressFieldValidation(
-                        ed = ed_add_referral_emailAddress,
-                        til = til_add_referral_emailAddress,
-                        reflectionValue = "email",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_emailAddress,
+                        textInputEditText = til_add_referral_emailAddress,
+                        key = "email",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -363,10 +363,10 @@ import okhttp3.RequestBody
                 if (hasFocusChange.not()) {
                     if (WebKeys.leadNotesList.isEmpty()){
                         AppConstants.checkAllOtherFieldValidation(
-                            ed = ed_add_referral_note,
-                            til = til_add_referral_note,
-                            reflectionValue = "note",
-                            isCheckValueContain = hashMapFieldValidation,
+                            ed_edit = ed_add_referral_note,
+                            textInputEditText = til_add_referral_note,
+                            key = "note",
+                            hashMapFieldValidation = hashMapFieldValidation,
                             mContext = this@AddLeadActivity
                         )
                     }
@@ -375,10 +375,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_phone -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_phone,
-                        til = til_add_referral_phone,
-                        reflectionValue = "phone",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_phone,
+                        textInputEditText = til_add_referral_phone,
+                        key = "phone",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -386,10 +386,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_street_top -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_street_top,
-                        til = til_add_referral_street_top,
-                        reflectionValue = "street1",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_street_top,
+                        textInputEditText = til_add_referral_street_top,
+                        key = "street1",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -397,10 +397,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_street_bottom -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_street_bottom,
-                        til = til_add_referral_street_bottom,
-                        reflectionValue = "street2",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_street_bottom,
+                        textInputEditText = til_add_referral_street_bottom,
+                        key = "street2",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -408,10 +408,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_state -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_state,
-                        til = til_add_referral_state,
-                        reflectionValue = "state",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_state,
+                        textInputEditText = til_add_referral_state,
+                        key = "state",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -419,10 +419,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_city -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_city,
-                        til = til_add_referral_city,
-                        reflectionValue = "city",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_city,
+                        textInputEditText = til_add_referral_city,
+                        key = "city",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -430,10 +430,10 @@ import okhttp3.RequestBody
             R.id.ed_add_referral_postalCode -> {
                 if (hasFocusChange.not()) {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_postalCode,
-                        til = til_add_referral_postalCode,
-                        reflectionValue = "zip",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_postalCode,
+                        textInputEditText = til_add_referral_postalCode,
+                        key = "zip",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -535,10 +535,10 @@ import okhttp3.RequestBody
 
         tv_add_referral_add_attachment.typeface = AdvocateApp.fontAwesome
         ComponentColor.setUploadDocumentColor(
-            uploadImageTextView = tv_add_referral_add_attachment,
-            uploadImageDescTextView = tv_add_referral_attachment_message,
-            uploadImageBottomLine = tv_add_referral_attachment_bottom_line,
-            from = 1
+            tvAddAttachmentView = tv_add_referral_add_attachment,
+            tvAttachmentMessage = tv_add_referral_attachment_message,
+            tvAttachmentBottomLine = tv_add_referral_attachment_bottom_line,
+            errorType = 1
         )
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -577,7 +577,7 @@ import okhttp3.RequestBody
         ed_add_referral_emailAddress.setText(WebKeys.selectedLead?.email)
         ed_add_referral_note.visibility = View.GONE
         ed_add_referral_phone.setText(VaildationManager.placeContentSymbol(WebKeys.selectedLead?.phone!!))
-        if (AppConstants.isIonSolarApp) {
+        if (AppConstants.isIonSolarApp()) {
             if (AdvocatePreference.getStringValue("advocate_salesrep","")!! == "1"){
                 btn_my_sys.visibility = View.VISIBLE
                 til_add_referral_product_name.visibility = View.GONE
@@ -963,30 +963,30 @@ import okhttp3.RequestBody
             for (model in AppConstants.viewValidationAll.entries) {
                 if (model.key == "first_name") {
                     AppConstants.checkFirstLastNameValidation(
-                        ed = ed_add_referral_firstName,
-                        til = til_add_referral_firstName,
-                        reflectionValue = "first_name",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_firstName,
+                        textInputEditText = til_add_referral_firstName,
+                        key = "first_name",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
 
                 if (model.key == "last_name") {
                     AppConstants.checkFirstLastNameValidation(
-                        ed = ed_add_referral_lastName,
-                        til = til_add_referral_lastName,
-                        reflectionValue = "last_name",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_lastName,
+                        textInputEditText = til_add_referral_lastName,
+                        key = "last_name",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
 
                 if (model.key == "email") {
                     AppConstants.checkEmailAddressFieldValidation(
-                        ed = ed_add_referral_emailAddress,
-                        til = til_add_referral_emailAddress,
-                        reflectionValue = "email",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_emailAddress,
+                        textInputEditText = til_add_referral_emailAddress,
+                        key = "email",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -994,32 +994,32 @@ import okhttp3.RequestBody
                 if (isPhotoValidation) {
                     if (model.key == "utility_image") {
                         AppConstants.checkUploadDocumentValidation(
-                            reflectionValue = "utility_image",
-                            isCheckValueContain = hashMapFieldValidation,
-                            uploadImageBottomLine = tv_add_referral_attachment_bottom_line,
-                            uploadImageTextView = tv_add_referral_add_attachment,
-                            uploadImageDescTextView = tv_add_referral_attachment_message,
-                            isPhotoValidation = isDocumentPhotoSelected
+                            key = "utility_image",
+                            hashMapFieldValidation = hashMapFieldValidation,
+                            tvBottomLineTextView = tv_add_referral_attachment_bottom_line,
+                            tvCamreaIcon = tv_add_referral_add_attachment,
+                            tvAttachmentMessage = tv_add_referral_attachment_message,
+                            isPhotoSelected = isDocumentPhotoSelected
                         )
                     }
                 }
 
                 if (model.key == "city") {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_city,
-                        til = til_add_referral_city,
-                        reflectionValue = "city",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_city,
+                        textInputEditText = til_add_referral_city,
+                        key = "city",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
 
                 if (model.key == "phone") {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_phone,
-                        til = til_add_referral_phone,
-                        reflectionValue = "phone",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_phone,
+                        textInputEditText = til_add_referral_phone,
+                        key = "phone",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
@@ -1027,60 +1027,60 @@ import okhttp3.RequestBody
                 if (model.key == "time") {
                     ComponentColor.setTextColorReSeller(tv_preffered_time_title, "#ff0000")
                     AppConstants.checkTimeSlotValidation(
-                        textView = tv_preffered_time_title,
-                        reflectionValue = "time",
-                        isCheckValueContain = hashMapFieldValidation,
+                        tvTimeName = tv_preffered_time_title,
+                        key = "time",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity,
-                        timeSlotValue = timeSlotName
+                        timeSlot = timeSlotName
                     )
                 }
 
                 if (model.key == "street1") {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_street_top,
-                        til = til_add_referral_street_top,
-                        reflectionValue = "street1",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_street_top,
+                        textInputEditText = til_add_referral_street_top,
+                        key = "street1",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
 
                 if (model.key == "street2") {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_street_bottom,
-                        til = til_add_referral_street_bottom,
-                        reflectionValue = "street2",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_street_bottom,
+                        textInputEditText = til_add_referral_street_bottom,
+                        key = "street2",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
 
                 if (model.key == "state") {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_state,
-                        til = til_add_referral_state,
-                        reflectionValue = "state",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_state,
+                        textInputEditText = til_add_referral_state,
+                        key = "state",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
 
                 if (model.key == "zip") {
                     AppConstants.checkAllOtherFieldValidation(
-                        ed = ed_add_referral_postalCode,
-                        til = til_add_referral_postalCode,
-                        reflectionValue = "zip",
-                        isCheckValueContain = hashMapFieldValidation,
+                        ed_edit = ed_add_referral_postalCode,
+                        textInputEditText = til_add_referral_postalCode,
+                        key = "zip",
+                        hashMapFieldValidation = hashMapFieldValidation,
                         mContext = this@AddLeadActivity
                     )
                 }
                 if (WebKeys.leadNotesList.isEmpty()) {
                     if (model.key == "note") {
                         AppConstants.checkAllOtherFieldValidation(
-                            ed = ed_add_referral_note,
-                            til = til_add_referral_note,
-                            reflectionValue = "note",
-                            isCheckValueContain = hashMapFieldValidation,
+                            ed_edit = ed_add_referral_note,
+                            textInputEditText = til_add_referral_note,
+                            key = "note",
+                            hashMapFieldValidation = hashMapFieldValidation,
                             mContext = this@AddLeadActivity
                         )
                     }

@@ -43,7 +43,7 @@ class AddLeadPresenter(mReferralView: AddReferralView, mCustomDialog: LoadingDia
             1 -> {
                 hashMapFieldConfig = HashMap()
                 val field = body as FieldConfiguration
-                for (value in field.mandatoryFieldSettings) {
+                for (value in field.MandatoryFieldSettings) {
                     hashMapFieldConfig[value.code] = value
                 }
 
@@ -60,7 +60,7 @@ class AddLeadPresenter(mReferralView: AddReferralView, mCustomDialog: LoadingDia
             3 -> {
                 val noteModel = body as NoteModel
                 if (noteModel.success.equals("1")) {
-                    mAddReferralView.leadNoteDetails(noteModel.result)
+                    mAddReferralView.leadNoteDetails(noteModel.result.toMutableList())
                 } else {
                     mAddReferralView.ErrorMessage(noteModel.message)
                 }

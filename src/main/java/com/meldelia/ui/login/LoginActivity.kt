@@ -73,7 +73,7 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
 
     override fun init() {
         DBHelper.getInstance(this@LoginActivity)
-        loginPresenter = LoginPresenter(this, getMCustomDialog())
+        loginPresenter = LoginPresenter(this, mCustomDialog)
         if (AdvocatePreference.getBooleanValue("is_allow_privacy", true)) {
             startActivityForResult(
                 Intent(this, PrivacyPolicyActivity::class.java).putExtra(
@@ -98,9 +98,9 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
         findViewById<Button>(R.id.btn_Login_CreateAccount).visibility =
             if (AppConstants.isAppSSAmbassadorConnect(
                     this,
-                    getMCompanyCode()
+                    mCompanyCode
                 ) || AppConstants.isAppHomeFranchiseConcepts(
-                    getMCompanyCode()
+                    mCompanyCode
                 )
                 || AppConstants.isIonSolarApp()
             ) View.GONE else View.VISIBLE
@@ -129,14 +129,14 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
 
         AppConstants.addReferralFromAllScreen(
             (findViewById<View>(R.id.il_login_navigation_bra)
-                .findViewById<TextView>(R.id.ivAddReferral)), this, getMCustomDialog()
+                .findViewById<TextView>(R.id.ivAddReferral)), this, mCustomDialog
         )
 
         findViewById<View>(R.id.il_login_navigation_bra).visibility = View.VISIBLE
         findViewById<View>(R.id.il_login_navigation_bra)
             .findViewById<TextView>(R.id.textTitle).text = DBHelper.getTitleName(
             "left_meldelia_wallet",
-            getMCompanyCode(),
+            mCompanyCode,
             "Meldelia Wallet"
         )
 
@@ -400,8 +400,8 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
                 1
             )
         ) {
-            getMCustomDialog().setDialogTitle("Getting Sales Rep Information...")
-            getMCustomDialog().show()
+            mCustomDialog.setDialogTitle("Getting Sales Rep Information...")
+            mCustomDialog.show()
             val mApiService = WebRetroFitHelper.getRetrofitInstance()
                 .create(WebApi::class.java)
             WebCalls().getAllCompanySaleRep(
@@ -410,7 +410,7 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
                     WebKeys.GetDesignAPIKeys.COMPANY_CODE.key, ""
                 )!!, object : IWebserviceResponse {
                     override fun onFailureResponse(errorMessage: String) {
-                        getMCustomDialog().hide()
+                        mCustomDialog.hide()
                         showToast(errorMessage)
                     }
 
@@ -441,7 +441,7 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
                             }
                         } else
                             showToast(salesRepModel.message)
-                        getMCustomDialog().hide()
+                        mCustomDialog.hide()
                     }
                 }
             )
@@ -504,7 +504,7 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
                                 ).text.toString().trim()
                             )
                             put(WebKeys.LoginAPIKeys.TYPE.key, "wallet")
-                            put(WebKeys.LoginAPIKeys.COMPANY_CODE.key, getMCompanyCode())
+                            put(WebKeys.LoginAPIKeys.COMPANY_CODE.key, mCompanyCode)
                         }
                     }
                 )

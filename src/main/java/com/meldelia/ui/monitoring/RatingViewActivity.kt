@@ -55,7 +55,7 @@ class RatingViewActivity : BaseActivity(), RatingViewModel, InternetConnection, 
     override fun init() {
         applyThemesScreen()
 
-        mRatingViewPresenter = RatingViewPresenter(this, getMCustomDialog())
+        mRatingViewPresenter = RatingViewPresenter(this, mCustomDialog)
 
         findViewById<TextView>(R.id.tv_rating_app_title).text =
             AdvocatePreference.getStringValue(WebKeys.NAME_IN_APP, "")
@@ -184,7 +184,7 @@ class RatingViewActivity : BaseActivity(), RatingViewModel, InternetConnection, 
             .setOnClickListener { onBackPressed() }
 
         ComponentColor.setNavigationBarTheme(findViewById<View>(R.id.il_rating_view_navigation), 1,this,findViewById(R.id.iv_rating_view_main_layout))
-        findViewById<View>(R.id.il_rating_view_navigation).findViewById<TextView>(R.id.textTitle).text = DBHelper.getTitleName("left_write_review", getMCompanyCode(), "Write A Review")
+        findViewById<View>(R.id.il_rating_view_navigation).findViewById<TextView>(R.id.textTitle).text = DBHelper.getTitleName("left_write_review", mCompanyCode, "Write A Review")
 
         ComponentColor.setButtonBorderDrawable(findViewById<Button>(R.id.btn_send_review) as View)
         ComponentColor.setTextColor(findViewById<Button>(R.id.btn_send_review) as TextView, AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_BUTTON_TEXT_COLOR.key, "")!!)
@@ -203,7 +203,7 @@ class RatingViewActivity : BaseActivity(), RatingViewModel, InternetConnection, 
         ComponentColor.setInputTextLayoutAndInputEditLayout(findViewById<TextInputEditText>(R.id.ed_message), findViewById<TextInputLayout>(R.id.til_message))
 
         Glide.with(this).load(AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_LOGO.key, "")).into(findViewById<ImageView>(R.id.iv_app_logo))
-        AppConstants.addReferralFromAllScreen(findViewById<View>(R.id.il_rating_view_navigation).findViewById<TextView>(R.id.ivAddReferral), this, getMCustomDialog())
+        AppConstants.addReferralFromAllScreen(findViewById<View>(R.id.il_rating_view_navigation).findViewById<TextView>(R.id.ivAddReferral), this, mCustomDialog)
 
         findViewById<RatingBar>(R.id.rb_app_rating).progressTintList = ColorStateList.valueOf(
             Color.parseColor(AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.APP_TEXT_COLOR.key,""))

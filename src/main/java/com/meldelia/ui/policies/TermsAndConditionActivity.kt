@@ -34,7 +34,7 @@ class TermsAndConditionActivity : BaseActivity() {
         findViewById<View>(R.id.nl_termsAndCondition).findViewById<TextView>(R.id.textTitle).text =
             DBHelper.getTitleName(
                 "scr_title_teams_and_conditions",
-                getMCompanyCode(),
+                mCompanyCode,
                 resources.getString(R.string.terms_condition_title)
             )
 

@@ -49,14 +49,14 @@ class ProductListActivity : BaseActivity(), onProductSelectionListener,
         findViewById<View>(R.id.il_product_list).findViewById<TextView>(R.id.textTitle).text = if (isLeftProductList) {
             val mTitle = DBHelper.getTitleName(
                 "left_product_list",
-                getMCompanyCode(),
+                mCompanyCode,
                 "Product List"
             )
             mTitle
         } else {
             val mTitle = DBHelper.getTitleName(
                 "scr_title_select_product",
-                getMCompanyCode(),
+                mCompanyCode,
                 "Products"
             )
             mTitle

@@ -127,7 +127,7 @@ class ProductListAdapter() : RecyclerView.Adapter<ProductView>() {
                 .visibility = View.VISIBLE
 
             holder.itemView.findViewById<TextView>(R.id.tv_bonus_amount).text =
-                AppConstants.getAmountInDouble(productList[position].bonus_amount) + "/ " + productList[position].bonus_eligibility + " Ref."
+                AppConstants.getAmountInDouble(productList[position].bonus_amount).toString() + "/ " + productList[position].bonus_eligibility + " Ref."
         }
 
         Log.e("TAG", "onBindViewHolder: 1")
@@ -145,7 +145,7 @@ class ProductListAdapter() : RecyclerView.Adapter<ProductView>() {
         }
 
         Glide.with(holder.itemView.context)
-            .load( productList[position].image.replace("crop_",""))
+            .load( productList[position].Image.replace("crop_",""))
             .apply(options)
             .into(holder.itemView.findViewById(R.id.img_product))
 
@@ -363,9 +363,9 @@ class ProductListAdapter() : RecyclerView.Adapter<ProductView>() {
 
 
         holder.itemView.findViewById<ImageView>(R.id.img_product).setOnClickListener {
-            if (productList[position].image.length > 0 || !productList[position].image.isBlank()) {
+            if (productList[position].Image.length > 0 || !productList[position].Image.isBlank()) {
                 ImagePopScreen(holder.itemView.context).openDialogImageShow(
-                    productList[position].image.replace(
+                    productList[position].Image.replace(
                         "crop_",
                         ""
                     )

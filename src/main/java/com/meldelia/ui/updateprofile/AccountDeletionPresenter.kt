@@ -16,7 +16,7 @@ class AccountDeletionPresenter(
     val mAdvocateDeletionView: AdvocateDeletionView
 ) :
     IWebResponse {
-    val webApi: WebApi = WebRetroFitHelper.retrofitInstance.create(WebApi::class.java)
+    val webApi: WebApi = WebRetroFitHelper.getRetrofitInstance().create(WebApi::class.java)
     private val logTag = AccountDeletionPresenter::class.java.simpleName
 
     //API for getting account deletion details from server

@@ -4,9 +4,9 @@ import abbi.io.abbisdk.BitmapHolder;
 import abbi.io.abbisdk.BroadcastHub;
 import abbi.io.abbisdk.CampaignListFragment;
 import abbi.io.abbisdk.CampaignListFragment2;
-import abbi.io.abbisdk.ElementItem;
+import abbi.io.abbisdk.CampaignItem;
 import abbi.io.abbisdk.FilterDrawerBuilder;
-import abbi.io.abbisdk.ImageCache;
+import abbi.io.abbisdk.ElementRegistry;
 import abbi.io.abbisdk.ImagePaths;
 import abbi.io.abbisdk.ListRow;
 import abbi.io.abbisdk.Logger;
@@ -77,12 +77,12 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             backIcon = new BitmapHolder();
             filterIcon = new BitmapHolder();
             filterActiveIcon = new BitmapHolder();
-            ImageCache.getInstance().loadImage(ImagePaths.expandedSearchIconPath, expandedSearchIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.simulateIconPath, simulateIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.searchIconPath, searchIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.backIconPath, backIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.filterIconPath, filterIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.filterActiveIconPath, filterActiveIcon);
+            ElementRegistry.getInstance().loadImage(ImagePaths.expandedSearchIconPath, expandedSearchIcon);
+            ElementRegistry.getInstance().loadImage(ImagePaths.simulateIcon, simulateIcon);
+            ElementRegistry.getInstance().loadImage(ImagePaths.searchIcon, searchIcon);
+            ElementRegistry.getInstance().loadImage(ImagePaths.arrowBackIcon, backIcon);
+            ElementRegistry.getInstance().loadImage(ImagePaths.filterListIcon, filterIcon);
+            ElementRegistry.getInstance().loadImage(ImagePaths.filterListActiveIcon, filterActiveIcon);
             setupWindowAndViews();
         }catch (Exception ignored){}
     }
@@ -355,7 +355,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             MultiSelectFragment goalsFragment = (MultiSelectFragment) pagerAdapter.instantiateItem(viewPager, 1);
             if (goalsFragment.getSelectedIds().length > 0 || campaignsFragment.getSelectedIds().length > 0) {
                 publishPromotionsAndGoals(campaignsFragment.getSelectedIds(), goalsFragment.getSelectedIds());
-                PromoStore.getInstance().putJsonValue(PromoStore.defaultPrefsName, PromoStore.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", goalsFragment.getSelectedIdNames());
+                PromoStore.getInstance().putDefaultValue(PromoStore.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", goalsFragment.getSelectedIdNames());
             }
         }
     }
@@ -376,7 +376,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
     }
 
     @Override
-    public void onCampaignSelected(final ElementItem item)
+    public void onCampaignSelected(final CampaignItem item)
     {
         try {
             finish();

@@ -1,0 +1,8 @@
+package com.meldelia.interfaces
+
+/**
+ * Selection of a time to contact
+ */
+interface OnTimeSlotListener {
+    fun timeSlotSelected(timeSelected: String)
+}

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+/**
+ * The notification item of [NotificationModel] is [Result]
+ */
+typealias NotificationResult = Result

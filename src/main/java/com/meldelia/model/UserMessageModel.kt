@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class UserMessageModel(
+    val result: ArrayList<UserMessageList>,
+    val success: String
+)

@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class UtilityImageModel(
+    val message: String,
+    val success: String
+)

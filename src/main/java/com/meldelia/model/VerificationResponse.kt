@@ -1,0 +1,6 @@
+package com.meldelia.model
+
+data class VerificationResponse(
+    val message: String,
+    val success: Boolean
+)

@@ -1,0 +1,6 @@
+package com.meldelia.ui.dashborad
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+class LeftMenuView(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -1,0 +1,6 @@
+package com.meldelia.ui.forgotpassword
+
+interface onForgotPasswordView {
+    fun onErrorMessaage(errorMessage: String)
+    fun onSuccessMessage(body: Any)
+}

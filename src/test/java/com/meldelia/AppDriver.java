@@ -1,0 +1,113 @@
+package com.meldelia;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its host would under Robolectric: starts the launcher activity from the manifest, then
+ * lets the app's own flow go on, creating each activity the app starts, while the main looper and real
+ * time run (network answers and the app's timers arrive on them).
+ */
+public class AppDriver {
+    static {
+        // On Android the VM names itself Dalvik; Retrofit reads that to deliver its callbacks on the main thread
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public Activity current;
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return show(intent);
+    }
+
+    /** Whether the intent opens one of the app's own screens (not the system's, such as a permission dialog). */
+    public boolean isAppScreen(Intent intent) {
+        return intent.getComponent() != null || app.getPackageManager().resolveActivity(intent, 0) != null;
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    public Activity show(Intent intent) {
+        try {
+            ActivityInfo info = intent.getComponent() != null
+                    ? app.getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+            String name = info.targetActivity != null ? info.targetActivity : info.name;
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            current = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return current;
+    }
+
+    /** Runs the app until the current screen satisfies the condition, or the time runs out. */
+    public boolean runUntil(Predicate<Activity> done, Duration limit) throws InterruptedException {
+        long end = System.currentTimeMillis() + limit.toMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            allowPermissions();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && isAppScreen(next)) show(next);
+            if (current != null && done.test(current)) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The user allows what the current screen asks for in the system's permission dialog. */
+    private void allowPermissions() {
+        if (current == null) return;
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    public boolean runUntilScreen(Class<? extends Activity> screen, Duration limit) throws InterruptedException {
+        return runUntil(screen::isInstance, limit);
+    }
+
+    /** The texts the current screen shows, in layout order. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+            else if (hint != null && hint.length() > 0) texts.add("[" + hint + "]");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}

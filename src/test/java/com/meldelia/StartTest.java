@@ -1,0 +1,57 @@
+package com.meldelia;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.Button;
+
+import com.meldelia.ui.companycode.CompanyCodeActivity;
+import com.meldelia.ui.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The start: launcher, company design from the server, splash, log-in screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private AppServer server;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void launcherReachesLoginWithTheCompanyDesign() throws Exception {
+        driver.launch();
+        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
+        Button signIn = driver.current.findViewById(R.id.btn_sign_in);
+        assertEquals(Color.parseColor("#0B6E4F"), ((GradientDrawable) signIn.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.parseColor("#FFFFFF"), signIn.getCurrentTextColor());
+    }
+
+    @Test
+    public void unknownCompanyCodeStaysOnTheLauncherWithTheServersMessage() throws Exception {
+        server.companies.remove(driver.app.getString(R.string.c_code));
+        driver.launch();
+        assertTrue(driver.runUntil(a -> "Invalid company code".equals(String.valueOf(ShadowToast.getTextOfLatestToast())),
+                Duration.ofSeconds(15)));
+        assertTrue(driver.current instanceof CompanyCodeActivity);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for play-services' com.google.android.gms.common.GooglePlayServicesRepairableException (not served
+// here): Google Play services need an action of the user (install, update, enable).
+package com.google.android.gms.common;
+
+import android.content.Intent;
+
+public class GooglePlayServicesRepairableException extends Exception {
+
+    private final int connectionStatusCode;
+    private final Intent intent;
+
+    public GooglePlayServicesRepairableException(int connectionStatusCode, String message, Intent intent) {
+        super(message);
+        this.connectionStatusCode = connectionStatusCode;
+        this.intent = intent;
+    }
+
+    public int getConnectionStatusCode() {
+        return connectionStatusCode;
+    }
+
+    public Intent getIntent() {
+        return intent == null ? null : new Intent(intent);
+    }
+}

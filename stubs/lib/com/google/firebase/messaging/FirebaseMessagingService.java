@@ -1,0 +1,21 @@
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService (Firebase is not served here):
+// the service the push messages and new registration tokens are handed to.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

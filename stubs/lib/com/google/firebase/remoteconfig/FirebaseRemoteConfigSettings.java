@@ -1,0 +1,28 @@
+// Stand-in for Firebase's com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings (Firebase is not served here).
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    private final long minimumFetchIntervalInSeconds;
+
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        this.minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
+    }
+
+    public long getMinimumFetchIntervalInSeconds() {
+        return minimumFetchIntervalInSeconds;
+    }
+
+    public static class Builder {
+        private long minimumFetchIntervalInSeconds = 43200L;
+
+        public Builder setMinimumFetchIntervalInSeconds(long duration) {
+            this.minimumFetchIntervalInSeconds = duration;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}

@@ -2,7 +2,8 @@
  * Stand-in for the Meldelia app's server, which can't be had here. It listens on this machine at the
  * address of the `meldelia.server` setting (default http://localhost:8089/) and does each endpoint's work
  * on in-memory data, seeded from stubs/server/seed.json: the companies it serves (design, company data,
- * language titles) and the API credentials it accepts (HTTP Basic, as the app sends them).
+ * language titles), the advocates registered with them, and the API credentials it accepts (HTTP Basic,
+ * as the app sends them). Each area of the app registers its endpoints from a class of its own.
  */
 package stubserver;
 
@@ -14,7 +15,6 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,8 +22,8 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
-import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -35,9 +35,16 @@ public class AppServer extends Dispatcher {
 
     private final MockWebServer server = new MockWebServer();
     private final Gson gson = new Gson();
+    /** Handlers by path below the server's root, e.g. "api/login" or "chat/chat". */
+    private final Map<String, Function<Request, MockResponse>> routes = new LinkedHashMap<>();
+    /** Paths below the root that answer without the API credentials (pages, the SMS service, the socket). */
+    private final Map<String, Boolean> open = new LinkedHashMap<>();
     /** Companies by company code. */
     public final Map<String, JsonObject> companies = new LinkedHashMap<>();
+    /** Tables of records by id, each area keeping its own (e.g. "advocates"). */
+    private final Map<String, Map<String, JsonObject>> tables = new LinkedHashMap<>();
     private final String authorization;
+    private int nextId = 100;
 
     public AppServer(Path seed) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
@@ -47,6 +54,11 @@ public class AppServer extends Dispatcher {
                         .getBytes(StandardCharsets.UTF_8));
         for (JsonElement c : data.getAsJsonArray("companies"))
             companies.put(c.getAsJsonObject().get("company_code").getAsString(), c.getAsJsonObject());
+        for (Map.Entry<String, JsonElement> table : data.getAsJsonObject("tables").entrySet())
+            for (JsonElement row : table.getValue().getAsJsonArray())
+                insert(table.getKey(), row.getAsJsonObject().deepCopy());
+        new CompanyEndpoints().register(this);
+        new AccountEndpoints().register(this);
         server.setDispatcher(this);
     }
 
@@ -61,57 +73,51 @@ public class AppServer extends Dispatcher {
         server.shutdown();
     }
 
+    /** Answers requests to the path (below the server's root) with the handler; they must carry the API credentials. */
+    public void route(String path, Function<Request, MockResponse> handler) {
+        routes.put(path, handler);
+    }
+
+    /** As route, for a path that needs no credentials. */
+    public void openRoute(String path, Function<Request, MockResponse> handler) {
+        routes.put(path, handler);
+        open.put(path, true);
+    }
+
+    /** The table's records by id; created empty when first asked for. */
+    public Map<String, JsonObject> table(String name) {
+        return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    /** Stores the record under a new id (its "id" field, set here when missing) and returns the id. */
+    public synchronized String insert(String table, JsonObject record) {
+        if (!record.has("id")) record.addProperty("id", String.valueOf(nextId++));
+        String id = record.get("id").getAsString();
+        table(table).put(id, record);
+        return id;
+    }
+
     @Override
-    public MockResponse dispatch(RecordedRequest request) {
-        HttpUrl url = request.getRequestUrl();
-        String path = url.encodedPath();
-        if (!path.startsWith("/api/")) return status(404, "Not found");
-        if (!authorization.equals(request.getHeader("Authorization"))) return status(401, "Unauthorized");
-        String[] parts = path.substring("/api/".length()).split("/");
-        Map<String, String> form = form(request);
-        switch (parts[0]) {
-            case "companyCode":
-                return companyDesign(parts.length > 1 ? decode(parts[1]) : "");
-            case "reslangdata":
-                return languageData(form.get("company_code"), form.get("lang_code"));
-            default:
-                return status(404, "Not found");
-        }
-    }
-
-    /** GET companyCode/{code}: the company's design and data, or success "0" for a code it doesn't know. */
-    private MockResponse companyDesign(String code) {
-        JsonObject company = companies.get(code);
-        if (company == null) return answer("0", "Invalid company code", null);
-        JsonObject result = company.deepCopy();
-        result.remove("languages");
-        return answer("1", "", result);
-    }
-
-    /** POST reslangdata: the company's titles in the language asked for. */
-    private MockResponse languageData(String code, String langCode) {
-        JsonArray list = new JsonArray();
-        JsonObject company = code == null ? null : companies.get(code);
-        if (company != null && company.has("languages")) {
-            int id = 0;
-            for (Map.Entry<String, JsonElement> e : company.getAsJsonObject("languages").entrySet()) {
-                JsonObject item = new JsonObject();
-                item.addProperty("id", ++id);
-                item.addProperty("company_code", company.get("company_id").getAsInt());
-                item.addProperty("lang_code", langCode);
-                item.addProperty("lang_key", e.getKey());
-                item.addProperty("lang_label", e.getKey());
-                item.addProperty("lang_value", e.getValue().getAsString());
-                item.addProperty("is_default", 1);
-                list.add(item);
+    public MockResponse dispatch(RecordedRequest recorded) {
+        Request request = new Request(recorded);
+        // the longest registered path that the request's path starts with
+        String path = request.path;
+        while (true) {
+            Function<Request, MockResponse> handler = routes.get(path);
+            if (handler != null) {
+                if (!open.containsKey(path) && !authorization.equals(recorded.getHeader("Authorization")))
+                    return status(401, "Unauthorized");
+                request.rest = request.path.substring(path.length()).replaceFirst("^/", "");
+                return handler.apply(request);
             }
+            int slash = path.lastIndexOf('/');
+            if (slash < 0) return status(404, "Not found");
+            path = path.substring(0, slash);
         }
-        JsonObject body = new JsonObject();
-        body.add("su_res_language", list);
-        return json(200, body);
     }
 
-    private MockResponse answer(String success, String message, JsonElement result) {
+    /** The app's usual answer: {success, message, result}. */
+    public MockResponse answer(String success, String message, JsonElement result) {
         JsonObject body = new JsonObject();
         body.addProperty("success", success);
         body.addProperty("message", message);
@@ -119,35 +125,29 @@ public class AppServer extends Dispatcher {
         return json(200, body);
     }
 
-    private MockResponse status(int code, String message) {
+    public MockResponse ok(JsonElement result) {
+        return answer("1", "", result);
+    }
+
+    public MockResponse fail(String message) {
+        return answer("0", message, null);
+    }
+
+    public MockResponse status(int code, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("success", "0");
         body.addProperty("message", message);
         return json(code, body);
     }
 
-    private MockResponse json(int code, JsonElement body) {
+    public MockResponse json(int code, JsonElement body) {
         return new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
-    /** The fields of a form-encoded body, and the query parameters. */
-    static Map<String, String> form(RecordedRequest request) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        HttpUrl url = request.getRequestUrl();
-        for (String name : url.queryParameterNames()) fields.put(name, url.queryParameter(name));
-        String type = request.getHeader("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            for (String pair : request.getBody().readUtf8().split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                fields.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-            }
-        }
-        return fields;
-    }
-
-    static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    public static JsonArray array(Iterable<JsonObject> rows) {
+        JsonArray list = new JsonArray();
+        for (JsonObject row : rows) list.add(row);
+        return list;
     }
 }

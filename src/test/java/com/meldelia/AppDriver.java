@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -34,6 +37,8 @@ public class AppDriver {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity current;
+    /** The app's task: the screens started and not finished, the current one on top. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
@@ -56,7 +61,12 @@ public class AppDriver {
             String name = info.targetActivity != null ? info.targetActivity : info.name;
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> below = stack.peek();
+            if (below != null) below.pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (below != null && !below.get().isFinishing()) below.stop();
+            stack.push(controller);
+            current = controller.get();
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -71,10 +81,29 @@ public class AppDriver {
             allowPermissions();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && isAppScreen(next)) show(next);
+            closeFinished();
             if (current != null && done.test(current)) return true;
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Destroys the screens that finished, handing a result to the screen below and resuming it, as Android does. */
+    private void closeFinished() {
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.pop();
+            finished.pause().stop().destroy();
+            ActivityController<? extends Activity> below = stack.peek();
+            if (below == null) break;
+            ShadowActivity result = shadowOf(finished.get());
+            try {
+                shadowOf(below.get()).receiveResult(finished.get().getIntent(), result.getResultCode(), result.getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // started with startActivity: nothing to hand back
+            }
+            if (!below.get().isFinishing()) below.restart().resume();
+        }
+        current = stack.isEmpty() ? null : stack.peek().get();
     }
 
     /** The user allows what the current screen asks for in the system's permission dialog. */
@@ -90,6 +119,20 @@ public class AppDriver {
 
     public boolean runUntilScreen(Class<? extends Activity> screen, Duration limit) throws InterruptedException {
         return runUntil(screen::isInstance, limit);
+    }
+
+    /** From the launcher to the log-in screen, then signs in with the email and password as a user types them. */
+    public boolean logIn(String email, String password) throws InterruptedException {
+        launch();
+        if (!runUntilScreen(com.meldelia.ui.login.LoginActivity.class, Duration.ofSeconds(30))) return false;
+        // the log-in screen first asks to accept the privacy policy
+        if (!runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(5))) return false;
+        current.findViewById(R.id.btnAgreeAndContinue).performClick();
+        if (!runUntilScreen(com.meldelia.ui.login.LoginActivity.class, Duration.ofSeconds(5))) return false;
+        ((TextView) current.findViewById(R.id.ed_new_login_UserName)).setText(email);
+        ((TextView) current.findViewById(R.id.ed_new_login_password)).setText(password);
+        current.findViewById(R.id.btn_sign_in).performClick();
+        return true;
     }
 
     /** The texts the current screen shows, in layout order. */

@@ -181,7 +181,7 @@ object WebKeys {
 
     // Wallet login
     var WALLET_LOGIN = ""
-    var walletLogin = false
+    var walletLogin = true
     fun isWalletLogin(): Boolean = walletLogin
 
     // Chat

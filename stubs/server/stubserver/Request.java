@@ -1,0 +1,49 @@
+/* Part of the app's server stand-in (see AppServer): one request as the handlers see it. */
+package stubserver;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class Request {
+    public final RecordedRequest recorded;
+    public final String method;
+    /** The path below the server's root, without the leading slash, decoded. */
+    public final String path;
+    /** The part of the path after the route that took the request (e.g. the code of "api/companyCode/{code}"). */
+    public String rest = "";
+    /** Query parameters and the fields of a form-encoded body. */
+    public final Map<String, String> params = new LinkedHashMap<>();
+    /** The raw body (e.g. multipart), as text. */
+    public final String body;
+
+    Request(RecordedRequest recorded) {
+        this.recorded = recorded;
+        this.method = recorded.getMethod();
+        HttpUrl url = recorded.getRequestUrl();
+        this.path = URLDecoder.decode(url.encodedPath().substring(1).replace("+", "%2B"), StandardCharsets.UTF_8);
+        for (String name : url.queryParameterNames()) params.put(name, url.queryParameter(name));
+        this.body = recorded.getBody().readUtf8();
+        String type = recorded.getHeader("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            for (String pair : body.split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            }
+        }
+    }
+
+    public String param(String name) {
+        String value = params.get(name);
+        return value == null ? "" : value;
+    }
+
+    static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+}

@@ -59,6 +59,13 @@ public class AppServer extends Dispatcher {
                 insert(table.getKey(), row.getAsJsonObject().deepCopy());
         new CompanyEndpoints().register(this);
         new AccountEndpoints().register(this);
+        new SmsEndpoints().register(this);
+        new ChatEndpoints().register(this);
+        new DashboardEndpoints().register(this);
+        new LeadEndpoints().register(this);
+        new ShareEndpoints().register(this);
+        new ReviewEndpoints().register(this);
+        new SettingsEndpoints().register(this);
         server.setDispatcher(this);
     }
 

@@ -22,6 +22,13 @@ class CompanyEndpoints {
         if (company == null) return server.fail("Invalid company code");
         JsonObject result = company.deepCopy();
         result.remove("languages");
+        // the design's page links that are paths on this server become its addresses
+        String base = System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
+        for (String link : new String[]{"android_privacy_policy", "privacy_policy_url", "tnc_url"}) {
+            String value = result.has(link) ? result.get(link).getAsString() : "";
+            if (!value.isEmpty() && !value.startsWith("http"))
+                result.addProperty(link, (base.endsWith("/") ? base : base + "/") + value);
+        }
         return server.ok(result);
     }
 

@@ -20,6 +20,8 @@ public class Request {
     public final Map<String, String> params = new LinkedHashMap<>();
     /** The raw body (e.g. multipart), as text. */
     public final String body;
+    /** The raw body as bytes (e.g. an uploaded file). */
+    public final byte[] bytes;
 
     Request(RecordedRequest recorded) {
         this.recorded = recorded;
@@ -27,7 +29,8 @@ public class Request {
         HttpUrl url = recorded.getRequestUrl();
         this.path = URLDecoder.decode(url.encodedPath().substring(1).replace("+", "%2B"), StandardCharsets.UTF_8);
         for (String name : url.queryParameterNames()) params.put(name, url.queryParameter(name));
-        this.body = recorded.getBody().readUtf8();
+        this.bytes = recorded.getBody().readByteArray();
+        this.body = new String(bytes, StandardCharsets.UTF_8);
         String type = recorded.getHeader("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             for (String pair : body.split("&")) {

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +39,15 @@ public class AppDriver {
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    /** Robolectric keeps the app's singletons from one test to the next: start them as a new process would. */
+    public AppDriver() {
+        com.meldelia.web.WebKeys.INSTANCE.setWALLET_LOGIN("");
+        com.meldelia.web.WebKeys.INSTANCE.setWalletLogin(true);
+        com.meldelia.web.WebKeys.INSTANCE.setSelectedSales(null);
+        com.meldelia.web.WebKeys.INSTANCE.setChatInboxList(new ArrayList<>());
+        com.meldelia.utils.AppConstants.INSTANCE.setCurrentChatTabSelectPosition(0);
+    }
     public Activity current;
     /** The app's task: the screens started and not finished, the current one on top. */
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -61,6 +73,8 @@ public class AppDriver {
             String name = info.targetActivity != null ? info.targetActivity : info.name;
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+            if ((intent.getFlags() & newTask) == newTask) clearTask();
             ActivityController<? extends Activity> below = stack.peek();
             if (below != null) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -86,6 +100,21 @@ public class AppDriver {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** A start with FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK: the task's screens are finished and destroyed first, as Android does. */
+    private void clearTask() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> old = stack.pop();
+            Activity a = old.get();
+            Lifecycle.State state = a instanceof LifecycleOwner
+                    ? ((LifecycleOwner) a).getLifecycle().getCurrentState() : Lifecycle.State.CREATED;
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) old.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) old.stop();
+            a.finish();
+            old.destroy();
+        }
+        current = null;
     }
 
     /** Destroys the screens that finished, handing a result to the screen below and resuming it, as Android does. */
@@ -115,6 +144,23 @@ public class AppDriver {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user leaves the app (home button): the task's screens still started are stopped, the current one last. */
+    public void toBackground() {
+        ActivityController<? extends Activity> top = stack.peek();
+        for (ActivityController<? extends Activity> c : stack) {
+            Activity a = c.get();
+            if (c != top && a instanceof LifecycleOwner
+                    && ((LifecycleOwner) a).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) c.stop();
+        }
+        if (top != null) top.pause().stop();
+    }
+
+    /** The user comes back to the app: the current screen is started and resumed again. */
+    public void toForeground() {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top != null) top.restart().resume();
     }
 
     public boolean runUntilScreen(Class<? extends Activity> screen, Duration limit) throws InterruptedException {

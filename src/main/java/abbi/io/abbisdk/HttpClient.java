@@ -206,7 +206,7 @@ public class HttpClient {
     }
 
     public String getStatsUrl() {
-        return statsUrl;
+        return (HttpClient.selfHostedApiUrl == null) ? statsUrl : HttpClient.selfHostedApiUrl;
     }
 
     public boolean integrateSdk(String url) {

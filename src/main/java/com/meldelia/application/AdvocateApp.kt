@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.graphics.Typeface
+import abbi.io.abbisdk.ABBI
+import abbi.io.abbisdk.HttpClient
 import androidx.core.content.res.ResourcesCompat
 import com.meldelia.R
 import com.meldelia.constants.AdvocatePreference
@@ -61,6 +63,7 @@ class AdvocateApp : Application() {
         mFireBaseRemoteConfig.setConfigSettingsAsync(configSettings)
         getReSellerAppType = AppConstants.getReSellerAppParameterValue(this)
         meldeliaAppApplicationContext = this
-
+        HttpClient.useSelfHosted(getString(R.string.abbi_self_hosted_url))
+        ABBI.start(getString(R.string.abbi_app_key), getString(R.string.abbi_app_secret), this)
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.meldelia.constants.AdvocatePreference
 import com.meldelia.interfaces.IWebserviceResponse
 import com.meldelia.ui.splashscreen.SplashScreenActivity
+import com.meldelia.web.WebKeys
 import com.google.gson.Gson
 import me.leolin.shortcutbadger.ShortcutBadger
 import org.json.JSONObject
@@ -20,6 +21,8 @@ class userLogOutResponse(private val mCustomDialog: LoadingDialog, private val m
         mCustomDialog.hide()
         val mServerResponse = JSONObject(Gson().toJson(body))
         if (mServerResponse.optString("success") == "1") {
+            WebKeys.WALLET_LOGIN = ""
+            WebKeys.walletLogin = true
             AdvocatePreference.saveStringValue("user_id", "")
             AdvocatePreference.saveStringValue("unreadCounter", "")
             AdvocatePreference.saveStringValue("unreadMessage", "")

@@ -211,7 +211,7 @@ interface WebApi {
     @POST("getAllMLMLeads")
     fun getALLMLMLead(@FieldMap param: HashMap<String, String>, @Header("Authorization") authorization: String): Call<LeadHistory>
 
-    @GET("affiliatebonus/ {user_id}")
+    @GET("affiliatebonus/{user_id}")
     fun getExtraPay(@Path("user_id") userId: String, @Header("Authorization") authorization: String): Call<ExtraPayModel>
 
 

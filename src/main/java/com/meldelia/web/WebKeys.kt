@@ -70,19 +70,19 @@ object WebKeys {
     }
 
     /**
-     * Field codes of the advocate form (fieldsconfig/{code}/1)
+     * Field codes of the field configuration (fieldsconfig/{code}/1 advocate form, /2 referral form)
      */
     enum class GetFormFieldCodes(val key: String) {
         CITY("city"),
         EMAIL("email"),
-        FIRST_NAME("firstname"),
-        LAST_NAME("lastname"),
-        NOTES("notes"),
+        FIRST_NAME("first_name"),
+        LAST_NAME("last_name"),
+        NOTES("note"),
         PHONE("phone"),
         STATE("state"),
         STREET1("street1"),
         STREET2("street2"),
-        TIME("time_to_contact"),
+        TIME("time"),
         UTILITY_IMAGE("utility_image"),
         ZIP("zip")
     }

@@ -63,7 +63,7 @@ class FinalIconChangeActivity : BaseActivity(), ChangeIconView {
         AppIconNameChanger.Builder(this)
             .activeName(activeName)
             .disableNames(testDisableNames)
-            .packageName("com.SixtyFourRoofing.sixtyfourroofing")
+            .packageName(packageName)
             .build()
             .setNow()
         Handler(Looper.getMainLooper()).postDelayed({

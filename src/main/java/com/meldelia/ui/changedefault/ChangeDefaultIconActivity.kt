@@ -72,7 +72,7 @@ class ChangeDefaultIconActivity : BaseActivity() {
             AppIconNameChanger.Builder(this)
                 .activeName(activeName)
                 .disableNames(testDisableNames)
-                .packageName("com.SixtyFourRoofing.sixtyfourroofing")
+                .packageName(packageName)
                 .build()
                 .setNow()
             Handler(Looper.getMainLooper()).postDelayed({

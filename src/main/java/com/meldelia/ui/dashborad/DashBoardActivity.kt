@@ -33,6 +33,7 @@ import com.meldelia.ui.downtier.MyNetworkActivity
 import com.meldelia.ui.fragments.BonusReferralFragment
 import com.meldelia.ui.fragments.UnverifiedReferralFragment
 import com.meldelia.ui.monitoring.MonitoringActivity
+import com.meldelia.ui.login.LoginActivity
 import com.meldelia.ui.monitoring.RatingViewActivity
 import com.meldelia.ui.notifications.NotificationAdapter
 import com.meldelia.ui.share.ShareAdvocateActivity
@@ -89,6 +90,8 @@ class DashBoardActivity : BaseActivity(), OnDashboardView, onMenuClickListener, 
         setReferralHistoryTabs()
         getLeftMenu()
         getBonus()
+        mDashBoardPresenter.getChartData()
+        mDashBoardPresenter.getTwilioChatAccessToken()
         if (intent.getBooleanExtra("notification", false)) {
             showNotificationView()
         }
@@ -307,7 +310,13 @@ class DashBoardActivity : BaseActivity(), OnDashboardView, onMenuClickListener, 
             }
             "messaging" -> startActivity(Intent(this, InboxActivity::class.java))
             "notifications" -> showNotificationView()
-            "meldelia_wallet" -> startActivity(Intent(this, AdvocateWalletActivity::class.java))
+            // the wallet opens after its own log-in (LoginActivity in wallet mode, type=wallet), once per session
+            "meldelia_wallet" -> if (WebKeys.WALLET_LOGIN == "Wallet") {
+                startActivity(Intent(this, AdvocateWalletActivity::class.java))
+            } else {
+                WebKeys.walletLogin = false
+                startActivity(Intent(this, LoginActivity::class.java))
+            }
             "privacy_policy" -> startActivity(
                 Intent(this, LoadInAppContentActivity::class.java)
                     .putExtra("actionTitle", leftMenuResult.label)

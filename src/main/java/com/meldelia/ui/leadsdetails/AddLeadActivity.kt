@@ -576,6 +576,7 @@ import okhttp3.RequestBody
         ed_add_referral_lastName.setText(WebKeys.selectedLead?.lastname)
         ed_add_referral_emailAddress.setText(WebKeys.selectedLead?.email)
         ed_add_referral_note.visibility = View.GONE
+        til_add_referral_note.visibility = View.GONE
         ed_add_referral_phone.setText(VaildationManager.placeContentSymbol(WebKeys.selectedLead?.phone!!))
         if (AppConstants.isIonSolarApp()) {
             if (AdvocatePreference.getStringValue("advocate_salesrep","")!! == "1"){

@@ -31,7 +31,7 @@ class BonusAmountAdapter(val bonusList: List<BonusHistory>) : RecyclerView.Adapt
 
         holder.itemView.findViewById<TextView>(R.id.tv_bonus_lead_comment).text = bonusList[position].comment
         holder.itemView.findViewById<TextView>(R.id.tv_bonus_lead_dates).text = bonusList[position].transaction_on
-        holder.itemView.findViewById<TextView>(R.id.tv_bonus_lead_erned).text = "\$ " + String.format("%.2f", bonusList[position].amount)
+        holder.itemView.findViewById<TextView>(R.id.tv_bonus_lead_erned).text = "\$ " + String.format("%.2f", bonusList[position].amount.toDouble())
         holder.itemView.findViewById<TextView>(R.id.tv_bonus_lead_name).text = bonusList[position].transaction_by_fullname
     }
 }

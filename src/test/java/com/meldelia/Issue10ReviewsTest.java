@@ -1,0 +1,173 @@
+package com.meldelia;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.meldelia.ui.MeldeliaWebView;
+import com.meldelia.ui.dashborad.DashBoardActivity;
+import com.meldelia.ui.monitoring.MonitoringActivity;
+import com.meldelia.ui.monitoring.RatingViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Monitoring the company's review sites and writing a review of the company, from the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue10ReviewsTest {
+    private AppServer server;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+        // the company's review sites, as the dashboard's bonus answer carries them
+        JsonObject settings = server.table("dashboard_settings").get("7");
+        settings.add("Monlink_data", sites("Harbor Reviews", "https://reviews.harborcrest.example/monitor",
+                "Crest Listings", "https://listings.harborcrest.example/monitor"));
+        settings.add("Ratlink_data", sites("Harbor Reviews", "https://reviews.harborcrest.example/write",
+                "Crest Listings", "https://listings.harborcrest.example/write"));
+        settings.addProperty("is_rating_enabled", 1);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static JsonArray sites(String... titleAndLink) {
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < titleAndLink.length; i += 2) {
+            JsonObject site = new JsonObject();
+            for (String field : new String[]{"categorie", "is_deleted", "logo", "logo_id", "rlogo"}) site.addProperty(field, "");
+            site.addProperty("id", String.valueOf(i / 2 + 1));
+            site.addProperty("cid", "7");
+            site.addProperty("title", titleAndLink[i]);
+            site.addProperty("link", titleAndLink[i + 1]);
+            list.add(site);
+        }
+        return list;
+    }
+
+    private void openFromMenu(String label, Class<? extends android.app.Activity> screen) throws Exception {
+        assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
+        assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
+                && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null
+                && !((TextView) a.findViewById(R.id.tv_dashboard_referral_counts)).getText().toString().isEmpty(),
+                Duration.ofSeconds(30)));
+        driver.current.findViewById(R.id.imgBack).performClick();
+        RecyclerView menu = driver.current.findViewById(R.id.rv_left_menu);
+        if (!tap(menu, label)) {
+            menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+            driver.runUntil(a -> false, Duration.ofMillis(300));
+            assertTrue(tap(menu, label));
+        }
+        assertTrue(driver.runUntilScreen(screen, Duration.ofSeconds(10)));
+    }
+
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Taps the review site in the monitoring list; the site opens in the web view. */
+    private String openSite(String title) throws InterruptedException {
+        assertTrue(driver.runUntil(a -> ((RecyclerView) a.findViewById(R.id.rv_monitoring_list_view)).getChildCount() == 2,
+                Duration.ofSeconds(5)));
+        assertTrue(tap(driver.current.findViewById(R.id.rv_monitoring_list_view), title));
+        assertTrue(driver.runUntilScreen(MeldeliaWebView.class, Duration.ofSeconds(5)));
+        assertEquals(title, ((TextView) driver.current.findViewById(R.id.textTitle)).getText().toString());
+        return shadowOf((WebView) driver.current.findViewById(R.id.webView_privacy)).getLastLoadedUrl();
+    }
+
+    private JsonObject review() {
+        for (JsonObject r : server.table("company_reviews").values())
+            if (r.get("user_id").getAsString().equals("1")) return r;
+        return null;
+    }
+
+    private void openRating() throws Exception {
+        openFromMenu("Rate HarborCrest", RatingViewActivity.class);
+        assertTrue(driver.runUntil(a -> a.findViewById(R.id.cl_rating_view_layout).getVisibility() == View.VISIBLE,
+                Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void monitoringListsTheSitesAndOpensOneInTheWebView() throws Exception {
+        openFromMenu("Monitoring", MonitoringActivity.class);
+        assertEquals("https://listings.harborcrest.example/monitor", openSite("Crest Listings"));
+    }
+
+    @Test
+    public void goodRatingIsSavedAndTheChosenReviewSiteVisitIsRecorded() throws Exception {
+        openRating();
+        ((RatingBar) driver.current.findViewById(R.id.rb_app_rating)).setRating(4f);
+        assertEquals("Very good", ((TextView) driver.current.findViewById(R.id.tv_rating_value)).getText().toString());
+        driver.current.findViewById(R.id.btn_submit_message).performClick();
+        assertTrue(driver.runUntilScreen(MonitoringActivity.class, Duration.ofSeconds(10)));
+        assertEquals("https://reviews.harborcrest.example/write", openSite("Harbor Reviews"));
+        assertTrue(driver.runUntil(a -> !server.table("review_clicks").isEmpty() && review() != null, Duration.ofSeconds(5)));
+        assertEquals("4", review().get("rating").getAsString());
+        JsonObject click = server.table("review_clicks").values().iterator().next();
+        assertEquals("1", click.get("review_link_id").getAsString());
+        assertEquals("1", click.get("user_id").getAsString());
+    }
+
+    @Test
+    public void lowRatingAsksForFeedbackAndAddsItToTheReview() throws Exception {
+        openRating();
+        ((RatingBar) driver.current.findViewById(R.id.rb_app_rating)).setRating(2f);
+        driver.current.findViewById(R.id.btn_submit_message).performClick();
+        assertTrue(driver.runUntil(a -> review() != null, Duration.ofSeconds(5)));
+        driver.runUntil(a -> false, Duration.ofSeconds(1)); // the app takes the saved review's id from the answer
+        assertEquals("2", review().get("rating").getAsString());
+        assertEquals(View.VISIBLE, driver.current.findViewById(R.id.cl_review_view_layout).getVisibility());
+
+        TextView message = driver.current.findViewById(R.id.ed_message);
+        message.requestFocus();
+        message.setText("The crew left debris in the yard");
+        message.clearFocus();
+        driver.current.findViewById(R.id.btn_send_review).performClick();
+        assertTrue(driver.runUntil(a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
+                Duration.ofSeconds(10)));
+        assertEquals("The crew left debris in the yard", review().get("response").getAsString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Thank you, our team will contact you about your feedback.",
+                ((TextView) dialog.findViewById(R.id.tv_message_alert)).getText().toString());
+    }
+
+    @Test
+    public void reviewWithoutARatingIsRefused() throws Exception {
+        openRating();
+        driver.current.findViewById(R.id.btn_submit_message).performClick();
+        assertTrue(driver.runUntil(a -> "Please choose a rating".equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(10)));
+        assertTrue(server.table("company_reviews").isEmpty());
+    }
+}

@@ -1,0 +1,269 @@
+package com.meldelia;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.gson.JsonObject;
+import com.meldelia.ui.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.EventManager;
+import abbi.io.abbisdk.GoalsManager;
+import abbi.io.abbisdk.OfflineEventStore;
+import abbi.io.abbisdk.SdkManager;
+import stubserver.AppServer;
+import stubserver.SdkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 13: the app's start starts the guidance SDK against its stand-in server (stubs/server/stubserver/SdkServer). */
+@RunWith(RobolectricTestRunner.class)
+public class Issue13SdkTest {
+    /** The SDK's singletons: a process's state, which Robolectric would otherwise carry from one test's app to the next. */
+    private static final String[] SINGLETONS = {"EventManager", "EventTracker", "SdkManager", "PromoStore", "ConfigStore",
+            "BroadcastHub", "GoalsManager", "PromotionManager", "StateManager", "ImpressionTracker", "CtaTriggerTracker",
+            "PromotionEvaluator", "ElementRegistry", "CampaignController", "TranslationManager", "TouchEventDispatcher",
+            "PromotionStore", "ElementStateManager", "PowerModeEventTracker", "SdkInfo"};
+
+    private static SdkServer sdk;
+    private AppServer server;
+    private final AppDriver driver = new AppDriver();
+    private SdkServer.App sdkApp;
+    private String key;
+
+    @BeforeClass
+    public static void startSdkServer() throws Exception {
+        endSdkProcess(null);
+        sdk = SdkServer.start();
+    }
+
+    @AfterClass
+    public static void stopSdkServer() throws Exception {
+        sdk.stop();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+        key = driver.app.getString(R.string.abbi_app_key);
+        sdkApp = sdk.apps.get(key);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        endSdkProcess(driver.app);
+        sdk.reset();
+    }
+
+    @Test
+    public void appStartStartsTheSessionAndReportsScreensBackgroundAndForeground() throws Exception {
+        launchUntilSessionStarted();
+        assertTrue(waitFor(() -> event("view_transition", "to_view", "LoginActivity") != null, 10));
+        driver.toBackground();
+        assertTrue(waitFor(() -> !events("app_entered_bg").isEmpty(), 10));
+        driver.toForeground();
+        assertTrue(waitFor(() -> {
+            List<String> after = afterLast(types(), "app_entered_bg");
+            return after.contains("session_started") && after.contains("app_entered_fg");
+        }, 10));
+    }
+
+    @Test
+    public void userAttributesAndUserIdReachUsersAndAreKeptAcrossRestarts() throws Exception {
+        launchUntilSessionStarted();
+        ABBI.setUserAttribute("plan", "gold");
+        ABBI.setUserId("dana-1");
+        driver.toBackground(); // the next event carries the attributes set since the last one
+        assertTrue(waitFor(() -> {
+            JsonObject user = sdkApp.users.get("dana-1");
+            return user != null && "gold".equals(str(user, "plan")) && "dana-1".equals(str(user, "app_user_id"));
+        }, 10));
+
+        restartApp();
+        assertTrue(waitFor(() -> event("session_started", "app_user_id", "dana-1") != null, 20));
+        assertEquals("dana-1", SdkManager.getInstance().getUid());
+        assertEquals("gold", SdkManager.getInstance().getAttributes().getAttribute("plan"));
+    }
+
+    @Test
+    public void aGoalReachesEventsAndIsKeptForTheUser() throws Exception {
+        launchUntilSessionStarted();
+        ABBI.sendGoal("first_referral", Map.<String, Object>of("amount", "250"), "API");
+        assertTrue(waitFor(() -> event("goal", "goal_id", "first_referral") != null, 10));
+        assertEquals("250", event("goal", "goal_id", "first_referral").getAsJsonObject("__attributes__").get("amount").getAsString());
+
+        restartApp();
+        // the server's app definition hands the user's goals back; the new session's events carry them
+        assertTrue(waitFor(() -> {
+            List<JsonObject> sessions = events("session_started");
+            return sessions.size() >= 2 && str(sessions.get(sessions.size() - 1), "goals").contains("first_referral");
+        }, 20));
+        assertEquals(1, GoalsManager.getInstance().getGoalCount("first_referral"));
+    }
+
+    @Test
+    public void deepLinksWithTheAppKeySetAnAttributeAndSendAGoal() throws Exception {
+        launchUntilSessionStarted();
+        openDeepLink("com.walkme." + key + ":///set_user_attribute?tier=silver");
+        String uid = String.valueOf(SdkManager.getInstance().toJson().optString("uid")); // none where the device has no id
+        assertTrue(waitFor(() -> sdkApp.users.get(uid) != null && "silver".equals(str(sdkApp.users.get(uid), "tier")), 10));
+
+        openDeepLink("com.walkme." + key + ":///send_goal/opened_link?source=email");
+        assertTrue(waitFor(() -> event("goal", "goal_id", "opened_link") != null, 10));
+        assertEquals("email", event("goal", "goal_id", "opened_link").getAsJsonObject("__attributes__").get("source").getAsString());
+
+        // another app's key: not the SDK's link
+        openDeepLink("com.walkme.otherapp:///send_goal/not_mine");
+        driver.runUntil(a -> false, Duration.ofSeconds(2));
+        assertEquals(null, event("goal", "goal_id", "not_mine"));
+    }
+
+    @Test
+    public void eventsMadeWhileTheServerIsDownAreKeptEncryptedAndSentWhenItAnswers() throws Exception {
+        launchUntilSessionStarted();
+        sdk.stop();
+        ABBI.sendGoal("offline_goal", Map.of(), "API");
+        driver.toBackground(); // going to the background writes the kept events to a file
+        File dir = new File((String) field(OfflineEventStore.class, "eventsDir"));
+        assertTrue(waitFor(() -> stored(dir).size() > 0, 10));
+        for (File f : stored(dir)) {
+            String content = new String(Files.readAllBytes(f.toPath()));
+            assertFalse(content.contains("offline_goal") || content.contains("app_entered_bg"));
+        }
+
+        sdk = SdkServer.start();
+        sdkApp = sdk.apps.get(key);
+        restartApp();
+        assertTrue(waitFor(() -> {
+            JsonObject goal = event("goal", "goal_id", "offline_goal");
+            return goal != null && "1".equals(str(goal, "offline")) && stored(dir).isEmpty();
+        }, 20));
+        assertNotNull(event("app_entered_bg", "offline", "1"));
+    }
+
+    @Test
+    public void anUnknownAppKeyLeavesTheSdkOffAndTheAppRunning() throws Exception {
+        launchUntilSessionStarted();
+        sdk.apps.clear(); // the server no longer knows the app's key
+        int before = sdk.requests.size();
+        restartApp();
+        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
+        assertTrue(waitFor(() -> !sdk.unknownKeys.isEmpty(), 10));
+        driver.runUntil(a -> false, Duration.ofSeconds(2));
+        List<String> asked = new ArrayList<>();
+        synchronized (sdk.requests) {
+            for (SdkServer.Received r : sdk.requests.subList(before, sdk.requests.size()))
+                if (r.data != null && r.data.isJsonObject() && mine(r.data.getAsJsonObject())) asked.add(r.path);
+        }
+        assertEquals(List.of("apps"), asked);
+    }
+
+    // --- helpers
+
+    private void launchUntilSessionStarted() throws InterruptedException {
+        driver.launch();
+        assertTrue(waitFor(() -> !events("session_started").isEmpty(), 20));
+    }
+
+    /** The app is started again in a new process: the SDK starts as the app's onCreate starts it. */
+    private void restartApp() throws Exception {
+        endSdkProcess(driver.app);
+        driver.app.onCreate();
+        driver.launch();
+    }
+
+    private void openDeepLink(String link) {
+        Intent intent = driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName());
+        intent.setData(Uri.parse(link));
+        driver.show(intent);
+    }
+
+    /** The process ends: the SDK's state goes with it, and its listener leaves the app. */
+    private static void endSdkProcess(Application app) throws Exception {
+        Object manager = field(EventManager.class, "instance");
+        if (app != null && manager != null) app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) manager);
+        for (String name : SINGLETONS) setField(Class.forName("abbi.io.abbisdk." + name), "instance", null);
+        setField(EventManager.class, "sessionDepth", -1);
+        setField(ABBI.class, "enabled", false);
+    }
+
+    private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        return driver.runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
+    }
+
+    private List<JsonObject> events(String type) {
+        List<JsonObject> found = new ArrayList<>();
+        synchronized (sdkApp.events) {
+            for (JsonObject e : sdkApp.events) if (type.equals(str(e, "type")) && mine(e)) found.add(e);
+        }
+        return found;
+    }
+
+    /** Whether this app installation sent it (not another test run's app on this machine). */
+    private boolean mine(JsonObject payload) {
+        return str(payload, "installation_id").equals(SdkManager.getInstance().toJson().optString("installation_id"));
+    }
+
+    /** The last event of the type whose field contains the text. */
+    private JsonObject event(String type, String field, String text) {
+        JsonObject found = null;
+        for (JsonObject e : events(type)) if (str(e, field).contains(text)) found = e;
+        return found;
+    }
+
+    /** The types of this installation's events, in order. */
+    private List<String> types() {
+        List<String> types = new ArrayList<>();
+        synchronized (sdkApp.events) {
+            for (JsonObject e : sdkApp.events) if (mine(e)) types.add(str(e, "type"));
+        }
+        return types;
+    }
+
+    private static List<String> afterLast(List<String> list, String item) {
+        return list.subList(list.lastIndexOf(item) + 1, list.size());
+    }
+
+    private static List<File> stored(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? List.of() : List.of(files);
+    }
+
+    private static String str(JsonObject o, String name) {
+        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+    }
+
+    private static Object field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setField(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

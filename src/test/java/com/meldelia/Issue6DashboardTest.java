@@ -1,0 +1,205 @@
+package com.meldelia;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+import com.meldelia.ui.contactus.ContactUsActivity;
+import com.meldelia.ui.dashborad.DashBoardActivity;
+import com.meldelia.ui.leadsdetails.AddLeadActivity;
+import com.meldelia.ui.share.ShareAdvocateActivity;
+import com.meldelia.web.WebKeys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import stubserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dashboard after log-in: side menu, figures, notifications, referral history and bonus. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue6DashboardTest {
+    private static final String BELL = "\uf0f3";
+    private AppServer server;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private void lead(String first, String last, String status, String amount, String date) {
+        JsonObject lead = new JsonObject();
+        lead.addProperty("affiliate_id", "1");
+        lead.addProperty("firstname", first);
+        lead.addProperty("lastname", last);
+        lead.addProperty("email", first.toLowerCase() + "@example.com");
+        lead.addProperty("phone", "5550199");
+        lead.addProperty("street1", "2 Dock St");
+        lead.addProperty("city", "Portsmouth");
+        lead.addProperty("state", "NH");
+        lead.addProperty("zip", "03801");
+        lead.addProperty("product_id", "1");
+        lead.addProperty("product_name", "Roof");
+        lead.addProperty("time_to_contact", "Morning");
+        lead.addProperty("status_id", status);
+        lead.addProperty("amt", amount);
+        lead.addProperty("date", date);
+        server.insert("leads", lead);
+    }
+
+    private void bonus(int amount, String comment, String date) {
+        JsonObject bonus = new JsonObject();
+        bonus.addProperty("affiliate_id", "1");
+        bonus.addProperty("amount", amount);
+        bonus.addProperty("comment", comment);
+        bonus.addProperty("transaction_on", date);
+        bonus.addProperty("transaction_by_fullname", "HarborCrest Office");
+        bonus.addProperty("transaction_status", "paid");
+        server.insert("bonuses", bonus);
+    }
+
+    private void notification(String message, String date) {
+        JsonObject n = new JsonObject();
+        n.addProperty("user_id", "1");
+        n.addProperty("message", message);
+        n.addProperty("date", date);
+        server.insert("notifications", n);
+    }
+
+    private String text(int id) {
+        return ((TextView) driver.current.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in as Dana and waits for the dashboard with its side menu and figures. */
+    private void openDashboard() throws Exception {
+        assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
+        assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
+                && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null
+                && !((TextView) a.findViewById(R.id.tv_dashboard_referral_counts)).getText().toString().isEmpty(),
+                Duration.ofSeconds(30)));
+    }
+
+    /** Clicks the view holding the text inside the view (the item of a list), as a tap on it does. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Opens the side menu and taps the item, scrolling the menu down to it. */
+    private boolean tapMenu(String label) {
+        driver.current.findViewById(R.id.imgBack).performClick();
+        RecyclerView menu = driver.current.findViewById(R.id.rv_left_menu);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tap(menu, label)) return true;
+        }
+        return false;
+    }
+
+    private boolean showing(String text) throws InterruptedException {
+        return driver.runUntil(a -> driver.visibleTexts().contains(text), Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void dashboardShowsFiguresAndMenuOpensScreens() throws Exception {
+        lead("Alex", "Kim", "1", "0", "2026-11-02");
+        lead("Jo", "Park", "4", "150", "2026-10-20");
+        bonus(25, "Referral bonus", "2026-11-01");
+        bonus(50, "Sold lead", "2026-11-05");
+        openDashboard();
+
+        assertEquals("Your HarborCrest Rewards", text(R.id.tv_dashboard_title));
+        assertEquals("$75.00", text(R.id.tv_dashboard_bonus_amount));
+        assertEquals("Unverified: 1  Working: 0  Verified: 0  Sold: 1  Closed: 0", text(R.id.tv_dashboard_referral_counts));
+        // the labels are the company's titles; the dashboard tiles are the items shown on it
+        assertTrue(driver.visibleTexts().contains("Talk To Us"));
+        assertTrue(tapMenu("Spread The Word"));
+        assertTrue(driver.runUntilScreen(ShareAdvocateActivity.class, Duration.ofSeconds(10)));
+        driver.current.finish();
+        assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(5)));
+        assertTrue(tapMenu("Talk To Us"));
+        assertTrue(driver.runUntilScreen(ContactUsActivity.class, Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void notificationsAreListedAndReadClearsTheBadge() throws Exception {
+        notification("Your referral Jo Park was sold", "2026-11-05 10:00:00");
+        notification("Welcome to HarborCrest", "2026-11-01 09:00:00");
+        openDashboard();
+        assertTrue(driver.runUntil(a -> (BELL + " 2").equals(text(R.id.textRight)), Duration.ofSeconds(10)));
+
+        driver.current.findViewById(R.id.textRight).performClick();
+        assertTrue(showing("Your referral Jo Park was sold"));
+        assertTrue(driver.visibleTexts().contains("Welcome to HarborCrest"));
+        // seen: marked read on the server and the counter cleared
+        assertTrue(driver.runUntil(a -> BELL.equals(text(R.id.textRight)), Duration.ofSeconds(10)));
+        assertTrue(server.table("notifications").values().stream().allMatch(n -> n.get("is_read").getAsString().equals("1")));
+    }
+
+    @Test
+    public void emptyNotificationListSaysSo() throws Exception {
+        openDashboard();
+        assertEquals(BELL, text(R.id.textRight));
+        assertTrue(tapMenu("Alerts"));
+        assertTrue(showing("No notification available"));
+        assertFalse(server.table("notifications").values().iterator().hasNext());
+    }
+
+    @Test
+    public void referralHistoryAndBonusListsOpenALeadToEdit() throws Exception {
+        lead("Alex", "Kim", "1", "0", "2026-11-02");
+        lead("Jo", "Park", "4", "150", "2026-10-20");
+        bonus(25, "Referral bonus", "2026-11-01");
+        openDashboard();
+
+        assertTrue(tapMenu("Referral History"));
+        assertTrue(showing("Alex Kim"));
+        assertFalse(driver.visibleTexts().contains("Jo Park"));
+        TabLayout tabs = driver.current.findViewById(R.id.tl_referral_history);
+        tabs.getTabAt(3).select();
+        assertTrue(showing("Jo Park"));
+        assertTrue(driver.visibleTexts().contains("$150.00"));
+        tabs.getTabAt(5).select();
+        assertTrue(showing("$ 25.00"));
+        assertTrue(driver.visibleTexts().contains("Referral bonus"));
+        assertTrue(driver.visibleTexts().contains("$25.00"));
+
+        tabs.getTabAt(0).select();
+        assertTrue(showing("Alex Kim"));
+        assertTrue(tap(driver.current.findViewById(R.id.rv_unverified_referral_list), "Alex Kim"));
+        // the lead opens the lead screen to edit it
+        Intent edit = shadowOf(driver.app).getNextStartedActivity();
+        assertEquals(AddLeadActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("EDIT_LEAD", WebKeys.INSTANCE.getACTION());
+        assertEquals("alex@example.com", WebKeys.INSTANCE.getSelectedLead().getEmail());
+    }
+}

@@ -1,0 +1,317 @@
+package com.meldelia;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+import com.meldelia.ui.dashborad.DashBoardActivity;
+import com.meldelia.ui.leadsdetails.AddLeadActivity;
+import com.meldelia.ui.leadsdetails.ShowNotesActivity;
+import com.meldelia.ui.product.ProductListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import stubserver.AppServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Products, adding and editing a referral (lead), and the lead's notes. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue7LeadsTest {
+    private AppServer server;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private JsonObject lead(String first, String last) {
+        JsonObject lead = new JsonObject();
+        for (String field : new String[]{"average_electricity_bill", "call_back_date", "opt_date", "opt_ip_address",
+                "opt_status", "share", "signImg", "street2", "utility_image", "modified_on", "device", "is_deleted"})
+            lead.addProperty(field, "");
+        lead.addProperty("affiliate_id", "1");
+        lead.addProperty("company_id", "7");
+        lead.addProperty("firstname", first);
+        lead.addProperty("lastname", last);
+        lead.addProperty("email", first.toLowerCase() + "@example.com");
+        lead.addProperty("phone", "6035550142");
+        lead.addProperty("street1", "2 Dock St");
+        lead.addProperty("city", "Portsmouth");
+        lead.addProperty("state", "NH");
+        lead.addProperty("zip", "03801");
+        lead.addProperty("product_id", "11");
+        lead.addProperty("product_name", "Roof Replacement");
+        lead.addProperty("time_to_contact", "8 AM - 12 PM");
+        lead.addProperty("status_id", "1");
+        lead.addProperty("amt", "0");
+        lead.addProperty("date", "11/02/2026");
+        lead.addProperty("added_on", "2026-11-02 10:00:00");
+        String id = server.insert("leads", lead);
+        lead.addProperty("lead_id", id);
+        return lead;
+    }
+
+    private void note(String leadId, String text, String by, String role, String on) {
+        JsonObject note = new JsonObject();
+        note.addProperty("lead_id", leadId);
+        note.addProperty("note_desc", text);
+        note.addProperty("added_by", by);
+        note.addProperty("role_name", role);
+        note.addProperty("added_on", on);
+        server.insert("lead_notes", note);
+    }
+
+    private String text(int id) {
+        return ((TextView) driver.current.findViewById(id)).getText().toString();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) driver.current.findViewById(id)).setText(text);
+    }
+
+    private CharSequence hint(int id) {
+        return ((TextInputLayout) driver.current.findViewById(id)).getHint();
+    }
+
+    /** Signs in as Dana and waits for the dashboard with its side menu and figures. */
+    private void openDashboard() throws Exception {
+        assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
+        assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
+                && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null
+                && !((TextView) a.findViewById(R.id.tv_dashboard_referral_counts)).getText().toString().isEmpty(),
+                Duration.ofSeconds(30)));
+    }
+
+    /** Clicks the view holding the text inside the view (the item of a list), as a tap on it does. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private boolean tapMenu(String label) {
+        driver.current.findViewById(R.id.imgBack).performClick();
+        return tap(driver.current.findViewById(R.id.rv_left_menu), label);
+    }
+
+    private boolean showing(String text) throws InterruptedException {
+        return driver.runUntil(a -> driver.visibleTexts().contains(text), Duration.ofSeconds(10));
+    }
+
+    /** Taps the "yes" button of the dialog the screen shows. */
+    private void confirmDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.tv_message_alert_yes).performClick();
+    }
+
+    /** From the dashboard's add button to the referral form of the company's one referable product, set up by its configuration. */
+    private void openReferralForm() throws Exception {
+        server.table("products").values().removeIf(p -> !p.get("product_id").getAsString().equals("12"));
+        openDashboard();
+        driver.current.findViewById(R.id.ivAddReferral).performClick();
+        assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
+                && "First Name *".equals(String.valueOf(hint(R.id.til_add_referral_firstName))), Duration.ofSeconds(15)));
+    }
+
+    private void fillForm(String first, String last, String zip) {
+        type(R.id.ed_add_referral_firstName, first);
+        type(R.id.ed_add_referral_lastName, last);
+        type(R.id.ed_add_referral_emailAddress, "casey@example.com");
+        type(R.id.ed_add_referral_phone, "6035550123");
+        type(R.id.ed_add_referral_street_top, "9 Pier Rd");
+        type(R.id.ed_add_referral_city, "Rye");
+        type(R.id.ed_add_referral_state, "NH");
+        type(R.id.ed_add_referral_postalCode, zip);
+    }
+
+    private List<JsonObject> leadsNamed(String first) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject lead : server.table("leads").values())
+            if (lead.get("firstname").getAsString().equals(first)) list.add(lead);
+        return list;
+    }
+
+    @Test
+    public void productsWithTheirTiersAndPickingOneOpensTheReferralForm() throws Exception {
+        openDashboard();
+        driver.current.findViewById(R.id.ivAddReferral).performClick();
+        assertTrue(driver.runUntilScreen(ProductListActivity.class, Duration.ofSeconds(15)));
+        assertTrue(showing("Roof Replacement"));
+        RecyclerView list = driver.current.findViewById(R.id.rv_product_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        // the tiers of the roof: its base amounts and each level's
+        List<String> texts = driver.visibleTexts();
+        assertTrue(texts.contains("$500.00"));
+        assertTrue(texts.contains("$300.00"));
+        assertTrue(texts.contains("$100.00"));
+
+        list.scrollToPosition(1);
+        assertTrue(showing("Gutter Guards"));
+        assertTrue(tap(list, "Gutter Guards"));
+        confirmDialog();
+        assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
+                && "First Name *".equals(String.valueOf(hint(R.id.til_add_referral_firstName))), Duration.ofSeconds(15)));
+        assertEquals("Gutter Guards", text(R.id.ed_add_referral_product_name));
+    }
+
+    @Test
+    public void addedReferralWithPhotoAndTimeSlotShowsInTheHistory() throws Exception {
+        openReferralForm();
+        Activity form = driver.current;
+        fillForm("Casey", "Morgan", "03870");
+        type(R.id.ed_add_referral_note, "Call after five");
+        assertTrue(tap(form.findViewById(R.id.rv_timeslot), "12 PM - 4 PM"));
+
+        // the photo: the app explains the permissions, the user allows them and picks an image
+        form.findViewById(R.id.tv_add_referral_add_attachment).performClick();
+        confirmDialog();
+        assertTrue(driver.runUntil(a -> shadowOf(a).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5)));
+        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        File photo = File.createTempFile("roof", ".jpg");
+        byte[] image = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+        Files.write(photo.toPath(), image);
+        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.iv_add_referral_show_attach_document).getVisibility());
+
+        form.findViewById(R.id.btn_send_referral).performClick();
+        assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(15)));
+        List<JsonObject> added = leadsNamed("Casey");
+        assertEquals(1, added.size());
+        JsonObject lead = added.get(0);
+        assertEquals("Morgan", lead.get("lastname").getAsString());
+        assertEquals("03870", lead.get("zip").getAsString());
+        assertEquals("12 PM - 4 PM", lead.get("time_to_contact").getAsString());
+        assertEquals("Gutter Guards", lead.get("product_name").getAsString());
+        String imageId = lead.get("utility_image").getAsString().replaceAll(".*/uploads/(.*)\\.jpg", "$1");
+        assertArrayEquals(image, Base64.getDecoder().decode(server.table("lead_images").get(imageId).get("data").getAsString()));
+
+        assertTrue(tapMenu("Referral History"));
+        assertTrue(showing("Casey Morgan"));
+    }
+
+    @Test
+    public void editedReferralShowsTheChangeInTheHistory() throws Exception {
+        JsonObject lead = lead("Alex", "Kim");
+        openDashboard();
+        assertTrue(tapMenu("Referral History"));
+        assertTrue(showing("Alex Kim"));
+        assertTrue(tap(driver.current.findViewById(R.id.rv_unverified_referral_list), "Alex Kim"));
+        assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
+                && "Last Name *".equals(String.valueOf(hint(R.id.til_add_referral_lastName))), Duration.ofSeconds(15)));
+        assertFalse(driver.current.findViewById(R.id.ed_add_referral_lastName).isEnabled());
+
+        driver.current.findViewById(R.id.textRight).performClick();
+        assertTrue(driver.current.findViewById(R.id.ed_add_referral_lastName).isEnabled());
+        type(R.id.ed_add_referral_lastName, "Kimball");
+        type(R.id.ed_add_referral_phone, "6035550188");
+        type(R.id.ed_add_referral_note, "Prefers email");
+        driver.current.findViewById(R.id.btn_save_edit_referrals).performClick();
+
+        assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(15)));
+        assertTrue(showing("Alex Kimball"));
+        JsonObject stored = server.table("leads").get(lead.get("lead_id").getAsString());
+        assertEquals("Kimball", stored.get("lastname").getAsString());
+        assertEquals("6035550188", stored.get("phone").getAsString());
+        assertTrue(server.table("lead_notes").values().stream()
+                .anyMatch(n -> n.get("note_desc").getAsString().equals("Prefers email")));
+    }
+
+    @Test
+    public void leadNotesAreListed() throws Exception {
+        JsonObject lead = lead("Jo", "Park");
+        String id = lead.get("lead_id").getAsString();
+        note(id, "Inspection booked for Monday", "Riley Stone", "Sales Rep", "2026-11-03 09:30:00");
+        note(id, "Homeowner asked for a quote", "Dana Reyes", "Advocate", "2026-11-02 10:00:00");
+        openDashboard();
+        assertTrue(tapMenu("Referral History"));
+        assertTrue(showing("Jo Park"));
+        assertTrue(tap(driver.current.findViewById(R.id.rv_unverified_referral_list), "Jo Park"));
+        assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
+                && a.findViewById(R.id.btn_view_referral_notes).getVisibility() == View.VISIBLE, Duration.ofSeconds(15)));
+
+        driver.current.findViewById(R.id.btn_view_referral_notes).performClick();
+        assertTrue(driver.runUntilScreen(ShowNotesActivity.class, Duration.ofSeconds(10)));
+        assertTrue(showing("Inspection booked for Monday"));
+        List<String> texts = driver.visibleTexts();
+        assertTrue(texts.contains("Riley Stone (Sales Rep)"));
+        assertTrue(texts.contains("Homeowner asked for a quote"));
+        assertTrue(texts.indexOf("Inspection booked for Monday") < texts.indexOf("Homeowner asked for a quote"));
+    }
+
+    @Test
+    public void mandatoryFieldLeftEmptyIsNotSent() throws Exception {
+        openReferralForm();
+        fillForm("", "Morgan", "03870");
+        driver.current.findViewById(R.id.btn_send_referral).performClick();
+        driver.runUntil(a -> false, Duration.ofSeconds(1));
+        assertEquals("Please enter First Name", String.valueOf(hint(R.id.til_add_referral_firstName)));
+        assertTrue(driver.current instanceof AddLeadActivity);
+        assertFalse(server.table("leads").values().stream().anyMatch(l -> l.get("lastname").getAsString().equals("Morgan")));
+    }
+
+    @Test
+    public void zipCodeTakesNoLettersAndAnEmptyZipIsNotSent() throws Exception {
+        openReferralForm();
+        fillForm("Casey", "Morgan", "");
+        TextView zip = driver.current.findViewById(R.id.ed_add_referral_postalCode);
+        zip.requestFocus();
+        for (int key : new int[]{KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_X}) {
+            zip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            zip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("", zip.getText().toString());
+        driver.current.findViewById(R.id.btn_send_referral).performClick();
+        driver.runUntil(a -> false, Duration.ofSeconds(1));
+        assertEquals("Please enter Zip Code", String.valueOf(hint(R.id.til_add_referral_postalCode)));
+        assertTrue(leadsNamed("Casey").isEmpty());
+
+        for (int key : new int[]{KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_0}) {
+            zip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            zip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("03870", zip.getText().toString());
+    }
+
+}

@@ -261,6 +261,29 @@ public class Issue11ChatTest {
     }
 
     @Test
+    public void chatRoomSharesALocation() throws Exception {
+        String withSam = conversation(2, "", "1", "2");
+        message(withSam, "2", "Morning Dana");
+        openInbox();
+        assertTrue(shows("Morning Dana"));
+        clickRow(R.id.rv_chat_inbox_list, "Sam Ortiz");
+        assertTrue(driver.runUntilScreen(ChatRoomActivity.class, Duration.ofSeconds(10)));
+        ChatRoomActivity room = (ChatRoomActivity) driver.current;
+        assertTrue(driver.runUntil(a -> room.isSocketConnectionActive(), Duration.ofSeconds(10)));
+
+        // the user picks a place in the places picker (location access already allowed)
+        shadowOf(driver.app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        room.findViewById(R.id.iv_sendLocation).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+        shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", 43.07).putExtra("longitude", -70.76));
+
+        assertTrue(driver.runUntil(a -> server.table("chat_messages").values().stream().anyMatch(m ->
+                m.get("type").getAsString().equals("location")
+                        && m.get("message").getAsString().equals("43.07,-70.76")), Duration.ofSeconds(10)));
+    }
+
+    @Test
     public void emptyMessageIsNotSent() throws Exception {
         String withSam = conversation(2, "", "1", "2");
         message(withSam, "2", "Morning Dana");

@@ -1,7 +1,6 @@
 // Stand-in for play-services' com.google.android.gms.location.places.ui.PlacePicker (not served here).
-// The picker is a screen of Google Play services, which are not on this device: building its intent fails with
-// GooglePlayServicesNotAvailableException, as the real one does without Play services. getPlace reads a place
-// handed back in a result Intent (extras "latitude" and "longitude"), else null.
+// The picker is a screen of Google Play services: build() gives the intent that opens it, and the place the user
+// picks comes back in the result Intent (extras "latitude" and "longitude"), which getPlace reads (else null).
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
@@ -15,8 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class PlacePicker {
 
-    // ConnectionResult.SERVICE_MISSING
-    private static final int SERVICE_MISSING = 1;
+    public static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
 
     public static Place getPlace(Context context, Intent intent) {
         if (intent == null || !intent.hasExtra("latitude") || !intent.hasExtra("longitude")) {
@@ -39,7 +37,7 @@ public class PlacePicker {
     public static class IntentBuilder {
 
         public Intent build(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            throw new GooglePlayServicesNotAvailableException(SERVICE_MISSING);
+            return new Intent(ACTION_PICK_PLACE);
         }
     }
 }

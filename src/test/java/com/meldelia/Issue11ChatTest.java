@@ -132,6 +132,19 @@ public class Issue11ChatTest {
         throw new AssertionError("No row " + text + " in " + driver.visibleTexts());
     }
 
+    /** Dana opens her conversation with Sam (one message from him) from the inbox; the room's socket connects. */
+    private ChatRoomActivity openChatWithSam() throws Exception {
+        String withSam = conversation(2, "", "1", "2");
+        message(withSam, "2", "Morning Dana");
+        openInbox();
+        assertTrue(shows("Morning Dana"));
+        clickRow(R.id.rv_chat_inbox_list, "Sam Ortiz");
+        assertTrue(driver.runUntilScreen(ChatRoomActivity.class, Duration.ofSeconds(10)));
+        ChatRoomActivity room = (ChatRoomActivity) driver.current;
+        assertTrue(driver.runUntil(a -> room.isSocketConnectionActive(), Duration.ofSeconds(10)));
+        return room;
+    }
+
     @Test
     public void inboxShowsRecentChatsGroupsAndContacts() throws Exception {
         String withSam = conversation(2, "", "1", "2");
@@ -230,14 +243,7 @@ public class Issue11ChatTest {
 
     @Test
     public void chatRoomSendsAnImage() throws Exception {
-        String withSam = conversation(2, "", "1", "2");
-        message(withSam, "2", "Morning Dana");
-        openInbox();
-        assertTrue(shows("Morning Dana"));
-        clickRow(R.id.rv_chat_inbox_list, "Sam Ortiz");
-        assertTrue(driver.runUntilScreen(ChatRoomActivity.class, Duration.ofSeconds(10)));
-        ChatRoomActivity room = (ChatRoomActivity) driver.current;
-        assertTrue(driver.runUntil(a -> room.isSocketConnectionActive(), Duration.ofSeconds(10)));
+        ChatRoomActivity room = openChatWithSam();
 
         // the user picks a photo (camera and photo access already allowed)
         shadowOf(driver.app).grantPermissions("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES");
@@ -262,14 +268,7 @@ public class Issue11ChatTest {
 
     @Test
     public void chatRoomSharesALocation() throws Exception {
-        String withSam = conversation(2, "", "1", "2");
-        message(withSam, "2", "Morning Dana");
-        openInbox();
-        assertTrue(shows("Morning Dana"));
-        clickRow(R.id.rv_chat_inbox_list, "Sam Ortiz");
-        assertTrue(driver.runUntilScreen(ChatRoomActivity.class, Duration.ofSeconds(10)));
-        ChatRoomActivity room = (ChatRoomActivity) driver.current;
-        assertTrue(driver.runUntil(a -> room.isSocketConnectionActive(), Duration.ofSeconds(10)));
+        ChatRoomActivity room = openChatWithSam();
 
         // the user picks a place in the places picker (location access already allowed)
         shadowOf(driver.app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
@@ -285,14 +284,7 @@ public class Issue11ChatTest {
 
     @Test
     public void emptyMessageIsNotSent() throws Exception {
-        String withSam = conversation(2, "", "1", "2");
-        message(withSam, "2", "Morning Dana");
-        openInbox();
-        assertTrue(shows("Morning Dana"));
-        clickRow(R.id.rv_chat_inbox_list, "Sam Ortiz");
-        assertTrue(driver.runUntilScreen(ChatRoomActivity.class, Duration.ofSeconds(10)));
-        ChatRoomActivity room = (ChatRoomActivity) driver.current;
-        assertTrue(driver.runUntil(a -> room.isSocketConnectionActive(), Duration.ofSeconds(10)));
+        ChatRoomActivity room = openChatWithSam();
         ((TextView) room.findViewById(R.id.ed_send_message)).setText("   ");
         room.findViewById(R.id.iv_sendMessage).performClick();
         assertEquals("Enter message", ShadowToast.getTextOfLatestToast());

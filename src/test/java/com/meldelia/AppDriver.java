@@ -181,6 +181,33 @@ public class AppDriver {
         return true;
     }
 
+    /** Taps the view showing the text (or its clickable parent) inside the view; false if none shows it. */
+    public static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Opens the dashboard's side menu and taps the item with the label. */
+    public boolean tapMenu(String label) throws InterruptedException {
+        current.findViewById(R.id.imgBack).performClick();
+        // the items below the screen's end are shown as the list is scrolled
+        return runUntil(a -> a instanceof com.meldelia.ui.dashborad.DashBoardActivity && tapOrScroll(a.findViewById(R.id.rv_left_menu), label),
+                Duration.ofSeconds(10));
+    }
+
+    private static boolean tapOrScroll(View list, String label) {
+        if (tap(list, label)) return true;
+        list.scrollBy(0, 300);
+        return false;
+    }
+
     /** The texts the current screen shows, in layout order. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();

@@ -29,6 +29,7 @@ import java.time.Duration;
 import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
+import static com.meldelia.AppDriver.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,18 +84,6 @@ public class Issue10ReviewsTest {
             assertTrue(tap(menu, label));
         }
         assertTrue(driver.runUntilScreen(screen, Duration.ofSeconds(10)));
-    }
-
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     /** Taps the review site in the monitoring list; the site opens in the web view. */

@@ -39,6 +39,7 @@ import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.meldelia.AppDriver.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,31 +92,6 @@ public class Issue4AccountTest {
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null, Duration.ofSeconds(30)));
     }
 
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    private boolean tapMenu(String label) throws InterruptedException {
-        driver.current.findViewById(R.id.imgBack).performClick();
-        // the items below the screen's end are shown as the list is scrolled
-        return driver.runUntil(a -> a instanceof DashBoardActivity && tapOrScroll(a.findViewById(R.id.rv_left_menu), label),
-                Duration.ofSeconds(10));
-    }
-
-    private static boolean tapOrScroll(View list, String label) {
-        if (tap(list, label)) return true;
-        list.scrollBy(0, 300);
-        return false;
-    }
-
     @Test
     public void registeredAdvocateLogsInToTheDashboard() throws Exception {
         assertTrue(driver.logIn(EMAIL, PASSWORD));
@@ -165,7 +141,7 @@ public class Issue4AccountTest {
         item.addProperty("visibility", 1);
         server.insert("side_menu", item);
         openDashboard();
-        assertTrue(tapMenu("HarborCrest Wallet"));
+        assertTrue(driver.tapMenu("HarborCrest Wallet"));
         // the log-in screen in wallet mode: the signed-in advocate's email, to re-enter the password
         assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(10)));
         TextView email = driver.current.findViewById(R.id.ed_new_login_UserName);
@@ -204,7 +180,7 @@ public class Issue4AccountTest {
     @Test
     public void privacyPolicyFromTheMenuAndTermsShowTheCompanysPages() throws Exception {
         openDashboard();
-        assertTrue(tapMenu("Privacy Policy"));
+        assertTrue(driver.tapMenu("Privacy Policy"));
         assertTrue(driver.runUntilScreen(LoadInAppContentActivity.class, Duration.ofSeconds(10)));
         assertEquals(base() + "privacy-policy",
                 shadowOf((WebView) driver.current.findViewById(R.id.webView_privacy)).getLastLoadedUrl());
@@ -269,7 +245,7 @@ public class Issue4AccountTest {
     @Test
     public void changePasswordFromSettingsChecksTheOldPassword() throws Exception {
         openDashboard();
-        assertTrue(tapMenu("Settings"));
+        assertTrue(driver.tapMenu("Settings"));
         assertTrue(driver.runUntilScreen(SettingActivity.class, Duration.ofSeconds(10)));
         driver.current.findViewById(R.id.ll_setting_changePassword).performClick();
         assertTrue(driver.runUntilScreen(ChangePasswordActivity.class, Duration.ofSeconds(5)));

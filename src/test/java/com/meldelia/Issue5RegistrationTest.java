@@ -40,6 +40,7 @@ import stubserver.AppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static com.meldelia.AppDriver.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,31 +70,6 @@ public class Issue5RegistrationTest {
 
     private String text(int id) {
         return ((TextView) driver.current.findViewById(id)).getText().toString();
-    }
-
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    private boolean tapMenu(String label) throws InterruptedException {
-        driver.current.findViewById(R.id.imgBack).performClick();
-        // the items below the screen's end are shown as the list is scrolled
-        return driver.runUntil(a -> a instanceof DashBoardActivity && tapOrScroll(a.findViewById(R.id.rv_left_menu), label),
-                Duration.ofSeconds(10));
-    }
-
-    private static boolean tapOrScroll(View list, String label) {
-        if (tap(list, label)) return true;
-        list.scrollBy(0, 300);
-        return false;
     }
 
     /** From the launcher to the log-in screen, then Create Account. */
@@ -225,7 +201,7 @@ public class Issue5RegistrationTest {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null, Duration.ofSeconds(30)));
-        assertTrue(tapMenu("Settings"));
+        assertTrue(driver.tapMenu("Settings"));
         assertTrue(driver.runUntilScreen(SettingActivity.class, Duration.ofSeconds(10)));
     }
 
@@ -277,7 +253,7 @@ public class Issue5RegistrationTest {
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null, Duration.ofSeconds(30)));
         // the account changed on the server since the log-in: the wallet shows what the wallet log-in returned
         server.table("advocates").get("1").addProperty("firstname", "Danielle");
-        assertTrue(tapMenu("HarborCrest Wallet"));
+        assertTrue(driver.tapMenu("HarborCrest Wallet"));
         assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(10)));
         assertEquals("dana@harborcrest.example", text(R.id.ed_new_login_UserName));
         type(R.id.ed_new_login_password, "Harbor#2024");
@@ -288,7 +264,7 @@ public class Issue5RegistrationTest {
         // within the session the wallet opens again without a log-in
         driver.current.finish();
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(5)));
-        assertTrue(tapMenu("HarborCrest Wallet"));
+        assertTrue(driver.tapMenu("HarborCrest Wallet"));
         assertTrue(driver.runUntilScreen(AdvocateWalletActivity.class, Duration.ofSeconds(5)));
         assertFalse(driver.current.isFinishing());
     }

@@ -39,6 +39,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static com.meldelia.AppDriver.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,18 +118,6 @@ public class Issue7LeadsTest {
     }
 
     /** Clicks the view holding the text inside the view (the item of a list), as a tap on it does. */
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     private boolean tapMenu(String label) {
         driver.current.findViewById(R.id.imgBack).performClick();
         return tap(driver.current.findViewById(R.id.rv_left_menu), label);

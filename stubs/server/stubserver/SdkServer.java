@@ -69,6 +69,13 @@ public class SdkServer extends Dispatcher {
         }
     }
 
+    /** An endpoint of another area (e.g. power mode): it answers a request of a known app. */
+    public interface Handler {
+        MockResponse handle(App app, String path, JsonElement data, RecordedRequest request);
+    }
+
+    /** Endpoints by path prefix, as each area's class registers them in the constructor. */
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final MockWebServer server = new MockWebServer();
     private final Gson gson = new Gson();
     /** Apps by key. */
@@ -94,6 +101,10 @@ public class SdkServer extends Dispatcher {
         this.seed = seed;
         reset();
         server.setDispatcher(this);
+    }
+
+    public void route(String prefix, Handler handler) {
+        routes.put(prefix, handler);
     }
 
     /** Starts the stand-in with the apps of the seed at the address the setting names. */
@@ -161,6 +172,8 @@ public class SdkServer extends Dispatcher {
             if (data != null && data.isJsonObject()) app.logs.add(data.getAsJsonObject());
             return json(new JsonObject());
         }
+        for (Map.Entry<String, Handler> r : routes.entrySet())
+            if (path.startsWith(r.getKey())) return r.getValue().handle(app, path, data, request);
         return error(404, "not found");
     }
 
@@ -252,13 +265,13 @@ public class SdkServer extends Dispatcher {
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
-    private MockResponse error(int code, String message) {
+    MockResponse error(int code, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("err", message);
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
-    private MockResponse json(JsonObject body) {
+    MockResponse json(JsonObject body) {
         return new MockResponse().setResponseCode(200).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 }

@@ -1,6 +1,5 @@
 package com.meldelia;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,12 +23,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.EventManager;
 import abbi.io.abbisdk.GoalsManager;
 import abbi.io.abbisdk.OfflineEventStore;
 import abbi.io.abbisdk.SdkManager;
 import stubserver.AppServer;
 import stubserver.SdkServer;
+
+import static com.meldelia.SdkDriver.*;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,12 +39,6 @@ import static org.junit.Assert.assertTrue;
 /** Issue 13: the app's start starts the guidance SDK against its stand-in server (stubs/server/stubserver/SdkServer). */
 @RunWith(RobolectricTestRunner.class)
 public class Issue13SdkTest {
-    /** The SDK's singletons: a process's state, which Robolectric would otherwise carry from one test's app to the next. */
-    private static final String[] SINGLETONS = {"EventManager", "EventTracker", "SdkManager", "PromoStore", "ConfigStore",
-            "BroadcastHub", "GoalsManager", "PromotionManager", "StateManager", "ImpressionTracker", "CtaTriggerTracker",
-            "PromotionEvaluator", "ElementRegistry", "CampaignController", "TranslationManager", "TouchEventDispatcher",
-            "PromotionStore", "ElementStateManager", "PowerModeEventTracker", "SdkInfo"};
-
     private static SdkServer sdk;
     private AppServer server;
     private final AppDriver driver = new AppDriver();
@@ -54,7 +47,7 @@ public class Issue13SdkTest {
 
     @BeforeClass
     public static void startSdkServer() throws Exception {
-        endSdkProcess(null);
+        SdkDriver.endProcess(null);
         sdk = SdkServer.start();
     }
 
@@ -73,19 +66,19 @@ public class Issue13SdkTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        endSdkProcess(driver.app);
+        SdkDriver.endProcess(driver.app);
         sdk.reset();
     }
 
     @Test
     public void appStartStartsTheSessionAndReportsScreensBackgroundAndForeground() throws Exception {
         launchUntilSessionStarted();
-        assertTrue(waitFor(() -> event("view_transition", "to_view", "LoginActivity") != null, 10));
+        assertTrue(waitFor(() -> event(sdkApp, "view_transition", "to_view", "LoginActivity") != null, 10));
         driver.toBackground();
-        assertTrue(waitFor(() -> !events("app_entered_bg").isEmpty(), 10));
+        assertTrue(waitFor(() -> !events(sdkApp, "app_entered_bg").isEmpty(), 10));
         driver.toForeground();
         assertTrue(waitFor(() -> {
-            List<String> after = afterLast(types(), "app_entered_bg");
+            List<String> after = afterLast(types(sdkApp), "app_entered_bg");
             return after.contains("session_started") && after.contains("app_entered_fg");
         }, 10));
     }
@@ -102,7 +95,7 @@ public class Issue13SdkTest {
         }, 10));
 
         restartApp();
-        assertTrue(waitFor(() -> event("session_started", "app_user_id", "dana-1") != null, 20));
+        assertTrue(waitFor(() -> event(sdkApp, "session_started", "app_user_id", "dana-1") != null, 20));
         assertEquals("dana-1", SdkManager.getInstance().getUid());
         assertEquals("gold", SdkManager.getInstance().getAttributes().getAttribute("plan"));
     }
@@ -111,13 +104,13 @@ public class Issue13SdkTest {
     public void aGoalReachesEventsAndIsKeptForTheUser() throws Exception {
         launchUntilSessionStarted();
         ABBI.sendGoal("first_referral", Map.<String, Object>of("amount", "250"), "API");
-        assertTrue(waitFor(() -> event("goal", "goal_id", "first_referral") != null, 10));
-        assertEquals("250", event("goal", "goal_id", "first_referral").getAsJsonObject("__attributes__").get("amount").getAsString());
+        assertTrue(waitFor(() -> event(sdkApp, "goal", "goal_id", "first_referral") != null, 10));
+        assertEquals("250", event(sdkApp, "goal", "goal_id", "first_referral").getAsJsonObject("__attributes__").get("amount").getAsString());
 
         restartApp();
         // the server's app definition hands the user's goals back; the new session's events carry them
         assertTrue(waitFor(() -> {
-            List<JsonObject> sessions = events("session_started");
+            List<JsonObject> sessions = events(sdkApp, "session_started");
             return sessions.size() >= 2 && str(sessions.get(sessions.size() - 1), "goals").contains("first_referral");
         }, 20));
         assertEquals(1, GoalsManager.getInstance().getGoalCount("first_referral"));
@@ -131,13 +124,13 @@ public class Issue13SdkTest {
         assertTrue(waitFor(() -> sdkApp.users.get(uid) != null && "silver".equals(str(sdkApp.users.get(uid), "tier")), 10));
 
         openDeepLink("com.walkme." + key + ":///send_goal/opened_link?source=email");
-        assertTrue(waitFor(() -> event("goal", "goal_id", "opened_link") != null, 10));
-        assertEquals("email", event("goal", "goal_id", "opened_link").getAsJsonObject("__attributes__").get("source").getAsString());
+        assertTrue(waitFor(() -> event(sdkApp, "goal", "goal_id", "opened_link") != null, 10));
+        assertEquals("email", event(sdkApp, "goal", "goal_id", "opened_link").getAsJsonObject("__attributes__").get("source").getAsString());
 
         // another app's key: not the SDK's link
         openDeepLink("com.walkme.otherapp:///send_goal/not_mine");
         driver.runUntil(a -> false, Duration.ofSeconds(2));
-        assertEquals(null, event("goal", "goal_id", "not_mine"));
+        assertEquals(null, event(sdkApp, "goal", "goal_id", "not_mine"));
     }
 
     @Test
@@ -146,7 +139,7 @@ public class Issue13SdkTest {
         sdk.stop();
         ABBI.sendGoal("offline_goal", Map.of(), "API");
         driver.toBackground(); // going to the background writes the kept events to a file
-        File dir = new File((String) field(OfflineEventStore.class, "eventsDir"));
+        File dir = new File((String) SdkDriver.field(OfflineEventStore.class, "eventsDir"));
         assertTrue(waitFor(() -> stored(dir).size() > 0, 10));
         for (File f : stored(dir)) {
             String content = new String(Files.readAllBytes(f.toPath()));
@@ -157,10 +150,10 @@ public class Issue13SdkTest {
         sdkApp = sdk.apps.get(key);
         restartApp();
         assertTrue(waitFor(() -> {
-            JsonObject goal = event("goal", "goal_id", "offline_goal");
+            JsonObject goal = event(sdkApp, "goal", "goal_id", "offline_goal");
             return goal != null && "1".equals(str(goal, "offline")) && stored(dir).isEmpty();
         }, 20));
-        assertNotNull(event("app_entered_bg", "offline", "1"));
+        assertNotNull(event(sdkApp, "app_entered_bg", "offline", "1"));
     }
 
     @Test
@@ -184,12 +177,12 @@ public class Issue13SdkTest {
 
     private void launchUntilSessionStarted() throws InterruptedException {
         driver.launch();
-        assertTrue(waitFor(() -> !events("session_started").isEmpty(), 20));
+        assertTrue(waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
     }
 
     /** The app is started again in a new process: the SDK starts as the app's onCreate starts it. */
     private void restartApp() throws Exception {
-        endSdkProcess(driver.app);
+        SdkDriver.endProcess(driver.app);
         driver.app.onCreate();
         driver.launch();
     }
@@ -200,46 +193,8 @@ public class Issue13SdkTest {
         driver.show(intent);
     }
 
-    /** The process ends: the SDK's state goes with it, and its listener leaves the app. */
-    private static void endSdkProcess(Application app) throws Exception {
-        Object manager = field(EventManager.class, "instance");
-        if (app != null && manager != null) app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) manager);
-        for (String name : SINGLETONS) setField(Class.forName("abbi.io.abbisdk." + name), "instance", null);
-        setField(EventManager.class, "sessionDepth", -1);
-        setField(ABBI.class, "enabled", false);
-    }
-
     private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         return driver.runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
-    }
-
-    private List<JsonObject> events(String type) {
-        List<JsonObject> found = new ArrayList<>();
-        synchronized (sdkApp.events) {
-            for (JsonObject e : sdkApp.events) if (type.equals(str(e, "type")) && mine(e)) found.add(e);
-        }
-        return found;
-    }
-
-    /** Whether this app installation sent it (not another test run's app on this machine). */
-    private boolean mine(JsonObject payload) {
-        return str(payload, "installation_id").equals(SdkManager.getInstance().toJson().optString("installation_id"));
-    }
-
-    /** The last event of the type whose field contains the text. */
-    private JsonObject event(String type, String field, String text) {
-        JsonObject found = null;
-        for (JsonObject e : events(type)) if (str(e, field).contains(text)) found = e;
-        return found;
-    }
-
-    /** The types of this installation's events, in order. */
-    private List<String> types() {
-        List<String> types = new ArrayList<>();
-        synchronized (sdkApp.events) {
-            for (JsonObject e : sdkApp.events) if (mine(e)) types.add(str(e, "type"));
-        }
-        return types;
     }
 
     private static List<String> afterLast(List<String> list, String item) {
@@ -249,21 +204,5 @@ public class Issue13SdkTest {
     private static List<File> stored(File dir) {
         File[] files = dir.listFiles();
         return files == null ? List.of() : List.of(files);
-    }
-
-    private static String str(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
-    }
-
-    private static Object field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void setField(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -63,7 +63,7 @@ class AdvocateApp : Application() {
         mFireBaseRemoteConfig.setConfigSettingsAsync(configSettings)
         getReSellerAppType = AppConstants.getReSellerAppParameterValue(this)
         meldeliaAppApplicationContext = this
-        HttpClient.useSelfHosted(getString(R.string.abbi_self_hosted_url))
+        HttpClient.useSelfHosted(System.getProperty("abbi.server") ?: getString(R.string.abbi_self_hosted_url))
         ABBI.start(getString(R.string.abbi_app_key), getString(R.string.abbi_app_secret), this)
     }
 }

@@ -1,9 +1,6 @@
 package com.meldelia;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,19 +98,6 @@ public class Issue6DashboardTest {
                 Duration.ofSeconds(30)));
     }
 
-    /** Clicks the view holding the text inside the view (the item of a list), as a tap on it does. */
-    /** Opens the side menu and taps the item, scrolling the menu down to it. */
-    private boolean tapMenu(String label) {
-        driver.current.findViewById(R.id.imgBack).performClick();
-        RecyclerView menu = driver.current.findViewById(R.id.rv_left_menu);
-        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
-            menu.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (tap(menu, label)) return true;
-        }
-        return false;
-    }
-
     private boolean showing(String text) throws InterruptedException {
         return driver.runUntil(a -> driver.visibleTexts().contains(text), Duration.ofSeconds(10));
     }
@@ -131,11 +115,11 @@ public class Issue6DashboardTest {
         assertEquals("Unverified: 1  Working: 0  Verified: 0  Sold: 1  Closed: 0", text(R.id.tv_dashboard_referral_counts));
         // the labels are the company's titles; the dashboard tiles are the items shown on it
         assertTrue(driver.visibleTexts().contains("Talk To Us"));
-        assertTrue(tapMenu("Spread The Word"));
+        assertTrue(driver.tapMenu("Spread The Word"));
         assertTrue(driver.runUntilScreen(ShareAdvocateActivity.class, Duration.ofSeconds(10)));
         driver.current.finish();
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(5)));
-        assertTrue(tapMenu("Talk To Us"));
+        assertTrue(driver.tapMenu("Talk To Us"));
         assertTrue(driver.runUntilScreen(ContactUsActivity.class, Duration.ofSeconds(10)));
     }
 
@@ -158,7 +142,7 @@ public class Issue6DashboardTest {
     public void emptyNotificationListSaysSo() throws Exception {
         openDashboard();
         assertEquals(BELL, text(R.id.textRight));
-        assertTrue(tapMenu("Alerts"));
+        assertTrue(driver.tapMenu("Alerts"));
         assertTrue(showing("No notification available"));
         assertFalse(server.table("notifications").values().iterator().hasNext());
     }
@@ -170,7 +154,7 @@ public class Issue6DashboardTest {
         bonus(25, "Referral bonus", "2026-11-01");
         openDashboard();
 
-        assertTrue(tapMenu("Referral History"));
+        assertTrue(driver.tapMenu("Referral History"));
         assertTrue(showing("Alex Kim"));
         assertFalse(driver.visibleTexts().contains("Jo Park"));
         TabLayout tabs = driver.current.findViewById(R.id.tl_referral_history);

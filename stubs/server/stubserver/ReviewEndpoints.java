@@ -106,7 +106,10 @@ class ReviewEndpoints {
         return server.answer("1", "Thank you for your feedback", review(row));
     }
 
-    /** POST clickToReviewSite: company_id, user_id, review_link_id. */
+    /**
+     * POST clickToReviewSite: company_id, user_id, review_link_id. Answers with the advocate's review of the company,
+     * as the app's ClickToReviewSiteResult (numbers as numbers), when there is one; else with the visit.
+     */
     private MockResponse clickToSite(Request request) {
         if (advocate(request) == null) return server.fail("Unknown advocate");
         if (request.param("review_link_id").isEmpty()) return server.fail("Unknown review site");
@@ -116,6 +119,13 @@ class ReviewEndpoints {
         row.addProperty("review_link_id", request.param("review_link_id"));
         row.addProperty("clicked_at", LocalDateTime.now().format(TIME));
         server.insert("review_clicks", row);
+        for (JsonObject r : server.table("company_reviews").values()) {
+            if (!text(r, "user_id").equals(request.param("user_id")) || !text(r, "company_id").equals(request.param("company_id")))
+                continue;
+            JsonObject review = review(r);
+            for (String field : new String[]{"company_id", "rating", "user_id"}) review.addProperty(field, number(text(r, field)));
+            return server.answer("1", "Visit recorded", review);
+        }
         return server.answer("1", "Visit recorded", row);
     }
 }

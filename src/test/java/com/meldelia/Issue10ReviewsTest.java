@@ -2,14 +2,12 @@ package com.meldelia;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.meldelia.ui.MeldeliaWebView;
 import com.meldelia.ui.dashborad.DashBoardActivity;
@@ -42,13 +40,6 @@ public class Issue10ReviewsTest {
     @Before
     public void startServer() throws Exception {
         server = AppServer.start();
-        // the company's review sites, as the dashboard's bonus answer carries them
-        JsonObject settings = server.table("dashboard_settings").get("7");
-        settings.add("Monlink_data", sites("Harbor Reviews", "https://reviews.harborcrest.example/monitor",
-                "Crest Listings", "https://listings.harborcrest.example/monitor"));
-        settings.add("Ratlink_data", sites("Harbor Reviews", "https://reviews.harborcrest.example/write",
-                "Crest Listings", "https://listings.harborcrest.example/write"));
-        settings.addProperty("is_rating_enabled", 1);
     }
 
     @After
@@ -56,33 +47,16 @@ public class Issue10ReviewsTest {
         server.stop();
     }
 
-    private static JsonArray sites(String... titleAndLink) {
-        JsonArray list = new JsonArray();
-        for (int i = 0; i < titleAndLink.length; i += 2) {
-            JsonObject site = new JsonObject();
-            for (String field : new String[]{"categorie", "is_deleted", "logo", "logo_id", "rlogo"}) site.addProperty(field, "");
-            site.addProperty("id", String.valueOf(i / 2 + 1));
-            site.addProperty("cid", "7");
-            site.addProperty("title", titleAndLink[i]);
-            site.addProperty("link", titleAndLink[i + 1]);
-            list.add(site);
-        }
-        return list;
-    }
-
-    private void openFromMenu(String label, Class<? extends android.app.Activity> screen) throws Exception {
+    private void logIn() throws Exception {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null
                 && !((TextView) a.findViewById(R.id.tv_dashboard_referral_counts)).getText().toString().isEmpty(),
                 Duration.ofSeconds(30)));
-        driver.current.findViewById(R.id.imgBack).performClick();
-        RecyclerView menu = driver.current.findViewById(R.id.rv_left_menu);
-        if (!tap(menu, label)) {
-            menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-            driver.runUntil(a -> false, Duration.ofMillis(300));
-            assertTrue(tap(menu, label));
-        }
+    }
+
+    private void openFromMenu(String label, Class<? extends android.app.Activity> screen) throws Exception {
+        assertTrue(driver.tapMenu(label));
         assertTrue(driver.runUntilScreen(screen, Duration.ofSeconds(10)));
     }
 
@@ -110,12 +84,14 @@ public class Issue10ReviewsTest {
 
     @Test
     public void monitoringListsTheSitesAndOpensOneInTheWebView() throws Exception {
+        logIn();
         openFromMenu("Monitoring", MonitoringActivity.class);
         assertEquals("https://listings.harborcrest.example/monitor", openSite("Crest Listings"));
     }
 
     @Test
     public void goodRatingIsSavedAndTheChosenReviewSiteVisitIsRecorded() throws Exception {
+        logIn();
         openRating();
         ((RatingBar) driver.current.findViewById(R.id.rb_app_rating)).setRating(4f);
         assertEquals("Very good", ((TextView) driver.current.findViewById(R.id.tv_rating_value)).getText().toString());
@@ -130,7 +106,8 @@ public class Issue10ReviewsTest {
     }
 
     @Test
-    public void lowRatingAsksForFeedbackAndAddsItToTheReview() throws Exception {
+    public void lowRatingAsksForFeedbackAndAddsItToTheReviewAndOpeningAgainRatesItAnew() throws Exception {
+        logIn();
         openRating();
         ((RatingBar) driver.current.findViewById(R.id.rb_app_rating)).setRating(2f);
         driver.current.findViewById(R.id.btn_submit_message).performClick();
@@ -150,10 +127,23 @@ public class Issue10ReviewsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Thank you, our team will contact you about your feedback.",
                 ((TextView) dialog.findViewById(R.id.tv_message_alert)).getText().toString());
+
+        // "Home", then the screen opened again: the app asks for a rating again and saves it (saveCompanyReview)
+        // on the advocate's one review; it does not read the saved rating back
+        dialog.findViewById(R.id.tv_message_alert_no).performClick();
+        assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(10)));
+        openRating();
+        ((RatingBar) driver.current.findViewById(R.id.rb_app_rating)).setRating(4f);
+        driver.current.findViewById(R.id.btn_submit_message).performClick();
+        assertTrue(driver.runUntilScreen(MonitoringActivity.class, Duration.ofSeconds(10)));
+        assertTrue(driver.runUntil(a -> review().get("rating").getAsString().equals("4"), Duration.ofSeconds(5)));
+        assertEquals(1, server.table("company_reviews").size());
+        assertEquals("The crew left debris in the yard", review().get("response").getAsString());
     }
 
     @Test
     public void reviewWithoutARatingIsRefused() throws Exception {
+        logIn();
         openRating();
         driver.current.findViewById(R.id.btn_submit_message).performClick();
         assertTrue(driver.runUntil(a -> "Please choose a rating".equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(10)));

@@ -2,11 +2,17 @@ package com.meldelia;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +161,35 @@ public class Issue7LeadsTest {
         type(R.id.ed_add_referral_postalCode, zip);
     }
 
+    /** The screen's request to the app the user picks in (contacts, images), after the click that started it. */
+    private ShadowActivity.IntentForResult picker(String action) throws InterruptedException {
+        Activity form = driver.current;
+        assertTrue(driver.runUntil(a -> shadowOf(a).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5)));
+        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(action, picker.intent.getAction());
+        return picker;
+    }
+
+    /** The photo: the app explains the permissions, the user allows them and picks an image (the cropper hands it back). */
+    private byte[] attachPhoto() throws Exception {
+        Activity form = driver.current;
+        form.findViewById(R.id.tv_add_referral_add_attachment).performClick();
+        confirmDialog();
+        ShadowActivity.IntentForResult picker = picker(Intent.ACTION_GET_CONTENT);
+        File photo = File.createTempFile("roof", ".jpg");
+        byte[] image = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+        Files.write(photo.toPath(), image);
+        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.iv_add_referral_show_attach_document).getVisibility());
+        return image;
+    }
+
+    /** The image the server keeps for the lead. */
+    private byte[] storedImage(JsonObject lead) {
+        String imageId = lead.get("utility_image").getAsString().replaceAll(".*/uploads/(.*)\\.jpg", "$1");
+        return Base64.getDecoder().decode(server.table("lead_images").get(imageId).get("data").getAsString());
+    }
+
     private List<JsonObject> leadsNamed(String first) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject lead : server.table("leads").values())
@@ -192,17 +228,7 @@ public class Issue7LeadsTest {
         type(R.id.ed_add_referral_note, "Call after five");
         assertTrue(tap(form.findViewById(R.id.rv_timeslot), "12 PM - 4 PM"));
 
-        // the photo: the app explains the permissions, the user allows them and picks an image
-        form.findViewById(R.id.tv_add_referral_add_attachment).performClick();
-        confirmDialog();
-        assertTrue(driver.runUntil(a -> shadowOf(a).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5)));
-        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        File photo = File.createTempFile("roof", ".jpg");
-        byte[] image = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
-        Files.write(photo.toPath(), image);
-        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertEquals(View.VISIBLE, form.findViewById(R.id.iv_add_referral_show_attach_document).getVisibility());
+        byte[] image = attachPhoto();
 
         form.findViewById(R.id.btn_send_referral).performClick();
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(15)));
@@ -213,15 +239,62 @@ public class Issue7LeadsTest {
         assertEquals("03870", lead.get("zip").getAsString());
         assertEquals("12 PM - 4 PM", lead.get("time_to_contact").getAsString());
         assertEquals("Gutter Guards", lead.get("product_name").getAsString());
-        String imageId = lead.get("utility_image").getAsString().replaceAll(".*/uploads/(.*)\\.jpg", "$1");
-        assertArrayEquals(image, Base64.getDecoder().decode(server.table("lead_images").get(imageId).get("data").getAsString()));
+        assertArrayEquals(image, storedImage(lead));
 
         assertTrue(tapMenu("Referral History"));
         assertTrue(showing("Casey Morgan"));
     }
 
+    /** The phone's contacts as the contacts provider answers for them: one contact, with a phone number and an email. */
+    public static class Contacts extends ContentProvider {
+        private static final String ID = "42";
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String path = uri.getPath();
+            if (path.equals("/contacts/" + ID))
+                return row(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                        ContactsContract.Contacts.HAS_PHONE_NUMBER}, ID, "Jamie Rivera", 1);
+            boolean ofContact = args != null && ID.equals(args[0]);
+            if (path.equals("/data/phones"))
+                return row(new String[]{Phone.CONTACT_ID, Phone.NUMBER}, ofContact ? new Object[]{ID, "+1 (603) 555-0177"} : null);
+            if (path.equals("/data/emails"))
+                return row(new String[]{Email.CONTACT_ID, Email.DATA}, ofContact ? new Object[]{ID, "jamie@example.com"} : null);
+            return row(new String[]{ContactsContract.Contacts._ID}, (Object[]) null);
+        }
+
+        private static Cursor row(String[] columns, Object... values) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (values != null) cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void editedReferralShowsTheChangeInTheHistory() throws Exception {
+    public void importedContactFillsTheForm() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        openReferralForm();
+        driver.current.findViewById(R.id.tv_import_contact).performClick();
+        confirmDialog(); // the app explains why it reads the contacts; the user allows it
+        ShadowActivity.IntentForResult picker = picker(Intent.ACTION_PICK);
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.intent.getData());
+        shadowOf(driver.current).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Contacts.ID)));
+        assertEquals("Jamie", text(R.id.ed_add_referral_firstName));
+        assertEquals("Rivera", text(R.id.ed_add_referral_lastName));
+        assertEquals("6035550177", text(R.id.ed_add_referral_phone));
+        assertEquals("jamie@example.com", text(R.id.ed_add_referral_emailAddress));
+    }
+
+    @Test
+    public void editedReferralWithPhotoShowsTheChangeInTheHistory() throws Exception {
         JsonObject lead = lead("Alex", "Kim");
         openDashboard();
         assertTrue(tapMenu("Referral History"));
@@ -236,6 +309,7 @@ public class Issue7LeadsTest {
         type(R.id.ed_add_referral_lastName, "Kimball");
         type(R.id.ed_add_referral_phone, "6035550188");
         type(R.id.ed_add_referral_note, "Prefers email");
+        byte[] image = attachPhoto();
         driver.current.findViewById(R.id.btn_save_edit_referrals).performClick();
 
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(15)));
@@ -245,6 +319,9 @@ public class Issue7LeadsTest {
         assertEquals("6035550188", stored.get("phone").getAsString());
         assertTrue(server.table("lead_notes").values().stream()
                 .anyMatch(n -> n.get("note_desc").getAsString().equals("Prefers email")));
+        // the photo goes on its own (uploadUtilityImageRef)
+        assertTrue(driver.runUntil(a -> !stored.get("utility_image").getAsString().isEmpty(), Duration.ofSeconds(5)));
+        assertArrayEquals(image, storedImage(stored));
     }
 
     @Test

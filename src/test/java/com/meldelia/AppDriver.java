@@ -76,7 +76,7 @@ public class AppDriver {
             int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
             if ((intent.getFlags() & newTask) == newTask) clearTask();
             ActivityController<? extends Activity> below = stack.peek();
-            if (below != null) below.pause();
+            if (below != null && state(below).isAtLeast(Lifecycle.State.RESUMED)) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             if (below != null && !below.get().isFinishing()) below.stop();
             stack.push(controller);
@@ -121,7 +121,10 @@ public class AppDriver {
     private void closeFinished() {
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             ActivityController<? extends Activity> finished = stack.pop();
-            finished.pause().stop().destroy();
+            Lifecycle.State state = state(finished); // a screen below that finished is paused already: not twice
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) finished.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) finished.stop();
+            finished.destroy();
             ActivityController<? extends Activity> below = stack.peek();
             if (below == null) break;
             ShadowActivity result = shadowOf(finished.get());
@@ -133,6 +136,10 @@ public class AppDriver {
             if (!below.get().isFinishing()) below.restart().resume();
         }
         current = stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> c) {
+        return c.get() instanceof LifecycleOwner ? ((LifecycleOwner) c.get()).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
     }
 
     /** The user allows what the current screen asks for in the system's permission dialog. */

@@ -1,10 +1,13 @@
 package com.meldelia;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -27,6 +31,7 @@ import java.util.List;
 import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,18 +95,35 @@ public class Issue12PushTest {
         assertTrue(driver.runUntil(a -> driver.visibleTexts().contains("Your referral Jo Park was sold"), Duration.ofSeconds(10)));
     }
 
+    private static final String MESSAGE = "{\"conv_id\":5,\"icon\":\"\",\"message\":\"Are you free at 3?\",\"type\":\"text\",\"username\":\"Sam Ortiz\"}";
+
+    /** The last count the launcher was sent for the app's icon (ShortcutBadger's broadcast), -1 if none. */
+    private int launcherBadge() {
+        int count = -1;
+        for (Intent sent : shadowOf(driver.app).getBroadcastIntents())
+            if (sent.hasExtra("badge_count")) count = sent.getIntExtra("badge_count", -1);
+        return count;
+    }
+
     @Test
     public void chatMessageGoesToTheInbox() throws Exception {
+        // a launcher that takes badge counts, as ShortcutBadger looks for
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.BadgeReceiver");
+        shadowOf(driver.app.getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(driver.app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         logIn();
-        String message = "{\"conv_id\":5,\"icon\":\"\",\"message\":\"Are you free at 3?\",\"type\":\"text\",\"username\":\"Sam Ortiz\"}";
 
-        // in the foreground: the message pops up over the app; Read opens the inbox
-        push("type", "2", "message", message);
+        // in the foreground: the message pops up over the screen in front and the badge counts it; Read opens the inbox
+        push("type", "2", "message", MESSAGE);
+        assertTrue(driver.runUntil(a -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_logout_message) != null, Duration.ofSeconds(5)));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertEquals("Sam Ortiz: Are you free at 3?", ((TextView) popup.findViewById(R.id.tv_logout_message)).getText().toString());
         assertEquals(1, AppConstants.INSTANCE.getNotificationBadgeCount());
-        assertTrue(driver.runUntilScreen(PushNotificationActivity.class, Duration.ofSeconds(10)));
-        assertEquals("Sam Ortiz: ", ((TextView) driver.current.findViewById(R.id.tv_notification_title)).getText().toString());
-        assertEquals("Are you free at 3?", ((TextView) driver.current.findViewById(R.id.tv_notification_message)).getText().toString());
-        driver.current.findViewById(R.id.tv_read_notification).performClick();
+        assertEquals(1, launcherBadge());
+        popup.findViewById(R.id.tv_user_logout_yes).performClick();
+        assertFalse(popup.isShowing());
         assertTrue(driver.runUntilScreen(InboxActivity.class, Duration.ofSeconds(10)));
         assertTrue(notifications().isEmpty());
 
@@ -110,10 +132,19 @@ public class Issue12PushTest {
                 driver.app.getPackageName(), android.os.Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) driver.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        push("type", "2", "message", message.replace("Are you free at 3?", "See you then"));
+        push("type", "2", "message", MESSAGE.replace("Are you free at 3?", "See you then"));
         assertEquals(1, notifications().size());
         Notification shown = notifications().get(0);
         assertEquals("See you then", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(InboxActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushNotificationScreenShowsTheMessage() throws Exception {
+        driver.show(new Intent(driver.app, PushNotificationActivity.class).putExtra("message", MESSAGE));
+        assertEquals("Sam Ortiz: ", ((TextView) driver.current.findViewById(R.id.tv_notification_title)).getText().toString());
+        assertEquals("Are you free at 3?", ((TextView) driver.current.findViewById(R.id.tv_notification_message)).getText().toString());
+        driver.current.findViewById(R.id.tv_close_notification).performClick();
+        assertTrue(driver.current.isFinishing());
     }
 }

@@ -36,6 +36,7 @@ import stubserver.AppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,13 @@ public class Issue8ShareTest {
         web = driver.current.findViewById(R.id.webView_privacy);
         assertEquals("https://docs.google.com/viewer?url=https://harborcrest.example/docs/advocate-training.docx",
                 shadowOf(web).getLastLoadedUrl());
+        // a video in the page goes full screen in landscape, and back (MeldeliaWebView has no such mode)
+        View video = new View(driver.current);
+        web.getWebChromeClient().onShowCustomView(video, () -> { });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, driver.current.getRequestedOrientation());
+        assertEquals(driver.current.getWindow().getDecorView(), video.getParent());
+        web.getWebChromeClient().onHideCustomView();
+        assertNull(video.getParent());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldelia.baseclass
 
 import android.content.Context
+import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
@@ -14,6 +15,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.meldelia.R
 import com.meldelia.constants.AdvocatePreference
 import com.meldelia.utils.LoadingDialog
+import com.meldelia.utils.PushNotificationBroadcast
 import com.meldelia.web.WebKeys
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
@@ -83,6 +85,17 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(getLayout())
         init()
+    }
+
+    private val pushNotificationBroadcast = PushNotificationBroadcast(this)
+    override fun onResume() {
+        super.onResume()
+        registerReceiver(pushNotificationBroadcast, IntentFilter("com.meldelia.app.pushnotification"))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        unregisterReceiver(pushNotificationBroadcast)
     }
 
     abstract fun init()

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.meldelia.PushNotificationActivity
 import com.meldelia.interfaces.IDialogInterface
 import com.meldelia.model.PushMessage
 import com.meldelia.ui.chat.InboxActivity
@@ -14,35 +13,24 @@ import me.leolin.shortcutbadger.ShortcutBadger
 
 /**
  * Receiver of "com.meldelia.app.pushnotification", sent by NotificationMessageService when a chat
- * message arrives while the app is in the foreground: updates the launcher badge and shows the message
- * (NotificationPopDialog over the screen that registered the receiver, else PushNotificationActivity).
+ * message arrives while the app is in the foreground. Each screen registers one while it is in front
+ * (BaseActivity): it updates the launcher badge and shows the message in NotificationPopDialog over that screen.
  */
-class PushNotificationBroadcast : BroadcastReceiver(), IDialogInterface {
-
-    private var mContext: Context? = null
+class PushNotificationBroadcast(private val mContext: Activity) : BroadcastReceiver(), IDialogInterface {
 
     override fun onReceive(context: Context, intent: Intent) {
-        mContext = context
         ShortcutBadger.applyCount(context, AppConstants.getNotificationBadgeCount())
 
         val message = intent.getStringExtra("message") ?: return
-        if (context is Activity) {
-            val pushMessage = Gson().fromJson(message, PushMessage::class.java)
-            NotificationPopDialog(context, this).openDialogForMessage(
-                pushMessage.username + ": " + pushMessage.message, "Read", "Close"
-            )
-        } else {
-            context.startActivity(
-                Intent(context, PushNotificationActivity::class.java)
-                    .putExtra("message", message)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
-        }
+        val pushMessage = Gson().fromJson(message, PushMessage::class.java)
+        NotificationPopDialog(mContext, this).openDialogForMessage(
+            pushMessage.username + ": " + pushMessage.message, "Read", "Close"
+        )
     }
 
     override fun onYesClick(mDialog: Dialog, passType: Int) {
         mDialog.dismiss()
-        mContext?.startActivity(Intent(mContext, InboxActivity::class.java))
+        mContext.startActivity(Intent(mContext, InboxActivity::class.java))
     }
 
     override fun onNoClick(mDialog: Dialog, passType: Int) {

@@ -28,7 +28,7 @@ public class DynamicPromotionSelector {
                 }
 
                 Random random = new Random();
-                index = random.nextInt((int) (promotionListIndex + boost));
+                index = random.nextInt((int) (promotionListIndex + boost) + 1);
                 if (index > promotionListIndex) {
                     return null;
                 }

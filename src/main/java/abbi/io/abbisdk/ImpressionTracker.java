@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import java.util.HashMap;
@@ -14,6 +16,8 @@ public class ImpressionTracker implements TouchEventDispatcher.TouchListener {
 
     /** Time (ms) a new user spends in the app before happy-moment campaigns may show. */
     public static final long MIN_TIME_IN_APP = 60 * 1000L;
+    /** How often (ms) the campaigns are decided on while a session runs. */
+    private static final long DECIDE_INTERVAL = 1000L;
 
     private static ImpressionTracker instance;
     private final WorkerThread worker = new WorkerThread("ImpressionTracker");
@@ -24,6 +28,18 @@ public class ImpressionTracker implements TouchEventDispatcher.TouchListener {
     private long lastViewTransition;
     private long lastActivityStart;
     private long lastActivityEnd;
+    private final Handler ticker = new Handler(Looper.getMainLooper());
+    /** Decides, while the session runs, whether a campaign shows on the current screen now. */
+    private final Runnable decide = new Runnable() {
+        @Override
+        public void run() {
+            if (instance != ImpressionTracker.this) {
+                return;
+            }
+            CampaignController.getInstance().decideAsync();
+            ticker.postDelayed(this, DECIDE_INTERVAL);
+        }
+    };
 
     public static class ImpressionSnapshot {
         private final Map<Long, Long> promotionImpressions;
@@ -106,9 +122,12 @@ public class ImpressionTracker implements TouchEventDispatcher.TouchListener {
         happyMomentImpressions = 0;
         sessionStart = System.currentTimeMillis();
         lastActivityStart = lastActivityEnd = ViewUtils2.nowSeconds();
+        ticker.removeCallbacks(decide);
+        ticker.postDelayed(decide, DECIDE_INTERVAL);
     }
 
     public synchronized void onSessionEnd() {
+        ticker.removeCallbacks(decide);
         Logger.logDebug("session ended after %d ms with %d campaign impressions",
                 System.currentTimeMillis() - sessionStart, promotionImpressions.size());
         sessionStart = 0;

@@ -46,9 +46,11 @@ public class SdkServer extends Dispatcher {
         public final JsonObject settings = new JsonObject();
         /** Impression caps ("__ctx__.caps"). */
         public final JsonObject caps = new JsonObject();
-        /** Campaigns ("*" of the promotions answer), each with its "_id"; content by campaign id. */
+        /** Campaigns ("*" of the promotions answer), each with its "_id" (and its segment rule as "filter": {"expression": ...}); content by campaign id. */
         public final JsonArray promotions = new JsonArray();
         public final Map<String, JsonObject> contents = new LinkedHashMap<>();
+        /** Campaign texts by language (e.g. "fr"), translation id to text, for a multi-language app (SdkLanguageEndpoints). */
+        public final Map<String, JsonObject> languages = new LinkedHashMap<>();
         /** What the SDK sent: events, users' attributes by uid, logs. */
         public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
         public final Map<String, JsonObject> users = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -99,6 +101,9 @@ public class SdkServer extends Dispatcher {
 
     public SdkServer(Path seed) throws IOException {
         this.seed = seed;
+        new SdkPowerModeEndpoints(this, seed);
+        new SdkCaptureEndpoints(this);
+        new SdkLanguageEndpoints(this);
         reset();
         server.setDispatcher(this);
     }
@@ -159,11 +164,11 @@ public class SdkServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath().replaceFirst("^/api/", "");
-        JsonElement data = payload(request.getBody().readUtf8());
+        JsonElement data = payload(request.getBody().clone().readUtf8());
         requests.add(new Received(path, data));
         App app = appOf(request);
         if (path.equals("apps")) return app == null ? unknownKey(request) : appDefinition(app, data);
-        if (app == null) return error(401, KEY_NOT_FOUND);
+        if (app == null && !path.startsWith("private/editor/")) return error(401, KEY_NOT_FOUND); // the editor's uploads carry its token instead
         if (path.equals("promotions") || path.equals("promotionsSelfHosted")) return promotions(app);
         if (path.startsWith("promotions/")) return content(app, path.substring("promotions/".length()));
         if (path.equals("events")) return events(app, data);
@@ -198,15 +203,22 @@ public class SdkServer extends Dispatcher {
         JsonObject body = new JsonObject();
         body.addProperty("enabled", app.enabled);
         body.add("__ctx__", ctx);
+        body.addProperty("promotions_revision", Integer.toHexString(app.promotions.toString().hashCode())); // the SDK fetches changed campaigns again
+        SdkLanguageEndpoints.describe(app, data, body);
         return json(body);
     }
 
-    /** The campaigns of the app: "*" lists them, "__ctx__.promotions" holds each one's statistics (none yet). */
+    /** The campaigns of the app: "*" lists them, "__ctx__.promotions" holds each one's segment rule ("filter", none: empty expression). */
     private MockResponse promotions(App app) {
         JsonObject ctx = new JsonObject();
         ctx.add("app", app.settings.deepCopy());
         JsonObject stats = new JsonObject();
-        for (JsonElement p : app.promotions) stats.add(str(p.getAsJsonObject(), "_id"), new JsonObject());
+        for (JsonElement p : app.promotions) {
+            JsonObject campaign = new JsonObject();
+            JsonObject filter = p.getAsJsonObject().getAsJsonObject("filter");
+            campaign.add("filter", filter != null ? filter.deepCopy() : JsonParser.parseString("{\"expression\":\"\"}"));
+            stats.add(str(p.getAsJsonObject(), "_id"), campaign);
+        }
         ctx.add("promotions", stats);
         JsonObject body = new JsonObject();
         body.add("__ctx__", ctx);

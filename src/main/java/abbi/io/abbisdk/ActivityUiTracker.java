@@ -3,7 +3,9 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.graphics.Point;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 
@@ -78,5 +80,30 @@ public class ActivityUiTracker implements ViewTreeObserver.OnGlobalLayoutListene
         if (tracking && listener != null) {
             listener.onUiChanged();
         }
+        // a web view on the screen gets the JS bridge (the controller keeps it while it stays the same view)
+        Activity activity = activityRef.get();
+        WebView webView = activity != null ? findWebView(activity.getWindow().getDecorView()) : null;
+        if (tracking && webView != null) {
+            JsBridgeController.getInstance().attachWebView(webView);
+        }
+    }
+
+    /** The app's shown web view under the view (not one of the SDK's own campaign views). */
+    private static WebView findWebView(View view) {
+        if ("WALKME_VIEW".equals(view.getTag())) {
+            return null;
+        }
+        if (view instanceof WebView) {
+            return view.isShown() ? (WebView) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

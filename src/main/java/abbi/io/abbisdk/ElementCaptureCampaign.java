@@ -40,7 +40,7 @@ public class ElementCaptureCampaign extends BaseCampaign implements CaptureOverl
                 data.setCaptureContext( ck);
                 captureType = 0;
             }
-            navigateTo( new PmSaveScreen( sdk, ck.getScreen().toString(), automationId, captureType,data));
+            navigateTo( new PmSaveScreen( sdk, ck.toString(), automationId, captureType,data));
         }
         catch (Exception e) {
             Logger.logError( e.getMessage());

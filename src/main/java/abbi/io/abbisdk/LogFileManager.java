@@ -85,7 +85,9 @@ public class LogFileManager implements BroadcastHub.BroadcastListener {
 	public File exportLogFile() {
 		File copyFile = null;
 		try {
-			flushEntries();
+			new LogWriterTask().doInBackground(entries); // written before the copy is made
+			entries = new String[maxEntries];
+			entryCount = 0;
 
 			lock.acquire();
 			Context context = EventManager.getInstance().getCurrentActivity();

@@ -1,0 +1,188 @@
+package com.meldelia;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.meldelia.ui.dashborad.DashBoardActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.ConfigStore;
+import abbi.io.abbisdk.PromoStore;
+import stubserver.AppServer;
+import stubserver.SdkServer;
+
+import static com.meldelia.SdkDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 14, jobs 1 and 2: the SDK fetches and keeps the campaigns the stand-in serves, chooses the one for the screen, and shows a triggered one. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue14ChooseTest {
+    private static SdkServer sdk;
+    private AppServer server;
+    private final AppDriver driver = new AppDriver();
+    private SdkServer.App sdkApp;
+
+    @BeforeClass
+    public static void startSdkServer() throws Exception {
+        SdkDriver.endProcess(null);
+        sdk = SdkServer.start();
+    }
+
+    @AfterClass
+    public static void stopSdkServer() throws Exception {
+        sdk.stop();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        SdkDriver.endProcess(driver.app);
+        sdk.reset();
+    }
+
+    @Test
+    public void campaignsAndTheirContentAreFetchedAndKept() throws Exception {
+        campaign(201, "", 1, 1, "", "Kept for later");
+        campaign(202, "later", -1, -1, "", "Waits for its key");
+        startSession();
+        assertTrue(waitFor(() -> cached("PROMOTION_CONTENT") != null && cached("PROMOTION_CONTENT").has("202"), 20));
+        assertEquals("201", cached("PROMOTION_DATA").getJSONArray("*").getJSONObject(0).getString("_id"));
+        assertTrue(cached("PROMOTION_CONTENT").getJSONObject("201").toString().contains("Kept for later"));
+        assertEquals(1, fetched("promotions/202"));
+
+        // the next start, with the same app definition, takes the campaigns from the cache
+        restartApp();
+        startSession();
+        ABBI.trigger("later");
+        assertTrue(waitFor(() -> driver.visibleTexts().contains("Waits for its key"), 10));
+        assertEquals(1, fetched("promotions/202"));
+    }
+
+    @Test
+    public void aHappyMomentCampaignForTheDashboardShowsThereAndNotBefore() throws Exception {
+        campaign(211, "", 0, 1, "VIEW(DashBoardActivity)", "Refer a neighbour");
+        // a user of the app since yesterday: happy moments wait for a user's first minute in the app
+        PromoStore.getInstance().putValue("WalkMeUser", "user_creation_ts", System.currentTimeMillis() - 24 * 3600 * 1000L);
+        restartApp();
+        startSession();
+        driver.runUntil(a -> false, Duration.ofSeconds(3));
+        assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "211"));
+        assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
+        assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(20)));
+        assertTrue(waitFor(() -> driver.visibleTexts().contains("Refer a neighbour"), 10));
+        assertTrue(waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "211") != null, 10));
+    }
+
+    @Test
+    public void aTriggeredCampaignShowsWhenTheAppTriggersIt() throws Exception {
+        campaign(221, "spring_offer", -1, -1, "", "Spring offer");
+        startSession();
+        driver.runUntil(a -> false, Duration.ofSeconds(3));
+        assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "221"));
+        ABBI.trigger("spring_offer");
+        assertTrue(waitFor(() -> driver.visibleTexts().contains("Spring offer"), 10));
+        assertTrue(waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "221") != null, 10));
+    }
+
+    @Test
+    public void aCampaignWhoseSegmentExcludesTheUserIsPassedOver() throws Exception {
+        campaign(231, "", 1, 2, "APP(plan) == 'gold'", "Gold members only");
+        campaign(232, "", 1, 1, "APP(plan) == 'silver'", "Silver members");
+        ABBI.setUserAttribute("plan", "silver");
+        driver.launch();
+        assertTrue(waitFor(() -> driver.visibleTexts().contains("Silver members"), 20));
+        assertNotNull(event(sdkApp, "promo_imp", "promotion_id", "232"));
+        assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "231"));
+        assertFalse(driver.visibleTexts().contains("Gold members only"));
+    }
+
+    @Test
+    public void aCampaignIsNotShownAgainAfterItsLimit() throws Exception {
+        sdkApp.caps.addProperty("max_session_static_imps", 1); // one static campaign a session
+        campaign(241, "", 1, 2, "", "Once only"); // its own limit: once
+        campaign(242, "", 1, 1, "", "Next time");
+        restartApp(); // the SDK asked for the app's caps when the app was made, before the test set them
+        startSession();
+        assertTrue(waitFor(() -> driver.visibleTexts().contains("Once only"), 10));
+        assertTrue(AppDriver.tap(driver.current.getWindow().getDecorView(), "Got it"));
+        assertTrue(waitFor(() -> event(sdkApp, "promo_clk", "promotion_id", "241") != null, 10));
+        driver.runUntil(a -> false, Duration.ofSeconds(3));
+        assertFalse(driver.visibleTexts().contains("Next time"));
+
+        restartApp(); // a new session, and 241 reached its limit
+        startSession();
+        assertTrue(waitFor(() -> driver.visibleTexts().contains("Next time"), 10));
+        assertEquals(1, events(sdkApp, "promo_imp").stream().filter(e -> str(e, "promotion_id").equals("241")).count());
+    }
+
+    // --- helpers
+
+    /** The app's process ends and the app is made again: the SDK starts as the app's onCreate starts it. */
+    private void restartApp() throws Exception {
+        SdkDriver.endProcess(driver.app);
+        driver.app.onCreate();
+    }
+
+    private void startSession() throws InterruptedException {
+        int before = events(sdkApp, "session_started").size();
+        driver.launch();
+        assertTrue(waitFor(() -> events(sdkApp, "session_started").size() > before, 20));
+    }
+
+    /**
+     * A campaign of the stand-in: its list entry (API trigger key, trigger 1 static / 0 happy moment / -1 API, priority,
+     * segment rule) and its content, a popup with a text and a "Got it" button.
+     */
+    private void campaign(long id, String key, int trigger, int priority, String segment, String text) {
+        JsonObject entry = JsonParser.parseString("{\"_id\":" + id + ",\"trigger\":" + trigger + ",\"cap\":1,\"priority\":" + priority
+                + ",\"enabled\":true,\"revision_id\":\"1\",\"filter\":{\"expression\":\"" + segment + "\"}}").getAsJsonObject();
+        if (!key.isEmpty()) entry.addProperty("key", key);
+        sdkApp.promotions.add(entry);
+        sdkApp.contents.put(String.valueOf(id), JsonParser.parseString("{\"cls\":\"PROMOTION_BUILDER\",\"key\":\"" + key + "\",\"version\":1,"
+                + "\"components\":{\"0\":{\"type\":\"promotion\",\"canvas\":0}},"
+                + "\"canvas\":{\"0\":{\"style\":{\"width\":\"80%\",\"height\":\"60%\",\"backgroundColor\":\"#ffffff\",\"hideCloseBtn\":\"true\"},"
+                + "\"widgets\":{\"0\":{\"type\":\"text\",\"text\":\"" + text + "\",\"style\":{\"width\":\"100%\",\"height\":\"40px\"}},"
+                + "\"1\":{\"type\":\"btn\",\"text\":\"Got it\",\"cta\":\"abbi://ok\",\"cta_id\":1,\"style\":{\"width\":\"50%\",\"height\":\"40px\",\"vAlign\":\"bottom\"}}}}}}")
+                .getAsJsonObject());
+    }
+
+    private static JSONObject cached(String name) {
+        try {
+            return ConfigStore.getInstance().loadJson(name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private int fetched(String path) {
+        int count = 0;
+        synchronized (sdk.requests) {
+            for (SdkServer.Received r : sdk.requests) if (r.path.equals(path)) count++;
+        }
+        return count;
+    }
+
+    private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        return driver.runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
+    }
+}

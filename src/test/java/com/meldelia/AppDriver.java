@@ -23,6 +23,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +214,11 @@ public class AppDriver {
         if (tap(list, label)) return true;
         list.scrollBy(0, 300);
         return false;
+    }
+
+    /** Runs the app until the condition holds; false if the seconds pass first. */
+    public boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        return runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
     }
 
     /** The texts the current screen shows, in layout order. */

@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.GoalsManager;
@@ -73,11 +72,11 @@ public class Issue13SdkTest {
     @Test
     public void appStartStartsTheSessionAndReportsScreensBackgroundAndForeground() throws Exception {
         launchUntilSessionStarted();
-        assertTrue(waitFor(() -> event(sdkApp, "view_transition", "to_view", "LoginActivity") != null, 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "view_transition", "to_view", "LoginActivity") != null, 10));
         driver.toBackground();
-        assertTrue(waitFor(() -> !events(sdkApp, "app_entered_bg").isEmpty(), 10));
+        assertTrue(driver.waitFor(() -> !events(sdkApp, "app_entered_bg").isEmpty(), 10));
         driver.toForeground();
-        assertTrue(waitFor(() -> {
+        assertTrue(driver.waitFor(() -> {
             List<String> after = afterLast(types(sdkApp), "app_entered_bg");
             return after.contains("session_started") && after.contains("app_entered_fg");
         }, 10));
@@ -89,13 +88,13 @@ public class Issue13SdkTest {
         ABBI.setUserAttribute("plan", "gold");
         ABBI.setUserId("dana-1");
         driver.toBackground(); // the next event carries the attributes set since the last one
-        assertTrue(waitFor(() -> {
+        assertTrue(driver.waitFor(() -> {
             JsonObject user = sdkApp.users.get("dana-1");
             return user != null && "gold".equals(str(user, "plan")) && "dana-1".equals(str(user, "app_user_id"));
         }, 10));
 
         restartApp();
-        assertTrue(waitFor(() -> event(sdkApp, "session_started", "app_user_id", "dana-1") != null, 20));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "session_started", "app_user_id", "dana-1") != null, 20));
         assertEquals("dana-1", SdkManager.getInstance().getUid());
         assertEquals("gold", SdkManager.getInstance().getAttributes().getAttribute("plan"));
     }
@@ -104,12 +103,12 @@ public class Issue13SdkTest {
     public void aGoalReachesEventsAndIsKeptForTheUser() throws Exception {
         launchUntilSessionStarted();
         ABBI.sendGoal("first_referral", Map.<String, Object>of("amount", "250"), "API");
-        assertTrue(waitFor(() -> event(sdkApp, "goal", "goal_id", "first_referral") != null, 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "goal", "goal_id", "first_referral") != null, 10));
         assertEquals("250", event(sdkApp, "goal", "goal_id", "first_referral").getAsJsonObject("__attributes__").get("amount").getAsString());
 
         restartApp();
         // the server's app definition hands the user's goals back; the new session's events carry them
-        assertTrue(waitFor(() -> {
+        assertTrue(driver.waitFor(() -> {
             List<JsonObject> sessions = events(sdkApp, "session_started");
             return sessions.size() >= 2 && str(sessions.get(sessions.size() - 1), "goals").contains("first_referral");
         }, 20));
@@ -121,10 +120,10 @@ public class Issue13SdkTest {
         launchUntilSessionStarted();
         openDeepLink("com.walkme." + key + ":///set_user_attribute?tier=silver");
         String uid = String.valueOf(SdkManager.getInstance().toJson().optString("uid")); // none where the device has no id
-        assertTrue(waitFor(() -> sdkApp.users.get(uid) != null && "silver".equals(str(sdkApp.users.get(uid), "tier")), 10));
+        assertTrue(driver.waitFor(() -> sdkApp.users.get(uid) != null && "silver".equals(str(sdkApp.users.get(uid), "tier")), 10));
 
         openDeepLink("com.walkme." + key + ":///send_goal/opened_link?source=email");
-        assertTrue(waitFor(() -> event(sdkApp, "goal", "goal_id", "opened_link") != null, 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "goal", "goal_id", "opened_link") != null, 10));
         assertEquals("email", event(sdkApp, "goal", "goal_id", "opened_link").getAsJsonObject("__attributes__").get("source").getAsString());
 
         // another app's key: not the SDK's link
@@ -140,7 +139,7 @@ public class Issue13SdkTest {
         ABBI.sendGoal("offline_goal", Map.of(), "API");
         driver.toBackground(); // going to the background writes the kept events to a file
         File dir = new File((String) SdkDriver.field(OfflineEventStore.class, "eventsDir"));
-        assertTrue(waitFor(() -> stored(dir).size() > 0, 10));
+        assertTrue(driver.waitFor(() -> stored(dir).size() > 0, 10));
         for (File f : stored(dir)) {
             String content = new String(Files.readAllBytes(f.toPath()));
             assertFalse(content.contains("offline_goal") || content.contains("app_entered_bg"));
@@ -149,7 +148,7 @@ public class Issue13SdkTest {
         sdk = SdkServer.start();
         sdkApp = sdk.apps.get(key);
         restartApp();
-        assertTrue(waitFor(() -> {
+        assertTrue(driver.waitFor(() -> {
             JsonObject goal = event(sdkApp, "goal", "goal_id", "offline_goal");
             return goal != null && "1".equals(str(goal, "offline")) && stored(dir).isEmpty();
         }, 20));
@@ -163,7 +162,7 @@ public class Issue13SdkTest {
         int before = sdk.requests.size();
         restartApp();
         assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
-        assertTrue(waitFor(() -> !sdk.unknownKeys.isEmpty(), 10));
+        assertTrue(driver.waitFor(() -> !sdk.unknownKeys.isEmpty(), 10));
         driver.runUntil(a -> false, Duration.ofSeconds(2));
         List<String> asked = new ArrayList<>();
         synchronized (sdk.requests) {
@@ -177,7 +176,7 @@ public class Issue13SdkTest {
 
     private void launchUntilSessionStarted() throws InterruptedException {
         driver.launch();
-        assertTrue(waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
+        assertTrue(driver.waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
     }
 
     /** The app is started again in a new process: the SDK starts as the app's onCreate starts it. */
@@ -191,10 +190,6 @@ public class Issue13SdkTest {
         Intent intent = driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName());
         intent.setData(Uri.parse(link));
         driver.show(intent);
-    }
-
-    private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        return driver.runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
     }
 
     private static List<String> afterLast(List<String> list, String item) {

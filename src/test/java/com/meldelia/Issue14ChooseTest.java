@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ConfigStore;
@@ -65,7 +64,7 @@ public class Issue14ChooseTest {
         campaign(201, "", 1, 1, "", "Kept for later");
         campaign(202, "later", -1, -1, "", "Waits for its key");
         startSession();
-        assertTrue(waitFor(() -> cached("PROMOTION_CONTENT") != null && cached("PROMOTION_CONTENT").has("202"), 20));
+        assertTrue(driver.waitFor(() -> cached("PROMOTION_CONTENT") != null && cached("PROMOTION_CONTENT").has("202"), 20));
         assertEquals("201", cached("PROMOTION_DATA").getJSONArray("*").getJSONObject(0).getString("_id"));
         assertTrue(cached("PROMOTION_CONTENT").getJSONObject("201").toString().contains("Kept for later"));
         assertEquals(1, fetched("promotions/202"));
@@ -74,7 +73,7 @@ public class Issue14ChooseTest {
         restartApp();
         startSession();
         ABBI.trigger("later");
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Waits for its key"), 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Waits for its key"), 10));
         assertEquals(1, fetched("promotions/202"));
     }
 
@@ -89,8 +88,8 @@ public class Issue14ChooseTest {
         assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "211"));
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(20)));
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Refer a neighbour"), 10));
-        assertTrue(waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "211") != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Refer a neighbour"), 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "211") != null, 10));
     }
 
     @Test
@@ -100,8 +99,8 @@ public class Issue14ChooseTest {
         driver.runUntil(a -> false, Duration.ofSeconds(3));
         assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "221"));
         ABBI.trigger("spring_offer");
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Spring offer"), 10));
-        assertTrue(waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "221") != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Spring offer"), 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "221") != null, 10));
     }
 
     @Test
@@ -110,7 +109,7 @@ public class Issue14ChooseTest {
         campaign(232, "", 1, 1, "APP(plan) == 'silver'", "Silver members");
         ABBI.setUserAttribute("plan", "silver");
         driver.launch();
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Silver members"), 20));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Silver members"), 20));
         assertNotNull(event(sdkApp, "promo_imp", "promotion_id", "232"));
         assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "231"));
         assertFalse(driver.visibleTexts().contains("Gold members only"));
@@ -123,15 +122,15 @@ public class Issue14ChooseTest {
         campaign(242, "", 1, 1, "", "Next time");
         restartApp(); // the SDK asked for the app's caps when the app was made, before the test set them
         startSession();
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Once only"), 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Once only"), 10));
         assertTrue(AppDriver.tap(driver.current.getWindow().getDecorView(), "Got it"));
-        assertTrue(waitFor(() -> event(sdkApp, "promo_clk", "promotion_id", "241") != null, 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "promo_clk", "promotion_id", "241") != null, 10));
         driver.runUntil(a -> false, Duration.ofSeconds(3));
         assertFalse(driver.visibleTexts().contains("Next time"));
 
         restartApp(); // a new session, and 241 reached its limit
         startSession();
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Next time"), 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Next time"), 10));
         assertEquals(1, events(sdkApp, "promo_imp").stream().filter(e -> str(e, "promotion_id").equals("241")).count());
     }
 
@@ -146,7 +145,7 @@ public class Issue14ChooseTest {
     private void startSession() throws InterruptedException {
         int before = events(sdkApp, "session_started").size();
         driver.launch();
-        assertTrue(waitFor(() -> events(sdkApp, "session_started").size() > before, 20));
+        assertTrue(driver.waitFor(() -> events(sdkApp, "session_started").size() > before, 20));
     }
 
     /**
@@ -182,7 +181,4 @@ public class Issue14ChooseTest {
         return count;
     }
 
-    private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        return driver.runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
-    }
 }

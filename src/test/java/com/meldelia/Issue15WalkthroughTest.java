@@ -24,7 +24,6 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import abbi.io.abbisdk.ABBI;
 import stubserver.AppServer;
@@ -78,27 +77,27 @@ public class Issue15WalkthroughTest {
                 step(4, logIn(R.id.btn_sign_in, "com.google.android.material.button.MaterialButton"), "And sign in", ""));
         sdkApp.contents.get("1501").add("steps_filter", JsonParser.parseString("{\"f1\":\"VIEW(LoginActivity)\"}"));
         driver.launch();
-        assertTrue(waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
+        assertTrue(driver.waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
         assertTrue(driver.runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(20)));
         driver.runUntil(a -> false, Duration.ofSeconds(1));
         ABBI.trigger("tour");
-        assertTrue(waitFor(() -> stepEvent("step_imp", 1) != null, 10));
+        assertTrue(driver.waitFor(() -> stepEvent("step_imp", 1) != null, 10));
         driver.runUntil(a -> false, Duration.ofSeconds(2));
         assertTrue(events(sdkApp, "promo_imp").isEmpty()); // the rule doesn't hold yet: the walkthrough waits
 
         driver.current.findViewById(R.id.btnAgreeAndContinue).performClick();
         assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(10)));
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Your email here") && stepEvent("step_imp", 2) != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Your email here") && stepEvent("step_imp", 2) != null, 10));
         assertEquals(1, events(sdkApp, "promo_imp").size());
         assertEquals(null, stepEvent("step_imp", 3));
         tapOn(driver.current.findViewById(R.id.ed_new_login_UserName), 0, 0);
-        assertTrue(waitFor(() -> stepEvent("step_clk", 2) != null && stepEvent("step_clk", 3) != null, 10));
+        assertTrue(driver.waitFor(() -> stepEvent("step_clk", 2) != null && stepEvent("step_clk", 3) != null, 10));
         assertEquals("5", str(stepEvent("step_clk", 3), "clk_reason")); // clicked by the walkthrough itself
         assertTrue(driver.current.findViewById(R.id.ed_new_login_password).hasFocus());
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("And sign in") && stepEvent("step_imp", 4) != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("And sign in") && stepEvent("step_imp", 4) != null, 10));
         assertTrue(!driver.visibleTexts().contains("Your email here"));
         tapOn(driver.current.findViewById(R.id.btn_sign_in), 0, 0);
-        assertTrue(waitFor(() -> event(sdkApp, "promo_clk", "clk_type", "abbi://ok") != null, 10));
+        assertTrue(driver.waitFor(() -> event(sdkApp, "promo_clk", "clk_type", "abbi://ok") != null, 10));
         assertTrue(stepEvent("step_clk", 4) != null);
         assertTrue(!driver.visibleTexts().contains("And sign in"));
     }
@@ -114,7 +113,7 @@ public class Issue15WalkthroughTest {
         assertTrue(!driver.visibleTexts().contains("Change your company here"));
 
         missing.setVisibility(View.VISIBLE); // the screen shows the element: the waiting step plays
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Change your company here") && stepEvent("step_imp", 1) != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Change your company here") && stepEvent("step_imp", 1) != null, 10));
     }
 
     @Test
@@ -127,7 +126,7 @@ public class Issue15WalkthroughTest {
                 step(2, web + "{\"elemKey\":\"2\",\"elemDesc\":\"{\\\"tag\\\":\\\"a\\\",\\\"text\\\":\\\"Terms\\\"}\"}",
                         "See the terms", "").replace("\"action\":\"click\"", "\"action\":\"click\",\"skippable\":true"));
         driver.launch();
-        assertTrue(waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
+        assertTrue(driver.waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
         assertTrue(driver.runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(20)));
         WebView webView = driver.current.findViewById(R.id.wvPrivacyPolicy);
 
@@ -135,28 +134,28 @@ public class Issue15WalkthroughTest {
         pageAnswers(webView, "isBridgeLoaded", "true");
         // (Robolectric keeps only the last script run: the SDK's next check is left unanswered, so that its later calls are seen)
         ValueCallback<String> answered = shadowOf(webView).getLastEvaluatedJavascriptCallback();
-        assertTrue(waitFor(() -> shadowOf(webView).getLastEvaluatedJavascriptCallback() != answered
+        assertTrue(driver.waitFor(() -> shadowOf(webView).getLastEvaluatedJavascriptCallback() != answered
                 && shadowOf(webView).getLastEvaluatedJavascript().contains("isBridgeLoaded("), 5));
-        assertTrue(waitFor(() -> !shadowOf(webView).getCreatedPorts().isEmpty(), 5));
+        assertTrue(driver.waitFor(() -> !shadowOf(webView).getCreatedPorts().isEmpty(), 5));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
         ABBI.trigger("web");
         String found = pageAnswers(webView, "findElement",
                 "{\"elemKey\":\"1\",\"elemFrame\":\"{{20,40},{120,30}}\",\"visibleState\":1,\"elemProps\":{\"label\":\"I agree\",\"type\":\"button\"}}");
         assertTrue(found, found.contains("I agree") && found.contains("\"elemKey\":\"1\""));
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("Agree in the page") && stepEvent("step_imp", 1) != null, 10));
-        assertTrue(waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("trackElement"), 5));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Agree in the page") && stepEvent("step_imp", 1) != null, 10));
+        assertTrue(driver.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("trackElement"), 5));
 
         // the user taps the element in the page: the walkthrough stops tracking it and moves on
         float density = webView.getResources().getDisplayMetrics().density;
         tapOn(webView, (int) (80 * density), (int) (55 * density));
-        assertTrue(waitFor(() -> stepEvent("step_clk", 1) != null, 10));
+        assertTrue(driver.waitFor(() -> stepEvent("step_clk", 1) != null, 10));
         pageAnswers(webView, "findElement", "{\"elemKey\":\"2\",\"elemFrame\":\"{{20,100},{60,20}}\",\"visibleState\":1}");
-        assertTrue(waitFor(() -> driver.visibleTexts().contains("See the terms") && stepEvent("step_imp", 2) != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("See the terms") && stepEvent("step_imp", 2) != null, 10));
 
         // the page reports the element gone: the skippable step is passed
         pagePosts(webView, "{\"type\":\"visibilityChanged\",\"data\":{\"elemKey\":\"2\",\"visibleState\":-1}}");
-        assertTrue(waitFor(() -> stepEvent("step_clk", 2) != null && event(sdkApp, "promo_clk", "clk_type", "abbi://ok") != null, 10));
+        assertTrue(driver.waitFor(() -> stepEvent("step_clk", 2) != null && event(sdkApp, "promo_clk", "clk_type", "abbi://ok") != null, 10));
     }
 
     @Test
@@ -171,14 +170,14 @@ public class Issue15WalkthroughTest {
                 + "\"style\":{\"width\":\"100%\",\"height\":\"40px\"}},\"1\":{\"type\":\"btn\",\"text\":\"Got it\",\"cta\":\"abbi://ok\","
                 + "\"cta_id\":1,\"translatableFields\":{\"text\":\"t-ok\"},\"style\":{\"width\":\"50%\",\"height\":\"40px\"}}}}}}").getAsJsonObject());
         driver.launch();
-        assertTrue(waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
+        assertTrue(driver.waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE); // the user's device speaks French
         try {
             SdkDriver.endProcess(driver.app); // the app starts again, with these settings and in this language
             driver.app.onCreate();
             toLogInAndTrigger("hello", 2);
-            assertTrue(waitFor(() -> driver.visibleTexts().contains("Bienvenue à bord"), 10));
+            assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Bienvenue à bord"), 10));
             assertTrue(driver.visibleTexts().contains("Compris"));
             assertTrue(!driver.visibleTexts().contains("Welcome aboard"));
             assertTrue(events(sdkApp, "promo_imp").size() == 1 && str(events(sdkApp, "promo_imp").get(0), "multi_lang").equals("fr"));
@@ -202,7 +201,7 @@ public class Issue15WalkthroughTest {
 
     /** The page answers the SDK's last call of the JS function with the value; returns the script the SDK ran. */
     private String pageAnswers(WebView webView, String function, String value) throws InterruptedException {
-        assertTrue(function, waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(function + "("), 10));
+        assertTrue(function, driver.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(function + "("), 10));
         String script = shadowOf(webView).getLastEvaluatedJavascript();
         if (function.equals("findElement")) fillItsPlace(webView); // the SDK then checks the web view is seen
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
@@ -238,7 +237,7 @@ public class Issue15WalkthroughTest {
     /** From the launcher to the log-in screen (once the SDK's session of this start began), where the app triggers the campaign. */
     private void toLogInAndTrigger(String key, int sessions) throws InterruptedException {
         driver.launch();
-        assertTrue(waitFor(() -> events(sdkApp, "session_started").size() == sessions, 20));
+        assertTrue(driver.waitFor(() -> events(sdkApp, "session_started").size() == sessions, 20));
         assertTrue(driver.runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(20)));
         driver.current.findViewById(R.id.btnAgreeAndContinue).performClick();
         assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(10)));
@@ -272,7 +271,4 @@ public class Issue15WalkthroughTest {
                 + "\"canvas\":{\"0\":{\"style\":{},\"widgets\":{\"0\":{\"type\":\"text\",\"text\":\"" + text + "\"}}}}}";
     }
 
-    private boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        return driver.runUntil(a -> condition.getAsBoolean(), Duration.ofSeconds(seconds));
-    }
 }

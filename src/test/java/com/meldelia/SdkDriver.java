@@ -1,17 +1,33 @@
 package com.meldelia;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.BubbleLayout;
 import abbi.io.abbisdk.EventManager;
+import abbi.io.abbisdk.HttpRequest;
 import abbi.io.abbisdk.SdkManager;
 import stubserver.SdkServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The SDK's side of the app's run: its process state, and the events this installation sent to the stand-in. */
 public class SdkDriver {
@@ -28,6 +44,7 @@ public class SdkDriver {
         for (String name : SINGLETONS) setField(Class.forName("abbi.io.abbisdk." + name), "instance", null);
         setField(EventManager.class, "sessionDepth", -1);
         setField(ABBI.class, "enabled", false);
+        setField(HttpRequest.class, "apiKey", null); // made from the key and secret at the first request
     }
 
     /** This installation's events of the type, in order. */
@@ -62,6 +79,116 @@ public class SdkDriver {
 
     public static String str(JsonObject o, String name) {
         return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+    }
+
+    // --- power mode
+
+    /** The app's power mode entry: three fingers held for a second (read when the app starts, before @Before). */
+    public static void holdSettings(SdkServer sdk) {
+        JsonObject powerMode = new JsonObject();
+        powerMode.addProperty("interval", 1);
+        powerMode.addProperty("num_of_taps", 3);
+        sdk.apps.get("hc24advocate").settings.add("power_mode", powerMode);
+    }
+
+    /** Enters power mode on the current screen and signs in with the editor's username and password. */
+    public static void powerModeLogIn(AppDriver driver, String username, String password) throws InterruptedException {
+        hold(driver, 3, 1100);
+        assertTrue(driver.waitFor(() -> dialogWith("to activate Power Mode") != null, 5));
+        AlertDialog dialog = dialogWith("to activate Power Mode");
+        List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText(username);
+        fields.get(1).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Holds the fingers on the current screen for the time, moving them a little as a hand does. */
+    public static void hold(AppDriver driver, int fingers, long millis) throws InterruptedException {
+        View decor = driver.current.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1));
+        for (int i = 1; i < fingers; i++)
+            decor.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT), i + 1));
+        long end = System.currentTimeMillis() + millis;
+        do {
+            decor.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, fingers));
+            driver.runUntil(a -> false, java.time.Duration.ofMillis(200));
+        } while (System.currentTimeMillis() < end);
+        decor.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, fingers));
+        decor.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1));
+    }
+
+    private static MotionEvent fingers(long down, int action, int pointers) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 80 * i;
+            coords[i].y = 400;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Taps power mode's bubble and picks the items of the menus in turn. */
+    public static void menu(AppDriver driver, String... items) throws InterruptedException {
+        assertTrue(driver.waitFor(() -> !views(driver.current.getWindow().getDecorView(), BubbleLayout.class).isEmpty(), 5));
+        views(driver.current.getWindow().getDecorView(), BubbleLayout.class).get(0).getMainBubbleView().performClick();
+        for (String item : items) choose(driver, item);
+    }
+
+    /** Picks the item of the list dialog shown. */
+    public static void choose(AppDriver driver, String item) throws InterruptedException {
+        assertTrue("no item " + item, driver.waitFor(() -> shownDialog() != null && itemIndex(shownDialog(), item) >= 0, 5));
+        shadowOf(shownDialog()).clickOnItem(itemIndex(shownDialog(), item));
+    }
+
+    public static int itemIndex(AlertDialog d, String item) {
+        ListView list = d.getListView();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) return i;
+        return -1;
+    }
+
+    /** Taps the row of the current screen's list that shows the text. */
+    public static boolean tapRow(AppDriver driver, String text) {
+        for (TextView t : views(driver.current.getWindow().getDecorView(), TextView.class)) {
+            if (!text.equals(t.getText().toString())) continue;
+            View row = t;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) row = (View) row.getParent();
+            if (!(row.getParent() instanceof ListView)) continue;
+            ListView list = (ListView) row.getParent();
+            int position = list.getPositionForView(row);
+            return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        return false;
+    }
+
+    /** The dialog shown, when one of its texts contains the text. */
+    public static AlertDialog dialogWith(String text) {
+        AlertDialog d = shownDialog();
+        return d != null && texts(d).stream().anyMatch(t -> t.contains(text)) ? d : null;
+    }
+
+    public static AlertDialog shownDialog() {
+        android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    public static List<String> texts(AlertDialog d) {
+        List<String> texts = new ArrayList<>();
+        for (TextView t : views(d.getWindow().getDecorView(), TextView.class)) texts.add(t.getText().toString());
+        return texts;
+    }
+
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
     }
 
     static Object field(Class<?> type, String name) throws Exception {

@@ -501,6 +501,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
             if (sessionDepth < 0) sessionDepth = 0;
             EventTracker.getInstance().onActivityChanged(currentActivityRef.get());
             BroadcastHub.getInstance().send("walkme.sdk.ACTIVITY_RESUMED", null);
+            BroadcastHub.getInstance().send("walkme.sdk.BUS_KEY_FINISHED_TRANSITION", null); // a screen is shown again (after a safe-start link): campaigns may show
             activityFlags.put(activityName, true);
             sessionDepth++;
             Logger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);

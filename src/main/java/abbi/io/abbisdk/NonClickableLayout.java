@@ -16,6 +16,8 @@ public class NonClickableLayout extends RelativeLayout {
 
     public NonClickableLayout(Context context, WMPromotionObject promotion) {
         super(context);
+        // filling its parent until the campaign's style places it (PromotionWebView reads these at once)
+        setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (promotion != null && "rtl".equals(promotion.getDirection())) {
             setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

@@ -140,7 +140,7 @@ public class PromotionPresenter implements CtaButton2.CtaListener, BroadcastHub.
                     Logger.logError("Failed to dismiss campaign: " + e.getMessage());
                 }
                 Bundle arguments = new Bundle();
-                arguments.putLong("walkme.sdk.PROMOTION_ID", promotion.getPromotionId());
+                arguments.putLong("promotion_id", promotion.getPromotionId()); // as PromotionWebView reads it
                 BroadcastHub.getInstance().send("walkme.sdk.PROMOTION_DESTROYED", arguments);
             }
         });

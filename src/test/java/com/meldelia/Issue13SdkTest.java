@@ -6,10 +6,6 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 import com.meldelia.ui.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +21,6 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.GoalsManager;
 import abbi.io.abbisdk.OfflineEventStore;
 import abbi.io.abbisdk.SdkManager;
-import stubserver.AppServer;
 import stubserver.SdkServer;
 
 import static com.meldelia.SdkDriver.*;
@@ -37,37 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 13: the app's start starts the guidance SDK against its stand-in server (stubs/server/stubserver/SdkServer). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue13SdkTest {
-    private static SdkServer sdk;
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-    private SdkServer.App sdkApp;
-    private String key;
-
-    @BeforeClass
-    public static void startSdkServer() throws Exception {
-        SdkDriver.endProcess(null);
-        sdk = SdkServer.start();
-    }
-
-    @AfterClass
-    public static void stopSdkServer() throws Exception {
-        sdk.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-        key = driver.app.getString(R.string.abbi_app_key);
-        sdkApp = sdk.apps.get(key);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        SdkDriver.endProcess(driver.app);
-        sdk.reset();
-    }
+public class Issue13SdkTest extends SdkDriver {
+    private final String key = driver.app.getString(R.string.abbi_app_key);
 
     @Test
     public void appStartStartsTheSessionAndReportsScreensBackgroundAndForeground() throws Exception {
@@ -181,8 +147,7 @@ public class Issue13SdkTest {
 
     /** The app is started again in a new process: the SDK starts as the app's onCreate starts it. */
     private void restartApp() throws Exception {
-        SdkDriver.endProcess(driver.app);
-        driver.app.onCreate();
+        newProcess();
         driver.launch();
     }
 

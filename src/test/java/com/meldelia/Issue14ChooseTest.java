@@ -5,10 +5,6 @@ import com.google.gson.JsonParser;
 import com.meldelia.ui.dashborad.DashBoardActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +14,6 @@ import java.time.Duration;
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ConfigStore;
 import abbi.io.abbisdk.PromoStore;
-import stubserver.AppServer;
 import stubserver.SdkServer;
 
 import static com.meldelia.SdkDriver.*;
@@ -29,36 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 14, jobs 1 and 2: the SDK fetches and keeps the campaigns the stand-in serves, chooses the one for the screen, and shows a triggered one. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue14ChooseTest {
-    private static SdkServer sdk;
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-    private SdkServer.App sdkApp;
-
-    @BeforeClass
-    public static void startSdkServer() throws Exception {
-        SdkDriver.endProcess(null);
-        sdk = SdkServer.start();
-    }
-
-    @AfterClass
-    public static void stopSdkServer() throws Exception {
-        sdk.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        SdkDriver.endProcess(driver.app);
-        sdk.reset();
-    }
-
+public class Issue14ChooseTest extends SdkDriver {
     @Test
     public void campaignsAndTheirContentAreFetchedAndKept() throws Exception {
         campaign(201, "", 1, 1, "", "Kept for later");
@@ -70,7 +36,7 @@ public class Issue14ChooseTest {
         assertEquals(1, fetched("promotions/202"));
 
         // the next start, with the same app definition, takes the campaigns from the cache
-        restartApp();
+        newProcess();
         startSession();
         ABBI.trigger("later");
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Waits for its key"), 10));
@@ -82,7 +48,7 @@ public class Issue14ChooseTest {
         campaign(211, "", 0, 1, "VIEW(DashBoardActivity)", "Refer a neighbour");
         // a user of the app since yesterday: happy moments wait for a user's first minute in the app
         PromoStore.getInstance().putValue("WalkMeUser", "user_creation_ts", System.currentTimeMillis() - 24 * 3600 * 1000L);
-        restartApp();
+        newProcess();
         startSession();
         driver.runUntil(a -> false, Duration.ofSeconds(3));
         assertEquals(null, event(sdkApp, "promo_imp", "promotion_id", "211"));
@@ -120,7 +86,7 @@ public class Issue14ChooseTest {
         sdkApp.caps.addProperty("max_session_static_imps", 1); // one static campaign a session
         campaign(241, "", 1, 2, "", "Once only"); // its own limit: once
         campaign(242, "", 1, 1, "", "Next time");
-        restartApp(); // the SDK asked for the app's caps when the app was made, before the test set them
+        newProcess(); // the SDK asked for the app's caps when the app was made, before the test set them
         startSession();
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Once only"), 10));
         assertTrue(AppDriver.tap(driver.current.getWindow().getDecorView(), "Got it"));
@@ -128,19 +94,13 @@ public class Issue14ChooseTest {
         driver.runUntil(a -> false, Duration.ofSeconds(3));
         assertFalse(driver.visibleTexts().contains("Next time"));
 
-        restartApp(); // a new session, and 241 reached its limit
+        newProcess(); // a new session, and 241 reached its limit
         startSession();
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Next time"), 10));
         assertEquals(1, events(sdkApp, "promo_imp").stream().filter(e -> str(e, "promotion_id").equals("241")).count());
     }
 
     // --- helpers
-
-    /** The app's process ends and the app is made again: the SDK starts as the app's onCreate starts it. */
-    private void restartApp() throws Exception {
-        SdkDriver.endProcess(driver.app);
-        driver.app.onCreate();
-    }
 
     private void startSession() throws InterruptedException {
         int before = events(sdkApp, "session_started").size();

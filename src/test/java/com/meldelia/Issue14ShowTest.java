@@ -15,10 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meldelia.ui.PrivacyPolicyActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +33,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
-import stubserver.AppServer;
 import stubserver.SdkServer;
 
 import static com.meldelia.SdkDriver.*;
@@ -48,36 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 14, jobs 3 and 4: campaigns the stand-in serves show over the app's screen, and their calls to action act and report. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue14ShowTest {
-    private static SdkServer sdk;
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-    private SdkServer.App sdkApp;
-
-    @BeforeClass
-    public static void startSdkServer() throws Exception {
-        SdkDriver.endProcess(null);
-        sdk = SdkServer.start();
-    }
-
-    @AfterClass
-    public static void stopSdkServer() throws Exception {
-        sdk.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        SdkDriver.endProcess(driver.app);
-        sdk.reset();
-    }
-
+public class Issue14ShowTest extends SdkDriver {
     @Test
     public void aPopupShowsOverTheScreenAndItsButtonReports() throws Exception {
         campaign(101, "welcome", "PROMOTION_BUILDER",
@@ -249,8 +215,7 @@ public class Issue14ShowTest {
         assertFalse(driver.visibleTexts().contains("Invite a neighbour"));
         assertEquals(shown, events(sdkApp, "promo_imp").size());
 
-        SdkDriver.endProcess(driver.app); // the app starts again: "later" has not come yet
-        driver.app.onCreate();
+        newProcess(); // the app starts again: "later" has not come yet
         startAndTrigger(null);
         driver.runUntil(a -> false, Duration.ofSeconds(3));
         assertFalse(driver.visibleTexts().contains("Invite a neighbour"));

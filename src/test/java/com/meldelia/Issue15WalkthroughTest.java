@@ -12,10 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meldelia.ui.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 
 import abbi.io.abbisdk.ABBI;
-import stubserver.AppServer;
 import stubserver.SdkServer;
 
 import static com.meldelia.SdkDriver.*;
@@ -36,36 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15: walkthroughs over the app's screens, the web-view JS bridge, campaign texts in the user's language. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue15WalkthroughTest {
-    private static SdkServer sdk;
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-    private SdkServer.App sdkApp;
-
-    @BeforeClass
-    public static void startSdkServer() throws Exception {
-        SdkDriver.endProcess(null);
-        sdk = SdkServer.start();
-    }
-
-    @AfterClass
-    public static void stopSdkServer() throws Exception {
-        sdk.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        SdkDriver.endProcess(driver.app);
-        sdk.reset();
-    }
-
+public class Issue15WalkthroughTest extends SdkDriver {
     @Test
     public void aWalkthroughPointsAtTheLogInFieldsInTurnMovingOnByItsRulesOrWhenTheUserTapsThem() throws Exception {
         walkthrough(1501, "tour",
@@ -174,8 +140,7 @@ public class Issue15WalkthroughTest {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE); // the user's device speaks French
         try {
-            SdkDriver.endProcess(driver.app); // the app starts again, with these settings and in this language
-            driver.app.onCreate();
+            newProcess(); // the app starts again, with these settings and in this language
             toLogInAndTrigger("hello", 2);
             assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Bienvenue à bord"), 10));
             assertTrue(driver.visibleTexts().contains("Compris"));

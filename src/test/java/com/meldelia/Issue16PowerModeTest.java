@@ -7,9 +7,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import abbi.io.abbisdk.PowerModeMenu;
 import abbi.io.abbisdk.PowerModeSimulator;
 import abbi.io.abbisdk.StateManager;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
-import stubserver.AppServer;
 import stubserver.SdkPowerModeEndpoints;
 import stubserver.SdkServer;
 
@@ -34,36 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16: the SDK's power mode: entry gesture, editor log-in, and the menu's jobs. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue16PowerModeTest {
+public class Issue16PowerModeTest extends SdkDriver {
     static final String EDITOR = "lee@harborcrest.example", PASSWORD = "Editor#2024";
-    private static SdkServer sdk;
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-    private SdkServer.App sdkApp;
-
     @BeforeClass
-    public static void startSdkServer() throws Exception {
-        SdkDriver.endProcess(null);
-        sdk = SdkServer.start();
+    public static void powerModeSettings() {
         holdSettings(sdk);
     }
 
-    @AfterClass
-    public static void stopSdkServer() throws Exception {
-        sdk.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        SdkDriver.endProcess(driver.app);
-        sdk.reset();
+    @Override
+    protected void onReset() {
         holdSettings(sdk);
     }
 
@@ -180,8 +155,7 @@ public class Issue16PowerModeTest {
             System.setSecurityManager(host);
         }
         assertTrue(exited[0]);
-        SdkDriver.endProcess(driver.app);
-        driver.app.onCreate();
+        newProcess();
         int before = sdk.requests.size();
         driver.launch();
         assertTrue(driver.waitFor(() -> StateManager.getInstance().getState() instanceof PowerModeSimulator, 20));

@@ -11,9 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.meldelia.ui.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +33,6 @@ import abbi.io.abbisdk.SpotlightView;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import abbi.io.abbisdk.PowerModeMenu;
 import abbi.io.abbisdk.StateManager;
-import stubserver.AppServer;
 import stubserver.SdkCaptureEndpoints;
 import stubserver.SdkServer;
 
@@ -47,36 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 17: the SDK's power mode captures: elements, screens, walk-thru recording and editing. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue17CaptureTest {
+public class Issue17CaptureTest extends SdkDriver {
     static final String EDITOR = "lee@harborcrest.example", PASSWORD = "Editor#2024";
-    private static SdkServer sdk;
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-    private SdkServer.App sdkApp;
-
     @BeforeClass
-    public static void startSdkServer() throws Exception {
-        SdkDriver.endProcess(null);
-        sdk = SdkServer.start();
+    public static void powerModeSettings() {
         holdSettings(sdk);
     }
 
-    @AfterClass
-    public static void stopSdkServer() throws Exception {
-        sdk.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        SdkDriver.endProcess(driver.app);
-        sdk.reset();
+    @Override
+    protected void onReset() {
         holdSettings(sdk);
     }
 
@@ -148,8 +123,7 @@ public class Issue17CaptureTest {
         assertTrue(driver.waitFor(() -> StateManager.getInstance().getState() instanceof PowerModeMenu, 5));
         menu(driver, "Exit Power Mode");
         assertTrue(driver.waitFor(() -> !StateManager.getInstance().isActive(), 5));
-        SdkDriver.endProcess(driver.app);
-        driver.app.onCreate();
+        newProcess();
         driver.launch();
         assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
         driver.runUntil(a -> false, Duration.ofSeconds(1));
@@ -160,8 +134,7 @@ public class Issue17CaptureTest {
     @Test
     public void aSmartWalkThruIsRecordedAndAStepRecapturedInItsPanel() throws Exception {
         sdkApp.settings.addProperty("capture_swt", true); // the app records smart walk-thrus
-        SdkDriver.endProcess(driver.app);
-        driver.app.onCreate();
+        newProcess();
         toPowerModeMenu();
         JsonObject walkThru = record("Capture Smart Walk-Thru", "Smart tour");
         String id = str(walkThru, "_id");

@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -24,13 +28,57 @@ import abbi.io.abbisdk.BubbleLayout;
 import abbi.io.abbisdk.EventManager;
 import abbi.io.abbisdk.HttpRequest;
 import abbi.io.abbisdk.SdkManager;
+import stubserver.AppServer;
 import stubserver.SdkServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The SDK's side of the app's run: its process state, and the events this installation sent to the stand-in. */
+/**
+ * The SDK's side of the app's run: its process state, and the events this installation sent to the stand-in. The SDK's
+ * test classes extend it: each test runs the app against the app's stand-in server and the SDK's (SdkServer).
+ */
 public class SdkDriver {
+    protected static SdkServer sdk;
+    protected AppServer server;
+    protected final AppDriver driver = new AppDriver();
+    protected SdkServer.App sdkApp;
+
+    @BeforeClass
+    public static void startSdkServer() throws Exception {
+        endProcess(null);
+        sdk = SdkServer.start();
+    }
+
+    @AfterClass
+    public static void stopSdkServer() throws Exception {
+        sdk.stop();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start();
+        sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        endProcess(driver.app);
+        sdk.reset();
+        onReset();
+    }
+
+    /** The app's process ends and the app is made again: the SDK starts as the app's onCreate starts it. */
+    protected void newProcess() throws Exception {
+        endProcess(driver.app);
+        driver.app.onCreate();
+    }
+
+    /** What the test class gives the SDK's stand-in again after it is reset, as at its start. */
+    protected void onReset() {
+    }
+
     /** The SDK's singletons: a process's state, which Robolectric would otherwise carry from one test's app to the next. */
     private static final String[] SINGLETONS = {"EventManager", "EventTracker", "SdkManager", "PromoStore", "ConfigStore",
             "BroadcastHub", "GoalsManager", "PromotionManager", "StateManager", "ImpressionTracker", "CtaTriggerTracker",

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Issue16PowerModeTest extends SdkDriver {
     static final String EDITOR = "lee@harborcrest.example", PASSWORD = "Editor#2024";
-    @BeforeClass
-    public static void powerModeSettings() {
-        holdSettings(sdk);
-    }
-
-    @Override
-    protected void onReset() {
-        holdSettings(sdk);
-    }
-
     @Test
     public void holdingTheAppsNumberOfFingersOpensTheLogIn() throws Exception {
         launch();

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.meldelia.ui.login.LoginActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Issue17CaptureTest extends SdkDriver {
     static final String EDITOR = "lee@harborcrest.example", PASSWORD = "Editor#2024";
-    @BeforeClass
-    public static void powerModeSettings() {
-        holdSettings(sdk);
-    }
-
-    @Override
-    protected void onReset() {
-        holdSettings(sdk);
-    }
-
     @Test
     public void anElementPickedOnTheScreenIsSentAndStored() throws Exception {
         toPowerModeMenu();

@@ -66,17 +66,12 @@ public class SdkDriver {
         server.stop();
         endProcess(driver.app);
         sdk.reset();
-        onReset();
     }
 
     /** The app's process ends and the app is made again: the SDK starts as the app's onCreate starts it. */
     protected void newProcess() throws Exception {
         endProcess(driver.app);
         driver.app.onCreate();
-    }
-
-    /** What the test class gives the SDK's stand-in again after it is reset, as at its start. */
-    protected void onReset() {
     }
 
     /** The SDK's singletons: a process's state, which Robolectric would otherwise carry from one test's app to the next. */
@@ -130,14 +125,6 @@ public class SdkDriver {
     }
 
     // --- power mode
-
-    /** The app's power mode entry: three fingers held for a second (read when the app starts, before @Before). */
-    public static void holdSettings(SdkServer sdk) {
-        JsonObject powerMode = new JsonObject();
-        powerMode.addProperty("interval", 1);
-        powerMode.addProperty("num_of_taps", 3);
-        sdk.apps.get("hc24advocate").settings.add("power_mode", powerMode);
-    }
 
     /** Enters power mode on the current screen and signs in with the editor's username and password. */
     public static void powerModeLogIn(AppDriver driver, String username, String password) throws InterruptedException {

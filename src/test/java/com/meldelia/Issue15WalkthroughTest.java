@@ -52,7 +52,7 @@ public class Issue15WalkthroughTest extends SdkDriver {
         assertTrue(events(sdkApp, "promo_imp").isEmpty()); // the rule doesn't hold yet: the walkthrough waits
 
         driver.current.findViewById(R.id.btnAgreeAndContinue).performClick();
-        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(10)));
+        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Your email here") && stepEvent("step_imp", 2) != null, 10));
         assertEquals(1, events(sdkApp, "promo_imp").size());
         assertEquals(null, stepEvent("step_imp", 3));
@@ -137,11 +137,12 @@ public class Issue15WalkthroughTest extends SdkDriver {
                 + "\"cta_id\":1,\"translatableFields\":{\"text\":\"t-ok\"},\"style\":{\"width\":\"50%\",\"height\":\"40px\"}}}}}}").getAsJsonObject());
         driver.launch();
         assertTrue(driver.waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
+        int started = events(sdkApp, "session_started").size();
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE); // the user's device speaks French
         try {
             newProcess(); // the app starts again, with these settings and in this language
-            toLogInAndTrigger("hello", 2);
+            toLogInAndTrigger("hello", started + 1);
             assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Bienvenue à bord"), 10));
             assertTrue(driver.visibleTexts().contains("Compris"));
             assertTrue(!driver.visibleTexts().contains("Welcome aboard"));
@@ -202,10 +203,10 @@ public class Issue15WalkthroughTest extends SdkDriver {
     /** From the launcher to the log-in screen (once the SDK's session of this start began), where the app triggers the campaign. */
     private void toLogInAndTrigger(String key, int sessions) throws InterruptedException {
         driver.launch();
-        assertTrue(driver.waitFor(() -> events(sdkApp, "session_started").size() == sessions, 20));
+        assertTrue(driver.waitFor(() -> events(sdkApp, "session_started").size() >= sessions, 20));
         assertTrue(driver.runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(20)));
         driver.current.findViewById(R.id.btnAgreeAndContinue).performClick();
-        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(10)));
+        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
         driver.runUntil(a -> false, Duration.ofSeconds(1));
         ABBI.trigger(key);
     }

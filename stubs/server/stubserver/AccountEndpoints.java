@@ -14,10 +14,7 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Locale;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -44,7 +41,7 @@ class AccountEndpoints {
         server.route("api/register", this::register);
         server.route("api/updateInfo", this::updateInfo);
         server.route("api/uploadUtilityImageAdv", this::uploadDocument);
-        server.openRoute("documents", this::document);
+        server.serveFiles("documents", DOCUMENTS);
         server.openRoute("privacy-policy", r -> page("privacy-policy"));
     }
 
@@ -163,7 +160,7 @@ class AccountEndpoints {
                     || !"1".equals(text(setting, "is_visible")) || !"1".equals(text(setting, "value"))) continue;
             String code = text(setting, "code");
             boolean given = code.equals("utility_image")
-                    ? filePart(request, code) != null
+                    ? request.filePart(code) != null
                     : !value(request, code).trim().isEmpty();
             // the password is changed on its own; the document of a profile is uploaded on its own
             if (update && (code.equals("password") || code.equals("utility_image"))) continue;
@@ -202,8 +199,8 @@ class AccountEndpoints {
         String id = server.insert("advocates", advocate);
         advocate.addProperty("user_id", id);
         advocate.addProperty("refer_your_code", (text(advocate, "firstname") + id).toUpperCase(Locale.US));
-        byte[] document = filePart(request, "utility_image");
-        if (document != null) advocate.addProperty("utility_image", storeDocument(document));
+        byte[] document = request.filePart("utility_image");
+        if (document != null) advocate.addProperty("utility_image", server.storeFile(DOCUMENTS, "documents", document));
         return server.answer("1", "Your account has been created", profile(advocate));
     }
 
@@ -224,27 +221,10 @@ class AccountEndpoints {
     private MockResponse uploadDocument(Request request) {
         JsonObject advocate = advocateById(request.param("user_id"));
         if (advocate == null) return server.fail("Invalid user");
-        byte[] document = filePart(request, "utility_image");
+        byte[] document = request.filePart("utility_image");
         if (document == null || document.length == 0) return server.fail("No document uploaded");
-        advocate.addProperty("utility_image", storeDocument(document));
+        advocate.addProperty("utility_image", server.storeFile(DOCUMENTS, "documents", document));
         return server.answer("1", "Document uploaded", null);
-    }
-
-    /** Keeps the document and returns the address it is served at. */
-    private String storeDocument(byte[] data) {
-        JsonObject document = new JsonObject();
-        document.addProperty("data", Base64.getEncoder().encodeToString(data));
-        String id = server.insert(DOCUMENTS, document);
-        String base = System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
-        return (base.endsWith("/") ? base : base + "/") + "documents/" + id + ".jpg";
-    }
-
-    /** GET documents/{id}.jpg: an uploaded document. */
-    private MockResponse document(Request request) {
-        JsonObject document = server.table(DOCUMENTS).get(request.rest.replace(".jpg", ""));
-        if (document == null) return server.status(404, "Not found");
-        return new MockResponse().setHeader("Content-Type", "image/jpeg")
-                .setBody(new okio.Buffer().write(Base64.getDecoder().decode(document.get("data").getAsString())));
     }
 
     /** A page of table "pages" (its "html"). */
@@ -252,34 +232,5 @@ class AccountEndpoints {
         JsonObject page = server.table("pages").get(id);
         if (page == null) return server.status(404, "Not found");
         return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(text(page, "html"));
-    }
-
-    /** The content of the multipart body's part of that name, or null. */
-    static byte[] filePart(Request request, String name) {
-        String type = request.recorded.getHeader("Content-Type");
-        if (type == null || !type.contains("boundary=")) return null;
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.UTF_8);
-        byte[] body = request.bytes;
-        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
-        int start = indexOf(body, boundary, 0);
-        while (start >= 0) {
-            int headersEnd = indexOf(body, headerEnd, start);
-            int next = indexOf(body, boundary, start + boundary.length);
-            if (headersEnd < 0 || next < 0) return null;
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            if (headers.contains("name=\"" + name + "\"") && headers.contains("filename="))
-                return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-            start = next;
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] part, int from) {
-        outer:
-        for (int i = from; i <= data.length - part.length; i++) {
-            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
-            return i;
-        }
-        return -1;
     }
 }

@@ -91,6 +91,25 @@ public class AppServer extends Dispatcher {
         open.put(path, true);
     }
 
+    /** Keeps an uploaded file in the table and returns the address it is served at (path/{id}.jpg, see serveFiles). */
+    public String storeFile(String table, String path, byte[] data) {
+        JsonObject file = new JsonObject();
+        file.addProperty("data", Base64.getEncoder().encodeToString(data));
+        String id = insert(table, file);
+        String base = System.getProperty(SETTING, DEFAULT_URL);
+        return (base.endsWith("/") ? base : base + "/") + path + "/" + id + ".jpg";
+    }
+
+    /** GET path/{id}.jpg, without credentials: a file of the table kept by storeFile. */
+    public void serveFiles(String path, String table) {
+        openRoute(path, request -> {
+            JsonObject file = table(table).get(request.rest.replace(".jpg", ""));
+            if (file == null) return status(404, "Not found");
+            return new MockResponse().setHeader("Content-Type", "image/jpeg")
+                    .setBody(new okio.Buffer().write(Base64.getDecoder().decode(file.get("data").getAsString())));
+        });
+    }
+
     /** The table's records by id; created empty when first asked for. */
     public Map<String, JsonObject> table(String name) {
         return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());

@@ -13,10 +13,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +39,7 @@ class ChatEndpoints {
     void register(AppServer server) {
         this.server = server;
         server.route("chat/chat", this::chat);
-        server.openRoute("chat/images", this::image);
+        server.serveFiles("chat/images", IMAGES);
         server.openRoute("socket", this::socket);
         server.route("api/twilio/accessToken", this::accessToken);
     }
@@ -291,48 +289,9 @@ class ChatEndpoints {
 
     /** uploadImage (multipart, part "file"): the image is kept; the answer is the address it is served at. */
     private MockResponse uploadImage(Request request) {
-        byte[] file = filePart(request);
+        byte[] file = request.filePart("file");
         if (file == null || file.length == 0) return error("No image received");
-        JsonObject image = new JsonObject();
-        image.addProperty("data", java.util.Base64.getEncoder().encodeToString(file));
-        String id = server.insert(IMAGES, image);
-        String base = System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
-        return success(new com.google.gson.JsonPrimitive((base.endsWith("/") ? base : base + "/") + "chat/images/" + id + ".jpg"));
-    }
-
-    /** The content of the multipart body's part named "file", or null. */
-    private static byte[] filePart(Request request) {
-        String type = request.recorded.getHeader("Content-Type");
-        if (type == null || !type.contains("boundary=")) return null;
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.UTF_8);
-        byte[] body = request.bytes;
-        int start = indexOf(body, boundary, 0);
-        while (start >= 0) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start);
-            int next = indexOf(body, boundary, start + boundary.length);
-            if (headersEnd < 0 || next < 0) return null;
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            if (headers.contains("name=\"file\"")) return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-            start = next;
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] part, int from) {
-        outer:
-        for (int i = from; i <= data.length - part.length; i++) {
-            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
-            return i;
-        }
-        return -1;
-    }
-
-    /** GET chat/images/{id}.jpg: an uploaded image. */
-    private MockResponse image(Request request) {
-        JsonObject image = server.table(IMAGES).get(request.rest.replace(".jpg", ""));
-        if (image == null) return server.status(404, "Not found");
-        return new MockResponse().setHeader("Content-Type", "image/jpeg")
-                .setBody(new okio.Buffer().write(java.util.Base64.getDecoder().decode(image.get("data").getAsString())));
+        return success(new com.google.gson.JsonPrimitive(server.storeFile(IMAGES, "chat/images", file)));
     }
 
     /** POST twilio/accessToken (user_id, company_id): the advocate's chat access token, made on the first request. */

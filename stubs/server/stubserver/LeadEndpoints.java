@@ -15,11 +15,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +45,7 @@ class LeadEndpoints {
         server.route("api/editLead", this::editLead);
         server.route("api/uploadUtilityImageRef", this::uploadImage);
         server.route("api/notes", this::notes);
-        server.openRoute("uploads", this::image);
+        server.serveFiles("uploads", IMAGES);
     }
 
     private static String text(JsonObject record, String field) {
@@ -166,7 +163,7 @@ class LeadEndpoints {
         for (JsonObject p : server.table("products").values())
             if (text(p, "company_id").equals(companyId) && text(p, "product_id").equals(request.param("product_id"))) product = p;
         if (product == null) return server.fail("Please select a product");
-        byte[] image = filePart(request, "utility_image");
+        byte[] image = request.filePart("utility_image");
         String missing = missingField(request, companyId, image != null && image.length > 0, false);
         if (missing != null) return server.fail(missing + " is required");
 
@@ -188,7 +185,7 @@ class LeadEndpoints {
         lead.addProperty("advocate_email", text(advocate, "email"));
         String id = server.insert(LEADS, lead);
         lead.addProperty("lead_id", id);
-        if (image != null && image.length > 0) lead.addProperty("utility_image", storeImage(image));
+        if (image != null && image.length > 0) lead.addProperty("utility_image", server.storeFile(IMAGES, "uploads", image));
         addNote(id, request.param("note"), advocate);
 
         JsonObject result = new JsonObject();
@@ -217,9 +214,9 @@ class LeadEndpoints {
         JsonObject lead = server.table(LEADS).get(request.param("lead_id"));
         if (lead == null || !companyOf(lead).equals(request.param("company_id")))
             return server.answer("0", "Referral not found", null);
-        byte[] image = filePart(request, "utility_image");
+        byte[] image = request.filePart("utility_image");
         if (image == null || image.length == 0) return server.answer("0", "No image received", null);
-        lead.addProperty("utility_image", storeImage(image));
+        lead.addProperty("utility_image", server.storeFile(IMAGES, "uploads", image));
         lead.addProperty("modified_on", now("yyyy-MM-dd HH:mm:ss"));
         return server.answer("1", "Image uploaded successfully", null);
     }
@@ -259,47 +256,4 @@ class LeadEndpoints {
         return server.ok(list);
     }
 
-    /** Keeps the image and returns the address it is served at. */
-    private String storeImage(byte[] data) {
-        JsonObject image = new JsonObject();
-        image.addProperty("data", Base64.getEncoder().encodeToString(data));
-        String id = server.insert(IMAGES, image);
-        String base = System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
-        return (base.endsWith("/") ? base : base + "/") + "uploads/" + id + ".jpg";
-    }
-
-    /** GET uploads/{id}.jpg: an uploaded image. */
-    private MockResponse image(Request request) {
-        JsonObject image = server.table(IMAGES).get(request.rest.replace(".jpg", ""));
-        if (image == null) return server.status(404, "Not found");
-        return new MockResponse().setHeader("Content-Type", "image/jpeg")
-                .setBody(new okio.Buffer().write(Base64.getDecoder().decode(image.get("data").getAsString())));
-    }
-
-    /** The content of the multipart body's part of that name, or null. */
-    private static byte[] filePart(Request request, String name) {
-        String type = request.recorded.getHeader("Content-Type");
-        if (type == null || !type.contains("boundary=")) return null;
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.UTF_8);
-        byte[] body = request.bytes;
-        int start = indexOf(body, boundary, 0);
-        while (start >= 0) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start);
-            int next = indexOf(body, boundary, start + boundary.length);
-            if (headersEnd < 0 || next < 0) return null;
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            if (headers.contains("name=\"" + name + "\"")) return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-            start = next;
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] part, int from) {
-        outer:
-        for (int i = from; i <= data.length - part.length; i++) {
-            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
-            return i;
-        }
-        return -1;
-    }
 }

@@ -3,6 +3,7 @@ package stubserver;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,5 +49,34 @@ public class Request {
 
     static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The content of the multipart body's file part of that name, or null. */
+    public byte[] filePart(String name) {
+        String type = recorded.getHeader("Content-Type");
+        if (type == null || !type.contains("boundary=")) return null;
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.UTF_8);
+        byte[] body = bytes;
+        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+        int start = indexOf(body, boundary, 0);
+        while (start >= 0) {
+            int headersEnd = indexOf(body, headerEnd, start);
+            int next = indexOf(body, boundary, start + boundary.length);
+            if (headersEnd < 0 || next < 0) return null;
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            if (headers.contains("name=\"" + name + "\"") && headers.contains("filename="))
+                return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+            start = next;
+        }
+        return null;
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = from; i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
     }
 }

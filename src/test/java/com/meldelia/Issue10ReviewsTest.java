@@ -14,8 +14,6 @@ import com.meldelia.ui.dashborad.DashBoardActivity;
 import com.meldelia.ui.monitoring.MonitoringActivity;
 import com.meldelia.ui.monitoring.RatingViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static com.meldelia.AppDriver.tap;
@@ -33,20 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Monitoring the company's review sites and writing a review of the company, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue10ReviewsTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class Issue10ReviewsTest extends AppTestBase {
     private void logIn() throws Exception {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity

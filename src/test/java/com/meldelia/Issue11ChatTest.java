@@ -18,8 +18,6 @@ import com.meldelia.ui.chat.chatrooms.ChatRoomActivity;
 import com.meldelia.ui.dashborad.DashBoardActivity;
 import com.meldelia.web.WebServices;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +38,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,20 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Chat: the inbox (recent, groups, contacts), new conversations and groups, the chat room over the socket. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue11ChatTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class Issue11ChatTest extends AppTestBase {
     /** Dana (user 1) signs in and opens Messages from the dashboard's menu. */
     private void openInbox() throws Exception {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));

@@ -16,8 +16,6 @@ import com.meldelia.ui.dashborad.DashBoardActivity;
 import com.meldelia.utils.AppConstants;
 import com.meldelia.utils.NotificationMessageService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,20 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push messages: the notification they show, the screen its tap opens, chat messages in the foreground. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue12PushTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class Issue12PushTest extends AppTestBase {
     /** Hands the intent to the messaging service, as Firebase does with a push message or a new token. */
     private void deliver(Intent intent) {
         Robolectric.buildService(NotificationMessageService.class, intent).create().startCommand(0, 1);

@@ -23,8 +23,6 @@ import com.meldelia.ui.updateprofile.SettingActivity;
 import com.meldelia.ui.wallet.AdvocateWalletActivity;
 import com.meldelia.web.WebKeys;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Log in (also the wallet's), privacy policy and terms, forgot / reset password, change password. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4AccountTest {
+public class Issue4AccountTest extends AppTestBase {
     private static final String EMAIL = "dana@harborcrest.example";
     private static final String PASSWORD = "Harbor#2024";
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
     private static String base() {
         String base = System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
         return base.endsWith("/") ? base : base + "/";

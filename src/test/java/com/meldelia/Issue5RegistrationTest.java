@@ -22,8 +22,6 @@ import com.meldelia.ui.updateprofile.SettingActivity;
 import com.meldelia.ui.wallet.AdvocateWalletActivity;
 import com.meldelia.web.WebKeys;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,20 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Create account (sales rep, phone verification), update profile, wallet. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5RegistrationTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class Issue5RegistrationTest extends AppTestBase {
     private boolean toast(String text) throws InterruptedException {
         return driver.runUntil(a -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), Duration.ofSeconds(15));
     }

@@ -13,15 +13,12 @@ import com.meldelia.ui.leadsdetails.AddLeadActivity;
 import com.meldelia.ui.share.ShareAdvocateActivity;
 import com.meldelia.web.WebKeys;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,21 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The dashboard after log-in: side menu, figures, notifications, referral history and bonus. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6DashboardTest {
+public class Issue6DashboardTest extends AppTestBase {
     private static final String BELL = "\uf0f3";
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
     private void lead(String first, String last, String status, String amount, String date) {
         JsonObject lead = new JsonObject();
         lead.addProperty("affiliate_id", "1");

@@ -24,8 +24,6 @@ import com.meldelia.ui.leadsdetails.AddLeadActivity;
 import com.meldelia.ui.leadsdetails.ShowNotesActivity;
 import com.meldelia.ui.product.ProductListActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,20 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Products, adding and editing a referral (lead), and the lead's notes. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7LeadsTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class Issue7LeadsTest extends AppTestBase {
     private JsonObject lead(String first, String last) {
         JsonObject lead = new JsonObject();
         for (String field : new String[]{"average_electricity_bill", "call_back_date", "opt_date", "opt_ip_address",

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,8 +19,6 @@ import com.meldelia.ui.downtier.MyNetworkActivity;
 import com.meldelia.ui.share.ShareAdapter;
 import com.meldelia.ui.share.ShareAdvocateActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Share, my network and the in-app web content, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ShareTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class Issue8ShareTest extends AppTestBase {
     private String base() {
         return System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
     }
@@ -69,30 +53,8 @@ public class Issue8ShareTest {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null, Duration.ofSeconds(30)));
-        assertTrue(tapMenu(label));
+        assertTrue(driver.tapMenu(label));
         assertTrue(driver.runUntilScreen(screen, Duration.ofSeconds(10)));
-    }
-
-    /** Opens the side menu and taps the item, scrolling down to it when it is below the fold. */
-    private boolean tapMenu(String label) throws InterruptedException {
-        driver.current.findViewById(R.id.imgBack).performClick();
-        RecyclerView menu = driver.current.findViewById(R.id.rv_left_menu);
-        if (tap(menu, label)) return true;
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-        driver.runUntil(a -> false, Duration.ofMillis(300));
-        return tap(menu, label);
-    }
-
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     /** An app on the device that takes ACTION_SEND text, as the share screen looks for. */
@@ -215,7 +177,7 @@ public class Issue8ShareTest {
         driver.current.findViewById(R.id.imgBack).performClick();
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(5)));
 
-        assertTrue(tapMenu("How The App Works"));
+        assertTrue(driver.tapMenu("How The App Works"));
         assertTrue(driver.runUntilScreen(LoadInAppContentActivity.class, Duration.ofSeconds(5)));
         Intent pdf = shadowOf(driver.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,8 +25,6 @@ import com.meldelia.ui.updateprofile.AccountDeletionActivity;
 import com.meldelia.ui.updateprofile.SettingActivity;
 import com.meldelia.web.WebKeys;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,22 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Contact us, settings (rate the app, log out), account deletion and the app icon switch. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue9SettingsTest {
+public class Issue9SettingsTest extends AppTestBase {
     private static final String EMAIL = "dana@harborcrest.example";
     private static final String PASSWORD = "Harbor#2024";
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
     private boolean toast(String text) throws InterruptedException {
         return driver.runUntil(a -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), Duration.ofSeconds(15));
     }
@@ -83,19 +66,6 @@ public class Issue9SettingsTest {
         driver.runUntil(a -> true, Duration.ofMillis(100));
     }
 
-    /** Clicks the view holding the text inside the view (the item of a list), as a tap on it does. */
-    private static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     /** Signs in as Dana, then opens the side menu item with the label. */
     private void openFromMenu(String label, Class<? extends Activity> screen) throws Exception {
         assertTrue(driver.logIn(EMAIL, PASSWORD));
@@ -104,16 +74,7 @@ public class Issue9SettingsTest {
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter().getItemCount() > 0,
                 Duration.ofSeconds(30)));
         driver.runUntil(a -> false, Duration.ofMillis(300));
-        driver.current.findViewById(R.id.imgBack).performClick();
-        RecyclerView menu = driver.current.findViewById(R.id.rv_left_menu);
-        boolean tapped = false;
-        // the menu shows the items that fit the screen: scroll down to the one asked for
-        for (int i = 0; !tapped && i < menu.getAdapter().getItemCount(); i++) {
-            menu.scrollToPosition(i);
-            driver.runUntil(a -> true, Duration.ofMillis(50));
-            tapped = tap(menu, label);
-        }
-        assertTrue(tapped);
+        assertTrue(driver.tapMenu(label));
         assertTrue(driver.runUntilScreen(screen, Duration.ofSeconds(10)));
     }
 

@@ -28,7 +28,6 @@ import abbi.io.abbisdk.BubbleLayout;
 import abbi.io.abbisdk.EventManager;
 import abbi.io.abbisdk.HttpRequest;
 import abbi.io.abbisdk.SdkManager;
-import stubserver.AppServer;
 import stubserver.SdkServer;
 
 import static org.junit.Assert.assertTrue;
@@ -36,12 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The SDK's side of the app's run: its process state, and the events this installation sent to the stand-in. The SDK's
- * test classes extend it: each test runs the app against the app's stand-in server and the SDK's (SdkServer).
+ * test classes extend it: each test runs the app against the app's stand-in server (AppTestBase) and the SDK's (SdkServer).
  */
-public class SdkDriver {
+public class SdkDriver extends AppTestBase {
     protected static SdkServer sdk;
-    protected AppServer server;
-    protected final AppDriver driver = new AppDriver();
     protected SdkServer.App sdkApp;
 
     @BeforeClass
@@ -56,14 +53,12 @@ public class SdkDriver {
     }
 
     @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
+    public void findSdkApp() {
         sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
     }
 
     @After
-    public void stopServer() throws Exception {
-        server.stop();
+    public void resetSdk() throws Exception {
         endProcess(driver.app);
         sdk.reset();
     }

@@ -7,8 +7,6 @@ import android.widget.Button;
 import com.meldelia.ui.companycode.CompanyCodeActivity;
 import com.meldelia.ui.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,27 +14,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The start: launcher, company design from the server, splash, log-in screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private AppServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class StartTest extends AppTestBase {
     @Test
     public void launcherReachesLoginWithTheCompanyDesign() throws Exception {
         driver.launch();

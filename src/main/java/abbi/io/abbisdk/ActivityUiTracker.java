@@ -81,9 +81,9 @@ public class ActivityUiTracker implements ViewTreeObserver.OnGlobalLayoutListene
             listener.onUiChanged();
         }
         // a web view on the screen gets the JS bridge (the controller keeps it while it stays the same view)
-        Activity activity = activityRef.get();
+        Activity activity = tracking ? activityRef.get() : null;
         WebView webView = activity != null ? findWebView(activity.getWindow().getDecorView()) : null;
-        if (tracking && webView != null) {
+        if (webView != null) {
             JsBridgeController.getInstance().attachWebView(webView);
         }
     }

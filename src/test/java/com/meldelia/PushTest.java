@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push messages: the notification they show, the screen its tap opens, chat messages in the foreground. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue12PushTest extends AppTestBase {
+public class PushTest extends AppTestBase {
     /** Hands the intent to the messaging service, as Firebase does with a push message or a new token. */
     private void deliver(Intent intent) {
         Robolectric.buildService(NotificationMessageService.class, intent).create().startCommand(0, 1);

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The dashboard after log-in: side menu, figures, notifications, referral history and bonus. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6DashboardTest extends AppTestBase {
+public class DashboardTest extends AppTestBase {
     private static final String BELL = "\uf0f3";
     private void lead(String first, String last, String status, String amount, String date) {
         JsonObject lead = new JsonObject();

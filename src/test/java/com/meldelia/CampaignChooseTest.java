@@ -22,9 +22,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14, jobs 1 and 2: the SDK fetches and keeps the campaigns the stand-in serves, chooses the one for the screen, and shows a triggered one. */
+/** The SDK fetches and keeps the campaigns the stand-in serves, chooses the one for the screen, and shows a triggered one. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue14ChooseTest extends SdkDriver {
+public class CampaignChooseTest extends SdkDriver {
     @Test
     public void campaignsAndTheirContentAreFetchedAndKept() throws Exception {
         campaign(201, "", 1, 1, "", "Kept for later");

@@ -27,9 +27,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: the SDK's power mode: entry gesture, editor log-in, and the menu's jobs. */
+/** The SDK's power mode: entry gesture, editor log-in, and the menu's jobs. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue16PowerModeTest extends SdkDriver {
+public class PowerModeTest extends SdkDriver {
     static final String EDITOR = "lee@harborcrest.example", PASSWORD = "Editor#2024";
     @Test
     public void holdingTheAppsNumberOfFingersOpensTheLogIn() throws Exception {

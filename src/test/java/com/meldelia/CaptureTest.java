@@ -40,9 +40,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the SDK's power mode captures: elements, screens, walk-thru recording and editing. */
+/** The SDK's power mode captures: elements, screens, walk-thru recording and editing. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue17CaptureTest extends SdkDriver {
+public class CaptureTest extends SdkDriver {
     static final String EDITOR = "lee@harborcrest.example", PASSWORD = "Editor#2024";
     @Test
     public void anElementPickedOnTheScreenIsSentAndStored() throws Exception {

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Products, adding and editing a referral (lead), and the lead's notes. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7LeadsTest extends AppTestBase {
+public class LeadsTest extends AppTestBase {
     private JsonObject lead(String first, String last) {
         JsonObject lead = new JsonObject();
         for (String field : new String[]{"average_electricity_bill", "call_back_date", "opt_date", "opt_ip_address",

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Chat: the inbox (recent, groups, contacts), new conversations and groups, the chat room over the socket. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue11ChatTest extends AppTestBase {
+public class ChatTest extends AppTestBase {
     /** Dana (user 1) signs in and opens Messages from the dashboard's menu. */
     private void openInbox() throws Exception {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Log in (also the wallet's), privacy policy and terms, forgot / reset password, change password. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4AccountTest extends AppTestBase {
+public class AccountTest extends AppTestBase {
     private static final String EMAIL = "dana@harborcrest.example";
     private static final String PASSWORD = "Harbor#2024";
     private static String base() {

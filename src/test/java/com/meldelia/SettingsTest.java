@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Contact us, settings (rate the app, log out), account deletion and the app icon switch. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue9SettingsTest extends AppTestBase {
+public class SettingsTest extends AppTestBase {
     private static final String EMAIL = "dana@harborcrest.example";
     private static final String PASSWORD = "Harbor#2024";
     private boolean toast(String text) throws InterruptedException {

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Share, my network and the in-app web content, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ShareTest extends AppTestBase {
+public class ShareTest extends AppTestBase {
     private String base() {
         return System.getProperty(AppServer.SETTING, AppServer.DEFAULT_URL);
     }

@@ -41,9 +41,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14, jobs 3 and 4: campaigns the stand-in serves show over the app's screen, and their calls to action act and report. */
+/** Campaigns the stand-in serves show over the app's screen, and their calls to action act and report. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue14ShowTest extends SdkDriver {
+public class CampaignShowTest extends SdkDriver {
     @Test
     public void aPopupShowsOverTheScreenAndItsButtonReports() throws Exception {
         campaign(101, "welcome", "PROMOTION_BUILDER",

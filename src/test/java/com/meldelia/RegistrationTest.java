@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Create account (sales rep, phone verification), update profile, wallet. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5RegistrationTest extends AppTestBase {
+public class RegistrationTest extends AppTestBase {
     private boolean toast(String text) throws InterruptedException {
         return driver.runUntil(a -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), Duration.ofSeconds(15));
     }

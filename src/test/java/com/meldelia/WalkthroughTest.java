@@ -29,9 +29,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: walkthroughs over the app's screens, the web-view JS bridge, campaign texts in the user's language. */
+/** Walkthroughs over the app's screens, the web-view JS bridge, campaign texts in the user's language. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue15WalkthroughTest extends SdkDriver {
+public class WalkthroughTest extends SdkDriver {
     @Test
     public void aWalkthroughPointsAtTheLogInFieldsInTurnMovingOnByItsRulesOrWhenTheUserTapsThem() throws Exception {
         walkthrough(1501, "tour",

@@ -30,9 +30,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 13: the app's start starts the guidance SDK against its stand-in server (stubs/server/stubserver/SdkServer). */
+/** The app's start starts the guidance SDK against its stand-in server (stubs/server/stubserver/SdkServer). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue13SdkTest extends SdkDriver {
+public class SdkTest extends SdkDriver {
     private final String key = driver.app.getString(R.string.abbi_app_key);
 
     @Test

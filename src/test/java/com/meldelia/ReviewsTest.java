@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Monitoring the company's review sites and writing a review of the company, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue10ReviewsTest extends AppTestBase {
+public class ReviewsTest extends AppTestBase {
     private void logIn() throws Exception {
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity

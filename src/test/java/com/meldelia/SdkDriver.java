@@ -3,6 +3,7 @@ package com.meldelia;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.BubbleLayout;
@@ -77,12 +79,32 @@ public class SdkDriver extends AppTestBase {
 
     /** The process ends: the SDK's state goes with it, and its listener leaves the app. */
     public static void endProcess(Application app) throws Exception {
+        if (app != null) settle();
         Object manager = field(EventManager.class, "instance");
         if (app != null && manager != null) app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) manager);
         for (String name : SINGLETONS) setField(Class.forName("abbi.io.abbisdk." + name), "instance", null);
         setField(EventManager.class, "sessionDepth", -1);
         setField(ABBI.class, "enabled", false);
         setField(HttpRequest.class, "apiKey", null); // made from the key and secret at the first request
+    }
+
+    /**
+     * The SDK's work in hand ends first: its requests' threads, and the callbacks they hand to the main thread. A thread
+     * still running would reach the next process's singletons (a request's callback made an SdkManager without the app's key).
+     */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((sdkThreadRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+    }
+
+    private static boolean sdkThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : t.getValue()) if (frame.getClassName().startsWith("abbi.io.abbisdk.")) return true;
+        return false;
     }
 
     /** This installation's events of the type, in order. */

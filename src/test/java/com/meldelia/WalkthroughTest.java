@@ -135,14 +135,11 @@ public class WalkthroughTest extends SdkDriver {
                 + "\"widgets\":{\"0\":{\"type\":\"text\",\"text\":\"Welcome aboard\",\"translatableFields\":{\"text\":\"t-hello\"},"
                 + "\"style\":{\"width\":\"100%\",\"height\":\"40px\"}},\"1\":{\"type\":\"btn\",\"text\":\"Got it\",\"cta\":\"abbi://ok\","
                 + "\"cta_id\":1,\"translatableFields\":{\"text\":\"t-ok\"},\"style\":{\"width\":\"50%\",\"height\":\"40px\"}}}}}}").getAsJsonObject());
-        driver.launch();
-        assertTrue(driver.waitFor(() -> !events(sdkApp, "session_started").isEmpty(), 20));
-        int started = events(sdkApp, "session_started").size();
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE); // the user's device speaks French
         try {
             newProcess(); // the app starts again, with these settings and in this language
-            toLogInAndTrigger("hello", started + 1);
+            toLogInAndTrigger("hello", events(sdkApp, "session_started").size() + 1);
             assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Bienvenue à bord"), 10));
             assertTrue(driver.visibleTexts().contains("Compris"));
             assertTrue(!driver.visibleTexts().contains("Welcome aboard"));

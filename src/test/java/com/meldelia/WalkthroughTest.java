@@ -83,6 +83,24 @@ public class WalkthroughTest extends SdkDriver {
     }
 
     @Test
+    public void aStepsPreviousStepButtonShowsTheStepBeforeIt() throws Exception {
+        walkthrough(1505, "back",
+                step(1, logIn(R.id.ed_new_login_UserName, EDIT), "Step one", ""),
+                step(2, logIn(R.id.ed_new_login_password, EDIT), "Step two", "").replace("\"text\":\"Step two\"}",
+                        "\"text\":\"Step two\"},\"1\":{\"type\":\"btn\",\"text\":\"Back\",\"cta\":\"abbi://wt/step/prev\",\"cta_id\":9}"),
+                step(3, logIn(R.id.btn_sign_in, "com.google.android.material.button.MaterialButton"), "Step three", ""));
+        sdkApp.settings.add("custom_balloon", JsonParser.parseString("{\"enabled\":true}")); // the tooltips show their buttons
+        newProcess();
+        toLogInAndTrigger("back", events(sdkApp, "session_started").size() + 1);
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Step one"), 10));
+        tapOn(driver.current.findViewById(R.id.ed_new_login_UserName), 0, 0);
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Step two"), 10));
+
+        assertTrue(AppDriver.tap(driver.current.getWindow().getDecorView(), "Back"));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Step one") && !driver.visibleTexts().contains("Step two"), 10));
+    }
+
+    @Test
     public void theAppsWebViewGetsTheBridgeAndTheWalkthroughFindsTracksAndFollowsElementsOfThePage() throws Exception {
         String web = "{\"activity\":\"com.meldelia.ui.PrivacyPolicyActivity\",\"currentView\":\"PrivacyPolicyActivity\","
                 + "\"path\":[{\"id\":" + R.id.wvPrivacyPolicy + ",\"viewClassCanonicalName\":\"android.webkit.WebView\"}],\"elementInfo\":";

@@ -104,7 +104,7 @@ public class StepPlayer implements StepScheduler.StepHost {
             int index = advanceIndex(false);
             stepIndex = index;
             currentPromotion.setCurrentStepId(index);
-            playStep(previousStep);
+            playStep(currentStep);
         }
     }
 
@@ -186,7 +186,7 @@ public class StepPlayer implements StepScheduler.StepHost {
             if (forward) {
                 return stepIndex++;
             } else {
-                return stepIndex--;
+                return --stepIndex;
             }
         }
     }

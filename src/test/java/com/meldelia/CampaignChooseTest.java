@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class CampaignChooseTest extends SdkDriver {
     @Test
     public void campaignsAndTheirContentAreFetchedAndKept() throws Exception {
-        campaign(201, "", 1, 1, "", "Kept for later");
+        campaign(201, "", 1, 1, "VIEW(DashBoardActivity)", "Kept for later"); // not on the screens this test reaches
         campaign(202, "later", -1, -1, "", "Waits for its key");
         startSession();
         assertTrue(driver.waitFor(() -> cached("PROMOTION_CONTENT") != null && cached("PROMOTION_CONTENT").has("202"), 20));

@@ -51,30 +51,8 @@ public class AccountTest extends AppTestBase {
         return base.endsWith("/") ? base : base + "/";
     }
 
-    private boolean toast(String text) throws InterruptedException {
-        return driver.runUntil(a -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), Duration.ofSeconds(15));
-    }
-
-    private void type(int id, String text) {
-        ((TextView) driver.current.findViewById(id)).setText(text);
-    }
-
     private String hint(int id) {
         return String.valueOf(((TextInputLayout) driver.current.findViewById(id)).getHint());
-    }
-
-    /** From the launcher to the log-in screen, accepting the privacy policy it asks for first. */
-    private void toLogin() throws Exception {
-        driver.launch();
-        assertTrue(driver.runUntilScreen(PrivacyPolicyActivity.class, Duration.ofSeconds(30)));
-        driver.current.findViewById(R.id.btnAgreeAndContinue).performClick();
-        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(5)));
-    }
-
-    private void openDashboard() throws Exception {
-        assertTrue(driver.logIn(EMAIL, PASSWORD));
-        assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
-                && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null, Duration.ofSeconds(30)));
     }
 
     @Test
@@ -114,17 +92,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void walletLogInFromTheMenuOpensTheWallet() throws Exception {
-        JsonObject item = new JsonObject();
-        item.addProperty("company_id", "7");
-        item.addProperty("key", "meldelia_wallet");
-        item.addProperty("label", "HarborCrest Wallet");
-        item.addProperty("icon", "f555");
-        item.addProperty("bg_color", "#0B3954");
-        item.addProperty("text_color", "#FFFFFF");
-        item.addProperty("position", 16);
-        item.addProperty("show_on_dashboard", 0);
-        item.addProperty("visibility", 1);
-        server.insert("side_menu", item);
+        walletMenuItem();
         openDashboard();
         assertTrue(driver.tapMenu("HarborCrest Wallet"));
         // the log-in screen in wallet mode: the signed-in advocate's email, to re-enter the password
@@ -190,7 +158,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void forgotPasswordThenResetWithTheCodeAndLogInAgain() throws Exception {
-        toLogin();
+        assertTrue(driver.toLogIn());
         driver.current.findViewById(R.id.tv_forget_password).performClick();
         assertTrue(driver.runUntilScreen(ForgotPasswordActivity.class, Duration.ofSeconds(5)));
         type(R.id.ed_new_login_UserName, "nobody@harborcrest.example");

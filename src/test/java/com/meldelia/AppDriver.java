@@ -177,16 +177,21 @@ public class AppDriver {
 
     /** From the launcher to the log-in screen, then signs in with the email and password as a user types them. */
     public boolean logIn(String email, String password) throws InterruptedException {
+        if (!toLogIn()) return false;
+        ((TextView) current.findViewById(R.id.ed_new_login_UserName)).setText(email);
+        ((TextView) current.findViewById(R.id.ed_new_login_password)).setText(password);
+        current.findViewById(R.id.btn_sign_in).performClick();
+        return true;
+    }
+
+    /** From the launcher to the log-in screen, accepting the privacy policy it asks for first. */
+    public boolean toLogIn() throws InterruptedException {
         launch();
         if (!runUntilScreen(com.meldelia.ui.login.LoginActivity.class, Duration.ofSeconds(30))) return false;
         // the log-in screen first asks to accept the privacy policy
         if (!runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(5))) return false;
         current.findViewById(R.id.btnAgreeAndContinue).performClick();
-        if (!runUntilScreen(com.meldelia.ui.login.LoginActivity.class, Duration.ofSeconds(5))) return false;
-        ((TextView) current.findViewById(R.id.ed_new_login_UserName)).setText(email);
-        ((TextView) current.findViewById(R.id.ed_new_login_password)).setText(password);
-        current.findViewById(R.id.btn_sign_in).performClick();
-        return true;
+        return runUntilScreen(com.meldelia.ui.login.LoginActivity.class, Duration.ofSeconds(5));
     }
 
     /** Taps the view showing the text (or its clickable parent) inside the view; false if none shows it. */

@@ -94,10 +94,6 @@ public class ChatTest extends AppTestBase {
         server.insert("chat_messages", m);
     }
 
-    private boolean shows(String text) throws InterruptedException {
-        return driver.runUntil(a -> driver.visibleTexts().contains(text), Duration.ofSeconds(10));
-    }
-
     private void selectTab(int position) {
         ((TabLayout) driver.current.findViewById(R.id.tl_inbox)).getTabAt(position).select();
     }

@@ -30,26 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestBase {
     private static final String BELL = "\uf0f3";
-    private void lead(String first, String last, String status, String amount, String date) {
-        JsonObject lead = new JsonObject();
-        lead.addProperty("affiliate_id", "1");
-        lead.addProperty("firstname", first);
-        lead.addProperty("lastname", last);
-        lead.addProperty("email", first.toLowerCase() + "@example.com");
-        lead.addProperty("phone", "5550199");
-        lead.addProperty("street1", "2 Dock St");
-        lead.addProperty("city", "Portsmouth");
-        lead.addProperty("state", "NH");
-        lead.addProperty("zip", "03801");
-        lead.addProperty("product_id", "1");
-        lead.addProperty("product_name", "Roof");
-        lead.addProperty("time_to_contact", "Morning");
-        lead.addProperty("status_id", status);
-        lead.addProperty("amt", amount);
-        lead.addProperty("date", date);
-        server.insert("leads", lead);
-    }
-
     private void bonus(int amount, String comment, String date) {
         JsonObject bonus = new JsonObject();
         bonus.addProperty("affiliate_id", "1");
@@ -71,19 +51,6 @@ public class DashboardTest extends AppTestBase {
 
     private String text(int id) {
         return ((TextView) driver.current.findViewById(id)).getText().toString();
-    }
-
-    /** Signs in as Dana and waits for the dashboard with its side menu and figures. */
-    private void openDashboard() throws Exception {
-        assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
-        assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
-                && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null
-                && !((TextView) a.findViewById(R.id.tv_dashboard_referral_counts)).getText().toString().isEmpty(),
-                Duration.ofSeconds(30)));
-    }
-
-    private boolean showing(String text) throws InterruptedException {
-        return driver.runUntil(a -> driver.visibleTexts().contains(text), Duration.ofSeconds(10));
     }
 
     @Test
@@ -115,7 +82,7 @@ public class DashboardTest extends AppTestBase {
         assertTrue(driver.runUntil(a -> (BELL + " 2").equals(text(R.id.textRight)), Duration.ofSeconds(10)));
 
         driver.current.findViewById(R.id.textRight).performClick();
-        assertTrue(showing("Your referral Jo Park was sold"));
+        assertTrue(shows("Your referral Jo Park was sold"));
         assertTrue(driver.visibleTexts().contains("Welcome to HarborCrest"));
         // seen: marked read on the server and the counter cleared
         assertTrue(driver.runUntil(a -> BELL.equals(text(R.id.textRight)), Duration.ofSeconds(10)));
@@ -127,7 +94,7 @@ public class DashboardTest extends AppTestBase {
         openDashboard();
         assertEquals(BELL, text(R.id.textRight));
         assertTrue(driver.tapMenu("Alerts"));
-        assertTrue(showing("No notification available"));
+        assertTrue(shows("No notification available"));
         assertFalse(server.table("notifications").values().iterator().hasNext());
     }
 
@@ -139,19 +106,19 @@ public class DashboardTest extends AppTestBase {
         openDashboard();
 
         assertTrue(driver.tapMenu("Referral History"));
-        assertTrue(showing("Alex Kim"));
+        assertTrue(shows("Alex Kim"));
         assertFalse(driver.visibleTexts().contains("Jo Park"));
         TabLayout tabs = driver.current.findViewById(R.id.tl_referral_history);
         tabs.getTabAt(3).select();
-        assertTrue(showing("Jo Park"));
+        assertTrue(shows("Jo Park"));
         assertTrue(driver.visibleTexts().contains("$150.00"));
         tabs.getTabAt(5).select();
-        assertTrue(showing("$ 25.00"));
+        assertTrue(shows("$ 25.00"));
         assertTrue(driver.visibleTexts().contains("Referral bonus"));
         assertTrue(driver.visibleTexts().contains("$25.00"));
 
         tabs.getTabAt(0).select();
-        assertTrue(showing("Alex Kim"));
+        assertTrue(shows("Alex Kim"));
         assertTrue(tap(driver.current.findViewById(R.id.rv_unverified_referral_list), "Alex Kim"));
         // the lead opens the lead screen to edit it
         Intent edit = shadowOf(driver.app).getNextStartedActivity();

@@ -50,33 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Products, adding and editing a referral (lead), and the lead's notes. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadsTest extends AppTestBase {
-    private JsonObject lead(String first, String last) {
-        JsonObject lead = new JsonObject();
-        for (String field : new String[]{"average_electricity_bill", "call_back_date", "opt_date", "opt_ip_address",
-                "opt_status", "share", "signImg", "street2", "utility_image", "modified_on", "device", "is_deleted"})
-            lead.addProperty(field, "");
-        lead.addProperty("affiliate_id", "1");
-        lead.addProperty("company_id", "7");
-        lead.addProperty("firstname", first);
-        lead.addProperty("lastname", last);
-        lead.addProperty("email", first.toLowerCase() + "@example.com");
-        lead.addProperty("phone", "6035550142");
-        lead.addProperty("street1", "2 Dock St");
-        lead.addProperty("city", "Portsmouth");
-        lead.addProperty("state", "NH");
-        lead.addProperty("zip", "03801");
-        lead.addProperty("product_id", "11");
-        lead.addProperty("product_name", "Roof Replacement");
-        lead.addProperty("time_to_contact", "8 AM - 12 PM");
-        lead.addProperty("status_id", "1");
-        lead.addProperty("amt", "0");
-        lead.addProperty("date", "11/02/2026");
-        lead.addProperty("added_on", "2026-11-02 10:00:00");
-        String id = server.insert("leads", lead);
-        lead.addProperty("lead_id", id);
-        return lead;
-    }
-
     private void note(String leadId, String text, String by, String role, String on) {
         JsonObject note = new JsonObject();
         note.addProperty("lead_id", leadId);
@@ -91,31 +64,8 @@ public class LeadsTest extends AppTestBase {
         return ((TextView) driver.current.findViewById(id)).getText().toString();
     }
 
-    private void type(int id, String text) {
-        ((TextView) driver.current.findViewById(id)).setText(text);
-    }
-
     private CharSequence hint(int id) {
         return ((TextInputLayout) driver.current.findViewById(id)).getHint();
-    }
-
-    /** Signs in as Dana and waits for the dashboard with its side menu and figures. */
-    private void openDashboard() throws Exception {
-        assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
-        assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
-                && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null
-                && !((TextView) a.findViewById(R.id.tv_dashboard_referral_counts)).getText().toString().isEmpty(),
-                Duration.ofSeconds(30)));
-    }
-
-    /** Clicks the view holding the text inside the view (the item of a list), as a tap on it does. */
-    private boolean tapMenu(String label) {
-        driver.current.findViewById(R.id.imgBack).performClick();
-        return tap(driver.current.findViewById(R.id.rv_left_menu), label);
-    }
-
-    private boolean showing(String text) throws InterruptedException {
-        return driver.runUntil(a -> driver.visibleTexts().contains(text), Duration.ofSeconds(10));
     }
 
     /** Taps the "yes" button of the dialog the screen shows. */
@@ -186,7 +136,7 @@ public class LeadsTest extends AppTestBase {
         openDashboard();
         driver.current.findViewById(R.id.ivAddReferral).performClick();
         assertTrue(driver.runUntilScreen(ProductListActivity.class, Duration.ofSeconds(15)));
-        assertTrue(showing("Roof Replacement"));
+        assertTrue(shows("Roof Replacement"));
         RecyclerView list = driver.current.findViewById(R.id.rv_product_list);
         assertEquals(3, list.getAdapter().getItemCount());
         // the tiers of the roof: its base amounts and each level's
@@ -196,7 +146,7 @@ public class LeadsTest extends AppTestBase {
         assertTrue(texts.contains("$100.00"));
 
         list.scrollToPosition(1);
-        assertTrue(showing("Gutter Guards"));
+        assertTrue(shows("Gutter Guards"));
         assertTrue(tap(list, "Gutter Guards"));
         confirmDialog();
         assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
@@ -225,8 +175,8 @@ public class LeadsTest extends AppTestBase {
         assertEquals("Gutter Guards", lead.get("product_name").getAsString());
         assertArrayEquals(image, storedImage(lead));
 
-        assertTrue(tapMenu("Referral History"));
-        assertTrue(showing("Casey Morgan"));
+        assertTrue(driver.tapMenu("Referral History"));
+        assertTrue(shows("Casey Morgan"));
     }
 
     /** The phone's contacts as the contacts provider answers for them: one contact, with a phone number and an email. */
@@ -279,10 +229,10 @@ public class LeadsTest extends AppTestBase {
 
     @Test
     public void editedReferralWithPhotoShowsTheChangeInTheHistory() throws Exception {
-        JsonObject lead = lead("Alex", "Kim");
+        JsonObject lead = lead("Alex", "Kim", "1", "0", "11/02/2026");
         openDashboard();
-        assertTrue(tapMenu("Referral History"));
-        assertTrue(showing("Alex Kim"));
+        assertTrue(driver.tapMenu("Referral History"));
+        assertTrue(shows("Alex Kim"));
         assertTrue(tap(driver.current.findViewById(R.id.rv_unverified_referral_list), "Alex Kim"));
         assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
                 && "Last Name *".equals(String.valueOf(hint(R.id.til_add_referral_lastName))), Duration.ofSeconds(15)));
@@ -297,7 +247,7 @@ public class LeadsTest extends AppTestBase {
         driver.current.findViewById(R.id.btn_save_edit_referrals).performClick();
 
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(15)));
-        assertTrue(showing("Alex Kimball"));
+        assertTrue(shows("Alex Kimball"));
         JsonObject stored = server.table("leads").get(lead.get("lead_id").getAsString());
         assertEquals("Kimball", stored.get("lastname").getAsString());
         assertEquals("6035550188", stored.get("phone").getAsString());
@@ -310,20 +260,20 @@ public class LeadsTest extends AppTestBase {
 
     @Test
     public void leadNotesAreListed() throws Exception {
-        JsonObject lead = lead("Jo", "Park");
+        JsonObject lead = lead("Jo", "Park", "1", "0", "11/02/2026");
         String id = lead.get("lead_id").getAsString();
         note(id, "Inspection booked for Monday", "Riley Stone", "Sales Rep", "2026-11-03 09:30:00");
         note(id, "Homeowner asked for a quote", "Dana Reyes", "Advocate", "2026-11-02 10:00:00");
         openDashboard();
-        assertTrue(tapMenu("Referral History"));
-        assertTrue(showing("Jo Park"));
+        assertTrue(driver.tapMenu("Referral History"));
+        assertTrue(shows("Jo Park"));
         assertTrue(tap(driver.current.findViewById(R.id.rv_unverified_referral_list), "Jo Park"));
         assertTrue(driver.runUntil(a -> a instanceof AddLeadActivity
                 && a.findViewById(R.id.btn_view_referral_notes).getVisibility() == View.VISIBLE, Duration.ofSeconds(15)));
 
         driver.current.findViewById(R.id.btn_view_referral_notes).performClick();
         assertTrue(driver.runUntilScreen(ShowNotesActivity.class, Duration.ofSeconds(10)));
-        assertTrue(showing("Inspection booked for Monday"));
+        assertTrue(shows("Inspection booked for Monday"));
         List<String> texts = driver.visibleTexts();
         assertTrue(texts.contains("Riley Stone (Sales Rep)"));
         assertTrue(texts.contains("Homeowner asked for a quote"));

@@ -44,14 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Create account (sales rep, phone verification), update profile, wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestBase {
-    private boolean toast(String text) throws InterruptedException {
-        return driver.runUntil(a -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), Duration.ofSeconds(15));
-    }
-
-    private void type(int id, String text) {
-        ((TextView) driver.current.findViewById(id)).setText(text);
-    }
-
     private String text(int id) {
         return ((TextView) driver.current.findViewById(id)).getText().toString();
     }
@@ -221,17 +213,7 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void walletShowsWhatTheWalletLogInHandsIt() throws Exception {
-        JsonObject item = new JsonObject();
-        item.addProperty("company_id", "7");
-        item.addProperty("key", "meldelia_wallet");
-        item.addProperty("label", "HarborCrest Wallet");
-        item.addProperty("icon", "f555");
-        item.addProperty("bg_color", "#0B3954");
-        item.addProperty("text_color", "#FFFFFF");
-        item.addProperty("position", 16);
-        item.addProperty("show_on_dashboard", 0);
-        item.addProperty("visibility", 1);
-        server.insert("side_menu", item);
+        walletMenuItem();
         assertTrue(driver.logIn("dana@harborcrest.example", "Harbor#2024"));
         assertTrue(driver.runUntil(a -> a instanceof DashBoardActivity
                 && ((RecyclerView) a.findViewById(R.id.rv_left_menu)).getAdapter() != null, Duration.ofSeconds(30)));

@@ -47,15 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends AppTestBase {
     private static final String EMAIL = "dana@harborcrest.example";
     private static final String PASSWORD = "Harbor#2024";
-    private boolean toast(String text) throws InterruptedException {
-        return driver.runUntil(a -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), Duration.ofSeconds(15));
-    }
-
     /** Types into the field, which the screen must be showing. */
-    private void type(int id, String text) {
-        TextView field = driver.current.findViewById(id);
-        assertTrue(field.isShown());
-        field.setText(text);
+    @Override
+    protected void type(int id, String text) {
+        assertTrue(driver.current.findViewById(id).isShown());
+        super.type(id, text);
     }
 
     /** Taps the view, which the screen must be showing. */

@@ -31,6 +31,7 @@ public class CampaignChooseTest extends SdkDriver {
         campaign(202, "later", -1, -1, "", "Waits for its key");
         startSession();
         assertTrue(driver.waitFor(() -> cached("PROMOTION_CONTENT") != null && cached("PROMOTION_CONTENT").has("202"), 20));
+        assertTrue(driver.runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(20))); // this start's screens have settled
         assertEquals("201", cached("PROMOTION_DATA").getJSONArray("*").getJSONObject(0).getString("_id"));
         assertTrue(cached("PROMOTION_CONTENT").getJSONObject("201").toString().contains("Kept for later"));
         assertEquals(1, fetched("promotions/202"));
@@ -38,6 +39,7 @@ public class CampaignChooseTest extends SdkDriver {
         // the next start, with the same app definition, takes the campaigns from the cache
         newProcess();
         startSession();
+        assertTrue(driver.runUntilScreen(com.meldelia.ui.PrivacyPolicyActivity.class, Duration.ofSeconds(20))); // and the next start's
         ABBI.trigger("later");
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Waits for its key"), 10));
         assertEquals(1, fetched("promotions/202"));

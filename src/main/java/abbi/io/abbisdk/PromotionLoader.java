@@ -405,10 +405,12 @@ public class PromotionLoader {
                 @Override
                 public void onError(JSONObject obj) {
                     Logger.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (obj != null ? obj.toString() : "no json"));
-                    errorCount++;
-                    if (errorCount == totalPromotions) {
-                        savePromotionCache();
-                        PromotionManager.getInstance().start(context);
+                    synchronized (PromotionLoader.this) { // each campaign's answer comes on its own request's thread
+                        errorCount++;
+                        if (errorCount == totalPromotions) {
+                            savePromotionCache();
+                            PromotionManager.getInstance().start(context);
+                        }
                     }
                 }
             });
@@ -418,7 +420,7 @@ public class PromotionLoader {
         }
     }
 
-    private void processFetchedPromotion(JSONObject response, Set<Long> set, long promotionId, PromotionStep.TriggerType eventType, boolean wasCached) {
+    private synchronized void processFetchedPromotion(JSONObject response, Set<Long> set, long promotionId, PromotionStep.TriggerType eventType, boolean wasCached) {
         try {
             if (response != null) {
 
@@ -445,7 +447,7 @@ public class PromotionLoader {
 
     }
 
-    private void processServerPromotion(JSONObject response, JSONObject origPromotion, int totalPromotions, boolean wasCached) {
+    private synchronized void processServerPromotion(JSONObject response, JSONObject origPromotion, int totalPromotions, boolean wasCached) {
         if (response == null) return;
         try {
 

@@ -55,8 +55,18 @@ public class SdkDriver extends AppTestBase {
     }
 
     @Before
-    public void findSdkApp() {
+    public void findSdkApp() throws InterruptedException {
         sdkApp = sdk.apps.get(driver.app.getString(R.string.abbi_app_key));
+        // the app's onCreate asked for the app definition: the stand-in answers it before the test changes the app's data
+        // there (the answer reaches the SDK once the test runs the main looper)
+        long end = System.currentTimeMillis() + 10_000;
+        while ((!asked("apps") || sdkThreadRunning()) && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    private static boolean asked(String path) {
+        synchronized (sdk.requests) {
+            return sdk.requests.stream().anyMatch(r -> r.path.equals(path));
+        }
     }
 
     @After

@@ -60,6 +60,7 @@ class ShareAdapter(
         holder.itemView.findViewById<ImageView>(R.id.iv_share_logo).setImageResource(
             list[position].shareLogo
         )
+        holder.itemView.findViewById<TextView>(R.id.tv_share_name).text = list[position].sharingName
 
         if (isGridViewShow == 1) {
             holder.itemView.findViewById<TextView>(R.id.tv_share_affiliate_code).visibility = View.GONE

@@ -110,8 +110,8 @@ public class AppServer extends Dispatcher {
         });
     }
 
-    /** The table's records by id; created empty when first asked for. */
-    public Map<String, JsonObject> table(String name) {
+    /** The table's records by id; created empty when first asked for (the tests and each connection's thread ask at once). */
+    public synchronized Map<String, JsonObject> table(String name) {
         return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 

@@ -14,7 +14,6 @@ import java.time.Duration;
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ConfigStore;
 import abbi.io.abbisdk.PromoStore;
-import stubserver.SdkServer;
 
 import static com.meldelia.SdkDriver.*;
 import static org.junit.Assert.assertEquals;
@@ -134,13 +133,4 @@ public class CampaignChooseTest extends SdkDriver {
             return null;
         }
     }
-
-    private int fetched(String path) {
-        int count = 0;
-        synchronized (sdk.requests) {
-            for (SdkServer.Received r : sdk.requests) if (r.path.equals(path)) count++;
-        }
-        return count;
-    }
-
 }

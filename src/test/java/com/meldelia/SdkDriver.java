@@ -60,13 +60,16 @@ public class SdkDriver extends AppTestBase {
         // the app's onCreate asked for the app definition: the stand-in answers it before the test changes the app's data
         // there (the answer reaches the SDK once the test runs the main looper)
         long end = System.currentTimeMillis() + 10_000;
-        while ((!asked("apps") || sdkThreadRunning()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        while ((fetched("apps") == 0 || sdkThreadRunning()) && System.currentTimeMillis() < end) Thread.sleep(20);
     }
 
-    private static boolean asked(String path) {
+    /** How many requests of the path (e.g. "apps", "promotions/202") the stand-in received. */
+    protected static int fetched(String path) {
+        int count = 0;
         synchronized (sdk.requests) {
-            return sdk.requests.stream().anyMatch(r -> r.path.equals(path));
+            for (SdkServer.Received r : sdk.requests) if (r.path.equals(path)) count++;
         }
+        return count;
     }
 
     @After

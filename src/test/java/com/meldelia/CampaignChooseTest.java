@@ -83,6 +83,15 @@ public class CampaignChooseTest extends SdkDriver {
     }
 
     @Test
+    public void aCampaignForUsersPastTheCompanyCodeButNotYetAtTheDashboardShows() throws Exception {
+        // the company code screen is the first the app opens; the dashboard waits for a log-in
+        campaign(251, "", 1, 1, "!VISITED_VIEW(DashBoardActivity) && VISITED_VIEW(CompanyCodeActivity)", "Finish signing up");
+        startSession();
+        assertTrue(driver.waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "251") != null, 20));
+        assertTrue(driver.visibleTexts().contains("Finish signing up"));
+    }
+
+    @Test
     public void aCampaignIsNotShownAgainAfterItsLimit() throws Exception {
         sdkApp.caps.addProperty("max_session_static_imps", 1); // one static campaign a session
         campaign(241, "", 1, 2, "", "Once only"); // its own limit: once

@@ -38,7 +38,7 @@ public class AbbiExpressionParser {
             while (m.find()) {
                 String group = m.group();
                 String parsedGroup = resolvePublicAppValue(group);
-                finalExpression = finalExpression.replaceFirst("APP_PUBLIC\\((.*?)\\)", parsedGroup.replace("$", "\\$"));
+                finalExpression = finalExpression.replaceFirst("APP_PUBLIC\\((.*?)\\)", Matcher.quoteReplacement(parsedGroup));
             }
         }
 
@@ -48,7 +48,7 @@ public class AbbiExpressionParser {
             while (m.find()) {
                 String group = m.group();
                 String parsedGroup = resolveAppValue(group);
-                finalExpression = finalExpression.replaceFirst("APP\\((.*?)\\)", parsedGroup.replace("$", "\\$"));
+                finalExpression = finalExpression.replaceFirst("APP\\((.*?)\\)", Matcher.quoteReplacement(parsedGroup));
             }
         }
 
@@ -57,7 +57,7 @@ public class AbbiExpressionParser {
             Matcher m = p.matcher(expressionParam);
             while (m.find()) {
                 String group = m.group();
-                finalExpression = finalExpression.replaceFirst("ABBI\\((.*?)\\)", resolveAbbiValue(group));
+                finalExpression = finalExpression.replaceFirst("ABBI\\((.*?)\\)", Matcher.quoteReplacement(resolveAbbiValue(group)));
             }
         }
 
@@ -73,7 +73,7 @@ public class AbbiExpressionParser {
 
         if(expressionParam.contains("VISITED_VIEW")){
             Pattern p = Pattern.compile("VISITED_VIEW\\((.*?)\\)");
-            Matcher m = p.matcher(expressionParam);
+            Matcher m = p.matcher(finalExpression);
             while (m.find()) {
                 String group = m.group();
                 group = evaluateViewExpression("VISITED_VIEW", group, true);

@@ -158,6 +158,7 @@ class ArrowBubbleDrawable extends Drawable {
 			buildArrowPath(bounds, left, top, right, bottom, maxY, maxX, minY, minX);
 		} else {
 			this.bubbleRect.set((float) left, (float) top, (float) right, (float) bottom);
+			this.bubblePath.reset();
 			this.bubblePath.addRoundRect(this.bubbleRect, this.cornerRadius, this.cornerRadius, Path.Direction.CW);
 		}
 	}
@@ -175,7 +176,7 @@ class ArrowBubbleDrawable extends Drawable {
 
 	@Override
 	public int getAlpha() {
-		return this.fillPaint.getAlpha();
+		return this.fillPaint != null ? this.fillPaint.getAlpha() : super.getAlpha();
 	}
 
 	@Override

@@ -83,6 +83,7 @@ public class BubbleStateView extends RelativeLayout {
         sentView.setVisibility(View.GONE);
         readView.setVisibility(View.GONE);
         failedView.setVisibility(View.GONE);
+        loader.setVisibility(View.GONE);
     }
 
     private void initMainBubble() {
@@ -98,6 +99,7 @@ public class BubbleStateView extends RelativeLayout {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                     (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            loader.setLayoutParams(params);
             loader.setPadding(padding, padding, padding, padding);
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Drawable drawable = DrawableCompat.wrap(loader.getIndeterminateDrawable());

@@ -221,6 +221,7 @@ public abstract class CaptureOverlay implements BroadcastHub.BroadcastListener, 
         if (overlayLayout != null && overlayLayout.getParent() != null) {
             parentView.removeView(overlayLayout);
         }
+        captureButton = null;
     }
 
     public interface CaptureListener {

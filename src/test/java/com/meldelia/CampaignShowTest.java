@@ -222,6 +222,18 @@ public class CampaignShowTest extends SdkDriver {
         assertEquals(shown, events(sdkApp, "promo_imp").size());
     }
 
+    @Test
+    public void richTextBreaksTheLineAfterTheWordsBeforeAPieceStartingWithANewLine() throws Exception {
+        String delta = "{\"ops\":[{\"insert\":\"Hello\"},{\"insert\":\"\\nWorld\\n\"}]}";
+        campaign(112, "news", "PROMOTION_BUILDER", "{\"type\":\"text\",\"richtext\":\"" + Base64.getEncoder().encodeToString(delta.getBytes())
+                + "\",\"style\":{\"width\":\"100%\",\"height\":\"80px\"}}");
+        startAndTrigger("news");
+        assertTrue(driver.waitFor(() -> event(sdkApp, "promo_imp", "promotion_id", "112") != null, 10));
+        TextView shown = (TextView) find(driver.current.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains("World"));
+        assertEquals("Hello\nWorld", shown.getText().toString());
+    }
+
     // --- helpers
 
     /** A one-pixel GIF image. */

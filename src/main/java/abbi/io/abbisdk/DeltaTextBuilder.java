@@ -109,7 +109,10 @@ class DeltaTextBuilder {
                     }
 
                     if (text.startsWith("\n") && text.length() > 2) {
+                        builder.append(tempBuilder);
+                        tempBuilder.clear();
                         builder.append("\n");
+                        lastEnd = builder.length();
                         text = text.substring(1);
                         group = 0;
                     }

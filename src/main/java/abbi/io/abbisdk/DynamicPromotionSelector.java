@@ -46,7 +46,7 @@ public class DynamicPromotionSelector {
                             if ((sessionDuration < d2 && sessionDuration < d2)) {
                                 int pathFactor = (int) (10 * (1 - (sessionDuration / d2)) + 1);
                                 random = new Random();
-                                if (random.nextInt(pathFactor) != pathFactor) {
+                                if (random.nextInt(pathFactor) != 0) {
                                     return null;
                                 }
                                 return promotions.get((int) stat.getIndex());

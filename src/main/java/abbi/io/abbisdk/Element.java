@@ -37,6 +37,9 @@ public class Element {
         this.triggersOnKeyboardEnter = element.triggersOnKeyboardEnterFlag();
         this.customData = element.getCustomData();
         this.customStyle = element.getCustomStyle();
+        this.swipeDirection = element.getSwipeDirection();
+        this.swipeSensitivity = element.getSwipeSensitivity();
+        this.uuid = element.uuid;
     }
 
     public Element(JSONObject elementObj, long elementId) {

@@ -79,6 +79,11 @@ public class ElementCapturePresenter extends BaseCampaign implements Lifecycle {
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
+            pendingCount--;
+            elementsOtherScreen.add(item);
+            if (pendingCount == 0) {
+                mergeElementLists(elementsAll, elementsCurrentScreen, elementsOtherScreen);
+            }
         }
     }
 

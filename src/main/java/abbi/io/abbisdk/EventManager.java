@@ -76,6 +76,9 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     private void showSimulationErrors(JSONObject e) {
 
         JSONObject ctx = e.optJSONObject("__ctx__");
+        if (ctx == null) {
+            return;
+        }
         JSONObject promotions = ctx.optJSONObject("promotions");
 
         StringBuilder output = new StringBuilder();

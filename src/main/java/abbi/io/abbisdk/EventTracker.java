@@ -796,11 +796,14 @@ public class EventTracker implements BroadcastHub.BroadcastListener, WMJsBridgeI
 
                             getIsSDKEnabled(callback);
 
+                        } else {
+                            callback.onFailure(response);
                         }
                     }
 
                 } catch (Exception exception) {
                     Logger.logError("getIsSDKEnabled FAILED " + exception.getLocalizedMessage());
+                    callback.onFailure(response);
 
                 }
 

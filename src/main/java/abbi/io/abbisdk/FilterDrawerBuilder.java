@@ -128,7 +128,7 @@ public class FilterDrawerBuilder {
                 } else if ("Title".equals(item.first)) {
                     return;
                 } else {
-                    String term = item.second.substring(0, item.second.indexOf("(") - 1);
+                    String term = item.second.substring(0, item.second.lastIndexOf(" ("));
                     if (selectedFilters.contains(term)) {
                         selectedFilters.remove(term);
                     } else {

@@ -20,7 +20,7 @@ public class GifImageView extends androidx.appcompat.widget.AppCompatImageView i
     private CtaListener ctaListener = null;
     private long promotionId;
     private GifDecoder decoder;
-    private boolean playing = false;
+    private volatile boolean playing = false;
     private Bitmap frame;
     private ElementProperties style;
     private Handler handler;
@@ -74,6 +74,13 @@ public class GifImageView extends androidx.appcompat.widget.AppCompatImageView i
             }
         }).start();
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        playing = false;
+        handler.removeCallbacks(frameUpdater);
+        super.onDetachedFromWindow();
     }
 
     final Runnable frameUpdater = new Runnable() {

@@ -251,7 +251,7 @@ public class GoalsManager {
     public void addGoal(String goalName, Map<String, Object> data, String trigger){
 
         try {
-            EventTracker.getInstance().sendGoal(goalName,new JSONObject(data),trigger);
+            EventTracker.getInstance().sendGoal(goalName,data != null ? new JSONObject(data) : new JSONObject(),trigger);
 
             JSONObject goal = new JSONObject();
             goal.put(triggerKey,trigger); // trigger name

@@ -20,12 +20,15 @@ public class LogFileManager implements BroadcastHub.BroadcastListener {
 			String[] data = params[0];
 			if (data == null) return null;
 			Context context = ABBI.getContext();
+			boolean acquired = false;
+			FileOutputStream outputStream = null;
 			try {
 				lock.acquire();
+				acquired = true;
 				File file = new File(context.getFilesDir(), fileName);
 				if (!file.exists())
 					file.createNewFile();
-				FileOutputStream outputStream = new FileOutputStream(file, true);
+				outputStream = new FileOutputStream(file, true);
 				OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 				for (String msg : data) {
 					if (msg != null) {
@@ -35,9 +38,16 @@ public class LogFileManager implements BroadcastHub.BroadcastListener {
 				}
 				writer.close();
 				outputStream.close();
-				lock.release();
 			} catch (Exception e) {
 				Log.e("Guide", "Problem on writing to log file: " + e.getMessage());
+			} finally {
+				if (outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (acquired) lock.release();
 			}
 			return null;
 		}

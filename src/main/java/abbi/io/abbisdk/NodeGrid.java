@@ -214,7 +214,7 @@ public class NodeGrid {
                 if (y > pt.y) {
                     ids[pt.x][pt.y] = null;
                     pt.y = y;
-                    ids[pt.x][pt.y] = null;
+                    ids[pt.x][pt.y] = step.getStepUuid();
                 }
                 HashMap<String, Integer> map = step.getNextStepMap();
                 if (step.getNextStepId() != null) {

@@ -29,7 +29,6 @@ public class PowerModeEventTracker {
             event.put("session_id", SdkManager.getInstance().getSessionId());
             if (session != null) {
                 event.put("pm_app_id", session.getStore().getAppId());
-                event.put("auth", session.getStore().getAuthKey());
             }
             if (payload != null) {
                 for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {

@@ -63,7 +63,7 @@ public class PowerModeLogin extends BaseCampaign {
    */
     private void showLoginDialog(final PowerModeDialogs.DialogCallback callback) {
         final EditText etUsername = PowerModeDialogs.createInputField(PromoStore.getInstance().getDefaultString("WalkMeUser",
-                "POWER_MODE_USERNAME"),"Username", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                "POWER_MODE_USERNAME"),"Username", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final EditText etPassword = PowerModeDialogs.createInputField(null,"Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AlertDialog.Builder builder = PowerModeDialogs.buildLoginDialog(etUsername,etPassword);
         final AlertDialog dialog = builder.create();

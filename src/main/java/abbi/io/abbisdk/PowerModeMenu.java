@@ -281,7 +281,12 @@ public class PowerModeMenu extends BaseCampaign implements BroadcastHub.Broadcas
 
             @Override
             public void onSegmentsLoaded(List<ElementData> elementsList, List<NamedData> screens) {
-                showElementCapture(elementsList, screens);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showElementCapture(elementsList, screens);
+                    }
+                });
             }
         });
 
@@ -310,7 +315,12 @@ public class PowerModeMenu extends BaseCampaign implements BroadcastHub.Broadcas
             public void onGoals(List<Goal> goals) {
                 List<ListRow> items = ListRow.fromGoals(goals);
                 PromotionStore.getInstance().setSecondaryItems(items);
-                showPromotionsActivity(2);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showPromotionsActivity(2);
+                    }
+                });
             }
         });
     }

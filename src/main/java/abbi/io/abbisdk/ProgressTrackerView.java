@@ -630,7 +630,7 @@ public class ProgressTrackerView extends View {
     }
 
     public void hide() {
-        hidden = false;
+        hidden = true;
         invalidate();
     }
 

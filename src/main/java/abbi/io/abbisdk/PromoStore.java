@@ -485,14 +485,14 @@ public class PromoStore {
 
     public void clearGoalNames() {
         try {
-            removeKey(defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            removeDefault(sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
     }
 
     public void clearSimulateData() {
-        if (TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
+        if (!TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
             try {
                 SharedPreferences sp = context.getSharedPreferences(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"), Context.MODE_PRIVATE);
 

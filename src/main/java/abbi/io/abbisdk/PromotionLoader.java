@@ -346,7 +346,12 @@ public class PromotionLoader {
                 }
             }
 
-            long promotionId = Long.valueOf(promotionIdRaw);
+            long promotionId;
+            try {
+                promotionId = Long.valueOf(promotionIdRaw);
+            } catch (NumberFormatException e) {
+                promotionId = 0L;
+            }
             if (promotionId > 0L) {
                 if (!set.contains(promotionId)) {
                     set.add(promotionId);
@@ -448,8 +453,8 @@ public class PromotionLoader {
     }
 
     private synchronized void processServerPromotion(JSONObject response, JSONObject origPromotion, int totalPromotions, boolean wasCached) {
-        if (response == null) return;
-        try {
+        if (response == null) errorCount++;
+        else try {
 
             response.put("promotion_id", origPromotion.optString("_id"));
             JSONObject promotionWithMeta = copyPromotionMetaData(origPromotion, response);
@@ -491,6 +496,7 @@ public class PromotionLoader {
             errorCount++;
         } catch (Exception e2) {
             Logger.logError("===ERR getPromotionContent " + e2.getLocalizedMessage());
+            errorCount++;
         }
 
         // When all promotions were processed, inform the manager
@@ -733,8 +739,8 @@ public class PromotionLoader {
             int size = staticPromotions.size() - 1;
             for (int i = size; i >= 0; i--) {
                 String lastCta = staticPromotions.get(i).getLastCta();
-                if (staticPromotions.get(i).getPromotionId() == promotionId && staticPromotions.get(i).didReachInSessionCappingLimit() ||
-                        (lastCta != null && (lastCta.equals("abbi://never") || lastCta.equals("abbi://maybe")))) {
+                if (staticPromotions.get(i).getPromotionId() == promotionId && (staticPromotions.get(i).didReachInSessionCappingLimit() ||
+                        (lastCta != null && (lastCta.equals("abbi://never") || lastCta.equals("abbi://maybe"))))) {
                     staticPromotions.remove(i);
                     return;
                 }
@@ -772,7 +778,7 @@ public class PromotionLoader {
         try {
             JSONObject promotionContent = ConfigStore.getInstance().loadJson("PROMOTION_CONTENT");
             for (JSONObject value : values) {
-                JSONObject cachedPromotionContent = promotionContent.optJSONObject(String.valueOf(value.optLong("_id")));
+                JSONObject cachedPromotionContent = promotionContent != null ? promotionContent.optJSONObject(String.valueOf(value.optLong("_id"))) : null;
                 processServerPromotion(cachedPromotionContent, value, values.size(), true);
             }
         } catch (Exception e) {

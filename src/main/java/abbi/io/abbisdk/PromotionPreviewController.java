@@ -308,6 +308,9 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
                                     } catch (Exception e) {
                                         Logger.logError(e.getMessage());
                                     }
+                                    if (PromotionPreviewController.this.promotion == null) {
+                                        return;
+                                    }
                                     if (PromotionPreviewController.this.promotion.isCampaignHasAutoSteps()) {
                                         showAutoStepsDialog(false);
                                     } else {
@@ -716,7 +719,12 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
             promotionApi.getLanguages(sdk.getStore().getApiKey(), sdk.getStore().getAuthKey(), new PromotionApi.LanguagesCallback() {
                 @Override
                 public void onError() {
-                    showErrorDialog("Failed to get languages");
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showErrorDialog("Failed to get languages");
+                        }
+                    });
                 }
 
                 @Override
@@ -1241,7 +1249,12 @@ public class PromotionPreviewController extends BaseCampaign implements StepPlay
             @Override
             public void onError() {
                 removeLoaderFragment();
-                showErrorDialog("Failed to get campaigns list");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showErrorDialog("Failed to get campaigns list");
+                    }
+                });
             }
         });
     }

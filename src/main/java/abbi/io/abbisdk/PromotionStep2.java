@@ -85,6 +85,7 @@ public class PromotionStep2 extends WMPromotionObject {
 
         this.stepUuid = promotionStep.getStepUuid();
         this.nextStepId = promotionStep.getNextStepId();
+        this.nextStepMap = promotionStep.getNextStepMap() != null ? new HashMap<>(promotionStep.getNextStepMap()) : null;
     }
 
     private Widget findFirstText() {

@@ -3,9 +3,11 @@ package com.meldelia;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -98,6 +100,24 @@ public class WalkthroughTest extends SdkDriver {
 
         assertTrue(AppDriver.tap(driver.current.getWindow().getDecorView(), "Back"));
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Step one") && !driver.visibleTexts().contains("Step two"), 10));
+    }
+
+    @Test
+    public void anInputStepMovesOnWhenTheUserTypesInItsFieldAndPressesTheKeyboardsDoneKey() throws Exception {
+        walkthrough(1506, "input",
+                step(1, logIn(R.id.ed_new_login_UserName, EDIT), "Type your email", "").replace("\"action\":\"click\"", "\"action\":\"input\""),
+                step(2, logIn(R.id.ed_new_login_password, EDIT), "Then your password", ""));
+        toLogInAndTrigger("input");
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Type your email") && stepEvent("step_imp", 1) != null, 10));
+        EditText field = driver.current.findViewById(R.id.ed_new_login_UserName);
+        tapOn(field, 0, 0); // the user taps the field to type in it: the step stays
+        field.setText("dana@harborcrest.example");
+        assertEquals(null, stepEvent("step_clk", 1));
+        // the soft keyboard's Done key: its editor action comes without a key event
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(driver.waitFor(() -> stepEvent("step_clk", 1) != null, 10));
+        assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("Then your password") && stepEvent("step_imp", 2) != null, 10));
+        assertTrue(!driver.visibleTexts().contains("Type your email"));
     }
 
     @Test

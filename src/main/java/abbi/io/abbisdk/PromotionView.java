@@ -134,7 +134,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
             if (hasInputField) setupEditText(targetView);
         }
 
-        if (promotionConfig.getElement().isSwipe()) {
+        if (promotionConfig != null && promotionConfig.getElement().isSwipe()) {
             gestureHandler = new EdgeSwipeDetector(promotionConfig.getElement().getSwipeSensitivity(),
                     promotionConfig.getElement().getSwipeDirection(), targetView, this);
         }
@@ -343,8 +343,10 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
                 JsBridgeController.getInstance().untrackElement(promotionEvent.getKey(), PromotionView.this);
             }
             promotionEvent = null;
-            targetView.getViewTreeObserver().removeOnPreDrawListener(this);
-            targetView.removeOnAttachStateChangeListener(attachListener);
+            if (targetView != null) {
+                targetView.getViewTreeObserver().removeOnPreDrawListener(this);
+                targetView.removeOnAttachStateChangeListener(attachListener);
+            }
             attachListener = null;
             KeyboardWatcher.removeListener(this);
             if (hasInputField && targetView instanceof EditText) {
@@ -393,7 +395,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if(event!= null) {
+        {
             try {
                 if (hasInputField && promotionConfig.getElement().triggersOnKeyboardEnterFlag()) {
                     if (ViewUtils.requiresForcedKeyboard(v.getContext()) && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH)) {

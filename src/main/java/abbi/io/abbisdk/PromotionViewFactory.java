@@ -656,7 +656,7 @@ public class PromotionViewFactory {
 
         int color = 0xff424242;
         Paint paint = new Paint();
-        Rect rect = new Rect(border, border, bitmap.getWidth(), bitmap.getHeight());
+        Rect rect = new Rect(border, border, bitmap.getWidth() + border, bitmap.getHeight() + border);
         RectF rectF = new RectF(rect);
 
         paint.setAntiAlias(true);
@@ -670,7 +670,7 @@ public class PromotionViewFactory {
 
         canvas.drawRoundRect(rectF, radius, radius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, rect, rect, paint);
+        canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), rect, paint);
 
         if (properties != null) {
             if (properties.getBorderWidth() > 0) {

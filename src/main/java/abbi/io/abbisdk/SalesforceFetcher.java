@@ -135,6 +135,8 @@ public class SalesforceFetcher extends DataFetcher {
                 }catch (Exception ex){
                     Logger.logError(ex.getMessage());
                     deliverFailure();
+                }finally {
+                    handlerThread.quit();
                 }
             }
         });

@@ -62,7 +62,7 @@ public class StepPlayer implements StepScheduler.StepHost {
             int index;
             if (!swtMode && stepIndex < currentPromotion.getStepCount() - 1) {
                 index = stepIndex + 1;
-            } else if (!swtMode || (currentPromotion.getCurrentStep().getNextStepId() == null && currentPromotion.getCurrentStep().getNextStepMap() == null) || currentPromotion.getCurrentStep().getNextStepId() <= 0) {
+            } else if (!swtMode || (currentPromotion.getCurrentStep().getNextStepId() == null && currentPromotion.getCurrentStep().getNextStepMap() == null) || currentPromotion.getCurrentStep().getNextStepId() == null || currentPromotion.getCurrentStep().getNextStepId() <= 0) {
                 for (final StepPlayer.StepListener listener : listeners) {
                     listener.onStepMessage(currentPromotion, null);
                 }
@@ -104,7 +104,9 @@ public class StepPlayer implements StepScheduler.StepHost {
             int index = advanceIndex(false);
             stepIndex = index;
             currentPromotion.setCurrentStepId(index);
-            playStep(currentStep);
+            final PromotionStep2 target = currentStep;
+            currentStep = temp;
+            playStep(target);
         }
     }
 
@@ -275,6 +277,10 @@ public class StepPlayer implements StepScheduler.StepHost {
 
         EventTracker.sendStepClk(currentPromotion, currentStep, previousStep, 0);
         final PromotionStep2 nextStep = ((YesNoOutcome) result).getOutcomeValue();
+        if (swtMode && nextStep != null) {
+            stepIndex = nextStep.getStepUuid();
+            currentPromotion.setCurrentStepId(stepIndex);
+        }
         playStep(nextStep);
     }
 

@@ -109,6 +109,7 @@ public class StepScheduler {
                     });
                 } catch (Exception exception) {
                     Logger.logError(exception.toString());
+                    if (pendingRunnable == this) cancelPending();
                 }
 
             }

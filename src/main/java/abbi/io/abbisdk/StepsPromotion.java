@@ -236,6 +236,12 @@ public class StepsPromotion extends WMPromotionObject {
 
     public void setTargetInfo(SpotlightTarget targetInfo) {
         this.targetInfo = targetInfo;
+        if (targetInfo != null) {
+            this.navigationMenu = hasNavigationMenuView();
+            this.scrollable = isScrollTarget();
+            this.stepOffset = getCurrentStep().getElement().getCaptureContext().getTimezone();
+            this.overlayShown = getCurrentStep().getElement().getCaptureContext().getTimezoneOffset();
+        }
     }
 
     public void setNavigationMenu(boolean navigationMenu) {

@@ -26,6 +26,7 @@ import androidx.core.view.ViewCompat;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,6 +79,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
                     }
                 } catch (Exception e) {
                     Logger.logError(e.toString());
+                    TooltipSpotlightView.this.stopPositionTimer();
                 }
             }
         }, 100, 100);
@@ -183,7 +185,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
 
             String label = this.barStyle.getLabel();
             if (!TextUtils.isEmpty(label)) {
-                this.gravity = Tooltip.Gravity.valueOf(label.toUpperCase());
+                this.gravity = Tooltip.Gravity.valueOf(label.toUpperCase(Locale.ROOT));
             }
 
             this.showTooltip(hasCustomBalloon, text, padding, bgcolor, textSize, align, balloon, typeface2, barStyle.getCount());

@@ -360,8 +360,12 @@ public class ViewLocator {
 
                 parentView = parentView.getParent();
             }
+            if (!done) {
+                scrollPending = false;
+            }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
+            scrollPending = false;
         }
     }
 
@@ -612,6 +616,7 @@ public class ViewLocator {
 
         } catch (Exception e) {
             Logger.logError(e.getMessage());
+            scrollPending = false;
         }
     }
 }

@@ -19,7 +19,8 @@ public class ViewPaths {
 
         ViewGroup currentParent;
 
-        while ((currentParent = (ViewGroup) current.getParent())!=null) {
+        while (current.getParent() instanceof ViewGroup) {
+            currentParent = (ViewGroup) current.getParent();
             String currentViewType = ViewUtils.getTypeName((current.getClass()));
             int currentResId = current.getId();
             int index = 0;
@@ -74,6 +75,8 @@ public class ViewPaths {
                 if (result == null) {
                     break;
                 }
+            } else {
+                return null;
             }
         }
 
@@ -101,6 +104,8 @@ public class ViewPaths {
                     break;
                 }
 
+            } else {
+                return null;
             }
         }
 

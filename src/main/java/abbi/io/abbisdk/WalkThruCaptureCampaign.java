@@ -112,7 +112,8 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
         ElementNavigator capture = sdk.getOverlay().getResult2();
         int offsetX = 0;
         int offsetY = 0;
-        if (capture.getCurrentView() instanceof WebView) {
+        if (capture.getCurrentView() instanceof WebView && capture.getCurrentPath() != null
+                && capture.getCurrentPath().getWebElement() != null) {
             int[] location = new int[2];
             capture.getCurrentView().getLocationOnScreen( location);
             offsetX = (int)capture.getCurrentPath().getWebElement().getFrame().centerX() - location[0];

@@ -66,6 +66,7 @@ public class WalkthroughEditPresenter
     }
 
     private void bindStep(StepsPromotion step, int index) {
+        missCount = 0;
         CampaignController.getInstance().startWalkthroughAt(step, index);
         CampaignController.getInstance().addStepListener(this);
     }
@@ -557,6 +558,7 @@ public class WalkthroughEditPresenter
 
     @Override
     public void onStepReady(StepsPromotion promotion) {
+        missCount = 0;
         StepEntry entry = new StepEntry(promotion, false, true, false);
         StepEntry nextEntry = entry;
 

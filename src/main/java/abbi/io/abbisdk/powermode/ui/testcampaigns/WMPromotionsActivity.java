@@ -67,6 +67,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
     private CampaignListFragment2 filterFragment;
     private BitmapHolder filterIcon;
     private BitmapHolder filterActiveIcon;
+    private boolean stateFragmentShown;
 
     private void registerIcons()
     {
@@ -91,6 +92,11 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
     {
         switch (state){
             case 1:
+                if (getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout) instanceof CampaignListFragment2) {
+                    filterFragment = (CampaignListFragment2) getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout);
+                    searchView.setOnQueryTextListener(filterFragment);
+                    break;
+                }
                 filterFragment = new CampaignListFragment2();
                 Bundle bundle = new Bundle();
                 bundle.putInt("state", intState);
@@ -105,6 +111,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                 setupSecondPagerAdapter();
                 break;
             case 3:
+                if (getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout) != null) {
+                    break;
+                }
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.abbi_walk_power_mode_main_activity_layout, new CampaignListFragment(), "")
                         .commit();
@@ -495,7 +504,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                 simulateMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
-        if (state == 1 || state == 2 || state == 3 || state == 5) {
+        if (!stateFragmentShown && (state == 1 || state == 2 || state == 3 || state == 5)) {
+            stateFragmentShown = true;
             showStateFragment(state);
         }
         return true;

@@ -3,6 +3,7 @@ package com.meldelia.baseclass
 import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
@@ -90,7 +91,12 @@ abstract class BaseActivity : AppCompatActivity() {
     private val pushNotificationBroadcast = PushNotificationBroadcast(this)
     override fun onResume() {
         super.onResume()
-        registerReceiver(pushNotificationBroadcast, IntentFilter("com.meldelia.app.pushnotification"))
+        val filter = IntentFilter("com.meldelia.app.pushnotification")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pushNotificationBroadcast, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(pushNotificationBroadcast, filter)
+        }
     }
 
     override fun onPause() {

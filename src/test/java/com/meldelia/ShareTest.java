@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -173,7 +174,7 @@ public class ShareTest extends AppTestBase {
         openFromMenu("Privacy Policy", LoadInAppContentActivity.class);
         WebView web = driver.current.findViewById(R.id.webView_privacy);
         assertNotNull(shadowOf(web).getLastLoadData());
-        assertEquals("<h3>HarborCrest keeps your data private</h3>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<h3>HarborCrest keeps your data private</h3>", new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT)));
         driver.current.findViewById(R.id.imgBack).performClick();
         assertTrue(driver.runUntilScreen(DashBoardActivity.class, Duration.ofSeconds(5)));
 

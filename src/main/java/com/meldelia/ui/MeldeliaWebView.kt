@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.WebChromeClient
@@ -128,9 +129,9 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
             webView_privacy.settings.defaultFontSize =
                 resources.getDimensionPixelSize(R.dimen._10sdp)
             webView_privacy.loadData(
-                AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!,
-                "text/html",
-                "UTF-8"
+                Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!.toByteArray(), Base64.NO_PADDING),
+                "text/html; charset=utf-8",
+                "base64"
             )
         } else {
             var privacyPolicyUrl = AdvocatePreference.getStringValue("privacy_policy_url", "")!!
@@ -241,6 +242,7 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
 
         override fun onPageFinished(view: WebView, url: String) {
             if (view.contentHeight == 0 && !mLoaded) {
+                mLoaded = true
                 mCustomDialog.show()
                 view.loadUrl(url)
             } else {

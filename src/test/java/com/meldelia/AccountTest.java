@@ -2,6 +2,7 @@ package com.meldelia;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -140,7 +141,7 @@ public class AccountTest extends AppTestBase {
         // the terms pop-up (tos_type 0: the company's text) and the terms screen
         driver.show(new Intent(driver.app, PrivacyPolicyActivity.class).putExtra("is_terms_and_condition_pop", true));
         assertEquals("HarborCrest Terms: referral rewards are paid once a referred job is sold.",
-                shadowOf((WebView) driver.current.findViewById(R.id.wvPrivacyPolicy)).getLastLoadData().data);
+                new String(Base64.decode(shadowOf((WebView) driver.current.findViewById(R.id.wvPrivacyPolicy)).getLastLoadData().data, Base64.DEFAULT)));
         assertEquals("Close", ((TextView) driver.current.findViewById(R.id.btnAgreeAndContinue)).getText().toString());
         driver.current.findViewById(R.id.btnAgreeAndContinue).performClick();
         assertTrue(driver.runUntilScreen(LoadInAppContentActivity.class, Duration.ofSeconds(5)));

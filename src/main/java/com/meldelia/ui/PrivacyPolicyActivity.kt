@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -101,7 +102,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             val tosType = AdvocatePreference.getStringValue("tos_type", "")
             if (tosType.isNullOrBlank() || tosType == "0") {
                 wvPrivacyPolicy.settings.defaultFontSize = resources.getDimensionPixelSize(R.dimen._12sdp)
-                wvPrivacyPolicy.loadData(AdvocatePreference.getStringValue("franchisee_terms_and_conditions", "")!!, "text/html", "UTF-8")
+                wvPrivacyPolicy.loadData(Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_terms_and_conditions", "")!!.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
             } else {
                 wvPrivacyPolicy.loadUrl(getUrlForDocuments("tnc_url"))
             }
@@ -112,7 +113,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
                 wvPrivacyPolicy.loadUrl(getUrlForDocuments("android_privacy_policy"))
             } else {
                 wvPrivacyPolicy.settings.defaultFontSize = resources.getDimensionPixelSize(R.dimen._12sdp)
-                wvPrivacyPolicy.loadData(AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!, "text/html", "UTF-8")
+                wvPrivacyPolicy.loadData(Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
             }
 
         }
@@ -153,6 +154,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
     private inner class AdvocateWebViewClient : WebViewClient() {
 
+        private var reloadedBlankPage = false
+
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             mCustomDialog.show()
@@ -167,9 +170,11 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            if (view.contentHeight == 0) {
+            if (view.contentHeight == 0 && !reloadedBlankPage) {
+                reloadedBlankPage = true
                 view.loadUrl(url)
             } else {
+                reloadedBlankPage = false
                 mCustomDialog.hide()
             }
         }

@@ -190,7 +190,7 @@ class NewUserActivity : BaseActivity(), OnUserGroupView , OnUserSelection{
             override fun onTextChanged(chat: CharSequence?, start: Int, before: Int, count: Int) {
                 if(chat.toString().trim().isEmpty()){
                     setAdapterUserList(WebKeys.chatUserList!!)
-                }else if(count>=1){
+                }else if(chat.toString().trim().isNotEmpty()){
                     mUserAndGroupPresenter.filterUserList(chat.toString())
                 }else{
                     setAdapterUserList(WebKeys.chatUserList!!)
@@ -234,10 +234,13 @@ class NewUserActivity : BaseActivity(), OnUserGroupView , OnUserSelection{
             rv_contact_list.visibility = View.VISIBLE;
             rv_contact_list.adapter = UserListAdapter(list,this)
         }else{
+            if(top_search_layout.visibility == View.VISIBLE){
+                rv_contact_list.visibility = View.VISIBLE;
+            }
             rv_contact_list.adapter = UserListAdapter(list,this,true)
             if(intent.getStringExtra("conversionId")!="0"){
                 for (i in list){
-                    if(i.is_selected==1){
+                    if(i.is_selected==1 && !idsList.contains(i.user_id)){
                         idsList.add(i.user_id)
                     }
                 }

@@ -478,7 +478,7 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
      *  Show the Error Message
      */
     private fun showSocketErrorMessage(socketErrorMessage: String = "This service is currently unavailable, Please contact your administrator at support@company.example") {
-        if (!isFinishing) {
+        if (!isFinishing && !isDestroyed) {
             runOnUiThread {
                 ConfirmationDialog(this, 2, this).openDialogForConfirmation(socketErrorMessage, "Close", "")
             }
@@ -571,10 +571,12 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
                         userMessageList.created = dateFormat.format(Calendar.getInstance().time)
                         userMessageList.dateChange = false
 
-                        chatRoomAdapter.addChat(userMessageList)
+                        if (::chatRoomAdapter.isInitialized) {
+                            chatRoomAdapter.addChat(userMessageList)
 
-                        chatRoomRecyclerView.scrollToPosition(chatRoomAdapter.itemCount - 1)
-                        chatRoomAdapter.notifyDataSetChanged()
+                            chatRoomRecyclerView.scrollToPosition(chatRoomAdapter.itemCount - 1)
+                            chatRoomAdapter.notifyDataSetChanged()
+                        }
                     }
 
                 }
@@ -641,7 +643,7 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result?.error
                 Log.e("ChatRoomActivity","Image Error: "+error?.localizedMessage)
-                showToast(error?.localizedMessage!!)
+                showToast(error?.localizedMessage ?: error.toString())
             }
         } else if (requestCode == PLACE_PICKER_REQUEST) {
             Log.e("adasmdlasmd asd", "dasdasd sdasd sad")
@@ -710,5 +712,12 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
     override fun onStop() {
         super.onStop()
         AdvocatePreference.saveBooleanValue("active_chat", false)
+    }
+
+    override fun onDestroy() {
+        if (::mClientWebSocket.isInitialized) {
+            mClientWebSocket.close(1000, "Close Chat")
+        }
+        super.onDestroy()
     }
 }

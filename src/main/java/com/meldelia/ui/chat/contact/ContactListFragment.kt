@@ -112,7 +112,7 @@ class ContactListFragment : Fragment(), InternetConnection, IWebResponse, OnUser
                 if (chat.toString().trim().isEmpty()) {
                     setAdapterUserList(WebKeys.chatUserContactList!!)
                 } else {
-                    if (count >= 1) {
+                    if (count >= 1 || before >= 1) {
                         val inboxChatListData = WebKeys.chatUserContactList!!
                         Log.e("UserAndGroupPresenter", "filterUserList: ${inboxChatListData.size}")
                         val list =WebKeys.chatUserContactList!!.filter { item ->

@@ -82,6 +82,8 @@ class RecentChatAdapter(
             holder.itemView.findViewById<TextView>(R.id.tv_chat_unread_count).visibility = View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.tv_chat_unread_count).text =
                 recentChatList[position].unreadCounter
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tv_chat_unread_count).visibility = View.GONE
         }
 
 

@@ -104,6 +104,7 @@ class CompanyCodePresenter(
             } else {
                 if (isShowLoading) mCustomDialog?.hide()
                 Log.e(logTag, "Config params updated: false")
+                companyCodeView.onErrorMessage(task.exception?.message ?: "Unable to load app settings")
             }
         }
     }
@@ -145,7 +146,7 @@ class CompanyCodePresenter(
                 val diffInMillisec = dateCal.time - requiredDate.time
                 val days = diffInMillisec
                 val diffInHours = days / (1000 * 60 * 60)
-                val remainHours = diffInHours % 24
+                val remainHours = diffInHours
                 Log.e(logTag, "checkFBCacheStatus: $remainHours")
                 isDateAfter5mins = if (remainHours > 2) true else false
             } catch (ex: Exception) {

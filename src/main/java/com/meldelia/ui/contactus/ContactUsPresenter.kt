@@ -63,6 +63,7 @@ class ContactUsPresenter(val contactUsView: ContactUsView, val mLoadingDialog: L
 
     override fun onFailureResponse(errorMessage: String) {
         contactUsView.errorMessage(errorMessage)
+        mLoadingDialog.hide()
     }
 
     fun applyDefaultValidation() {

@@ -54,12 +54,18 @@ class BonusReferralFragment : Fragment(), InternetConnection {
             val mWebCalls = WebCalls()
             mWebCalls.getBonusdetails(webInstance, AdvocatePreference.getStringValue("user_id", "")!!, object : IWebserviceResponse {
                 override fun onSuccessResponse(body: Any?) {
+                    if (view == null) {
+                        mCustomDialog.hide()
+                        return
+                    }
                     val extraPayModel = (body as ExtraPayModel)
                     if (extraPayModel.BonusHistory.isEmpty()) {
                         view!!.findViewById<TextView>(R.id.tv_bonus_earned_amount).text = "$" + String.format("%.2f", "00".toDouble())
                         view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).visibility = View.GONE
                         AppConstants.setErrorLayoutVisible(view!!.findViewById(R.id.il_no_bonus_referral_error_message), "No transaction found")
                     } else {
+                        view!!.findViewById<View>(R.id.il_no_bonus_referral_error_message).visibility = View.GONE
+                        view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).visibility = View.VISIBLE
                         view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).layoutManager = LinearLayoutManager(context)
                         view!!.findViewById<RecyclerView>(R.id.rv_bonus_referral_list).adapter = BonusAmountAdapter(extraPayModel.BonusHistory)
                         view!!.findViewById<TextView>(R.id.tv_bonus_earned_amount).text = "$" + getBonusAmount(extraPayModel.BonusHistory)

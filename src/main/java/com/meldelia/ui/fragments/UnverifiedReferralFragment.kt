@@ -94,6 +94,7 @@ class UnverifiedReferralFragment : Fragment(),InternetConnection {
         getLeadHistory()
     }
     private fun setAdapter(referralDetailsList: List<ReferralDetails>, isShowPrice: Boolean) {
+        if (view == null) return
         if (referralDetailsList.isEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.rv_unverified_referral_list).visibility =
                 View.GONE
@@ -148,6 +149,14 @@ class UnverifiedReferralFragment : Fragment(),InternetConnection {
                             WebKeys.workingReferralList = leadHistory.result.working
                             AdvocatePreference.saveStringValue("verifiedTotal", leadHistory.result.verifiedTotal)
                             AdvocatePreference.saveStringValue("soldTotal", leadHistory.result.soldTotal)
+                            val amountView = this@UnverifiedReferralFragment.view?.findViewById<TextView>(R.id.tv_unverified_earned_amount)
+                            if (amountView != null && !(advocateSalesRep == "1" && AppConstants.isIonSolarApp())) {
+                                if (flagValue == "3") {
+                                    amountView.text = "\$" + String.format("%.2f", AdvocatePreference.getStringValue("verifiedTotal","0")!!.toDouble())
+                                } else if (flagValue == "4") {
+                                    amountView.text = "\$" + String.format("%.2f", AdvocatePreference.getStringValue("soldTotal","0")!!.toDouble())
+                                }
+                            }
                             when (flagValue) {
                                 "1" -> setAdapter(
                                     WebKeys.unverifiedReferralList,

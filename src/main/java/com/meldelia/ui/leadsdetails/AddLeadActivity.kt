@@ -314,6 +314,7 @@ import okhttp3.RequestBody
     }
 
     override fun onFocusChange(editText: View?, hasFocusChange: Boolean) {
+        if (!::hashMapFieldValidation.isInitialized) return
         when (editText!!.id) {
             R.id.ed_add_referral_time_to_contact -> {
                 if (hasFocusChange.not()) {
@@ -606,6 +607,7 @@ import okhttp3.RequestBody
             resources.getString(R.string.fa_edit)
         )
         nl_add_referral.findViewById<TextView>(R.id.textRight).setOnClickListener {
+            if (!::hashMapFieldValidation.isInitialized) return@setOnClickListener
             til_add_referral_product_name.visibility = View.GONE
             btn_my_sys.visibility = View.GONE
             setEnableEditText(true)
@@ -954,6 +956,10 @@ import okhttp3.RequestBody
     }
 
     private fun showList() {
+        if (!::hashMapFieldValidation.isInitialized) {
+            requestForFieldValidation()
+            return
+        }
         if (AppConstants.isInternetConnected(
                 this@AddLeadActivity,
                 this@AddLeadActivity,
@@ -1323,7 +1329,7 @@ import okhttp3.RequestBody
                 setProfileImage(resultUri)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error: Exception = result?.error!!
-                showToast(error.localizedMessage!!)
+                showToast(error.localizedMessage ?: error.toString())
             }
         }
     }

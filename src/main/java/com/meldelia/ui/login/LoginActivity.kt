@@ -187,7 +187,7 @@ class LoginActivity : BaseActivity(), LoginView, InternetConnection, IDialogInte
     private fun setOnListenerEdit() {
         findViewById<TextInputEditText>(R.id.ed_new_login_UserName)
             .setOnEditorActionListener { v, actionId, event ->
-                if (actionId == EditorInfo.IME_ACTION_NEXT || event.action == KeyEvent.ACTION_DOWN) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT || event?.action == KeyEvent.ACTION_DOWN) {
                     if (v.text == null || v.text.isEmpty()) {
                         ComponentColor.setErrorMessages(
                             findViewById<TextInputEditText>(R.id.ed_new_login_UserName),

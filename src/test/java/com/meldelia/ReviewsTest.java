@@ -131,6 +131,11 @@ public class ReviewsTest extends AppTestBase {
         openRating();
         driver.current.findViewById(R.id.btn_submit_message).performClick();
         assertTrue(driver.runUntil(a -> "Please choose a rating".equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(10)));
+        // the feedback box it opened has no rating to answer: sending from it stays on the screen and sends nothing
+        type(R.id.ed_message, "The crew left early");
+        driver.current.findViewById(R.id.btn_send_review).performClick(); // checks the message
+        driver.current.findViewById(R.id.btn_send_review).performClick(); // sends it
+        assertTrue(driver.current instanceof RatingViewActivity);
         assertTrue(server.table("company_reviews").isEmpty());
     }
 }

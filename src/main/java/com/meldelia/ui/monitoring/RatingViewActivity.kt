@@ -43,6 +43,7 @@ class RatingViewActivity : BaseActivity(), RatingViewModel, InternetConnection, 
 
     private var ratingBarValue = 0
     private var isMessageValidation: Boolean = false
+    private var isRetryRatingId: Boolean = false
 
     override fun getLayout(): Int {
         return R.layout.activity_rating_view
@@ -162,6 +163,8 @@ class RatingViewActivity : BaseActivity(), RatingViewModel, InternetConnection, 
     }
 
     private fun sendReview(isRatingId: Boolean){
+        if (isRatingId && !::ratingServerId.isInitialized) return
+        isRetryRatingId = isRatingId
 
         if (AppConstants.isInternetConnected(this, this, findViewById<ConstraintLayout>(R.id.cl_rating_view_main), 2)) {
             val map = HashMap<String, String>()
@@ -272,7 +275,7 @@ class RatingViewActivity : BaseActivity(), RatingViewModel, InternetConnection, 
 
     override fun Retry(pos: Int) {
         if(pos == 2) {
-            sendReview(false)
+            sendReview(isRetryRatingId)
         }
     }
 

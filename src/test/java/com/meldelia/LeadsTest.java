@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -144,6 +145,10 @@ public class LeadsTest extends AppTestBase {
         assertTrue(texts.contains("$500.00"));
         assertTrue(texts.contains("$300.00"));
         assertTrue(texts.contains("$100.00"));
+        // a search typed key by key narrows the list
+        EditText search = driver.current.findViewById(R.id.ed_product_list_search);
+        for (char key : "gut".toCharArray()) search.append(String.valueOf(key));
+        assertEquals(1, list.getAdapter().getItemCount());
 
         list.scrollToPosition(1);
         assertTrue(shows("Gutter Guards"));

@@ -117,7 +117,7 @@ class ProductListActivity : BaseActivity(), onProductSelectionListener,
                 if (s != null) {
                     if (s.isNotEmpty() && !s.isBlank()) {
 
-                        if (count > 1) {
+                        if (s.isNotEmpty()) {
                             filterProductList = emptyList()
                             filterStringProductList(s)
                         } else {

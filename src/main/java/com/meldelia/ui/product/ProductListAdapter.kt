@@ -276,8 +276,8 @@ class ProductListAdapter() : RecyclerView.Adapter<ProductView>() {
                                 0,
                                 "0",
                                 0,
-                                productList[position].converted_customer_amount.toInt(),
-                                productList[position].converted_opportunity_amount.toInt(),
+                                productList[position].converted_customer_amount.toDouble().toInt(),
+                                productList[position].converted_opportunity_amount.toDouble().toInt(),
                                 0,
                                 0,0,0
                             )

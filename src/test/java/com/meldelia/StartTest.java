@@ -12,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +32,15 @@ public class StartTest extends AppTestBase {
         Button signIn = driver.current.findViewById(R.id.btn_sign_in);
         assertEquals(Color.parseColor("#0B6E4F"), ((GradientDrawable) signIn.getBackground()).getColor().getDefaultColor());
         assertEquals(Color.parseColor("#FFFFFF"), signIn.getCurrentTextColor());
+    }
+
+    @Test
+    public void splashWithTheCompanysBackgroundImageGoesOnToLogIn() throws Exception {
+        File image = new File(driver.app.getCacheDir(), "splash.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
+        server.companies.get("HARBORCREST").addProperty("app_splash_background_image", image.getAbsolutePath());
+        driver.launch();
+        assertTrue(driver.runUntilScreen(LoginActivity.class, Duration.ofSeconds(30)));
     }
 
     @Test

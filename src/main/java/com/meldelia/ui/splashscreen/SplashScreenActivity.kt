@@ -39,12 +39,14 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
+import com.google.android.play.core.tasks.OnFailureListener
 import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.android.play.core.tasks.Task
 
 class SplashScreenActivity : BaseActivity(), CompanyCodeView, InternetConnection,
     IDialogInterface {
 
+    @Volatile
     var isBackPressed: Boolean = false
     private lateinit var mCompanyCodePresenter: CompanyCodePresenter
     lateinit var mDialog: LoadingDialog
@@ -76,7 +78,7 @@ class SplashScreenActivity : BaseActivity(), CompanyCodeView, InternetConnection
         Log.e(TAG, "Checking App Update Task")
         // Checks that the platform will allow the specified type of update.
         if (appUpdateInfoTask != null) {
-            if (appUpdateInfoTask.isSuccessful) {
+            if (!appUpdateInfoTask.isComplete || appUpdateInfoTask.isSuccessful) {
                 appUpdateInfoTask.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo: AppUpdateInfo ->
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
@@ -95,6 +97,8 @@ class SplashScreenActivity : BaseActivity(), CompanyCodeView, InternetConnection
                     } else {
                         startWithAppFlow("No Update available")
                     }
+                }).addOnFailureListener(OnFailureListener {
+                    startWithAppFlow("Success Value False")
                 })
             } else {
                 startWithAppFlow("Success Value False")
@@ -126,7 +130,9 @@ class SplashScreenActivity : BaseActivity(), CompanyCodeView, InternetConnection
                             finish()
                         }
                         sleep(5000)
-                        showNextScreen()
+                        if (!isBackPressed) {
+                            showNextScreen()
+                        }
                     } catch (e: Exception) {
                         Log.e("SplashScreen", "Exception occurred: ", e)
                     }
@@ -246,6 +252,7 @@ class SplashScreenActivity : BaseActivity(), CompanyCodeView, InternetConnection
                         target: Target<Drawable>?,
                         isFirstResource: Boolean
                     ): Boolean {
+                        initSplash()
                         return false
                     }
 

@@ -46,6 +46,13 @@ public class Task<ResultT> {
         return this;
     }
 
+    public Task<ResultT> addOnFailureListener(OnFailureListener listener) {
+        if (!isSuccessful()) {
+            listener.onFailure(exception);
+        }
+        return this;
+    }
+
     public Task<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> listener) {
         listener.onComplete(this);
         return this;

@@ -714,6 +714,9 @@ object AppConstants {
                         || actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                         || actNw.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
             }
+        } else {
+            val activeNetwork = cm.activeNetworkInfo
+            activeConnection = activeNetwork != null && activeNetwork.isConnected
         }
         if (activeConnection)
             return true
@@ -752,7 +755,7 @@ object AppConstants {
         val activitys = activityManager.getRunningTasks(Integer.MAX_VALUE)
         var isActivityFound = false
         for (i in activitys) {
-            if (i.topActivity.toString() == "ComponentInfo{com.meldelia/com.meldelia.utils.PushNotificationBroadcast") {
+            if (i.topActivity.toString() == "ComponentInfo{com.meldelia/com.meldelia.utils.PushNotificationBroadcast}") {
                 isActivityFound = true
             }
         }
@@ -836,7 +839,7 @@ object AppConstants {
 
     //Convert UTC date time to local time for today, otherwise to MM/dd/yyyy
     fun dateTimeConvertToPMAM(dateTimePass: String) : String {
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val sdfMonthDate = SimpleDateFormat("MM/dd/yyyy")
         sdfMonthDate.timeZone = TimeZone.getDefault()
@@ -858,13 +861,13 @@ object AppConstants {
     // Get Date in MM/DD/YYYY format
     fun getDirectDate(chatDateValue: String) : String {
         Log.e("AppConstant","Old Date is: $chatDateValue")
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val sdfMonthDate = SimpleDateFormat("MM/dd/yyyy")
         sdfMonthDate.timeZone = TimeZone.getDefault()
         val date = Date(chatDateValue.toLong())
         try {
-            val finalDate = sdf.parse(date.toString())!!
+            val finalDate = sdf.parse(sdf.format(date))!!
             Log.e("AppConstant","New Date is: $finalDate")
             return sdfMonthDate.format(finalDate)
         } catch (e: ParseException) {

@@ -133,7 +133,11 @@ object ShareFeature {
         smsIntent.data = (Uri.parse("smsto:"))
         smsIntent.putExtra("sms_body", shareLink)
         smsIntent.putExtra("exit_on_sent", true)
-        mContext.startActivity(smsIntent)
+        try {
+            mContext.startActivity(smsIntent)
+        } catch (e: Exception) {
+            Toast.makeText(mContext, "Messaging App is not installed", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun setClipboardText(

@@ -25,9 +25,9 @@ class ChatWebCalls{
         mCustomDailog.show()
         chatWebApi.getMessageInbox(WebServices.CHAT_URL+"?action=getInbox&user_id="+AdvocatePreference.getStringValue("user_id",""),AdvocatePreference.getStringValue("Authorization","")!!).enqueue(object :Callback<ChatInboxListModel>{
             override fun onFailure(call: Call<ChatInboxListModel>, t: Throwable) {
-                Log.e("adnasd",t.localizedMessage!!)
+                Log.e("adnasd",t.localizedMessage ?: t.toString())
                 mCustomDailog.hide()
-                onChatView.onChatErrorMessage(t.localizedMessage!!)
+                onChatView.onChatErrorMessage(t.localizedMessage ?: t.toString())
             }
 
             override fun onResponse(
@@ -46,9 +46,9 @@ class ChatWebCalls{
                                 }
                                 total
                             }
-                            AdvocatePreference.saveStringValue("unreadMessage",count.toString())
+                            AdvocatePreference.saveStringValue("unreadMessage",(count ?: 0).toString())
                             Log.e("ChatWebCall","Message "+count)
-                            onChatView.onChatSuccess(response.body()?.result!!)
+                            onChatView.onChatSuccess(inrbox ?: emptyList())
                         }else{
                           val inrbox=response.body()?.result
                           // null when the response carries no result list
@@ -59,7 +59,7 @@ class ChatWebCalls{
                               }
                               total
                           }
-                          AdvocatePreference.saveStringValue("unreadMessage",count.toString())
+                          AdvocatePreference.saveStringValue("unreadMessage",(count ?: 0).toString())
                           Log.e("ChatWebCall","Message "+count)
                         }
                     }else{
@@ -79,9 +79,9 @@ class ChatWebCalls{
         chatWebApi.getGroupInbox(WebServices.CHAT_URL+"?action=groupList&user_id="+AdvocatePreference.getStringValue("user_id",""),AdvocatePreference.getStringValue("Authorization","")!!).enqueue(object :
             Callback<GroupListModel>{
             override fun onFailure(call: Call<GroupListModel>, t: Throwable) {
-                Log.e("adnasd",t.localizedMessage!!)
+                Log.e("adnasd",t.localizedMessage ?: t.toString())
                 mCustomDailog.hide()
-                onChatView.onChatErrorMessage(t.localizedMessage!!)
+                onChatView.onChatErrorMessage(t.localizedMessage ?: t.toString())
             }
 
             override fun onResponse(
@@ -118,7 +118,7 @@ class ChatWebCalls{
             Callback<CreateGroupModel>{
             override fun onFailure(call: Call<CreateGroupModel>, t: Throwable) {
                 mCustomDailog.hide()
-                onIWebResponse.onFailureResponse(t.localizedMessage!!)
+                onIWebResponse.onFailureResponse(t.localizedMessage ?: t.toString())
             }
 
             override fun onResponse(
@@ -149,7 +149,7 @@ class ChatWebCalls{
             Callback<SuccessModel>{
             override fun onFailure(call: Call<SuccessModel>, t: Throwable) {
                 mCustomDailog.hide()
-                onIWebResponse.onFailureResponse(t.localizedMessage!!)
+                onIWebResponse.onFailureResponse(t.localizedMessage ?: t.toString())
             }
 
             override fun onResponse(
@@ -201,7 +201,7 @@ class ChatWebCalls{
             override fun onFailure(call: Call<UserMessageModel>, t: Throwable) {
                 if (isLoading)
                 mCustomDialog.hide()
-                handler.onFailureResponse(t.localizedMessage!!)
+                handler.onFailureResponse(t.localizedMessage ?: t.toString())
             }
 
             override fun onResponse(

@@ -16,7 +16,7 @@ class ChatWebCallsGetUserListClosure(private val loadingDialog: LoadingDialog, p
 
     override fun onFailure(call: Call<UserListModel>, t: Throwable) {
         loadingDialog.hide()
-        webResponse.onFailureResponse(t.localizedMessage!!)
+        webResponse.onFailureResponse(t.localizedMessage ?: t.toString())
     }
 
     override fun onResponse(call: Call<UserListModel>, response: Response<UserListModel>) {

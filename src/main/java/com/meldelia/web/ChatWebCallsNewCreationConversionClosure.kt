@@ -15,7 +15,7 @@ class ChatWebCallsNewCreationConversionClosure(private val loadingDialog: Loadin
 
     override fun onFailure(call: Call<Any>, t: Throwable) {
         loadingDialog.hide()
-        webResponse.onFailureResponse(t.localizedMessage!!)
+        webResponse.onFailureResponse(t.localizedMessage ?: t.toString())
     }
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {

@@ -15,7 +15,7 @@ class ChatWebCallsUploadChatImageClosure(private val loadingDialog: LoadingDialo
 
     override fun onFailure(call: Call<ImageUploadModel>, t: Throwable) {
         loadingDialog.hide()
-        handler.onFailureResponse(t.localizedMessage!!)
+        handler.onFailureResponse(t.localizedMessage ?: t.toString())
     }
 
     override fun onResponse(call: Call<ImageUploadModel>, response: Response<ImageUploadModel>) {

@@ -19,7 +19,7 @@ object WebServices {
     val CHAT_URL = BASE_URL_CHAT + "chat"
 
     // Chat socket on the same host and port
-    val WEBSOCKET_URL = URI(SERVER).let { "ws://" + it.host + (if (it.port != -1) ":" + it.port else "") + "/socket" }
+    val WEBSOCKET_URL = URI(SERVER).let { (if (it.scheme.equals("https", ignoreCase = true)) "wss://" else "ws://") + it.host + (if (it.port != -1) ":" + it.port else "") + "/socket" }
 
     // Pages shown in the web views
     val PRIVACY_POLICY = SERVER + "privacy-policy"

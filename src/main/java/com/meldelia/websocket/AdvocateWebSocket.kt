@@ -37,7 +37,7 @@ class AdvocateWebSocket(private val socketType: Int, private val chatListener: C
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-        webSocket.close(code, reason)
+        webSocket.close(if (code == 1005) 1000 else code, reason)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

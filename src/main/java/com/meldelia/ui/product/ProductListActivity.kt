@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -94,7 +95,11 @@ class ProductListActivity : BaseActivity(), onProductSelectionListener,
         setProductAdapter(WebKeys.productTierList)
         editTextListener()
 
-        registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"))
+        }
 
     }
 

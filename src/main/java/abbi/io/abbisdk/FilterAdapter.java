@@ -230,7 +230,7 @@ public class FilterAdapter extends BaseAdapter {
             checkBox.setFocusableInTouchMode(false);
             checkBox.setClickable(false);
 
-            if (selectedFilters.contains(title.substring(0, title.indexOf("(") - 1))) {
+            if (selectedFilters.contains(title.substring(0, title.lastIndexOf(" (")))) {
                 checkBox.setChecked(true);
             }
 

@@ -309,8 +309,13 @@ public class ElementViewPresenter extends BaseCampaign implements Lifecycle {
                     }
 
                     @Override
-                    public void onSegmentsLoaded(List<ElementData> elements, List<NamedData> sources) {
-                        navigateTo(new ElementCapturePresenter(sdk, elements, sources));
+                    public void onSegmentsLoaded(final List<ElementData> elements, final List<NamedData> sources) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                navigateTo(new ElementCapturePresenter(sdk, elements, sources));
+                            }
+                        });
                     }
                 });
     }

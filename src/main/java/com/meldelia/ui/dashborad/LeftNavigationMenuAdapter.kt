@@ -48,6 +48,8 @@ class LeftNavigationMenuAdapter(
         ) {
             holder.itemView.findViewById<TextView>(R.id.tv_counter).visibility = View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.tv_counter).text = AdvocatePreference.getStringValue("unreadMessage", "")
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tv_counter).visibility = View.GONE
         }
 
         ComponentColor.setLeftMenuTintColor(holder.itemView.findViewById(R.id.iv_left_navigration_menu_arrow))

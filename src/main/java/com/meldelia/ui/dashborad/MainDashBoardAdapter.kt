@@ -63,6 +63,9 @@ class MainDashBoardAdapter(
                 View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.tv_dashboardMessage_count).text =
                 AdvocatePreference.getStringValue("unreadMessage", "")
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tv_dashboardMessage_count).visibility =
+                View.GONE
         }
 
         holder.itemView.findViewById<TextView>(R.id.tv_main_dashboard_menu_icon)

@@ -168,6 +168,7 @@ class ContactListFragment : Fragment(), InternetConnection, IWebResponse, OnUser
     }
 
     override fun onSuccessResponse(body: Any, type: Int) {
+        if (view == null) return
         val userList = body as List<UserListResult>
         requireView().findViewById<RecyclerView>(R.id.rv_chat_inbox_list).layoutManager =
             LinearLayoutManager(activity!!)

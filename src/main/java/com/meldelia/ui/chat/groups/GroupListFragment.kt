@@ -60,6 +60,7 @@ class GroupListFragment : Fragment(), InternetConnection, ChatMessageView {
             }
         }
         isAllowGroupRefresh = 1
+        if (view == null) return
         if (!groupList.isNullOrEmpty()) {
             view!!.findViewById<RecyclerView>(R.id.rv_chat_inbox_list).layoutManager =
                 LinearLayoutManager(activity!!)

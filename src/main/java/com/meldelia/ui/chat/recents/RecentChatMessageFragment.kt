@@ -47,6 +47,7 @@ class RecentChatMessageFragment : Fragment(), InternetConnection, ChatMessageVie
             WebKeys.chatInboxList!!.clear()
             WebKeys.chatInboxList = chatInboxList
             Log.e("RecentChatMessage", "ChatInbox " + WebKeys.chatInboxList!!.size)
+            if (view == null) return
             requireView().findViewById<RecyclerView>(R.id.rv_chat_inbox_list).layoutManager =
                 LinearLayoutManager(requireActivity())
             requireView().findViewById<RecyclerView>(R.id.rv_chat_inbox_list)

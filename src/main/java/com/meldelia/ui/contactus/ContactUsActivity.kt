@@ -41,7 +41,10 @@ class ContactUsActivity : BaseActivity(), View.OnFocusChangeListener, ContactUsV
 
     override fun Retry(pos: Int) {
         when (pos) {
-            0 -> getContactNumberFromServer()
+            0 -> {
+                getContactNumberFromServer()
+                getContactSubjectsFromServer()
+            }
             1 -> sendMailToUser()
         }
     }

@@ -107,7 +107,8 @@ public class RegistrationTest extends AppTestBase {
 
         // the code is sent to the phone; a wrong one is refused by the verification service
         assertTrue(driver.runUntil(a -> verification() != null && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), Duration.ofSeconds(10)));
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ed_first_digit) != null, Duration.ofSeconds(10)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         String code = verification().get("code").getAsString();
         enterCode(dialog, code.equals("000000") ? "111111" : "000000");

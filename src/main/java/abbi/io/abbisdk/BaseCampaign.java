@@ -323,7 +323,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
         BroadcastHub.getInstance().unregister( this);
         if (isReady()) {
             sdk.getOverlay().setBubbleClickListener( (Lifecycle)null);
-            sdk.getOverlay().setPreciseCaptureListener2( (VisibilityListener)null);
+            sdk.getOverlay().setPreciseCaptureListener( (VisibilityListener)null);
         }
         sdk = null;
     }

@@ -53,7 +53,7 @@ public class ElementCaptureCampaign extends BaseCampaign implements CaptureOverl
         captureController.subscribe();
         if (isReady()) {
             sdk.getOverlay().setBubbleClickListener( this);
-            sdk.getOverlay().setPreciseCaptureListener2( this);
+            sdk.getOverlay().setPreciseCaptureListener( this);
             publishEvent( BubbleStateFactory.createTextState( false, "Capturing Element", true));
         }
     }
@@ -81,7 +81,7 @@ public class ElementCaptureCampaign extends BaseCampaign implements CaptureOverl
             navigateTo(new PowerModeMenu(sdk));
         }
         else {
-            ElementNavigator capture = sdk.getOverlay().getResult2();
+            ElementNavigator capture = sdk.getOverlay().getChosenCapture();
             if (capture != null) {
                 String elementName = capture.getCurrentPath().hasAutomationId() ? capture.getCurrentPath().getAutomationId() : ViewUtils2.getElementName(capture.getCurrentView());
                 startCapture(capture.getCurrentPath(), elementName);
@@ -95,11 +95,11 @@ public class ElementCaptureCampaign extends BaseCampaign implements CaptureOverl
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSelectionApproved() {
     }
 
     @Override
-    public void onShow2() {
+    public void onSelectionMade() {
         publishEvent( BubbleStateFactory.createTextState( true, "Capturing Element", true));
     }
 

@@ -124,7 +124,7 @@ public class PreciseCaptureBar extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if(listener != null)
-                    listener.onDismiss2();
+                    listener.onSelectionApproved();
             }
         });
         buttons.put(PreciseCaptureBar.vKey, v);

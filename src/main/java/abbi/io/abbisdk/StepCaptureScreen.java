@@ -283,7 +283,7 @@ public class StepCaptureScreen extends BaseCampaign implements CaptureOverlay.Ca
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSelectionApproved() {
 
     }
 
@@ -297,7 +297,7 @@ public class StepCaptureScreen extends BaseCampaign implements CaptureOverlay.Ca
     }
 
     @Override
-    public void onShow2() {
+    public void onSelectionMade() {
         publishEvent(BubbleStateFactory.createTextState(true, "Capturing Element",true));
     }
 }

@@ -1,8 +1,8 @@
 package abbi.io.abbisdk;
 
 public interface  VisibilityListener {
-    void onDismiss2();
-    void onShow2();
+    void onSelectionApproved();
+    void onSelectionMade();
     void onHide();
     void onReset();
 }

@@ -176,7 +176,7 @@ public class WalkMeOverlay implements BubbleLayout.BubbleActionListener, Precise
         this.bubbleListener = listener;
     }
 
-    public void setPreciseCaptureListener2(VisibilityListener listener) {
+    public void setPreciseCaptureListener(VisibilityListener listener) {
         this.captureListener = listener;
     }
 
@@ -185,7 +185,7 @@ public class WalkMeOverlay implements BubbleLayout.BubbleActionListener, Precise
     }
 
     /** The element chosen with the precise capture layer, or null if none is ready. */
-    public ElementNavigator getResult2() {
+    public ElementNavigator getChosenCapture() {
         return captureOverlay.getResult();
     }
 
@@ -241,7 +241,7 @@ public class WalkMeOverlay implements BubbleLayout.BubbleActionListener, Precise
     @Override
     public void onCaptureChosen(int level, boolean canGoDeeper) {
         if (captureListener != null) {
-            captureListener.onShow2();
+            captureListener.onSelectionMade();
         }
         int levels;
         if (level > 0 && canGoDeeper) {
@@ -262,16 +262,16 @@ public class WalkMeOverlay implements BubbleLayout.BubbleActionListener, Precise
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSelectionApproved() {
         if (captureListener != null) {
-            captureListener.onDismiss2();
+            captureListener.onSelectionApproved();
         }
     }
 
     @Override
-    public void onShow2() {
+    public void onSelectionMade() {
         if (captureListener != null) {
-            captureListener.onShow2();
+            captureListener.onSelectionMade();
         }
     }
 

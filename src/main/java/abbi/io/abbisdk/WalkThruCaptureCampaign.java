@@ -31,7 +31,7 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
         walkThruController.subscribe();
         if (isReady()) {
             sdk.getOverlay().setBubbleClickListener( this);
-            sdk.getOverlay().setPreciseCaptureListener2( this);
+            sdk.getOverlay().setPreciseCaptureListener( this);
             publishEvent( BubbleStateFactory.createPreciseCapture(
                     captured, true, "Capturing Walk-Thru", 8, true));
         }
@@ -98,7 +98,7 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSelectionApproved() {
         try {
             JSONObject json = new JSONObject();
             json.put("action", "approve_selection");
@@ -109,7 +109,7 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
             Logger.logError( e.getMessage());
         }
         captured = true;
-        ElementNavigator capture = sdk.getOverlay().getResult2();
+        ElementNavigator capture = sdk.getOverlay().getChosenCapture();
         int offsetX = 0;
         int offsetY = 0;
         if (capture.getCurrentView() instanceof WebView && capture.getCurrentPath() != null
@@ -126,7 +126,7 @@ public class WalkThruCaptureCampaign extends BaseCampaign implements CaptureOver
     }
 
     @Override
-    public void onShow2() {
+    public void onSelectionMade() {
         publishEvent( BubbleStateFactory.createPreciseCapture(
                 captured, false, "Capturing Walk-Thru", 11, true));
     }

@@ -592,11 +592,11 @@ public class EventTracker implements BroadcastHub.BroadcastListener, WMJsBridgeI
     }
 
     @Override
-    public void onScreenElementClicked2(String elementData) {
+    public void onScreenElementClicked(String elementData) {
     }
 
     @Override
-    public void onScreenChange2(String path) {
+    public void onScreenChanged(String path) {
         if (path != null) {
             String encodedPath = ViewUtils.encodeUrlPath(path);
             pendingView = currentView.getScreenPath();

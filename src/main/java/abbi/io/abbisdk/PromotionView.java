@@ -214,7 +214,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
     }
 
     @Override
-    public void onElementClicked2(ElementInfo info) {
+    public void onElementClicked(ElementInfo info) {
 
     }
 
@@ -389,7 +389,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
     }
 
     @Override
-    public void onEditorAction2(ElementInfo info) {
+    public void onElementEditorAction(ElementInfo info) {
 
     }
 

@@ -338,8 +338,8 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
     }
 
     @Override
-    public void onElementClicked2(ElementInfo elementInfo) {
-        super.onElementClicked2(elementInfo);
+    public void onElementClicked(ElementInfo elementInfo) {
+        super.onElementClicked(elementInfo);
         if (!promotionEvent.isPresented()) {
             JsBridgeController.getInstance().untrackElement(elementInfo.getKey(), this);
             onClosed();
@@ -363,8 +363,8 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
     }
 
     @Override
-    public void onEditorAction2(ElementInfo elementInfo) {
-        super.onEditorAction2(elementInfo);
+    public void onElementEditorAction(ElementInfo elementInfo) {
+        super.onElementEditorAction(elementInfo);
         if (promotionEvent.isPresented() && promotionConfig.getElement().isValid()) {
             submitted = true;
             onClosed();

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WMJsBridgeInterface {
 
     public interface ElementListener {
-        void onElementClicked2(ElementInfo info);
+        void onElementClicked(ElementInfo info);
 
         void onFrameChanged(ElementInfo info);
 
@@ -37,7 +37,7 @@ public class WMJsBridgeInterface {
 
         void onFocusOut(ElementInfo info);
 
-        void onEditorAction2(ElementInfo info);
+        void onElementEditorAction(ElementInfo info);
     }
 
     public interface ClickListener {
@@ -45,9 +45,9 @@ public class WMJsBridgeInterface {
     }
 
     public interface ScreenListener {
-        void onScreenElementClicked2(String elementData);
+        void onScreenElementClicked(String elementData);
 
-        void onScreenChange2(String path);
+        void onScreenChanged(String path);
 
         void onScreenVisibilityChanged(HashMap<String, ElementVisibility> elements);
 
@@ -122,10 +122,10 @@ public class WMJsBridgeInterface {
                         listener.onElementClicked(info);
                     }
                     for (ElementListener listener : listenersOf(info.getKey())) {
-                        listener.onElementClicked2(info);
+                        listener.onElementClicked(info);
                     }
                     for (ScreenListener listener : screenListeners()) {
-                        listener.onScreenElementClicked2(dataString);
+                        listener.onScreenElementClicked(dataString);
                     }
                     break;
                 }
@@ -133,7 +133,7 @@ public class WMJsBridgeInterface {
                     // the page's path (its url)
                     String path = data instanceof JSONObject ? ((JSONObject) data).optString("path", null) : dataString;
                     for (ScreenListener listener : screenListeners()) {
-                        listener.onScreenChange2(path);
+                        listener.onScreenChanged(path);
                     }
                     break;
                 }
@@ -169,7 +169,7 @@ public class WMJsBridgeInterface {
                 case "editorAction": {
                     ElementInfo info = toInfo(dataString);
                     for (ElementListener listener : listenersOf(info.getKey())) {
-                        listener.onEditorAction2(info);
+                        listener.onElementEditorAction(info);
                     }
                     break;
                 }

@@ -421,7 +421,7 @@ public class AbbiExpressionParser {
 
         EventTracker am = EventTracker.getInstance();
 
-        boolean wasInView = isActivity ? am.isViewSeen(innerExp) : am.isInView2(innerExp);
+        boolean wasInView = isActivity ? am.isViewSeen(innerExp) : am.isInView(innerExp);
 
         result = String.valueOf(wasInView);
 

@@ -42,7 +42,7 @@ public class ActivityTracker implements UiChangeListener {
         return result;
     }
 
-    public void stopTracking2() {
+    public void stopTracking() {
         Logger.logDebug("stopTracking() called");
         enabled = false;
         // iterate backwards so that removing entries doesn't skip any tracker

@@ -18,7 +18,7 @@ public class AppConfig
         this.json = json;
     }
 
-    public Double getMedianTime2()
+    public Double getMedianTime()
     {
         if (cachedMedianTime != null)
         {
@@ -81,7 +81,7 @@ public class AppConfig
         return "user";
     }
 
-    public JSONObject getElements2() {
+    public JSONObject getElements() {
         try {
             if (json.getJSONObject("app").optJSONObject("elements") != null) {
                 return json.getJSONObject("app").optJSONObject("elements");

@@ -235,7 +235,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
     }
   }
 
-  private synchronized void decide2(ImpressionTracker.ImpressionSnapshot snapshot) {
+  private synchronized void decide(ImpressionTracker.ImpressionSnapshot snapshot) {
 
     if (dataPending) {
       Logger.logVerbose("decide() stopped. data wasn't fetched yet.");
@@ -438,7 +438,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
         if (!canPresentUnderLimits(item, ImpressionTracker.getInstance().getSnapshot())) {
           Logger.logVerbose("tryPresentingStaticCampaigns() skip mPromotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
         } else {
-          if (PromotionEvaluator.getInstance().evalPromotionFilter2(item.getPromotionId())) {
+          if (PromotionEvaluator.getInstance().evalPromotionFilter(item.getPromotionId())) {
             boolean isKeyboardVisible = EventManager.getInstance().isDialogShown();
             if (activePresenter != null || isKeyboardVisible || inProcessOfDrawing) {
               Logger.logDebug("decide() stopped. %s is set to true.", String.format("ABPromotionFragment.isRunning() || mIsKeyboardVisible = %s || mIsInProcessOfDrawingPromotion = %s", isKeyboardVisible, inProcessOfDrawing));
@@ -484,7 +484,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
           } else {
             for (int i = 0; i < primaryPromotions.size(); ++i) {
               WMPromotionObject item = primaryPromotions.get(i);
-              if (PromotionEvaluator.getInstance().evalPromotionFilter2(item.getPromotionId())) {
+              if (PromotionEvaluator.getInstance().evalPromotionFilter(item.getPromotionId())) {
                 lastStaticPromotionId = item.getPromotionId();
                 startPromotion(item, PromotionStep.TriggerType.STATIC);
                 return;
@@ -492,7 +492,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
             }
           }
         } else if (!isLauncherActive()) {
-          if (!PromotionEvaluator.getInstance().evalPromotionFilter2(lastStaticPromotionId)) {
+          if (!PromotionEvaluator.getInstance().evalPromotionFilter(lastStaticPromotionId)) {
             PromotionManager.getInstance().setSidebarPending(true);
             dismissLauncher();
           }
@@ -544,7 +544,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
         return false;
       }
 
-      if (!PromotionEvaluator.getInstance().evalPromotionFilter2(item.getPromotionId())) {
+      if (!PromotionEvaluator.getInstance().evalPromotionFilter(item.getPromotionId())) {
         Logger.logVerbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
         return false;
       }
@@ -915,7 +915,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
           default:
             Logger.logDebug("onBroadcastEvent() called with event: Events" +
                     ".DEFAULT");
-            decide2(ImpressionTracker.getInstance().getSnapshot());
+            decide(ImpressionTracker.getInstance().getSnapshot());
             break;
 
         }
@@ -968,7 +968,7 @@ public class CampaignController implements PromotionPresenter.PresenterListener,
     executor.post(new Runnable() {
       @Override
       public void run() {
-        decide2(ImpressionTracker.getInstance().getSnapshot());
+        decide(ImpressionTracker.getInstance().getSnapshot());
       }
     });
   }

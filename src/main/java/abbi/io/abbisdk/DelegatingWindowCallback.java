@@ -35,8 +35,8 @@ public abstract class DelegatingWindowCallback implements Window.Callback {
         View focusedView = ViewUtils.getFocusedView();
 
         for (ViewCallbackPair handler : viewHandlers) {
-            if (handler.getView() != null && handler.getCallback2() != null && handler.getView().equals(focusedView)) {
-                return handler.getCallback2();
+            if (handler.getView() != null && handler.getCallback() != null && handler.getView().equals(focusedView)) {
+                return handler.getCallback();
             }
         }
 
@@ -61,7 +61,7 @@ public abstract class DelegatingWindowCallback implements Window.Callback {
             }
             if (!viewExists) {
                 ViewCallbackPair callbackPair = new ViewCallbackPair(view);
-                if (callbackPair.getCallback2() != null && callbackPair.getCallback2() != this) {
+                if (callbackPair.getCallback() != null && callbackPair.getCallback() != this) {
                     viewHandlers.add(callbackPair);
                 }
             }
@@ -78,7 +78,7 @@ public abstract class DelegatingWindowCallback implements Window.Callback {
         try {
             for (ViewCallbackPair pair : viewHandlers) {
                 if (pair.getView() != null) {
-                    ViewUtils.setWindowCallback(pair.getView(), pair.getCallback2());
+                    ViewUtils.setWindowCallback(pair.getView(), pair.getCallback());
                 }
             }
             viewHandlers.clear();
@@ -98,7 +98,7 @@ public abstract class DelegatingWindowCallback implements Window.Callback {
             callbackRef = new WeakReference<>(ViewUtils.getWindowCallback(view));
         }
 
-        public Window.Callback getCallback2() {
+        public Window.Callback getCallback() {
             return callbackRef.get();
         }
 

@@ -382,7 +382,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     }
 
     public void clearActivityState() {
-        activityHandler.stopTracking2();
+        activityHandler.stopTracking();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     }
 
     public void resetBridge() {
-        activityHandler.stopTracking2();
+        activityHandler.stopTracking();
     }
 
     public void installExceptionHandler() {

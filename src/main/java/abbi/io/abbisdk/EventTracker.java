@@ -841,7 +841,7 @@ public class EventTracker implements BroadcastHub.BroadcastListener, WMJsBridgeI
         }
     }
 
-    public boolean isInView2(String viewClassName) {
+    public boolean isInView(String viewClassName) {
 
         if (TextUtils.isEmpty(viewClassName)) {
             return false;

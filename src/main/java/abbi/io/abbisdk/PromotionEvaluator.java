@@ -230,7 +230,7 @@ public class PromotionEvaluator {
         this.promotionContext = promotionContext;
     }
 
-    public synchronized boolean evalPromotionFilter2(long promotionId) {
+    public synchronized boolean evalPromotionFilter(long promotionId) {
         try {
             Logger.logVerbose(String.format("Eval promotion expression: %s", promotionId));
 

@@ -821,8 +821,8 @@ public class PromotionLoader {
     }
 
     private void applySampleRate() {
-        if (context.getMedianTime2() != null) {
-            SdkManager.getInstance().setSessionRatio(context.getMedianTime2().doubleValue());
+        if (context.getMedianTime() != null) {
+            SdkManager.getInstance().setSessionRatio(context.getMedianTime().doubleValue());
         }
     }
 

@@ -22,7 +22,7 @@ public final class ViewHierarchyMapper extends BaseViewMapper {
         MappedView mappedView = new MappedView(view);
         mappedViews.add(mappedView);
 
-        int indexOfChild = inspectParentView2(view);
+        int indexOfChild = inspectParentView(view);
 
         int listPosition = useListPosition ? resolveListIndex(mappedView, indexOfChild) : findLastListIndex();
 
@@ -38,7 +38,7 @@ public final class ViewHierarchyMapper extends BaseViewMapper {
         } else if (mappedView.isAdapterItem() && i != -1 && mappedView.isSuspect()) {
             return i;
         } else if (!mappedView.isSuspect() && mappedView.isAdapterItem()) {
-            return inspectParentView2(parent);
+            return inspectParentView(parent);
         } else {
             return -1;
         }
@@ -72,7 +72,7 @@ public final class ViewHierarchyMapper extends BaseViewMapper {
         return indexOfChild;
     }
 
-    private int inspectParentView2(View view) {
+    private int inspectParentView(View view) {
         ViewParent viewParent = view.getParent();
         int indexOfChild;
         int i;
@@ -94,7 +94,7 @@ public final class ViewHierarchyMapper extends BaseViewMapper {
                     i = chooseIndex(i, parentMappedView, viewGroupParent);
                 } catch (Exception e) {
                     Logger.logError("inspectParentView() reflection error: " + e.getMessage());
-                    i = inspectParentView2(viewGroupParent);
+                    i = inspectParentView(viewGroupParent);
                 }
             } else if (getViewPagerClass().isAssignableFrom(viewGroupParent.getClass())) {
                 parentMappedView.setListType(MappedView.LIST_TYPE_VIEW_PAGER);
@@ -103,7 +103,7 @@ public final class ViewHierarchyMapper extends BaseViewMapper {
                 }
                 i = viewGroupParent.indexOfChild(view);
             } else {
-                i = inspectParentView2(viewGroupParent);
+                i = inspectParentView(viewGroupParent);
             }
 
             return i;

@@ -310,7 +310,7 @@ public class AppDefinition extends JSONObject {
         return enabled;
     }
 
-    public ArrayList getGoals2() {
+    public ArrayList getUserGoals() {
 
         return goals;
     }

@@ -18,7 +18,7 @@ public abstract class DataFetcher {
 
     public void fetch(){
         if(isAvailable()){
-            execute2();
+            doFetch();
         }else{
             // Retry once per second until the source becomes available or the retries run out
             if(retryCount < maxRetries) {
@@ -37,7 +37,7 @@ public abstract class DataFetcher {
 
     protected abstract boolean isAvailable();
 
-    protected abstract void execute2();
+    protected abstract void doFetch();
 
     protected void deliverResult(JSONObject jsonObject){
         if(callback != null && jsonObject != null){

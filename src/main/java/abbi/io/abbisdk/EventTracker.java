@@ -154,7 +154,7 @@ public class EventTracker implements BroadcastHub.BroadcastListener, WMJsBridgeI
                 event.put("ssid", SdkManager.getInstance().getSsid());
                 event.put("timezone", SdkManager.getInstance().getTimezone());
                 event.put("network", SdkManager.getInstance().getNetwork());
-                event.put("goals", ViewUtils.joinLastItems(SdkManager.getInstance().getAppDefinition().getGoals2(), 20, "|"));
+                event.put("goals", ViewUtils.joinLastItems(SdkManager.getInstance().getAppDefinition().getUserGoals(), 20, "|"));
                 event.put("view_duration", getViewDuration());
                 event.put("offline", "0");
                 event.put("multi_lang", null != EventManager.getInstance().getAppData() ? EventManager.getInstance().getAppData().getMultiLangName() : null);
@@ -535,7 +535,7 @@ public class EventTracker implements BroadcastHub.BroadcastListener, WMJsBridgeI
 
             sendEvent(EventType.GOAL, evData);
 
-            SdkManager.getInstance().getAppDefinition().getGoals2().add(label);
+            SdkManager.getInstance().getAppDefinition().getUserGoals().add(label);
         } catch (Exception e) {
             Logger.logError(e.toString());
         }

@@ -108,7 +108,7 @@ public class SalesforceFetcher extends DataFetcher {
     }
 
     @Override
-    public void execute2() {
+    public void doFetch() {
         final String query = buildQuery(fetchParams);
 
         final HandlerThread handlerThread = new HandlerThread("HandlerThread");

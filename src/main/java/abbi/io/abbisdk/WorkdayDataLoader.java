@@ -32,7 +32,7 @@ public class WorkdayDataLoader extends DataFetcher {
     }
 
     @Override
-    protected void execute2() {
+    protected void doFetch() {
         try {
             final Object session = getSession();
             final Map<?, ?> userData = (Map<?, ?>) session.getClass().getMethod("getUserData").invoke(session);

@@ -409,7 +409,7 @@ public class DialogOverlayView extends RelativeLayout {
                 }
             }
 
-            if (stepEntry.getTarget().isStepType3()) {
+            if (stepEntry.getTarget().isWaitStep()) {
                 screenLabel.setText("Wait for time out:");
                 stepTextLabel.setText("Wait for:");
                 elapsedSeconds = stepEntry.getPosition();

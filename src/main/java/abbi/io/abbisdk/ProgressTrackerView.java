@@ -192,11 +192,11 @@ public class ProgressTrackerView extends View {
                 canvas.drawRect(rect, paint);
                 float radius = circleDiameter < rect.width() ? circleDiameter : rect.width();
 
-                if (index != currentStep && steps.get(index).isStepType3()) {
+                if (index != currentStep && steps.get(index).isWaitStep()) {
                     canvas.drawCircle(rect.centerX(), rect.centerY(), radius, dotPaint);
                 }
 
-                if (index != currentStep && steps.get(index).isStepType4()) {
+                if (index != currentStep && steps.get(index).isDataStep()) {
                     canvas.drawCircle(rect.centerX(), rect.centerY(), radius, flagPaint);
                 }
 
@@ -287,7 +287,7 @@ public class ProgressTrackerView extends View {
                 final RectF rect = cellRects.get(currentStep);
                 float x = currentStepX + STEP_WIDTH / 2;
                 float y = textBaseline(rect);
-                if (steps.get(currentStep).isStepType3()) {
+                if (steps.get(currentStep).isWaitStep()) {
                     if (themeMode > 0 && currentStep < cellStates.size()) {
                         dotPaint.setColor(Color.parseColor(UiConstants.yellowColor));
                     } else {
@@ -550,9 +550,9 @@ public class ProgressTrackerView extends View {
                 }
             } else {
                 if (currentStep < steps.size()) {
-                    if (steps.get(currentStep).isStepType3())
+                    if (steps.get(currentStep).isWaitStep())
                         currPaint.setColor(Color.parseColor(UiConstants.yellowColor));
-                    else if (steps.get(currentStep).isStepType4())
+                    else if (steps.get(currentStep).isDataStep())
                         currPaint.setColor(Color.DKGRAY);
                     else
                         currPaint.setColor(Color.parseColor(UiConstants.greenColor));

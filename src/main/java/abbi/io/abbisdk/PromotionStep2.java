@@ -204,7 +204,7 @@ public class PromotionStep2 extends WMPromotionObject {
         }
     }
 
-    public boolean isStepType6() {
+    public boolean isPendingCaptureStep() {
         return stepType == 6;
     }
 
@@ -530,7 +530,7 @@ public class PromotionStep2 extends WMPromotionObject {
         return filterId;
     }
 
-    public boolean isStepType3() {
+    public boolean isWaitStep() {
         return stepType == 3;
     }
 
@@ -538,7 +538,7 @@ public class PromotionStep2 extends WMPromotionObject {
         return stepType == 2;
     }
 
-    public boolean isStepType4() {
+    public boolean isDataStep() {
         return stepType == 4;
     }
 

@@ -394,7 +394,7 @@ public class WalkthroughEditPresenter
         ++missCount;
 
         if (isPresenting()) {
-            if (promotionStep.isStepType3() || promotionStep.isStepType4()) {
+            if (promotionStep.isWaitStep() || promotionStep.isDataStep()) {
                 publishEvent(BubbleStateFactory.createToggle(true));
             } else {
                 if (promotionStep.getStepType() == 6) {

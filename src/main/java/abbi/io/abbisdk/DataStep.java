@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class DataStep implements StepHandler {
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 0;
     }
 
@@ -42,7 +42,7 @@ public class DataStep implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 0;
     }
 }

@@ -88,7 +88,7 @@ public class ElementStep implements StepHandler {
 
 
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 40;
     }
 
@@ -104,7 +104,7 @@ public class ElementStep implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 500;
     }
 }

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 public class NoopStep implements StepHandler {
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 0;
     }
 
@@ -12,7 +12,7 @@ public class NoopStep implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 0;
     }
 }

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 public class PassStep implements StepHandler {
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 40;
     }
 
@@ -12,7 +12,7 @@ public class PassStep implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 500;
     }
 }

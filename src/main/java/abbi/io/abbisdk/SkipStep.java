@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 public class SkipStep implements StepHandler {
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 0;
     }
 
@@ -13,7 +13,7 @@ public class SkipStep implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 0;
     }
 }

@@ -124,7 +124,7 @@ public class SplitStep implements StepHandler {
     }
 
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 0;
     }
 
@@ -148,7 +148,7 @@ public class SplitStep implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 0;
     }
 }

@@ -2,9 +2,9 @@ package abbi.io.abbisdk;
 
 public interface StepHandler {
 
-    int getInitialDelay();
+    int getMaxAttempts();
 
     void execute(PromotionStep2 step, StepScheduler.StepCallback callback);
 
-    int getTimeout();
+    int getRetryDelayMs();
 }

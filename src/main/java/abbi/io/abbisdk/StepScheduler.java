@@ -50,8 +50,8 @@ public class StepScheduler {
         }
 
         final StepHandler stepHandler = StepFactory.create(step.getStepType());
-        repeatsLeft = step.isPendingCaptureStep() ? 0 : stepHandler.getInitialDelay();
-        delayMs = step.isPendingCaptureStep() ? 0 : stepHandler.getTimeout();
+        repeatsLeft = step.isPendingCaptureStep() ? 0 : stepHandler.getMaxAttempts();
+        delayMs = step.isPendingCaptureStep() ? 0 : stepHandler.getRetryDelayMs();
 
         pendingRunnable = new Runnable() {
             @Override

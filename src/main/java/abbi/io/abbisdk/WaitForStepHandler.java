@@ -9,7 +9,7 @@ import android.text.TextUtils;
 public class WaitForStepHandler implements StepHandler {
 
     @Override
-    public int getInitialDelay() {
+    public int getMaxAttempts() {
         return 600;
     }
 
@@ -30,7 +30,7 @@ public class WaitForStepHandler implements StepHandler {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRetryDelayMs() {
         return 500;
     }
 }

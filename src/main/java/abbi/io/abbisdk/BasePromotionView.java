@@ -16,7 +16,7 @@ public class BasePromotionView extends RelativeLayout {
     }
 
     protected RelativeLayout.LayoutParams layoutParams;
-    protected Animation2 animation;
+    protected AnimationStyle animation;
     protected CloseListener closeListener;
 
     public BasePromotionView(Context context, RelativeLayout.LayoutParams lp) {

@@ -84,10 +84,10 @@ public class PromotionPresenter implements CtaButton2.CtaListener, BroadcastHub.
         });
     }
 
-    private static Animation2 animationOf(WMPromotionObject promotion) {
+    private static AnimationStyle animationOf(WMPromotionObject promotion) {
         if (promotion instanceof StepsPromotion) {
             StepsPromotion steps = (StepsPromotion) promotion;
-            Animation2 animation = steps.getCurrentStep() != null ? steps.getCurrentStep().getAnimation() : null;
+            AnimationStyle animation = steps.getCurrentStep() != null ? steps.getCurrentStep().getAnimation() : null;
             return animation != null ? animation : steps.getAnimation();
         } else if (promotion instanceof PromotionStep2) {
             return ((PromotionStep2) promotion).getAnimation();

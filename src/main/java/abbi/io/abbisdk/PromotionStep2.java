@@ -31,7 +31,7 @@ public class PromotionStep2 extends WMPromotionObject {
     private HashMap<Integer, ComponentData> canvas;
     private List<Component> components;
     private JSONArray stepActions;
-    private Animation2 animation;
+    private AnimationStyle animation;
     private ClickConfig automation;
     private HashMap<String, Integer> nextStepMap;
     private PromotionResolver.PromotionTarget campaign;
@@ -198,7 +198,7 @@ public class PromotionStep2 extends WMPromotionObject {
 
         try {
             JSONObject animObj = promotionJsonObj.optJSONObject("animation");
-            animation = animObj != null ? new Animation2(animObj) : null;
+            animation = animObj != null ? new AnimationStyle(animObj) : null;
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
@@ -234,7 +234,7 @@ public class PromotionStep2 extends WMPromotionObject {
         return displayName;
     }
 
-    public Animation2 getAnimation() {
+    public AnimationStyle getAnimation() {
         return animation;
     }
 

@@ -29,7 +29,7 @@ public class StepsPromotion extends WMPromotionObject {
     private List<PromotionStep2> steps = new ArrayList<>();
     private HashMap<Integer,PromotionStep2> stepsById = new HashMap<>();
     private JSONObject stepsFilter;
-    private Animation2 animation;
+    private AnimationStyle animation;
     private JSONObject context;
     private int currentStepId;
     private Integer initialStepId;
@@ -76,7 +76,7 @@ public class StepsPromotion extends WMPromotionObject {
 
         try {
             JSONObject animation = jsonObject.optJSONObject("animation");
-            this.animation = animation != null ? new Animation2(animation) : null;
+            this.animation = animation != null ? new AnimationStyle(animation) : null;
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
@@ -408,7 +408,7 @@ public class StepsPromotion extends WMPromotionObject {
         return stepsFilter;
     }
 
-    public Animation2 getAnimation() {
+    public AnimationStyle getAnimation() {
         return animation;
     }
 

@@ -61,7 +61,7 @@ public class Tooltip {
         int getMinDistance();
 
         /** Sets the listener and plays the step's appear animation. */
-        void setStepListener(OnStepListener listener, Animation2 animation);
+        void setStepListener(OnStepListener listener, AnimationStyle animation);
 
         /** The side of the target the balloon is on. */
         Gravity getPosition();
@@ -267,7 +267,7 @@ public class Tooltip {
         private final int arrowPadding = ViewUtils.dpToPx(10);
         private Gravity position;
         private OnStepListener stepListener;
-        private Animation2 animation;
+        private AnimationStyle animation;
         private boolean hiding;
 
         /** The balloon goes when the view listening to its steps leaves the screen. */
@@ -521,7 +521,7 @@ public class Tooltip {
         }
 
         @Override
-        public void setStepListener(OnStepListener listener, Animation2 animation) {
+        public void setStepListener(OnStepListener listener, AnimationStyle animation) {
             watchOwner(listener);
             this.stepListener = listener;
             this.animation = animation;

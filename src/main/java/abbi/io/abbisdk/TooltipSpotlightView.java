@@ -38,7 +38,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
     private Tooltip.Gravity gravity = Tooltip.Gravity.TOP;
     private int stableFrameCount = 0;
     private Timer positionTimer;
-    private Animation2 animationRect;
+    private AnimationStyle animationRect;
     public TooltipSpotlightView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject object, CtaButton2.CtaListener ctaListener) {
         super(context, layoutParams, object, ctaListener);
         setBackgroundColor(Color.TRANSPARENT);

@@ -70,12 +70,12 @@ public class ViewAnimations {
         return anim;
     }
 
-    public static ObjectAnimator createAnimator(View v, Animation2 st, boolean appear) {
+    public static ObjectAnimator createAnimator(View v, AnimationStyle st, boolean appear) {
         if(v == null) {
             return null;
         }
         if (st == null) {
-            st = new Animation2();
+            st = new AnimationStyle();
         }
 
         switch (st.getType()) {
@@ -97,7 +97,7 @@ public class ViewAnimations {
         return slideSide == 0 || slideSide == 2;
     }
 
-    public static boolean isVerticalSlide(Animation2 st) {
+    public static boolean isVerticalSlide(AnimationStyle st) {
         return st.getType() == 1 && (st.getSide() == 1 || st.getSide() == 3);
     }
 

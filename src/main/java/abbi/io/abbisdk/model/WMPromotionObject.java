@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.model;
 
-import abbi.io.abbisdk.Animation2;
+import abbi.io.abbisdk.AnimationStyle;
 import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.LauncherPromotion;
 import abbi.io.abbisdk.PromotionAction;
@@ -342,7 +342,7 @@ public class WMPromotionObject {
     }
 
     public boolean shouldAnimate() {
-        Animation2 animation = null;
+        AnimationStyle animation = null;
         if (isWalkthrough()) {
             StepsPromotion wtPromotion = (StepsPromotion) this;
             animation = wtPromotion.getCurrentStep().getAnimation();

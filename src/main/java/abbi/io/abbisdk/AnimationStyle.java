@@ -6,14 +6,14 @@ import org.json.JSONObject;
  * How a campaign or step appears and goes: type 0 fade, 1 slide, -1 none; a slide comes from side
  * 0 left, 1 top, 2 right, 3 bottom or 4 auto (chosen from the view's position).
  */
-public class Animation2 {
+public class AnimationStyle {
     private int type = 0;
     private int side = 4;
 
-    public Animation2() {
+    public AnimationStyle() {
     }
 
-    public Animation2(JSONObject json) {
+    public AnimationStyle(JSONObject json) {
         Object typeValue = json.opt("type");
         if (typeValue instanceof Number) {
             type = ((Number) typeValue).intValue();

@@ -54,7 +54,7 @@ public class ElementProperties {
     private Integer offsetY;
     private String accessibilityLabel;
     private String accessibilityHint;
-    private Animation3 shape;
+    private ShapeStyle shape;
     private DividerStyle divider;
     private IconStyle icon;
     private int textPadding;
@@ -518,11 +518,11 @@ public class ElementProperties {
     }
 
     // shape
-    public void setAnimation(Animation3 shape) {
+    public void setShape(ShapeStyle shape) {
         this.shape = shape;
     }
 
-    public Animation3 getAnimation() {
+    public ShapeStyle getShape() {
         return shape;
     }
 

@@ -51,16 +51,16 @@ public class FormWidgetFactory {
                         if (promotionObject.getDirection().equals("rtl")) {
                             ViewCompat.setLayoutDirection(checkBox, ViewCompat.LAYOUT_DIRECTION_RTL);
                         }
-                        Animation3 animation = properties.getAnimation();
-                        if (animation != null) {
+                        ShapeStyle shapeStyle = properties.getShape();
+                        if (shapeStyle != null) {
                             int positiveTextColor, negativeTextColor;
                             positiveTextColor = Color.BLUE;
                             negativeTextColor = Color.WHITE;
-                            if (!TextUtils.isEmpty(animation.getCheckedColor())) {
-                                positiveTextColor = Color.parseColor(animation.getCheckedColor());
+                            if (!TextUtils.isEmpty(shapeStyle.getCheckedColor())) {
+                                positiveTextColor = Color.parseColor(shapeStyle.getCheckedColor());
                             }
-                            if (!TextUtils.isEmpty(animation.getUncheckedColor())) {
-                                negativeTextColor = Color.parseColor(animation.getUncheckedColor());
+                            if (!TextUtils.isEmpty(shapeStyle.getUncheckedColor())) {
+                                negativeTextColor = Color.parseColor(shapeStyle.getUncheckedColor());
                             }
                             checkBox.setSupportButtonTintList(new ColorStateList(
                                     new int[][]{{-android.R.attr.state_checked}, {android.R.attr.state_checked}}, new int[]{negativeTextColor, positiveTextColor}));
@@ -85,17 +85,17 @@ public class FormWidgetFactory {
                         if (promotionObject.getDirection().equals("rtl")) {
                             ViewCompat.setLayoutDirection(radioBox, ViewCompat.LAYOUT_DIRECTION_RTL);
                         }
-                        Animation3 animation = properties.getAnimation();
-                        if (animation != null) {
+                        ShapeStyle shapeStyle = properties.getShape();
+                        if (shapeStyle != null) {
 
                             int positiveTextColor, negativeTextColor;
                             positiveTextColor = Color.BLUE;
                             negativeTextColor = Color.WHITE;
-                            if (!TextUtils.isEmpty(animation.getCheckedColor())) {
-                                positiveTextColor = Color.parseColor(animation.getCheckedColor());
+                            if (!TextUtils.isEmpty(shapeStyle.getCheckedColor())) {
+                                positiveTextColor = Color.parseColor(shapeStyle.getCheckedColor());
                             }
-                            if (!TextUtils.isEmpty(animation.getUncheckedColor())) {
-                                negativeTextColor = Color.parseColor(animation.getUncheckedColor());
+                            if (!TextUtils.isEmpty(shapeStyle.getUncheckedColor())) {
+                                negativeTextColor = Color.parseColor(shapeStyle.getUncheckedColor());
                             }
                             radioBox.setSupportButtonTintList(new ColorStateList(
                                     new int[][]{{-android.R.attr.state_checked}, {android.R.attr.state_checked}}, new int[]{negativeTextColor, positiveTextColor}));

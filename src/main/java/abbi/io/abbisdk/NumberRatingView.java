@@ -26,15 +26,15 @@ public class NumberRatingView extends LinearLayout implements RatingWidget, View
         super(context);
 
         try {
-            if (elementProperties.getAnimation() != null) {
-                final Animation3 implicitAnimation = elementProperties.getAnimation();
+            if (elementProperties.getShape() != null) {
+                final ShapeStyle shapeStyle = elementProperties.getShape();
 
-                if (!TextUtils.isEmpty(implicitAnimation.getSecondaryColor())) {
-                    selectedColor = Color.parseColor(implicitAnimation.getSecondaryColor());
+                if (!TextUtils.isEmpty(shapeStyle.getSecondaryColor())) {
+                    selectedColor = Color.parseColor(shapeStyle.getSecondaryColor());
                 }
 
-                if (!TextUtils.isEmpty(implicitAnimation.getPrimaryColor())) {
-                    normalColor = Color.parseColor(implicitAnimation.getPrimaryColor());
+                if (!TextUtils.isEmpty(shapeStyle.getPrimaryColor())) {
+                    normalColor = Color.parseColor(shapeStyle.getPrimaryColor());
                 }
             }
         } catch (Exception e) {

@@ -19,11 +19,11 @@ public class StarRatingView extends LinearLayout implements RatingWidget, View.O
 
         try {
 
-            if (elementProperties.getAnimation() != null) {
-                final Animation3 implicitAnimation = elementProperties.getAnimation();
+            if (elementProperties.getShape() != null) {
+                final ShapeStyle shapeStyle = elementProperties.getShape();
 
-                if (!TextUtils.isEmpty(implicitAnimation.getPrimaryColor())) {
-                    color = Color.parseColor(implicitAnimation.getPrimaryColor());
+                if (!TextUtils.isEmpty(shapeStyle.getPrimaryColor())) {
+                    color = Color.parseColor(shapeStyle.getPrimaryColor());
                 }
             }
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class ViewStyleParser {
             elementProperties.setHeight(styleJson.optString(ViewStyleKey.ACCESSIBILITY_HINT.key, (String) ViewStyleKey.ACCESSIBILITY_HINT.defaultValue));
 
             if (styleJson.optJSONObject("shape") != null) {
-                elementProperties.setAnimation(new Animation3(styleJson.optJSONObject("shape")));
+                elementProperties.setShape(new ShapeStyle(styleJson.optJSONObject("shape")));
             }
             if (styleJson.optJSONObject("divider") != null) {
                 elementProperties.setTransition(new DividerStyle(styleJson.optJSONObject("divider")));

@@ -5,13 +5,13 @@ import org.json.JSONObject;
 /**
  * The "shape" of an input's style: colors of check boxes, radio buttons and rating items.
  */
-public class Animation3 {
+public class ShapeStyle {
     private final String primaryColor;
     private final String secondaryColor;
     private final String checkedColor;
     private final String uncheckedColor;
 
-    public Animation3(JSONObject json) {
+    public ShapeStyle(JSONObject json) {
         primaryColor = json.optString("primaryColor");
         secondaryColor = json.optString("secondaryColor");
         checkedColor = json.optString("checkedColor");

@@ -36,7 +36,7 @@ class DeltaTextBuilder {
     }
 
 
-    private static SpannableString buildSpannableString(String text, JSONObject jsonObject, long promotionId, CtaButton2.CtaListener listener) {
+    private static SpannableString buildSpannableString(String text, JSONObject jsonObject, long promotionId, CtaButtonView.CtaListener listener) {
         SpannableString sequence = new SpannableString("");
 
         try {
@@ -87,7 +87,7 @@ class DeltaTextBuilder {
         return sequence;
     }
 
-    static SpannableStringBuilder buildSpannableFromDelta(JSONObject deltaJson, long promotionId, CtaButton2.CtaListener listener) {
+    static SpannableStringBuilder buildSpannableFromDelta(JSONObject deltaJson, long promotionId, CtaButtonView.CtaListener listener) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         SpannableStringBuilder tempBuilder = new SpannableStringBuilder();
         try {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.view.ViewCompat;
 
 public class FormWidgetFactory {
-    public static View createFormWidget(Context context, WMPromotionObject promotionObject, Widget element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener) {
+    public static View createFormWidget(Context context, WMPromotionObject promotionObject, Widget element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener) {
 
         InputWidget inputWidget = (InputWidget) element;
         View formView = null;

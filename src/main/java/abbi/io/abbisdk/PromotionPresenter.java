@@ -12,7 +12,7 @@ import android.view.View;
  * Shows one campaign over the current activity (the view the views area builds for it) and hands its
  * CTA clicks, its display and the app going to the background to a listener (the CampaignController).
  */
-public class PromotionPresenter implements CtaButton2.CtaListener, BroadcastHub.BroadcastListener {
+public class PromotionPresenter implements CtaButtonView.CtaListener, BroadcastHub.BroadcastListener {
 
     public interface PresenterListener {
         void handlePromotionAction(WMPromotionObject promotion, String action, long ctaId);

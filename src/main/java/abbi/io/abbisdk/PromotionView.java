@@ -41,7 +41,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
     protected EdgeSwipeDetector gestureHandler = null;
     protected boolean isWebView = false;
     protected PromotionStep2 promotionConfig;
-    protected CtaButton2.CtaListener actionListener;
+    protected CtaButtonView.CtaListener actionListener;
     protected ElementProperties barStyle;
     protected WeakReference<PromotionContainer> containerRef;
     private WeakReference<TextView.OnEditorActionListener> originalEditorListener;
@@ -50,7 +50,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
     protected boolean hasBackground;
     protected boolean useLocalCoords;
 
-    public PromotionView(Context context, RelativeLayout.LayoutParams lp, WMPromotionObject _promotion, CtaButton2.CtaListener _actionListener) {
+    public PromotionView(Context context, RelativeLayout.LayoutParams lp, WMPromotionObject _promotion, CtaButtonView.CtaListener _actionListener) {
         super(context, lp);
         actionListener = _actionListener;
         promotion = _promotion;

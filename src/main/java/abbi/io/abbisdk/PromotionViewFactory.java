@@ -44,7 +44,7 @@ public class PromotionViewFactory {
      * (TooltipSpotlightView) or spotlight (PromotionView), a survey (SurveyView), a popup
      * (FramedPromotionView) or a launcher button; null for any other kind.
      */
-    public static View createPromotionView(Context context, WMPromotionObject promotion, CtaButton2.CtaListener listener) {
+    public static View createPromotionView(Context context, WMPromotionObject promotion, CtaButtonView.CtaListener listener) {
         try {
             android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             RelativeLayout.LayoutParams screenParams = new RelativeLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
@@ -74,7 +74,7 @@ public class PromotionViewFactory {
      * A launcher: its content at its last position, on a layer that lets the other touches through;
      * the user can drag it (DraggableTouchListener).
      */
-    private static View createLauncher(Context context, WMPromotionObject promotion, RelativeLayout.LayoutParams screenParams, CtaButton2.CtaListener listener) {
+    private static View createLauncher(Context context, WMPromotionObject promotion, RelativeLayout.LayoutParams screenParams, CtaButtonView.CtaListener listener) {
         LauncherPromotion launcher = (LauncherPromotion) promotion;
         JSONObject styleJson = launcher.getActiveComponentJson();
         ElementProperties style = styleJson != null ? ViewStyleParser.parseViewStyle(styleJson) : null;
@@ -91,7 +91,7 @@ public class PromotionViewFactory {
         return layer;
     }
 
-    public static View createViewForElement(Context context, WMPromotionObject promotion, Widget comp, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButton2.CtaListener ctaListener) {
+    public static View createViewForElement(Context context, WMPromotionObject promotion, Widget comp, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButtonView.CtaListener ctaListener) {
         try {
 
             View viewObj = null;
@@ -193,7 +193,7 @@ public class PromotionViewFactory {
 
                     break;
                 case "btn":
-                    CtaButton2 button = new CtaButton2(context, null, android.R.style.Holo_ButtonBar);
+                    CtaButtonView button = new CtaButtonView(context, null, android.R.style.Holo_ButtonBar);
                     String buttonTxt = null;
                     String text = TranslationManager.getInstance().translate(comp.getTranslatableFields(), "text");
                     if (!TextUtils.isEmpty(text)) {
@@ -332,7 +332,7 @@ public class PromotionViewFactory {
         }
     }
 
-    public static void configureTextView(Context context, TextView textView, Widget comp, ElementProperties properties, WMPromotionObject promotion, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButton2.CtaListener ctaListener) {
+    public static void configureTextView(Context context, TextView textView, Widget comp, ElementProperties properties, WMPromotionObject promotion, RelativeLayout.LayoutParams rlParams, boolean isPreview, CtaButtonView.CtaListener ctaListener) {
         if (comp.getRichText() != null) {
             SpannableStringBuilder builder  = DeltaTextBuilder.buildSpannableFromDelta(comp.getRichText(), promotion.getPromotionId(), ctaListener);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -696,7 +696,7 @@ public class PromotionViewFactory {
         return output;
     }
 
-    public static TransformedImageView createCloseButton(WMPromotionObject promotion, CtaButton2.CtaListener ctaListener) {
+    public static TransformedImageView createCloseButton(WMPromotionObject promotion, CtaButtonView.CtaListener ctaListener) {
         TransformedImageView button = null;
         try {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

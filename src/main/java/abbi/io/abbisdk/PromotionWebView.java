@@ -19,17 +19,17 @@ public class PromotionWebView extends NonClickableLayout implements BroadcastHub
     private WebView webView;
     private Widget step;
     private boolean promotionDismissed;
-    private WeakReference<CtaButton2.CtaListener> listenerRef;
+    private WeakReference<CtaButtonView.CtaListener> listenerRef;
     private PromotionStep2 promotion2;
 
-    public PromotionWebView(final Context context, final PromotionStep2 promotion,final ElementProperties elementProperties, final Widget step, final CtaButton2.CtaListener listener) {
+    public PromotionWebView(final Context context, final PromotionStep2 promotion,final ElementProperties elementProperties, final Widget step, final CtaButtonView.CtaListener listener) {
        super(context, promotion);
 
        try {
            this.promotion2 = promotion;
            this.promotionDismissed = false;
            this.step = step;
-           this.listenerRef = new WeakReference<CtaButton2.CtaListener>(listener);
+           this.listenerRef = new WeakReference<CtaButtonView.CtaListener>(listener);
 
            final RelativeLayout.LayoutParams viewParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
 

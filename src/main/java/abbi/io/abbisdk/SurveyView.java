@@ -23,7 +23,7 @@ public class SurveyView extends FramedPromotionView implements FormFieldListener
     private HashMap<String, Object> surveyAnswers = null;
     private int scrollOffset = 0;
 
-    public SurveyView(Context context, RelativeLayout.LayoutParams lp, WMPromotionObject _promotion, CtaButton2.CtaListener actionListener) {
+    public SurveyView(Context context, RelativeLayout.LayoutParams lp, WMPromotionObject _promotion, CtaButtonView.CtaListener actionListener) {
         super(context, lp, _promotion, actionListener, false);
         container = new PromotionContainer(context, _promotion, style, promotionObject.isQuestion(), lp, this);
         if(null!= style&&style.hasCloseButton()) {

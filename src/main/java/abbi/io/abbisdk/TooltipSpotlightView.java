@@ -39,7 +39,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
     private int stableFrameCount = 0;
     private Timer positionTimer;
     private AnimationStyle animationRect;
-    public TooltipSpotlightView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject object, CtaButton2.CtaListener ctaListener) {
+    public TooltipSpotlightView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject object, CtaButtonView.CtaListener ctaListener) {
         super(context, layoutParams, object, ctaListener);
         setBackgroundColor(Color.TRANSPARENT);
         final StepsPromotion stepsPromotion = (StepsPromotion) promotion;

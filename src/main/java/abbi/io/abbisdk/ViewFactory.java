@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ViewFactory {
-    public static View createView(Context context, WMPromotionObject promotionObject, Widget element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener) {
+    public static View createView(Context context, WMPromotionObject promotionObject, Widget element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener) {
         try {
             WidgetGroup widgetGroup = (WidgetGroup) element;
             ElementProperties properties = ViewStyleParser.parseViewStyle(widgetGroup.getStyle());
@@ -58,7 +58,7 @@ public class ViewFactory {
         }
     }
 
-    private static View createOnboardingList(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
+    private static View createOnboardingList(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener, ElementProperties properties) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
         PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
         relativeLayout.setLayoutParams((RelativeLayout.LayoutParams) relativeLayout.getLayoutParams());
@@ -110,7 +110,7 @@ public class ViewFactory {
         return relativeLayout;
     }
 
-    private static View createList(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
+    private static View createList(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener, ElementProperties properties) {
         DividerRecyclerView progressRecyclerView = new DividerRecyclerView(context);
         try {
             progressRecyclerView.setDivider(properties.getTransition());
@@ -125,7 +125,7 @@ public class ViewFactory {
         return progressRecyclerView;
     }
 
-    private static View createListItems(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
+    private static View createListItems(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener, ElementProperties properties) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
         PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
         RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
@@ -143,7 +143,7 @@ public class ViewFactory {
         return relativeLayout;
     }
 
-    private static View createSurveyItems(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButton2.CtaListener ctaListener, ElementProperties properties) {
+    private static View createSurveyItems(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener, ElementProperties properties) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
         PromotionViewFactory.applyBackgroundStyle(relativeLayout, layoutParams, properties);
         List<Widget> widgets = element.getWidgets();

@@ -12,20 +12,20 @@ import androidx.appcompat.widget.AppCompatButton;
 /**
  * The button widget ("btn") of a campaign, with its call to action and an optional icon.
  */
-public class CtaButton2 extends AppCompatButton implements CtaButton, CtaHost, ImageLoadCallback {
+public class CtaButtonView extends AppCompatButton implements CtaButton, CtaHost, ImageLoadCallback {
     private long ctaId;
     private long promotionId;
     private String cta;
     private CtaListener ctaListener;
     private IconStyle style;
 
-    public CtaButton2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public CtaButtonView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ctaListener != null) {
-                    ctaListener.onCtaClicked(CtaButton2.this);
+                    ctaListener.onCtaClicked(CtaButtonView.this);
                 }
             }
         });

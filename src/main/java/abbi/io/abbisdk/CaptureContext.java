@@ -224,12 +224,12 @@ public class CaptureContext {
     }
 
     /** The highlight offset saved with the step's capture. */
-    public int getTimezone() {
+    public int getStepOffset() {
         return stepOffset;
     }
 
     /** Whether the step's capture asked for the overlay to be shown. */
-    public boolean getTimezoneOffset() {
+    public boolean isOverlayShown() {
         return overlayShown;
     }
 

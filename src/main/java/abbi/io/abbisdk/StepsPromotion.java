@@ -66,8 +66,8 @@ public class StepsPromotion extends WMPromotionObject {
         if (getTargetInfo() != null) {
             this.navigationMenu = hasNavigationMenuView();
             this.scrollable = isScrollTarget();
-            this.stepOffset = getCurrentStep().getElement().getCaptureContext().getTimezone();
-            this.overlayShown = getCurrentStep().getElement().getCaptureContext().getTimezoneOffset();
+            this.stepOffset = getCurrentStep().getElement().getCaptureContext().getStepOffset();
+            this.overlayShown = getCurrentStep().getElement().getCaptureContext().isOverlayShown();
         }
 
         this.stepsFilter = jsonObject.optJSONObject("steps_filter");
@@ -239,8 +239,8 @@ public class StepsPromotion extends WMPromotionObject {
         if (targetInfo != null) {
             this.navigationMenu = hasNavigationMenuView();
             this.scrollable = isScrollTarget();
-            this.stepOffset = getCurrentStep().getElement().getCaptureContext().getTimezone();
-            this.overlayShown = getCurrentStep().getElement().getCaptureContext().getTimezoneOffset();
+            this.stepOffset = getCurrentStep().getElement().getCaptureContext().getStepOffset();
+            this.overlayShown = getCurrentStep().getElement().getCaptureContext().isOverlayShown();
         }
     }
 

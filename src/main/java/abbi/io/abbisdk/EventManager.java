@@ -3,6 +3,8 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -170,7 +172,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
     public int getViewRootCount() {
         int result = 1;
         try {
-            Object windowMgr = ABBI.getApp().getSystemService("window");
+            Object windowMgr = ABBI.getApp().getSystemService(Context.WINDOW_SERVICE);
             Field f = windowMgr.getClass().getDeclaredField("mGlobal");
             f.setAccessible(true);
             Object g = f.get(windowMgr);
@@ -359,7 +361,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
 
         if (configReceiver == null) {
             configReceiver = new ConfigurationChangeReceiver();
-            application.registerReceiver(configReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+            application.registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
         }
 
         activityFlags = new SimpleArrayMap<>();

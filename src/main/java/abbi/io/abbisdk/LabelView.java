@@ -3,6 +3,7 @@ package abbi.io.abbisdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -24,12 +25,12 @@ public class LabelView extends RelativeLayout {
         background.setColor(Color.parseColor(UiConstants.accentColor));
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         label = new TextView(context);
         label.setLayoutParams(labelParams);
         ViewUtils.setBackground(label, background);
-        label.setTextColor(-1);
-        label.setGravity(17);
+        label.setTextColor(Color.WHITE);
+        label.setGravity(Gravity.CENTER);
         label.setTextSize(12.0F);
         label.setPadding(25, 0, 25, 0);
         label.setClickable(false);

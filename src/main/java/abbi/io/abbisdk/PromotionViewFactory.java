@@ -213,7 +213,7 @@ public class PromotionViewFactory {
                     applyTextGravity(button, properties);
 
                     if (properties.getFontSize() != 0) {
-                        button.setTextSize(2, ViewUtils.getScaledTextSize(properties.getFontSize()));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.getScaledTextSize(properties.getFontSize()));
                     }
 
                     if (properties.getTextColor() != null) {
@@ -374,7 +374,7 @@ public class PromotionViewFactory {
             }
             textView.setText(resolveText(context, txt));
 
-            textView.setTextSize(2, ViewUtils.getScaledTextSize(properties.getFontSize()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.getScaledTextSize(properties.getFontSize()));
             String color = properties.getTextColor();
             if (color != null && color.length() > 2) {
                 textView.setTextColor(Color.parseColor(properties.getTextColor()));

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -114,7 +115,7 @@ public class StepCaptureScreen extends BaseCampaign implements CaptureOverlay.Ca
 
             Toast toast = Toast.makeText(EventManager.getInstance().getCurrentActivity(), message, Toast.LENGTH_SHORT);
 
-            toast.setGravity(17, 0, -(ViewUtils.getScreenSize().y / 6));
+            toast.setGravity(Gravity.CENTER, 0, -(ViewUtils.getScreenSize().y / 6));
 
             toast.show();
         }

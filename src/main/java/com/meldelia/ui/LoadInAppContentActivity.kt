@@ -75,7 +75,7 @@ class LoadInAppContentActivity : BaseActivity(), InternetConnection {
         findViewById<WebView>(R.id.webView_privacy).settings.domStorageEnabled = true
         findViewById<WebView>(R.id.webView_privacy).settings.javaScriptCanOpenWindowsAutomatically = true
         findViewById<WebView>(R.id.webView_privacy).settings.pluginState = WebSettings.PluginState.ON;
-        findViewById<WebView>(R.id.webView_privacy).settings.mixedContentMode=0
+        findViewById<WebView>(R.id.webView_privacy).settings.mixedContentMode=WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         findViewById<WebView>(R.id.webView_privacy).settings.allowUniversalAccessFromFileURLs = true
         findViewById<WebView>(R.id.webView_privacy).settings.mediaPlaybackRequiresUserGesture = true;
         findViewById<WebView>(R.id.webView_privacy).settings.useWideViewPort=true

@@ -322,8 +322,8 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
         TouchEventDispatcher.getInstance().removeListener( this);
         BroadcastHub.getInstance().unregister( this);
         if (isReady()) {
-            sdk.getOverlay().setBubbleClickListener( (Lifecycle)null);
-            sdk.getOverlay().setPreciseCaptureListener( (VisibilityListener)null);
+            sdk.getOverlay().setBubbleClickListener(null);
+            sdk.getOverlay().setPreciseCaptureListener(null);
         }
         sdk = null;
     }

@@ -95,8 +95,8 @@ public class DraggableTouchListener implements View.OnTouchListener {
                         if(closeView == null && (mode != null && mode.equals("drag"))) {
                             closeView = DraggableTouchListener.createCloseView();
                             RelativeLayout.LayoutParams closeCircleParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(70), ViewUtils2.dpToPx(70));
-                            closeView.setX((int) (ViewUtils2.getScreenSize().x / 2 - ViewUtils2.dpToPx(35)));
-                            closeView.setY((int) (ViewUtils2.getScreenSize().y));
+                            closeView.setX(ViewUtils2.getScreenSize().x / 2 - ViewUtils2.dpToPx(35));
+                            closeView.setY(ViewUtils2.getScreenSize().y);
                             if (view.getParent() != null) {
                                 RelativeLayout parentLayout = (RelativeLayout) view.getParent();
                                 parentLayout.addView(closeView, closeCircleParams);

@@ -161,7 +161,7 @@ public class EventTracker implements BroadcastHub.BroadcastListener, WMJsBridgeI
 
                 if (null != attributes) {
                     for (Iterator<String> iterator = attributes.keys(); iterator.hasNext(); ) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
 
                         event.put(key, attributes.opt(key));
                     }

@@ -350,7 +350,7 @@ public class PromotionApi {
             @Override
             public void onFailure(JSONObject response) {
                 Logger.logError("sendCaptureResult FAILED");
-                callback.onError((Error) null);
+                callback.onError(null);
             }
 
             @Override
@@ -419,7 +419,7 @@ public class PromotionApi {
             @Override
             public void onFailure(JSONObject response) {
                 Logger.logError("sendReCaptureResult FAILED");
-                callback.onError((Error) null);
+                callback.onError(null);
             }
 
             @Override
@@ -445,7 +445,7 @@ public class PromotionApi {
             @Override
             public void onFailure(JSONObject response) {
                 Logger.logError("sendCaptureResult FAILED");
-                callback.onError((Error) null);
+                callback.onError(null);
             }
 
             @Override

@@ -42,7 +42,7 @@ public class SpotlightTarget {
     public SpotlightTarget(final Activity activity, final View view) {
         this.activityRef = new WeakReference<Activity>(activity);
 
-        final ViewGroup contentView = (ViewGroup) ViewUtils.getContentView(activity);
+        final ViewGroup contentView = ViewUtils.getContentView(activity);
 
         this.parentWidth = contentView.getWidth();
         this.parentHeight = contentView.getHeight();
@@ -82,7 +82,7 @@ public class SpotlightTarget {
         this.height = (int)customArea.height();
         this.padding = ViewUtils.dpToPx(8);
 
-        final ViewGroup contentView = (ViewGroup) ViewUtils.getContentView(activity);
+        final ViewGroup contentView = ViewUtils.getContentView(activity);
 
         this.parentWidth = contentView.getWidth();
         this.parentHeight = contentView.getHeight();

@@ -89,7 +89,7 @@ public class SpotlightView extends View {
     }
 
     private int computeRadius(int w, int h) {
-        int radius = (int) (w > h ? h / 20 : w / 20);
+        int radius = w > h ? h / 20 : w / 20;
         return radius < minRadius ? minRadius : radius;
     }
 

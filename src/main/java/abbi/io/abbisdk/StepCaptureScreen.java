@@ -209,8 +209,8 @@ public class StepCaptureScreen extends BaseCampaign implements CaptureOverlay.Ca
         super.register();
         captureHelper.subscribe();
         if (isReady()) {
-            sdk.getOverlay().addLifecycleListener((Lifecycle) this);
-            sdk.getOverlay().addVisibilityListener((VisibilityListener) this);
+            sdk.getOverlay().addLifecycleListener(this);
+            sdk.getOverlay().addVisibilityListener(this);
 
             publishEvent(BubbleStateFactory.createTextState(false, "Capture step", true));
         }

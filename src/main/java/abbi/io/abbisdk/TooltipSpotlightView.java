@@ -92,7 +92,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
             this.barStyle.setClickable("false");
         }
 
-        ComponentData componentData = (ComponentData) promotionStep2.getCanvas().get(index);
+        ComponentData componentData = promotionStep2.getCanvas().get(index);
         boolean customBalloonEnabled = EventManager.getInstance().getAppData().isCustomBalloonEnabled();
         Widget componentProperty = null;
 
@@ -230,7 +230,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
                         view = null;
                     }
 
-                    TooltipSpotlightView.this.tooltip = Tooltip.show(EventManager.getInstance().getCurrentActivity(), new Tooltip.Builder(101).setContent(hasCustomBalloon ? balloon : null, true).setTarget(view, TooltipSpotlightView.this.gravity, count).setTargetRect(rect).setOptions(new Tooltip.Options().setFlags(true, true), 0).setCancelable(false).setPromotion(stepsPromotion).setText((CharSequence) text).setTypeface(typeface).setPadding(padding).setTextSize(textSize).setAlignment(alignment).setShadowColor(shadowColor).setAnimationDuration(300).setTouchable(true).setTheme(stepsPromotion.getTargetInfo()).setHideDuration(400).setOnStepListener(TooltipSpotlightView.this).setOnDismissListener(TooltipSpotlightView.this).build());
+                    TooltipSpotlightView.this.tooltip = Tooltip.show(EventManager.getInstance().getCurrentActivity(), new Tooltip.Builder(101).setContent(hasCustomBalloon ? balloon : null, true).setTarget(view, TooltipSpotlightView.this.gravity, count).setTargetRect(rect).setOptions(new Tooltip.Options().setFlags(true, true), 0).setCancelable(false).setPromotion(stepsPromotion).setText(text).setTypeface(typeface).setPadding(padding).setTextSize(textSize).setAlignment(alignment).setShadowColor(shadowColor).setAnimationDuration(300).setTouchable(true).setTheme(stepsPromotion.getTargetInfo()).setHideDuration(400).setOnStepListener(TooltipSpotlightView.this).setOnDismissListener(TooltipSpotlightView.this).build());
 
                     TooltipSpotlightView tooltipSpotlightView = TooltipSpotlightView.this;
                     tooltipSpotlightView.animationRect = tooltipSpotlightView.promotionConfig.getAnimation();
@@ -281,7 +281,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
             if (!ViewUtils.hasDefaultActionBar(currentActivity)) {
                 return;
             }
-            ViewGroup contentView = (ViewGroup) ViewUtils.getContentView(currentActivity);
+            ViewGroup contentView = ViewUtils.getContentView(currentActivity);
             int height = contentView != null ? contentView.getHeight() : 0;
             if (height == 0) {
                 try {

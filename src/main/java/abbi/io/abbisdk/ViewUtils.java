@@ -198,7 +198,7 @@ public class ViewUtils {
 
     public static View findViewByPath(View rootLayout, CaptureContext captureContext) {
 
-        MappedView baseItem = (MappedView) captureContext.getPath().get(0);
+        MappedView baseItem = captureContext.getPath().get(0);
         if (baseItem.matchesId(rootLayout.getId())) {
             Logger.logDebug("Item has no sons.");
             return rootLayout;
@@ -208,7 +208,7 @@ public class ViewUtils {
         }
         View walkedPath = rootLayout;
         for (int i = captureContext.getDepth() - 1; i > 0; i--) {
-            MappedView item = (MappedView) captureContext.getPath().get(i);
+            MappedView item = captureContext.getPath().get(i);
             int indexOfItem = item.getIndexOfChild();
             walkedPath = ((ViewGroup) walkedPath).getChildAt(indexOfItem);
         }

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import org.json.JSONObject;
 
 /**
- * The parsed style of a widget (see ViewStyleParser). The setters keep the names ViewStyleParser calls;
- * the style key each one stores is noted beside it.
+ * The parsed style of a widget (see ViewStyleParser); the style key each setter stores is noted beside it.
  */
 public class ElementProperties {
     private boolean showBackCover;
@@ -128,16 +127,16 @@ public class ElementProperties {
     }
 
     // shouldShowBackCover
-    public void setClickable(String showBackCover) {
+    public void setShowBackCover(String showBackCover) {
         this.showBackCover = Boolean.parseBoolean(showBackCover);
     }
 
-    public boolean isClickable() {
+    public boolean shouldShowBackCover() {
         return showBackCover;
     }
 
     // position
-    public void setTag(String requestedPosition) {
+    public void setRequestedPosition(String requestedPosition) {
         this.requestedPosition = requestedPosition;
     }
 
@@ -154,12 +153,12 @@ public class ElementProperties {
     }
 
     // textTransform
-    public void setBackgroundColor(String textTransform) {
+    public void setTextTransform(String textTransform) {
         this.textTransform = textTransform;
     }
 
     // hideCloseBtn
-    public void setHidden(boolean closeButtonHidden) {
+    public void setCloseButtonHidden(boolean closeButtonHidden) {
         this.closeButtonHidden = closeButtonHidden;
     }
 
@@ -168,7 +167,7 @@ public class ElementProperties {
     }
 
     // hAlign
-    public void setAlignment(String horizontalAlign) {
+    public void setHorizontalAlign(String horizontalAlign) {
         this.horizontalAlign = TextUtils.isEmpty(horizontalAlign) ? null : horizontalAlign;
     }
 
@@ -177,7 +176,7 @@ public class ElementProperties {
     }
 
     // vAlign
-    public void setPath(String verticalAlign) {
+    public void setVerticalAlign(String verticalAlign) {
         this.verticalAlign = TextUtils.isEmpty(verticalAlign) ? null : verticalAlign;
     }
 
@@ -186,7 +185,7 @@ public class ElementProperties {
     }
 
     // hAlignAnchor
-    public void setUrl(String translateHorizontalAlign) {
+    public void setTranslateHorizontalAlign(String translateHorizontalAlign) {
         this.translateHorizontalAlign = TextUtils.isEmpty(translateHorizontalAlign) ? null : translateHorizontalAlign;
     }
 
@@ -195,7 +194,7 @@ public class ElementProperties {
     }
 
     // vAlignAnchor
-    public void setLinkUrl(String translateVerticalAlign) {
+    public void setTranslateVerticalAlign(String translateVerticalAlign) {
         this.translateVerticalAlign = TextUtils.isEmpty(translateVerticalAlign) ? null : translateVerticalAlign;
     }
 
@@ -204,7 +203,7 @@ public class ElementProperties {
     }
 
     // hAlignOffset
-    public void setImageUrl(String translateX) {
+    public void setTranslateX(String translateX) {
         this.translateX = TextUtils.isEmpty(translateX) ? null : translateX;
     }
 
@@ -213,7 +212,7 @@ public class ElementProperties {
     }
 
     // vAlignOffset
-    public void setVideoUrl(String translateY) {
+    public void setTranslateY(String translateY) {
         this.translateY = TextUtils.isEmpty(translateY) ? null : translateY;
     }
 
@@ -222,19 +221,19 @@ public class ElementProperties {
     }
 
     // top, bottom, left, right: -1 when not set
-    public void setMarginTop(String top) {
+    public void setTop(String top) {
         this.top = top;
     }
 
-    public void setMarginBottom(String bottom) {
+    public void setBottom(String bottom) {
         this.bottom = bottom;
     }
 
-    public void setMarginLeft(String left) {
+    public void setLeft(String left) {
         this.left = left;
     }
 
-    public void setMarginRight(String right) {
+    public void setRight(String right) {
         this.right = right;
     }
 
@@ -255,7 +254,7 @@ public class ElementProperties {
     }
 
     // opacity: null when not set
-    public void setScale(Double opacity) {
+    public void setOpacity(Double opacity) {
         this.opacity = opacity != null ? opacity.floatValue() : null;
     }
 
@@ -281,7 +280,7 @@ public class ElementProperties {
     }
 
     // aspectRatio
-    public void setOpacity(double aspectRatio) {
+    public void setAspectRatio(double aspectRatio) {
         this.aspectRatio = aspectRatio;
     }
 
@@ -290,7 +289,7 @@ public class ElementProperties {
     }
 
     // width
-    public void setColor(String width) {
+    public void setWidth(String width) {
         this.width = width != null ? width : "";
     }
 
@@ -299,7 +298,7 @@ public class ElementProperties {
     }
 
     // height
-    public void setFontName(String height) {
+    public void setHeight(String height) {
         this.height = height != null ? height : "";
     }
 
@@ -308,7 +307,7 @@ public class ElementProperties {
     }
 
     // color (or mainColor)
-    public void setHorizontalAlign(String textColor) {
+    public void setTextColor(String textColor) {
         this.textColor = TextUtils.isEmpty(textColor) ? null : textColor;
     }
 
@@ -317,7 +316,7 @@ public class ElementProperties {
     }
 
     // backgroundColor
-    public void setShadowColor(String backgroundColor) {
+    public void setBackgroundColor(String backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
@@ -330,7 +329,7 @@ public class ElementProperties {
     }
 
     // borderColor
-    public void setGradient(String borderColor) {
+    public void setBorderColor(String borderColor) {
         this.borderColor = borderColor;
     }
 
@@ -339,7 +338,7 @@ public class ElementProperties {
     }
 
     // borderWidth
-    public void setPaddingLeft(String borderWidth) {
+    public void setBorderWidth(String borderWidth) {
         this.borderWidth = borderWidth;
     }
 
@@ -349,7 +348,7 @@ public class ElementProperties {
     }
 
     // borderRadius
-    public void setPaddingTop(String borderRadius) {
+    public void setBorderRadius(String borderRadius) {
         this.borderRadius = borderRadius;
     }
 
@@ -372,7 +371,7 @@ public class ElementProperties {
     }
 
     // border
-    public void setPaddingEnabled(boolean border) {
+    public void setBorder(boolean border) {
         this.border = border;
     }
 
@@ -397,7 +396,7 @@ public class ElementProperties {
     }
 
     // fontFamily
-    public void setBackgroundImage(String fontFamily) {
+    public void setFontFamily(String fontFamily) {
         this.fontFamily = fontFamily;
     }
 
@@ -406,7 +405,7 @@ public class ElementProperties {
     }
 
     // fontWeight
-    public void setFontStyle(String fontWeight) {
+    public void setFontWeight(String fontWeight) {
         this.fontWeight = fontWeight;
     }
 
@@ -415,7 +414,7 @@ public class ElementProperties {
     }
 
     // fontStyle
-    public void setFontWeight(String fontStyle) {
+    public void setFontStyle(String fontStyle) {
         this.fontStyle = fontStyle;
     }
 
@@ -424,7 +423,7 @@ public class ElementProperties {
     }
 
     // textDecoration
-    public void setBorderStyle(String textDecoration) {
+    public void setTextDecoration(String textDecoration) {
         this.textDecoration = textDecoration;
     }
 
@@ -433,7 +432,7 @@ public class ElementProperties {
     }
 
     // textAlignment
-    public void setAction(String textAlign) {
+    public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
     }
 
@@ -451,20 +450,20 @@ public class ElementProperties {
     }
 
     // backcoverColor
-    public void setText(String backcoverColor) {
+    public void setBackcoverColor(String backcoverColor) {
         this.backcoverColor = TextUtils.isEmpty(backcoverColor) ? null : backcoverColor;
     }
 
-    public String getText() {
+    public String getBackcoverColor() {
         return backcoverColor;
     }
 
     // backcoverOpacity
-    public void setSubtitle(String backcoverOpacity) {
+    public void setBackcoverOpacity(String backcoverOpacity) {
         this.backcoverOpacity = backcoverOpacity;
     }
 
-    public String getSubtitle() {
+    public String getBackcoverOpacity() {
         return backcoverOpacity;
     }
 
@@ -473,34 +472,34 @@ public class ElementProperties {
     }
 
     // gravity
-    public void setLabel(String gravity) {
+    public void setGravity(String gravity) {
         this.gravity = gravity;
     }
 
-    public String getLabel() {
+    public String getGravity() {
         return gravity;
     }
 
     // offsetX: null when not set
-    public void setCount(Object offsetX) {
+    public void setOffsetX(Object offsetX) {
         this.offsetX = toInteger(offsetX);
     }
 
-    public Integer getCount() {
+    public Integer getOffsetX() {
         return offsetX;
     }
 
     // offsetY: null when not set
-    public void setDuration(Object offsetY) {
+    public void setOffsetY(Object offsetY) {
         this.offsetY = toInteger(offsetY);
     }
 
-    public Integer getDuration() {
+    public Integer getOffsetY() {
         return offsetY;
     }
 
     // accessibilityLabel
-    public void setWidth(String accessibilityLabel) {
+    public void setAccessibilityLabel(String accessibilityLabel) {
         this.accessibilityLabel = accessibilityLabel;
     }
 
@@ -509,7 +508,7 @@ public class ElementProperties {
     }
 
     // accessibilityHint
-    public void setHeight(String accessibilityHint) {
+    public void setAccessibilityHint(String accessibilityHint) {
         this.accessibilityHint = accessibilityHint;
     }
 
@@ -527,25 +526,25 @@ public class ElementProperties {
     }
 
     // divider
-    public void setTransition(DividerStyle divider) {
+    public void setDivider(DividerStyle divider) {
         this.divider = divider;
     }
 
-    public DividerStyle getTransition() {
+    public DividerStyle getDivider() {
         return divider;
     }
 
     // icon
-    public void setStyle(IconStyle icon) {
+    public void setIconStyle(IconStyle icon) {
         this.icon = icon;
     }
 
-    public IconStyle getButtonStyle() {
+    public IconStyle getIconStyle() {
         return icon;
     }
 
     // textPadding
-    public void setIndex(int textPadding) {
+    public void setTextPadding(int textPadding) {
         this.textPadding = textPadding;
     }
 
@@ -554,16 +553,16 @@ public class ElementProperties {
     }
 
     // placeholderColor
-    public void setMode(String placeholderColor) {
+    public void setPlaceholderColor(String placeholderColor) {
         this.placeholderColor = placeholderColor;
     }
 
-    public String getMode() {
+    public String getPlaceholderColor() {
         return placeholderColor;
     }
 
     // strikeThrough
-    public void setEnabled(boolean strikeThrough) {
+    public void setStrikeThrough(boolean strikeThrough) {
         this.strikeThrough = strikeThrough;
     }
 }

@@ -31,8 +31,8 @@ public class FormWidgetFactory {
                     if (!TextUtils.isEmpty(inputWidget.getPlaceholder())) {
                         textView.setHint(inputWidget.getPlaceholder());
                     }
-                    if (!TextUtils.isEmpty(properties.getMode())) {
-                        textView.setHintTextColor(Color.parseColor(properties.getMode()));
+                    if (!TextUtils.isEmpty(properties.getPlaceholderColor())) {
+                        textView.setHintTextColor(Color.parseColor(properties.getPlaceholderColor()));
                     }
                     textView.setMandatory(inputWidget.isMandatory());
                     formView = textView;

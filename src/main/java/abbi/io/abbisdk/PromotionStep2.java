@@ -438,7 +438,7 @@ public class PromotionStep2 extends WMPromotionObject {
             Widget firstWidget = legacyWidgets.isEmpty() ? null : legacyWidgets.get(0);
             ElementProperties elementProperties = ViewStyleParser.parseViewStyle(styleJson);
             ComponentData mCanvas = null;
-            if (elementProperties.isClickable()) {
+            if (elementProperties.shouldShowBackCover()) {
                 JSONObject canvasJson;
                 Component.ComponentType type;
                 long elemId = 0;

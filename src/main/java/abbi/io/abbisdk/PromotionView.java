@@ -279,7 +279,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
                 }
                 PromotionView.this.setBackgroundColor(color);
 
-                if (style != null && style.isClickable()) {
+                if (style != null && style.shouldShowBackCover()) {
                     overlay = new SpotlightDrawable(((StepsPromotion) promotion).getTargetInfo(), style);
                     ViewUtils.applyOverlay(PromotionView.this, overlay);
                     hasBackground = color == 0 ? false: true;

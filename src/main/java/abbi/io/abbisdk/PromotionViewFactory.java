@@ -221,12 +221,12 @@ public class PromotionViewFactory {
                     }
 
                     applyBackgroundStyle(button, rlParams, properties);
-                    if (properties.getButtonStyle() != null && !TextUtils.isEmpty(properties.getButtonStyle().getImageName())) {
-                        button.setStyle(properties.getButtonStyle());
-                        elementName = properties.getButtonStyle().getImageName();
+                    if (properties.getIconStyle() != null && !TextUtils.isEmpty(properties.getIconStyle().getImageName())) {
+                        button.setStyle(properties.getIconStyle());
+                        elementName = properties.getIconStyle().getImageName();
                         ElementRegistry.getInstance().loadImage(elementName, button);
-                        if (!TextUtils.isEmpty(properties.getButtonStyle().getAccessibilityLabel())) {
-                            String buttonDescription = properties.getButtonStyle().getAccessibilityLabel();
+                        if (!TextUtils.isEmpty(properties.getIconStyle().getAccessibilityLabel())) {
+                            String buttonDescription = properties.getIconStyle().getAccessibilityLabel();
                             String accessibilityTxt = TranslationManager.getInstance().translate(comp.getTranslatableFields(), "accessibilityLabel");
                             if (!TextUtils.isEmpty(accessibilityTxt)) {
                                 buttonDescription = accessibilityTxt;

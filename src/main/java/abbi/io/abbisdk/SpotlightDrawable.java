@@ -48,8 +48,8 @@ public class SpotlightDrawable extends Drawable {
         this.step = step;
 
         if (step != null) {
-            spotlight.setRadiusX(step.getCount());
-            spotlight.setRadiusY(step.getDuration());
+            spotlight.setRadiusX(step.getOffsetX());
+            spotlight.setRadiusY(step.getOffsetY());
         }
     }
 
@@ -104,9 +104,9 @@ public class SpotlightDrawable extends Drawable {
 
             int color = UiConstants.overlayColor;
 
-            if (this.step != null && this.step.getText() != null) {
+            if (this.step != null && this.step.getBackcoverColor() != null) {
                 try {
-                    color = ViewUtils.applyAlpha(Color.parseColor(this.step.getText()), Float.parseFloat(this.step.getSubtitle()));
+                    color = ViewUtils.applyAlpha(Color.parseColor(this.step.getBackcoverColor()), Float.parseFloat(this.step.getBackcoverOpacity()));
                 } catch (Exception e) {
                     color = UiConstants.overlayColor;
                 }

@@ -79,10 +79,10 @@ public class SpotlightView extends View {
         padding = computePadding(new RectF(targetRect.left, targetRect.top, targetRect.right, targetRect.bottom));
 
         if (spotlightProperties != null) {
-            radiusX = spotlightProperties.getCount();
-            radiusY = spotlightProperties.getDuration();
-            backgroundColorHex = spotlightProperties.getText();
-            opacityText = spotlightProperties.getSubtitle();
+            radiusX = spotlightProperties.getOffsetX();
+            radiusY = spotlightProperties.getOffsetY();
+            backgroundColorHex = spotlightProperties.getBackcoverColor();
+            opacityText = spotlightProperties.getBackcoverOpacity();
         }
 
         opacity = opacityText != null ? Float.parseFloat(opacityText) : 0.2f;

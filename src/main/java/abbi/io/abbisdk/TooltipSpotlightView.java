@@ -89,7 +89,7 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
 
     private void showTooltipStep(PromotionStep2 promotionStep2, int index) {
         if (this.barStyle != null) {
-            this.barStyle.setClickable("false");
+            this.barStyle.setShowBackCover("false");
         }
 
         ComponentData componentData = promotionStep2.getCanvas().get(index);
@@ -183,12 +183,12 @@ public class TooltipSpotlightView extends PromotionView implements Tooltip.OnDis
             }
             String align = horizontalAlig;
 
-            String label = this.barStyle.getLabel();
+            String label = this.barStyle.getGravity();
             if (!TextUtils.isEmpty(label)) {
                 this.gravity = Tooltip.Gravity.valueOf(label.toUpperCase(Locale.ROOT));
             }
 
-            this.showTooltip(hasCustomBalloon, text, padding, bgcolor, textSize, align, balloon, typeface2, barStyle.getCount());
+            this.showTooltip(hasCustomBalloon, text, padding, bgcolor, textSize, align, balloon, typeface2, barStyle.getOffsetX());
         } catch (Exception e) {
             Logger.logError(e.toString());
         }

@@ -96,7 +96,7 @@ public class ViewFactory {
         }
         DividerRecyclerView progressRecyclerView = new DividerRecyclerView(context);
         try {
-            progressRecyclerView.setDivider(properties.getTransition());
+            progressRecyclerView.setDivider(properties.getDivider());
             progressRecyclerView.setVerticalScrollBarEnabled(true);
             progressRecyclerView.setVerticalScrollbarPosition(promotionObject.getDirection().equals("rtl") ? View.SCROLLBAR_POSITION_LEFT : View.SCROLLBAR_POSITION_RIGHT);
         } catch (Throwable t) {
@@ -113,7 +113,7 @@ public class ViewFactory {
     private static View createList(Context context, WMPromotionObject promotionObject, WidgetGroup element, RelativeLayout.LayoutParams layoutParams, CtaButtonView.CtaListener ctaListener, ElementProperties properties) {
         DividerRecyclerView progressRecyclerView = new DividerRecyclerView(context);
         try {
-            progressRecyclerView.setDivider(properties.getTransition());
+            progressRecyclerView.setDivider(properties.getDivider());
             progressRecyclerView.setVerticalScrollBarEnabled(true);
             progressRecyclerView.setVerticalScrollbarPosition(promotionObject.getDirection().equals("rtl") ? View.SCROLLBAR_POSITION_LEFT : View.SCROLLBAR_POSITION_RIGHT);
         } catch (Throwable t) {

@@ -395,26 +395,24 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        {
-            try {
-                if (hasInputField && promotionConfig.getElement().triggersOnKeyboardEnterFlag()) {
-                    if (ViewUtils.requiresForcedKeyboard(v.getContext()) && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH)) {
-                        KeyboardWatcher.hideKeyboard(v);
-                    }
-                    submitted = true;
-                    onClosed();
-                } else {
-                    isReady = true;
+        try {
+            if (hasInputField && promotionConfig.getElement().triggersOnKeyboardEnterFlag()) {
+                if (ViewUtils.requiresForcedKeyboard(v.getContext()) && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH)) {
+                    KeyboardWatcher.hideKeyboard(v);
                 }
-            } catch (Exception e) {
+                submitted = true;
+                onClosed();
+            } else {
+                isReady = true;
             }
+        } catch (Exception e) {
+        }
 
-            if (originalEditorListener != null && originalEditorListener.get() != null) {
-                try {
-                    originalEditorListener.get().onEditorAction(v, actionId, event);
-                } catch (Exception ex) {
-                    Logger.logError("failed to call onEditorAction " + ex.getMessage());
-                }
+        if (originalEditorListener != null && originalEditorListener.get() != null) {
+            try {
+                originalEditorListener.get().onEditorAction(v, actionId, event);
+            } catch (Exception ex) {
+                Logger.logError("failed to call onEditorAction " + ex.getMessage());
             }
         }
         return false;

@@ -61,7 +61,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
                 if (tv.getCurrentTextColor() == 0xFFFFFFFF) {
                     tv.setTextColor( Color.BLACK);
                 }
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     tv.setTextDirection(View.TEXT_DIRECTION_LTR);
                     tv.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 }
@@ -129,7 +129,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
             ListView lv = dialog.getListView();
             if (lv != null) {
                 try {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lv.setLayoutDirection( View.LAYOUT_DIRECTION_LTR);
                     lv.setTextDirection( View.TEXT_DIRECTION_LTR);
                 }
@@ -161,7 +161,7 @@ public abstract class BaseCampaign implements BroadcastHub.BroadcastListener, To
             if (!TextUtils.isEmpty( title)) {
                 LinearLayout l = new LinearLayout(EventManager.getInstance().getCurrentActivity());
                 try {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     l.setLayoutDirection( View.LAYOUT_DIRECTION_LTR);
                     l.setTextDirection( View.TEXT_DIRECTION_LTR);
                 }

@@ -511,7 +511,7 @@ public class EventManager implements KeyboardWatcher.KeyboardToggleListener, App
             sessionDepth++;
             Logger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
             changingConfig = false;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 KeyboardWatcher.addListener(currentActivityRef, this);
             }
         } catch (Exception e) {

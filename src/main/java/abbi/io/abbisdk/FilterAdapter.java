@@ -199,7 +199,7 @@ public class FilterAdapter extends BaseAdapter {
             row.addView(textLayout);
 
             RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     checkRow.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable error) {

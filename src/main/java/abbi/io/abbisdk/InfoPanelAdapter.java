@@ -173,7 +173,7 @@ public class InfoPanelAdapter extends BaseAdapter {
                             sendLogsButton.setText("Send Logs");
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            if (Build.VERSION.SDK_INT > 17) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 layoutParams.setLayoutDirection(ViewCompat.LAYOUT_DIRECTION_LTR);
                             }
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -213,7 +213,7 @@ public class InfoPanelAdapter extends BaseAdapter {
                             syncButton.setText("Sync");
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            if (Build.VERSION.SDK_INT > 17) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 layoutParams.setLayoutDirection(ViewCompat.LAYOUT_DIRECTION_LTR);
                             }
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -37,7 +37,7 @@ public class KeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
 
         contentView = content.getChildAt(0);
 
-        if (contentView != null && contentView.getViewTreeObserver() != null && Build.VERSION.SDK_INT >= 16) {
+        if (contentView != null && contentView.getViewTreeObserver() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
         density = act.get().getResources().getDisplayMetrics().density;
@@ -96,7 +96,7 @@ public class KeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
 
         toggleListener = null;
 
-        if(Build.VERSION.SDK_INT >= 16 && contentView != null){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && contentView != null){
             if (contentView.getViewTreeObserver() != null) {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }

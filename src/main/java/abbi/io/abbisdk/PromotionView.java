@@ -107,7 +107,7 @@ public class PromotionView extends BasePromotionView implements EdgeSwipeDetecto
                 requestFocus();
 
                     setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-                    if( Build.VERSION.SDK_INT>19){
+                    if( Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT){
                         setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
                     }
 

@@ -269,7 +269,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
     private void readFingerprintState(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
                 if (fm != null) {
                     if (fm.hasEnrolledFingerprints()) {
@@ -286,7 +286,7 @@ public class SdkManager implements BroadcastHub.BroadcastListener {
 
     private String readTrackingLimit(Context context) {
         String output;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean enabled = DataSaverChecker.areNotificationsEnabled(context);
             output = enabled ? "true" : "false";
         } else {

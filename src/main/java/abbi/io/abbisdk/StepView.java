@@ -75,7 +75,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         addView(iconView, params);
 
         numberView = new TextView(context);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             numberView.setTextAlignment(TEXT_ALIGNMENT_TEXT_START);
         }
         numberView.setTextSize(11f);

@@ -22,7 +22,7 @@ public class WorkerThread {
     }
 
     public void stopThread() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             thread.quitSafely();
         } else {
             thread.quit();

@@ -323,21 +323,21 @@ object ComponentColor {
         val color = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_TEXT_BOX_BG_COLOR.key, "")!!
 
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.backgroundTintList = colorValue
         }
     }
 
     private fun setEditTextTintLineErrorColor(editText: EditText, color: String) {
         val colorValue = ColorStateList.valueOf(Color.parseColor(color))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.backgroundTintList = colorValue
         }
     }
 
     private fun setTextInputLayoutTintLineErrorColor(editText: TextInputEditText, color: String) {
         val colorValue = ColorStateList.valueOf(Color.parseColor(color))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.supportBackgroundTintList = colorValue
         }
     }
@@ -345,7 +345,7 @@ object ComponentColor {
     private fun setTextInputLayoutDefaultErrorHintTextColor(editText: TextInputLayout, color: String) {
 
         val colorValue = ColorStateList.valueOf(Color.parseColor(color))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.defaultHintTextColor = colorValue
         }
     }
@@ -353,7 +353,7 @@ object ComponentColor {
     fun setEditTextColor(editText: EditText) {
         val color = AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.APP_TEXT_COLOR.key, "")!!
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setTextColor(colorValue)
         }
     }
@@ -366,7 +366,7 @@ object ComponentColor {
         val color = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_TEXT_BOX_BG_COLOR.key, "")!!
 
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.supportBackgroundTintList = colorValue
         }
     }
@@ -379,7 +379,7 @@ object ComponentColor {
         val color = AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.APP_TEXT_COLOR.key, "")!!
 
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.defaultHintTextColor = colorValue
             editText.setPasswordVisibilityToggleTintList(colorValue)
         }
@@ -459,7 +459,7 @@ object ComponentColor {
     private fun setEditTextHintColor(editText: TextInputEditText) {
         val color = AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.APP_TEXT_COLOR.key, "")!!
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setHintTextColor(colorValue)
         }
     }
@@ -654,7 +654,7 @@ object ComponentColor {
     private fun setAutoCompleteTextViewHintColor(editText: AppCompatAutoCompleteTextView) {
         val color = AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.APP_TEXT_COLOR.key, "")!!
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setHintTextColor(colorValue)
         }
     }
@@ -662,7 +662,7 @@ object ComponentColor {
     private fun setAutoCompleteTextViewColor(editText: AppCompatAutoCompleteTextView) {
         val color = AdvocatePreference.getStringValue(WebKeys.DesignAPIKeys.APP_TEXT_COLOR.key, "")!!
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setTextColor(colorValue)
         }
     }
@@ -671,7 +671,7 @@ object ComponentColor {
         val color = AdvocatePreference.getStringValue(WebKeys.GetDesignAPIKeys.APP_TEXT_BOX_BG_COLOR.key, "")!!
 
         val colorValue = ColorStateList.valueOf(Color.parseColor(setEditTextLineColor(color)))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.supportBackgroundTintList = colorValue
         }
     }

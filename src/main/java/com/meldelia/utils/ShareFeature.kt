@@ -29,7 +29,7 @@ object ShareFeature {
             if (app.activityInfo.name.contains("facebook")) {
                 val activityInfo = app.activityInfo
                 val componentName: ComponentName = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
-                if (Build.VERSION.SDK_INT < 33)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                     shareIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                 shareIntent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -144,7 +144,7 @@ object ShareFeature {
         text: String,
         mContext: Context
     ) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             val clipboard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             clipboard!!.text = text
         } else {

@@ -441,7 +441,7 @@ class CompanyCodeActivity : AppCompatActivity(), CompanyCodeView, InternetConnec
     }
 
     private fun checkPushNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!AdvocatePreference.getBooleanValue("check_push_notification_permission", false)) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                     != PackageManager.PERMISSION_GRANTED

@@ -233,16 +233,16 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
          *  Click on the Image attachment in the Chat
          */
         iv_sendAttachment.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                if (Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     getAllPermission()
                 } else {
                     if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                         getAllPermission()
                     } else {
 
-                        if (Build.VERSION.SDK_INT <= 32) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                 getAllPermission()
 
@@ -268,7 +268,7 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
          */
         iv_sendLocation.setOnClickListener {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     getLocationPermission()
 
@@ -325,7 +325,7 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
 
     private fun getLocationPermission() {
         val permissionArray = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!VaildationManager.addPermission(permissionsList, "android.permission.ACCESS_COARSE_LOCATION", this)) {
                 permissionArray.add("Location")
             }
@@ -357,12 +357,12 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
      */
     private fun getAllPermission() {
         val permissionArray = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!VaildationManager.addPermission(permissionsList, "android.permission.CAMERA", this)) {
                 permissionArray.add("Camera")
             }
 
-            if (Build.VERSION.SDK_INT <= 32) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 if (!VaildationManager.addPermission(permissionsList, "android.permission.READ_EXTERNAL_STORAGE", this)) {
                     permissionArray.add("Read External Storage")
                 }
@@ -372,7 +372,7 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
                 }
             }
 
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 if (!VaildationManager.addPermission(permissionsList, "android.permission.WRITE_EXTERNAL_STORAGE", this)) {
                     permissionArray.add("Write External Storage")
                 }
@@ -489,7 +489,7 @@ class ChatRoomActivity : BaseActivity(), ChatRoomViewController, IDialogInterfac
     override fun onYesClick(mDialog: Dialog, passType: Int) {
         when (passType) {
             1 -> {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     ActivityCompat.requestPermissions(this, permissionsList.toTypedArray(), requestCodeAskMultiplePermissions)
                 mDialog.dismiss()
             }

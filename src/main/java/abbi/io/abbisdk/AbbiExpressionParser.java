@@ -441,8 +441,7 @@ public class AbbiExpressionParser {
     private static String replaceExpression(String result, String expression) {
 
         String contentAfterExpression = expression.substring(expression.lastIndexOf(')') + 1);
-        String finaleResult = result + contentAfterExpression;
-        return finaleResult;
+        return result + contentAfterExpression;
     }
 
     public static String getAbbiValue(String expression){

@@ -58,13 +58,11 @@ public class ElementInfo {
             }
             String clearRect = rects.replace("{", "").replace("}", "").replace(",", " ").replace("\"", "");
             String[] rectStrArray = clearRect.split(" ");
-            RectF resultRect;
             int x = ViewUtils2.dpToPx((int) Float.parseFloat(rectStrArray[0])) + location[0];
             int y = ViewUtils2.dpToPx((int) Float.parseFloat(rectStrArray[1])) + location[1];
             int width = ViewUtils2.dpToPx((int) Float.parseFloat(rectStrArray[2]));
             int height = ViewUtils2.dpToPx((int) Float.parseFloat(rectStrArray[3]));
-            resultRect = new RectF(x, y, x + width, y + height);
-            return resultRect;
+            return new RectF(x, y, x + width, y + height);
         } catch (Exception e) {
             return null;
 

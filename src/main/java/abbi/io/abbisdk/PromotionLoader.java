@@ -172,8 +172,7 @@ public class PromotionLoader {
     private JSONObject getCachedPromotionContent(String promoId) {
         try {
             JSONObject promotionContent = ConfigStore.getInstance().loadJson("PROMOTION_CONTENT");
-            JSONObject cachedPromotionContent = promotionContent.optJSONObject(promoId);
-            return cachedPromotionContent;
+            return promotionContent.optJSONObject(promoId);
         } catch (Exception e) {
             Logger.logError(e.getLocalizedMessage());
             return null;

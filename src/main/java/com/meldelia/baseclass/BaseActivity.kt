@@ -3,7 +3,6 @@ package com.meldelia.baseclass
 import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Color
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
@@ -15,6 +14,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.meldelia.R
 import com.meldelia.constants.AdvocatePreference
+import com.meldelia.utils.AppConstants
 import com.meldelia.utils.LoadingDialog
 import com.meldelia.utils.PushNotificationBroadcast
 import com.meldelia.web.WebKeys
@@ -91,12 +91,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private val pushNotificationBroadcast = PushNotificationBroadcast(this)
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter("com.meldelia.app.pushnotification")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(pushNotificationBroadcast, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(pushNotificationBroadcast, filter)
-        }
+        AppConstants.registerAppReceiver(this, pushNotificationBroadcast, IntentFilter("com.meldelia.app.pushnotification"))
     }
 
     override fun onPause() {

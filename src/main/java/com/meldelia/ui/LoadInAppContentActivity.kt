@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.WebChromeClient
@@ -113,7 +112,7 @@ class LoadInAppContentActivity : BaseActivity(), InternetConnection {
     private fun loadPrivacyPolicy() {
         if (AdvocatePreference.getStringValue("privacy_policy_type", "") == "1") {
             findViewById<WebView>(R.id.webView_privacy).settings.defaultFontSize = resources.getDimensionPixelSize(R.dimen._10sdp)
-            findViewById<WebView>(R.id.webView_privacy).loadData(Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
+            AppConstants.loadHtml(findViewById<WebView>(R.id.webView_privacy), AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!)
         } else {
             var url: String = AdvocatePreference.getStringValue("privacy_policy_url", "")!!
             if (url.isEmpty() || url.contains("Customer%20Privacy%20Policy%20Sample%20-%20Get%20The%20Referral")

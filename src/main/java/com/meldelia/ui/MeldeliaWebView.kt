@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.WebChromeClient
@@ -128,10 +127,9 @@ class MeldeliaWebView : BaseActivity(), InternetConnection {
         if (AdvocatePreference.getStringValue("privacy_policy_type", "") == "1") {
             webView_privacy.settings.defaultFontSize =
                 resources.getDimensionPixelSize(R.dimen._10sdp)
-            webView_privacy.loadData(
-                Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!.toByteArray(), Base64.NO_PADDING),
-                "text/html; charset=utf-8",
-                "base64"
+            AppConstants.loadHtml(
+                webView_privacy,
+                AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!
             )
         } else {
             var privacyPolicyUrl = AdvocatePreference.getStringValue("privacy_policy_url", "")!!

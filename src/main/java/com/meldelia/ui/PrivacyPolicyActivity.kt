@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.meldelia.R
 import com.meldelia.constants.AdvocatePreference
+import com.meldelia.utils.AppConstants
 import com.meldelia.utils.LoadingDialog
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
@@ -102,7 +102,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             val tosType = AdvocatePreference.getStringValue("tos_type", "")
             if (tosType.isNullOrBlank() || tosType == "0") {
                 wvPrivacyPolicy.settings.defaultFontSize = resources.getDimensionPixelSize(R.dimen._12sdp)
-                wvPrivacyPolicy.loadData(Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_terms_and_conditions", "")!!.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
+                AppConstants.loadHtml(wvPrivacyPolicy, AdvocatePreference.getStringValue("franchisee_terms_and_conditions", "")!!)
             } else {
                 wvPrivacyPolicy.loadUrl(getUrlForDocuments("tnc_url"))
             }
@@ -113,7 +113,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
                 wvPrivacyPolicy.loadUrl(getUrlForDocuments("android_privacy_policy"))
             } else {
                 wvPrivacyPolicy.settings.defaultFontSize = resources.getDimensionPixelSize(R.dimen._12sdp)
-                wvPrivacyPolicy.loadData(Base64.encodeToString(AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
+                AppConstants.loadHtml(wvPrivacyPolicy, AdvocatePreference.getStringValue("franchisee_privacy_policy", "")!!)
             }
 
         }

@@ -2,8 +2,10 @@ package com.meldelia.utils
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Resources
 import android.graphics.Color
 import android.net.ConnectivityManager
@@ -11,9 +13,11 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.text.InputFilter
 import android.text.InputType
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -57,6 +61,20 @@ import java.util.Locale
 import java.util.TimeZone
 
 object AppConstants {
+
+    // Registers a receiver of the app's own broadcasts, not exported (Android 13 and later ask for the flag)
+    fun registerAppReceiver(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, filter)
+        }
+    }
+
+    // Shows HTML text in a web view, base64-encoded so that its '#' and '%' are kept
+    fun loadHtml(webView: WebView, html: String) {
+        webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
+    }
     private const val tAG = "AppConstants"
     const val SPLASH_SCREEN_DELAY = 5000L
     const val DATABASENAME = "meldelia_app"

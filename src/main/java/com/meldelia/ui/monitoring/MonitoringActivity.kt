@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -147,11 +146,7 @@ class MonitoringActivity : BaseActivity(), MonitoringView {
                 "Write A Review"
             )
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"), Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"))
-        }
+        AppConstants.registerAppReceiver(this, finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"))
     }
 
     private fun startWebView(

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -25,6 +24,7 @@ import com.meldelia.interfaces.IDialogInterface
 import com.meldelia.interfaces.onProductSelectionListener
 import com.meldelia.model.ProductTierResult
 import com.meldelia.ui.leadsdetails.AddLeadActivity
+import com.meldelia.utils.AppConstants
 import com.meldelia.utils.ComponentColor
 import com.meldelia.utils.ConfirmationDialog
 import com.meldelia.web.WebKeys
@@ -95,11 +95,7 @@ class ProductListActivity : BaseActivity(), onProductSelectionListener,
         setProductAdapter(WebKeys.productTierList)
         editTextListener()
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"), Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"))
-        }
+        AppConstants.registerAppReceiver(this, finishBroadcastReceiver, IntentFilter("FINISH_ACTIVITY"))
 
     }
 

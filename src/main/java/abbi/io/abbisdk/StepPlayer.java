@@ -62,7 +62,7 @@ public class StepPlayer implements StepScheduler.StepHost {
             int index;
             if (!swtMode && stepIndex < currentPromotion.getStepCount() - 1) {
                 index = stepIndex + 1;
-            } else if (!swtMode || (currentPromotion.getCurrentStep().getNextStepId() == null && currentPromotion.getCurrentStep().getNextStepMap() == null) || currentPromotion.getCurrentStep().getNextStepId() == null || currentPromotion.getCurrentStep().getNextStepId() <= 0) {
+            } else if (!swtMode || currentPromotion.getCurrentStep().getNextStepId() == null || currentPromotion.getCurrentStep().getNextStepId() <= 0) {
                 for (final StepPlayer.StepListener listener : listeners) {
                     listener.onStepMessage(currentPromotion, null);
                 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.PowerModeMenu;
 import abbi.io.abbisdk.PowerModeSimulator;
 import abbi.io.abbisdk.StateManager;
@@ -96,12 +97,13 @@ public class PowerModeTest extends SdkDriver {
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("App Info") && driver.visibleTexts().contains("SDK Version"), 5));
         ListView info = views(driver.current.getWindow().getDecorView(), ListView.class).get(0);
         assertTrue(driver.waitFor(() -> AppDriver.tap(info, "Track Logs") || AppDriver.tap(info, "Send Logs") || scroll(info), 5));
+        Logger.logInfo("a line while tracking"); // what the SDK logs from here on goes to the file sent
         assertTrue(driver.waitFor(() -> AppDriver.tap(info, "Send Logs") || scroll(info), 5));
         assertTrue(driver.waitFor(() -> !sdkApp.logs.isEmpty(), 10));
         JsonObject log = sdkApp.logs.get(0);
         assertEquals(EDITOR, str(log, "editor"));
         assertEquals("logs.txt", str(log, "file"));
-        assertTrue(str(log, "content").contains("GuideSDK"));
+        assertTrue(str(log, "content").contains("GuideSDK") && str(log, "content").contains("a line while tracking"));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.meldelia;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -96,6 +98,8 @@ public class PowerModeTest extends SdkDriver {
         assertTrue(driver.runUntilScreen(WMPromotionsActivity.class, Duration.ofSeconds(10)));
         assertTrue(driver.waitFor(() -> driver.visibleTexts().contains("App Info") && driver.visibleTexts().contains("SDK Version"), 5));
         ListView info = views(driver.current.getWindow().getDecorView(), ListView.class).get(0);
+        TextView title = views(info, TextView.class).stream().filter(t -> "SDK Version".contentEquals(t.getText())).findFirst().get();
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, title.getResources().getDisplayMetrics()), title.getTextSize(), 0.01f);
         assertTrue(driver.waitFor(() -> AppDriver.tap(info, "Track Logs") || AppDriver.tap(info, "Send Logs") || scroll(info), 5));
         Logger.logInfo("a line while tracking"); // what the SDK logs from here on goes to the file sent
         assertTrue(driver.waitFor(() -> AppDriver.tap(info, "Send Logs") || scroll(info), 5));

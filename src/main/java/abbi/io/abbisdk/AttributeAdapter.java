@@ -52,12 +52,12 @@ public class AttributeAdapter extends BaseAdapter {
         } catch (Throwable ex) {
             Logger.logError(ex.getMessage());
         }
+        titleView.setTextAppearance(context, android.R.style.TextAppearance_Widget_TextView);
         titleView.setTextColor(Color.parseColor(UiConstants.darkGrayColor));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         titleView.setLayoutParams(titleLp);
-        titleView.setTextAppearance(context, android.R.style.TextAppearance_Widget_TextView);
         contentL.addView(titleView);
 
         valueView = new TextView(context);

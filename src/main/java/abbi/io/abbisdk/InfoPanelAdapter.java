@@ -72,11 +72,11 @@ public class InfoPanelAdapter extends BaseAdapter {
             Logger.logError(e.getMessage());
         }
 
+        titleView.setTextAppearance(context,android.R.style.TextAppearance_Widget_TextView);
         titleView.setTextColor(Color.parseColor(UiConstants.darkGrayColor));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         titleView.setLayoutParams(titleParams);
-        titleView.setTextAppearance(context,android.R.style.TextAppearance_Widget_TextView);
         contentLayout.addView(titleView);
 
         valueView = new TextView(context);

@@ -1,6 +1,7 @@
 package com.meldelia;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.meldelia.ui.PrivacyPolicyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Base64;
@@ -28,6 +30,7 @@ import abbi.io.abbisdk.GifImageView;
 import abbi.io.abbisdk.PromoStore;
 import abbi.io.abbisdk.PromotionWebView;
 import abbi.io.abbisdk.SdkManager;
+import abbi.io.abbisdk.StarView;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -64,6 +67,7 @@ public class CampaignShowTest extends SdkDriver {
                 + "\"widgets\":{\"0\":{\"type\":\"radio-item\",\"text\":\"Weekly\"},\"1\":{\"type\":\"radio-item\",\"text\":\"Monthly\"}}},"
                 + "{\"type\":\"input\",\"inputType\":\"rate\",\"ratingType\":\"numbers\",\"minOptions\":1,\"maxOptions\":5,\"cta_id\":12,"
                 + "\"style\":{\"width\":\"100%\",\"height\":\"40px\"}},"
+                + "{\"type\":\"input\",\"inputType\":\"rate\",\"ratingType\":\"stars\",\"maxOptions\":5,\"cta_id\":15,\"style\":{\"width\":\"100%\",\"height\":\"40px\"}},"
                 + "{\"type\":\"input\",\"inputType\":\"text\",\"placeholder\":\"Anything else?\",\"cta_id\":13,\"style\":{\"width\":\"100%\",\"height\":\"40px\"}},"
                 + button("Send", "abbi://submit", 14));
         startAndTrigger("ask");
@@ -71,6 +75,8 @@ public class CampaignShowTest extends SdkDriver {
         View survey = driver.current.getWindow().getDecorView();
         View send = find(survey, "Send");
         assertFalse(send.isEnabled()); // the mandatory question is not answered yet
+        // stars without a colour of their own are drawn in the rating's default colour, not transparent
+        assertEquals(0xFF, Color.alpha((int) ReflectionHelpers.getField(find(survey, v -> v instanceof StarView), "color")));
 
         find(survey, "Monthly").performClick();
         assertTrue(AppDriver.tap(survey, "4"));

@@ -12,7 +12,7 @@ public class StarRatingView extends LinearLayout implements RatingWidget, View.O
 
     private RatingBar.OnRatingBarChangeListener listener;
     private int value = -1;
-    private int color;
+    private int color = 0xFF0000FF;
     public StarRatingView(Context context, ElementProperties elementProperties) {
         super(context);
         this.setOrientation(LinearLayout.HORIZONTAL);

@@ -375,8 +375,8 @@ public abstract class BasePanel extends ActionRow implements StepView.OnStepClic
         clearViews();
         switch (promotion.getCls()) {
             case SWT:
-                addConnectedHeader(getContext(), promotion);
                 setupPromotion(getContext(), promotion);
+                addConnectedHeader(getContext(), promotion);
                 if (recyclerView != null && recyclerView.getItemDecorationCount() > 0) {
                     WalkThruDecoration decoration = (WalkThruDecoration) recyclerView.getItemDecorationAt(0);
                     decoration.setTipText(promotion.getName());

@@ -80,6 +80,7 @@ public class HttpRequest implements Runnable{
 			           Logger.logError("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
 			        }
 			      }
+				}
 					String urlStr = url.toString() + sb.toString();
 					Logger.logDebug("HTTP " + method.getVerb() + " : " + urlStr);
 					urlStr = urlStr.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
@@ -88,7 +89,6 @@ public class HttpRequest implements Runnable{
 						urlStr = redirectUrl;
 					}
 					conn = (HttpURLConnection) new URL(urlStr).openConnection();
-				}
 			} else {
 				if (redirectUrl != null) {
 					originUrl = url.toString();

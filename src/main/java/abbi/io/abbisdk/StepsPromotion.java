@@ -277,7 +277,7 @@ public class StepsPromotion extends WMPromotionObject {
         boolean isAboveBottomOfScreen = scrollViewLocation[1] - targetViewLocation[1] <= 0;
         boolean isBelowMiddleOfScreen = scrollViewLocation[1] - containerLocation[1] < targetViewLocation[1];
         boolean isBelowTopOfScreen = height > targetViewLocation[1];
-        boolean isAboveTopOfScreen = scrollViewLocation[1] + getTargetContainer().getHeight() > targetViewLocation[1];
+        boolean isAboveTopOfScreen = getTargetContainer() == null || scrollViewLocation[1] + getTargetContainer().getHeight() > targetViewLocation[1];
 
         if ((isAboveBottomOfScreen || isBelowMiddleOfScreen) && isBelowTopOfScreen && isAboveTopOfScreen) {
             result = true;
